@@ -1,0 +1,42 @@
+package com.raltaria.animator.videocreator;
+
+import android.animation.Animator;
+
+final class StageActivity$6
+    implements android.animation.Animator.AnimatorListener
+{
+
+    final StageActivity this$0;
+
+    @Override
+    public final void onAnimationCancel(Animator animator)
+    {
+    }
+
+    @Override
+    public final void onAnimationEnd(Animator animator)
+    {
+    }
+
+    @Override
+    public final void onAnimationRepeat(Animator animator)
+    {
+    }
+
+    /**
+     * The three audio buttons become visible (0 is VISIBLE) as soon as the reveal animation
+     * starts, so they show while it plays.
+     */
+    @Override
+    public final void onAnimationStart(Animator animator)
+    {
+        this$0.recordAudioButton.setVisibility(0);
+        this$0.libraryAudioButton.setVisibility(0);
+        this$0.importAudioButton.setVisibility(0);
+    }
+
+    StageActivity$6(StageActivity stageactivity)
+    {
+        this$0 = stageactivity;
+    }
+}

@@ -1,0 +1,22 @@
+package com.raltaria.animator.videocreator;
+
+import android.content.DialogInterface;
+
+final class StageActivity$8
+    implements android.content.DialogInterface.OnClickListener
+{
+
+    final StageActivity this$0;
+
+    @Override
+    public final void onClick(DialogInterface dialoginterface, int i)
+    {
+        // Closes the whole activity when the user confirms in the dialog.
+        this$0.finish();
+    }
+
+    StageActivity$8(StageActivity stageactivity)
+    {
+        this$0 = stageactivity;
+    }
+}

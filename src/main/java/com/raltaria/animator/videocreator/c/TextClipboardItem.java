@@ -1,0 +1,112 @@
+package com.raltaria.animator.videocreator.c;
+
+import android.graphics.Matrix;
+import android.graphics.PointF;
+import android.graphics.RectF;
+import android.net.Uri;
+import android.text.Layout;
+
+import com.raltaria.animator.videocreator.canvas.tool.TextTool;
+
+/**
+ * Snapshot of a text tool's text, font, size, color, alpha, alignment and transform; it owns no
+ * resources, so release frees nothing.
+ */
+public final class TextClipboardItem extends ClipboardItem<TextClipboardItem.TextBuilder>
+{
+  protected TextClipboardItem(TextClipboardItem.TextBuilder state)
+  {
+    super(state);
+  }
+
+  @Override
+  protected final ClipboardItem copy()
+  {
+    return new TextClipboardItem(this.state);
+  }
+
+  /**
+   * The fields are named width, height and maxLines but hold text size, color and alpha; keep this
+   * mapping in line with TextBuilder.build.
+   */
+  public final void applyTo(TextTool textTool)
+  {
+    textTool.setAlignment(((TextClipboardItem.TextBuilder)this.state).alignment);
+    textTool.setFontUri(((TextClipboardItem.TextBuilder)this.state).uri);
+    // The size is in dp, as read by getTextSizeDp.
+    textTool.setTextSize(((TextClipboardItem.TextBuilder)this.state).width);
+    textTool.setColor(((TextClipboardItem.TextBuilder)this.state).height);
+    textTool.setAlpha(((TextClipboardItem.TextBuilder)this.state).maxLines);
+  }
+
+  public final Matrix getMatrix()
+  {
+    // Geometry is copied on each call so callers cannot change the shared snapshot.
+    if (((TextClipboardItem.TextBuilder)this.state).matrix != null)
+      return new Matrix(((TextClipboardItem.TextBuilder)this.state).matrix);
+    return null;
+  }
+
+  public final PointF getPoint()
+  {
+    if (((TextClipboardItem.TextBuilder)this.state).point != null)
+      return new PointF(((TextClipboardItem.TextBuilder)this.state).point.x, ((TextClipboardItem.TextBuilder)this.state).point.y);
+    return null;
+  }
+
+  public final RectF getRect()
+  {
+    if (((TextClipboardItem.TextBuilder)this.state).rect != null)
+      return new RectF(((TextClipboardItem.TextBuilder)this.state).rect);
+    return null;
+  }
+
+  public final String getText()
+  {
+    return ((TextClipboardItem.TextBuilder)this.state).text;
+  }
+
+  @Override
+  public final int getType()
+  {
+    return 8;
+  }
+
+  @Override
+  protected final void onRelease()
+  {
+  }
+
+  public static final class TextBuilder extends ClipboardItem.SharedState
+  {
+    Layout.Alignment alignment;
+    int height;
+    int maxLines;
+    Matrix matrix;
+    PointF point;
+    RectF rect;
+    String text;
+    Uri uri;
+    int width;
+
+    /**
+     * Values are taken at call time; later edits to the tool do not reach the item, but matrix,
+     * rect and point stay whatever objects the transformer returned.
+     */
+    public final TextClipboardItem build(TextTool textTool)
+    {
+      this.text = textTool.getText();
+      this.matrix = textTool.transformer.getMatrix();
+      this.rect = textTool.transformer.getRect();
+      this.point = textTool.transformer.getPoint();
+      this.alignment = textTool.alignment;
+      this.uri = textTool.fontUri;
+      // width, height and maxLines keep size, color and alpha; applyTo reads them back the same
+      // way.
+      this.width = textTool.getTextSizeDp();
+      this.height = textTool.getColor();
+      this.maxLines = textTool.getAlpha();
+      return new TextClipboardItem(this);
+    }
+  }
+}

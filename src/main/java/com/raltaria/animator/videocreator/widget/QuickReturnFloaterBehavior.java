@@ -1,0 +1,60 @@
+package com.raltaria.animator.videocreator.widget;
+
+import android.content.Context;
+import android.support.design.widget.CoordinatorLayout;
+import android.support.v4.view.b.b;
+import android.support.v4.view.s;
+import android.support.v4.view.x;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.animation.Interpolator;
+
+/**
+ * Slides the view off by its height after enough scrolling one way, and slides it back on
+ * scrolling the other way.
+ */
+public class QuickReturnFloaterBehavior extends CoordinatorLayout.Behavior<View> {
+    boolean animating = false;
+    private static final Interpolator interpolator = new b();
+    private int scrollDelta;
+
+    public QuickReturnFloaterBehavior(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+    }
+
+    public final void a(View view, View view2, int i, int[] iArr) {
+        // A direction change drops the accumulated distance and any running animation.
+        if ((i > 0 && this.scrollDelta < 0) || (i < 0 && this.scrollDelta > 0)) {
+            view.animate().cancel();
+            this.scrollDelta = 0;
+        }
+        this.scrollDelta += i;
+        // Falls back to 600 px while the view has no height yet.
+        if ((view.getHeight() > 0 ? view.getHeight() : 600) < this.scrollDelta && view.isShown()) {
+            if (!this.animating) {
+                s.j(view).b((float) view.getMeasuredHeight()).a(interpolator).c().a(new x() {
+                    public final void a(View view) {
+                        QuickReturnFloaterBehavior.this.animating = true;
+                    }
+
+                    public final void c(View view) {
+                        QuickReturnFloaterBehavior.this.animating = false;
+                    }
+
+                    public final void b(View view) {
+                        QuickReturnFloaterBehavior.this.animating = false;
+                        view.setVisibility(View.GONE);
+                    }
+                }).b();
+            }
+        } else if (this.scrollDelta < 0 && !view.isShown()) {
+            view.setVisibility(View.VISIBLE);
+            s.j(view).b(0.0f).a(interpolator).c().a((x) null).b();
+        }
+    }
+
+    public final boolean onStartNestedScroll(CoordinatorLayout coordinatorLayout, View view, View view2, View view3, int i) {
+        // Reacts only to vertical nested scrolls (axis flag 2).
+        return (i & 2) != 0;
+    }
+}

@@ -1,0 +1,160 @@
+package com.raltaria.animator.videocreator.widget;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+import com.raltaria.animator.videocreator.Attributes;
+
+public class RatioFrameLayout extends FrameLayout {
+    private float aspectRatio;
+
+    public RatioFrameLayout(Context context) {
+        this(context, null);
+    }
+
+    public RatioFrameLayout(Context context, AttributeSet attributeSet) {
+        this(context, attributeSet, 0);
+    }
+
+    public RatioFrameLayout(Context context, AttributeSet attributeSet, int i) {
+        super(context, attributeSet, i);
+        // Float.MAX_VALUE means no ratio: children measure normally.
+        this.aspectRatio = Float.MAX_VALUE;
+        TypedArray obtainStyledAttributes = context.getTheme().obtainStyledAttributes(attributeSet, Attributes.Styleable.RatioFrameLayout, i, 0);
+        String str = null;
+        int indexCount = obtainStyledAttributes.getIndexCount();
+        for (int i2 = 0; i2 < indexCount; i2++) {
+            int index = obtainStyledAttributes.getIndex(i2);
+            if (index == 0) {
+                str = obtainStyledAttributes.getString(index);
+            }
+        }
+        obtainStyledAttributes.recycle();
+        setAspectRatio(str);
+    }
+
+    /**
+     * Format "w:h", for example "16:9" gives about 1.78. A string without ':' or with non-numeric
+     * parts throws; a zero height gives Infinity.
+     */
+    public void setAspectRatio(String str) {
+        float f;
+        if (str == null || TextUtils.equals(str, "none")) {
+            f = Float.MAX_VALUE;
+        } else {
+            String[] split = str.split(":");
+            f = Float.parseFloat(split[0]) / Float.parseFloat(split[1]);
+        }
+        if (this.aspectRatio != f) {
+            this.aspectRatio = f;
+            requestLayout();
+        }
+    }
+
+    /**
+     * Unlike the string form, always requests layout, even when the value is unchanged.
+     */
+    public void setAspectRatio(float f) {
+        this.aspectRatio = f;
+        requestLayout();
+    }
+
+    public float getAspectRatio() {
+        return this.aspectRatio;
+    }
+
+    /**
+     * Works on the content box (size minus padding), then adds the padding back and forces EXACTLY
+     * specs.
+     */
+    protected void onMeasure(int i, int i2) {
+        if (Float.MAX_VALUE == this.aspectRatio) {
+            super.onMeasure(i, i2);
+            return;
+        }
+        int paddingTop = getPaddingTop() + getPaddingBottom();
+        int paddingLeft = getPaddingLeft() + getPaddingRight();
+        int mode = MeasureSpec.getMode(i);
+        int mode2 = MeasureSpec.getMode(i2);
+        int size = MeasureSpec.getSize(i) - paddingLeft;
+        int size2 = MeasureSpec.getSize(i2) - paddingTop;
+        float width;
+        float height;
+        // AT_MOST width (Integer.MIN_VALUE). With both AT_MOST, fit the ratio inside both bounds;
+        // example ratio 2, bounds 300x200 gives 300x150.
+        if (Integer.MIN_VALUE == mode) {
+            if (Integer.MIN_VALUE == mode2) {
+                height = (float) size2;
+                width = this.aspectRatio * height;
+                float maxWidth = (float) size;
+                float fittedHeight = maxWidth / this.aspectRatio;
+                if (width > maxWidth) {
+                    width = maxWidth;
+                    height = fittedHeight;
+                } else if (!(fittedHeight > height)) {
+                    width = maxWidth;
+                }
+            } else if (1073741824 == mode2) {
+                height = (float) size2;
+                width = Math.min(this.aspectRatio * height, (float) size);
+            } else if (mode2 == 0) {
+                width = (float) size;
+                height = width / this.aspectRatio;
+            } else {
+                height = 0.0f;
+                width = 0.0f;
+            }
+        } else if (1073741824 == mode) {
+            if (1073741824 == mode2) {
+                height = (float) size2;
+                width = this.aspectRatio * height;
+                float maxWidth = (float) size;
+                float fittedHeight = maxWidth / this.aspectRatio;
+                if (width > maxWidth) {
+                    width = maxWidth;
+                    height = fittedHeight;
+                } else if (!(fittedHeight > height)) {
+                    width = maxWidth;
+                }
+            } else if (Integer.MIN_VALUE == mode2) {
+                width = (float) size;
+                height = Math.min(width / this.aspectRatio, (float) size2);
+            } else if (mode2 == 0) {
+                width = (float) size;
+                height = width / this.aspectRatio;
+            } else {
+                height = 0.0f;
+                width = 0.0f;
+            }
+        } else if (mode == 0) {
+            if (1073741824 == mode2) {
+                height = (float) size2;
+                width = this.aspectRatio * height;
+            } else if (Integer.MIN_VALUE == mode2) {
+                height = (float) size2;
+                width = this.aspectRatio * height;
+            } else {
+                height = 0.0f;
+                width = 0.0f;
+            }
+        } else {
+            height = 0.0f;
+            width = 0.0f;
+        }
+        float totalWidth = width + ((float) paddingLeft);
+        float totalHeight = height + ((float) paddingTop);
+        // A zero total keeps the parent's original specs.
+        if (!(0.0f == totalWidth || 0.0f == totalHeight)) {
+            i = MeasureSpec.makeMeasureSpec(Math.round(totalWidth), 1073741824);
+            i2 = MeasureSpec.makeMeasureSpec(Math.round(totalHeight), 1073741824);
+        }
+        super.onMeasure(i, i2);
+    }
+
+    public boolean shouldDelayChildPressedState() {
+        return false;
+    }
+}

@@ -1,0 +1,70 @@
+package com.raltaria.animator.videocreator.widget;
+
+import android.content.Context;
+import android.support.design.widget.CoordinatorLayout;
+import android.support.design.widget.FloatingActionButton;
+import android.support.v4.view.ViewCompat;
+import android.util.AttributeSet;
+import android.view.View;
+
+/**
+ * Hides the FloatingActionButton on scroll down and while a MenuToolbar is visible.
+ */
+public class ScrollAwareFABBehavior extends FloatingActionButton.Behavior {
+
+    public ScrollAwareFABBehavior() {
+        super();
+    }
+
+    public ScrollAwareFABBehavior(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    public boolean a(CoordinatorLayout coordinatorLayout,
+            View child, View dependency) {
+        // Adds MenuToolbar as a dependency on top of the base behavior's own dependencies.
+        return super.a(coordinatorLayout, child, dependency)
+                || (dependency instanceof MenuToolbar);
+    }
+
+    @Override
+    public boolean b(CoordinatorLayout parent, View child, View dependency) {
+        // Any change in a dependency is routed through the FAB overload below, so toolbar
+        // visibility is rechecked each time.
+        return a(parent, (FloatingActionButton) child, dependency);
+    }
+
+    @Override
+    public boolean a(CoordinatorLayout coordinatorLayout, FloatingActionButton fab, View dependency) {
+        if (MenuToolbar.class.isInstance(dependency)) {
+            if (dependency.getVisibility() == View.VISIBLE) {
+                fab.hide();
+            } else if (fab.isEnabled()) {
+                fab.show();
+            }
+        }
+        return super.a(coordinatorLayout, fab, dependency);
+    }
+
+    @Override
+    public void a(CoordinatorLayout coordinatorLayout, View child, View target, int dxConsumed,
+            int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
+        final FloatingActionButton fab = (FloatingActionButton) child;
+        // Positive dyConsumed means content scrolled down, which hides the FAB; scrolling up or no
+        // movement shows it again, unless it is disabled.
+        if (dyConsumed > 0 && fab.getVisibility() == View.VISIBLE) {
+            fab.hide();
+        } else if (dyConsumed <= 0 && fab.getVisibility() != View.VISIBLE && fab.isEnabled()) {
+            fab.show();
+        }
+    }
+
+    @Override
+    public boolean a(CoordinatorLayout coordinatorLayout, View child,
+            View directTargetChild, View target, int nestedScrollAxes) {
+        // Only purely vertical nested scrolls are tracked; a scroll reporting both axes does not
+        // match and is ignored.
+        return nestedScrollAxes == ViewCompat.SCROLL_AXIS_VERTICAL;
+    }
+}

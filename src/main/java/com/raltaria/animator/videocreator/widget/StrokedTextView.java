@@ -1,0 +1,64 @@
+package com.raltaria.animator.videocreator.widget;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.util.AttributeSet;
+
+import com.raltaria.animator.videocreator.Attributes;
+
+public class StrokedTextView extends CTextView {
+	private Paint paint;
+	private int strokeColor;
+	private float strokeWidth;
+	
+	public StrokedTextView(Context context) {
+		this(context, null);
+	}
+	
+	public StrokedTextView(Context context, AttributeSet attrs) {
+		this(context, attrs, 0);
+	}
+	
+	public StrokedTextView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+
+        TypedArray arr = context.obtainStyledAttributes(attrs, Attributes.Styleable.StrokedTextView, defStyle, 0);
+        // Index 0 is read as the stroke colour (default white) and index 2 as the stroke width
+        // (default 0).
+        strokeColor = arr.getColor(0, Color.WHITE);
+        strokeWidth = arr.getDimension(2, 0);
+        arr.recycle();
+		
+		paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		paint.setTypeface(getTypeface());
+
+		// Padding of one stroke width on every side keeps the outline from being clipped.
+		setPadding((int)strokeWidth, (int)strokeWidth, (int)strokeWidth, (int)strokeWidth);
+	}
+	
+	@Override
+	protected void onDraw(Canvas canvas) {
+		final String text = getText().toString();
+		final float textSize = getTextSize();
+		
+		// The outline pass is drawn first so the text-colour pass lies over it.
+		paint.clearShadowLayer();
+		paint.setStrokeWidth(strokeWidth);
+		paint.setStrokeJoin(Paint.Join.ROUND);
+		paint.setStyle(Paint.Style.STROKE);
+		paint.setTextSize(textSize);
+		paint.setColor(strokeColor);
+		canvas.drawText(text, getPaddingLeft(), getLineHeight(), paint);
+		
+		paint.clearShadowLayer();
+		paint.setStrokeWidth(0);
+		paint.setStyle(Paint.Style.STROKE);
+		paint.setStrokeJoin(Paint.Join.ROUND);
+		paint.setTextSize(textSize);
+		paint.setColor(getCurrentTextColor());
+		canvas.drawText(text, getPaddingLeft(), getLineHeight(), paint);
+	}
+}

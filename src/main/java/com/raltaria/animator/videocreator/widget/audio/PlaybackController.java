@@ -1,0 +1,208 @@
+package com.raltaria.animator.videocreator.widget.audio;
+
+import android.os.Handler;
+import android.os.Message;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.MotionEvent;
+
+import com.raltaria.animator.videocreator.StageActivity;
+import com.raltaria.animator.videocreator.canvas.playback.CanvasPlaybackController;
+import com.raltaria.animator.videocreator.widget.timeline.TimelineSyncController;
+import com.bravetro.fclib.audio.MultiTrack;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Couples MultiTrackView audio playback with canvas playback, scroll following and timeline sync,
+ * and stops all of them on user touch.
+ */
+public final class PlaybackController {
+    /** Owning StageActivity, also holding the canvas playback. */
+    public StageActivity stageActivity;
+    /** Current activity's timeline sync manager. */
+    public TimelineSyncController timeline;
+    /** Current activity's MultiTrackView instance. */
+    MultiTrackView trackView;
+    /** Current activity's MultiTrack instance. */
+    MultiTrack multiTrack;
+
+    /** Callbacks used when playback state changes. */
+    public interface PlaybackListener {
+        void onPlaybackStart();
+
+        void onPlaybackStop();
+    }
+    /** MultiTrackView playback listener. */
+    public PlaybackListener playbackListener;
+    /** Tracks playback state. If true a playback is in progress. */
+    public boolean playing;
+    /** This timeline sync source. */
+    public TimelineScrollSourceImpl timelineScrollSource;
+    public boolean autoScrollEnabled;
+
+    /** Handler driving playback-synced scrolling. */
+    public PlaybackHandler scrollHandler;
+
+    /** Handles MultiTrackView touches and takes action if playback is in progress. */
+    private RecyclerView.OnItemTouchListener touchListener =
+            new RecyclerView.OnItemTouchListener() {
+        @Override
+        public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
+            switch (e.getActionMasked()) {
+                case MotionEvent.ACTION_DOWN:
+                    // Stop playback if a touch down is detected (when playing)
+                    if (playing) {
+                        // Playback stops on touch down, but false is returned so the touch still
+                        // reaches scrolling and the other touch listeners.
+                        stopPlayback3();
+                    }
+                    break;
+            }
+
+            return false;
+        }
+
+        @Override
+        public void onTouchEvent(MotionEvent e) {}
+
+        @Override
+        public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
+            if (disallowIntercept) {
+                stopPlayback3();
+            }
+        }
+    };
+
+    /** Handler used to provide playback triggered scroll animations. */
+    public final class PlaybackHandler extends Handler {
+        private final int scrollMessage = 100;
+
+        @Override
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
+                case scrollMessage:
+                    trackView.scrollTo(
+                            (int) Math.floor(multiTrack.getPlaybackPosition() / trackView.getSamplesPerPixel()),
+                            0);
+
+                    // A zero delay reposts the scroll as often as the looper allows, keeping the
+                    // view in step with the playback position until removeMessages stops it.
+                    sendEmptyMessageDelayed(scrollMessage, 0);
+                    break;
+            }
+        }
+    }
+
+    public PlaybackController(StageActivity stageAt, TimelineSyncController timelines, MultiTrackView trackViews, MultiTrack multiTrackz,
+        PlaybackListener playbackListeners) {
+
+        this.stageActivity = stageAt;
+        this.timeline = timelines;
+        this.trackView = trackViews;
+        this.multiTrack = multiTrackz;
+
+
+        this.playbackListener = playbackListeners;
+        this.trackView.addOnItemTouchListener(touchListener);
+
+        this.timelineScrollSource = new TimelineScrollSourceImpl(trackView, multiTrack.getSampleRate());
+
+        scrollHandler = new PlaybackHandler();
+
+
+    }
+
+    /**
+     * Stop MultiTrack and Canvas playback.
+     */
+
+    public void stopPlayback3() {
+        // A guard so the many callers on touch cannot stop playback twice or notify the listener
+        // twice.
+        if (!playing) {
+            return;
+        }
+
+        final CanvasPlaybackController canvasPlayback = stageActivity.playbackController;
+        if (canvasPlayback.playing) {
+            // Stop canvas playback (if playing)
+            canvasPlayback.playbackFuture.cancel(true);
+            canvasPlayback.playbackExecutor.shutdown();
+            try {
+                // This blocks the calling thread, usually the UI thread, until the canvas playback
+                // task has actually finished.
+                canvasPlayback.playbackExecutor.awaitTermination(Long.MAX_VALUE, TimeUnit.DAYS);
+            } catch (InterruptedException e) {
+                Log.w(CanvasPlaybackController.TAG, "stopPlayback()", e);
+            }
+            canvasPlayback.playbackExecutor = null;
+            canvasPlayback.playbackFuture = null;
+            if (canvasPlayback.audioEnabled) {
+                canvasPlayback.audioPlayer.pausePlayback();
+                canvasPlayback.audioPlayer.releaseAudioResources();
+            }
+            canvasPlayback.frameThread.interrupt();
+            try {
+                canvasPlayback.frameThread.join();
+            } catch (InterruptedException e) {
+                Log.w(CanvasPlaybackController.TAG, "stopPlayback()", e);
+            }
+            canvasPlayback.frameThread = null;
+            canvasPlayback.frameQueue.clear();
+            canvasPlayback.loadedFrames.clear();
+            canvasPlayback.frameRenderer.reset();
+
+            // Seek the frames cursor to the frame matching the audio playback position
+            int framePosition = (int) Math.floor((double) (canvasPlayback.fps * canvasPlayback.audioPlayer.getPlaybackPosition()) / canvasPlayback.sampleRate);
+            if (canvasPlayback.framesCursor.getCount() <= framePosition) {
+                framePosition = canvasPlayback.framesCursor.getCount() - 1;
+            }
+            if (canvasPlayback.framesCursor.moveToPosition(framePosition)) {
+                long frameId = canvasPlayback.framesCursor.getLong(0);
+                canvasPlayback.frameListener.setCurrentFrame(frameId, framePosition);
+                canvasPlayback.frameListener.loadFrame(framePosition, canvasPlayback.framesCursor, false);
+                canvasPlayback.frameListener.setPlaying(false);
+            } else {
+                Log.e(CanvasPlaybackController.TAG,
+                        "pausePlayback() -> Failed to seek cursor into position!");
+            }
+            canvasPlayback.playing = false;
+            canvasPlayback.stateListener.onPlaybackStopped();
+        }
+
+        // Must match scrollMessage in PlaybackHandler, otherwise the scroll loop would keep
+        // running after stop.
+        scrollHandler.removeMessages(100);
+        trackView.scrollTo(
+                (int) Math.floor(multiTrack.getPlaybackPosition() / trackView.getSamplesPerPixel()),
+                0);
+        timeline.sync(timelineScrollSource, TimelineSyncController.SyncMode.SYNC_FRAMES_TIMELINE_TO_MULTITRACKVIEW);
+        playing = false;
+        playbackListener.onPlaybackStop();
+    }
+
+    /**
+     * Main scroll synchronization source used to synchronize (sync) MultiTrackView and Timeline.
+     */
+    public static final class TimelineScrollSourceImpl extends TimelineSyncController.MultiTrackSyncTarget {
+        MultiTrackView trackView;
+        int sampleRate;
+
+        TimelineScrollSourceImpl(MultiTrackView trackView, int sampleRate) {
+            this.trackView = trackView;
+            this.sampleRate = sampleRate;
+        }
+
+        @Override
+        public float getScale() {
+            // The scale is seconds per pixel, samples per pixel divided by samples per second.
+            return trackView.getSamplesPerPixel() / sampleRate;
+        }
+
+        @Override
+        public RecyclerView getRecyclerView() {
+            return trackView;
+        }
+    }
+}

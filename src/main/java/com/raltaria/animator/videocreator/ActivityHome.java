@@ -28,7 +28,7 @@ import android.widget.TextView;
 import com.raltaria.animator.videocreator.contest.ActivityContest;
 import com.raltaria.animator.videocreator.files.ProjectImporter;
 import com.raltaria.animator.videocreator.links.CallbackHolder;
-import com.raltaria.animator.videocreator.permissions.PermissionHelper;
+import com.raltaria.animator.videocreator.permission.PermissionHelper;
 import com.raltaria.animator.videocreator.prefs.AppState;
 import com.raltaria.animator.videocreator.prefs.Keys;
 import com.raltaria.animator.videocreator.provider.UserDataContract;
@@ -79,9 +79,9 @@ public class ActivityHome extends BaseStorageActivity
 
             case R.id.more:
                 PopupMenu popup = new PopupMenu(ActivityHome.this, v);
-                SupportMenuInflater inflater = new SupportMenuInflater(popup.a);
-                inflater.inflate(R.menu.action_bar_home, popup.b);
-                popup.d = new PopupMenu.OnMenuItemClickListener() {
+                SupportMenuInflater inflater = new SupportMenuInflater(ActivityHome.this);
+                inflater.inflate(R.menu.action_bar_home, popup.getMenu());
+                popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         switch (item.getItemId())
@@ -97,8 +97,8 @@ public class ActivityHome extends BaseStorageActivity
 
                         return false;
                     }
-                };
-                popup.c.a();
+                });
+                popup.show();
                 break;
 
             case R.id.activeContestView:
@@ -110,7 +110,7 @@ public class ActivityHome extends BaseStorageActivity
                 if(hasProjectsFragment)
                 {
                     FragmentProjects projectsFragment = pagerAdapter != null ? (FragmentProjects)pagerAdapter.getFragmentAt(HomePagerAdapter.FRAGMENT_POSITION_PROJECTS) :
-                            (FragmentProjects)getSupportFragmentManager().a(R.id.projectsFragment);
+                            (FragmentProjects)getSupportFragmentManager().findFragmentById(R.id.projectsFragment);
 
                     projectsFragment.refreshContent();
                 }
@@ -123,36 +123,42 @@ public class ActivityHome extends BaseStorageActivity
         }
     };
 
-    private TabLayout.b tabSelectedListener = new TabLayout.b()
+    private TabLayout.OnTabSelectedListener tabSelectedListener = new TabLayout.OnTabSelectedListener()
     {
         @Override
-        public void a(TabLayout.Tab tab)
+        public void onTabSelected(TabLayout.Tab tab)
         {
-            if(0 == tab.e)
+            if(0 == tab.getPosition())
             {
                 fab.setEnabled(true);
-                fab.b();
+                fab.show();
             }
             else
             {
                 fab.setEnabled(false);
-                fab.a();
+                fab.hide();
             }
 
-            viewPager.setCurrentItem(tab.e, true);
+            viewPager.setCurrentItem(tab.getPosition(), true);
         }
+
+        @Override
+        public void onTabUnselected(TabLayout.Tab tab){}
+
+        @Override
+        public void onTabReselected(TabLayout.Tab tab){}
     };
 
-    private ViewPager.f pageChangeListener = new ViewPager.f()
+    private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener()
     {
         @Override
-        public void a(int position, float positionOffset){}
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels){}
 
         @Override
-        public void a(int position){}
+        public void onPageScrollStateChanged(int position){}
 
         @Override
-        public void b(int position){ tabLayout.a( position ).a(); }
+        public void onPageSelected(int position){ tabLayout.getTabAt( position ).select(); }
     };
 
 
@@ -204,15 +210,15 @@ public class ActivityHome extends BaseStorageActivity
             if(null != moreButton)
                 moreButton.setOnClickListener(clickListener);
 
-            TabLayout.Tab tab = tabLayout.a();
-            tab.a(R.layout.home_tab_text);
-            ((TextView)tab.f).setText(R.string.home_projects);
-            tabLayout.a(tab, HomePagerAdapter.FRAGMENT_POSITION_PROJECTS, true);
+            TabLayout.Tab tab = tabLayout.newTab();
+            tab.setCustomView(R.layout.home_tab_text);
+            ((TextView)tab.getCustomView()).setText(R.string.home_projects);
+            tabLayout.addTab(tab, HomePagerAdapter.FRAGMENT_POSITION_PROJECTS, true);
 
-            tab = tabLayout.a();
-            tab.a(R.layout.home_tab_text);
-            ((TextView)tab.f).setText(R.string.home_movies);
-            tabLayout.a(tab, HomePagerAdapter.FRAGMENT_POSITION_MOVIES, false);
+            tab = tabLayout.newTab();
+            tab.setCustomView(R.layout.home_tab_text);
+            ((TextView)tab.getCustomView()).setText(R.string.home_movies);
+            tabLayout.addTab(tab, HomePagerAdapter.FRAGMENT_POSITION_MOVIES, false);
 
             tabLayout.setOnTabSelectedListener(tabSelectedListener);
 
@@ -436,10 +442,10 @@ public class ActivityHome extends BaseStorageActivity
                     viewPager.setCurrentItem(HomePagerAdapter.FRAGMENT_POSITION_PROJECTS, true);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.b("Would you like to import project " + fileName.substring(0, fileName.length() - 3) + "?");
-                builder.b(R.string.dialog_action_cancel, null);
-                builder.a(R.string.dialog_action_import, new ActivityHome$4(this, data));
-                builder.b();
+                builder.setMessage("Would you like to import project " + fileName.substring(0, fileName.length() - 3) + "?");
+                builder.setNegativeButton(R.string.dialog_action_cancel, null);
+                builder.setPositiveButton(R.string.dialog_action_import, new ActivityHome$4(this, data));
+                builder.show();
 
                 String eventKey = Keys.IMPORT_PROJECT;
             }
@@ -465,7 +471,7 @@ public class ActivityHome extends BaseStorageActivity
     @Override
     public void onBackPressed()
     {
-        if(hasProjectsFragment || !onEditorShowing().handleBackPressed())
+        if(hasProjectsFragment || !onEditorShowing().consumesBackPress())
             super.onBackPressed();
     }
 
@@ -524,6 +530,15 @@ public class ActivityHome extends BaseStorageActivity
     private boolean getUnlockerVersion2()
     {
         return false;
+    }
+
+    void onCallbackFinished()
+    {
+        if(null != deferredIntent)
+        {
+            startActivity(deferredIntent);
+            deferredIntent = null;
+        }
     }
 
     private RefreshableFragment onEditorShowing()
@@ -601,7 +616,7 @@ public class ActivityHome extends BaseStorageActivity
 
 
 
-    private final class HomePagerAdapter extends android.support.v4.app.q
+    private final class HomePagerAdapter extends android.support.v4.app.FragmentPagerAdapter
     {
         static final int FRAGMENT_POSITION_PROJECTS = 0;
         static final int FRAGMENT_POSITION_MOVIES = 1;
@@ -614,7 +629,7 @@ public class ActivityHome extends BaseStorageActivity
         }
 
         @Override
-        public Fragment a(int position)
+        public Fragment getItem(int position)
         {
             Fragment fragment = null;
             if(position == FRAGMENT_POSITION_PROJECTS)

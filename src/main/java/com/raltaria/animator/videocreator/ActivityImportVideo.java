@@ -263,14 +263,14 @@ public class ActivityImportVideo extends BaseStorageActivity implements MediaImp
 
     TrimControlsView.TrimControlsListener trimListener = new TrimControlsView.TrimControlsListener() {
         @Override
-        public void onPositionChanged(TrimControlsView tcv, int offset) {
+        public void onTrimPositionChanged(TrimControlsView tcv, int offset) {
             videoView.seekTo(offset);
             // The shown time is the trimmed length, out minus in, not the position.
             timeText.setText(TimeFormat.formatTimecodeMillis(tcv.getOutPosition() - tcv.getInPosition()));
         }
 
         @Override
-        public void onRangeChanged(TrimControlsView tcv) {
+        public void onTrimFinished(TrimControlsView tcv) {
             videoView.seekTo(tcv.getInPosition());
             timeText.setText(TimeFormat.formatTimecodeMillis(tcv.getOutPosition() - tcv.getInPosition()));
         }

@@ -264,9 +264,9 @@ public class ActivityMediaPlayer extends BaseActivity {
         setContentView(R.layout.activity_media_player);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        b().a(toolbar);
-        b().a().a(true);
-        b().a().a(R.drawable.ic_back);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
 
         View videoLayout = findViewById(R.id.videoLayout);
         videoLayout.setOnClickListener(clickListener);
@@ -306,7 +306,7 @@ public class ActivityMediaPlayer extends BaseActivity {
             Uri mediaUri = arguments.getParcelable(EXTRA_MEDIA_URI);
             Uri coverUri = arguments.getParcelable(EXTRA_MEDIA_COVER_URI);
             String mimeType = arguments.getString(EXTRA_MEDIA_MIME);
-            b().a().a(mediaName);
+            getSupportActionBar().setTitle(mediaName);
             this.mediaName = mediaName;
             this.mediaUri = mediaUri;
             this.coverUri = coverUri;
@@ -385,7 +385,7 @@ public class ActivityMediaPlayer extends BaseActivity {
     }
 
     @Override
-    public final Intent a() {
+    public final Intent getSupportParentActivityIntent() {
         setResult(RESULT_CANCELED);
         finish();
         return null;
@@ -418,7 +418,7 @@ public class ActivityMediaPlayer extends BaseActivity {
             if (0 < delayMillis) {
                 handler.sendEmptyMessageDelayed(MSG_HIDE_CONTROLS, delayMillis);
             } else {
-                b().a().c();
+                getSupportActionBar().hide();
                 if (2 == mediaType) {
                     // Video controls fade out and the animation listener sets them to GONE when it
                     // ends. GIF controls are already GONE.
@@ -433,7 +433,7 @@ public class ActivityMediaPlayer extends BaseActivity {
         // Any pending auto-hide is cancelled first, so the controls stay up after a pause.
         handler.removeMessages(MSG_HIDE_CONTROLS);
         if (!controlsVisible) {
-            b().a().b();
+            getSupportActionBar().show();
             if (2 == mediaType) {
                 videoControls.setVisibility(View.VISIBLE);
             }

@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
+import android.support.v4.content.res.ResourcesCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -18,7 +19,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.raltaria.animator.videocreator.billing.AppFeature;
+import com.raltaria.animator.videocreator.features.AppFeature;
 import com.raltaria.animator.videocreator.features.Billing.SkuDetails;
 import com.raltaria.animator.videocreator.widget.adapter.FeatureAdapter;
 import com.sketch3d.animationmaker.paint.draw.creator.R;
@@ -82,8 +83,8 @@ public class ActivityPremiumFeatures extends BaseActivity {
             // null.
             activeFeature = AppFeature.valueOf(activeFeatureStr);
             // auto select requested feature
-            featuresAdapter.activeSku = activeFeature != null ? activeFeature.sku : null;
-            featuresAdapter.refreshItems();
+            featuresAdapter.activeFeature = activeFeature != null ? activeFeature.sku : null;
+            featuresAdapter.sortFeatures();
             featuresAdapter.notifyDataSetChanged();
         }
 
@@ -137,15 +138,15 @@ public class ActivityPremiumFeatures extends BaseActivity {
         Set<String> unlockedFeatures = ownedItems.keySet();
         featuresAdapter.featureInfo = featureInfo;
         featuresAdapter.unlockedFeatures = unlockedFeatures;
-        featuresAdapter.displayedSkus.clear();
+        featuresAdapter.featureKeys.clear();
         // Only SKUs that are both returned by the store and in the adapter's supported set are
         // shown.
         for (String sku : featuresAdapter.featureInfo.keySet()) {
-            if (FeatureAdapter.supportedSkus.contains(sku)) {
-                featuresAdapter.displayedSkus.add(sku);
+            if (FeatureAdapter.FEATURE_ORDER.contains(sku)) {
+                featuresAdapter.featureKeys.add(sku);
             }
         }
-        featuresAdapter.refreshItems();
+        featuresAdapter.sortFeatures();
         featuresAdapter.notifyDataSetChanged();
 
         // premiumDetails is dereferenced below, so the premium SKU must be present in skuDetails
@@ -159,8 +160,8 @@ public class ActivityPremiumFeatures extends BaseActivity {
         if (activeFeature != null) {
             parentView.setVisibility(View.VISIBLE);
 
-            TextView titleView = parentView.findViewById(com.facebook.core.R.id.title);
-            titleView.setTextColor(android.support.v4.content.a.b.b(getResources(), R.color.common_accent_color, null));
+            TextView titleView = parentView.findViewById(R.id.title);
+            titleView.setTextColor(ResourcesCompat.getColor(getResources(), R.color.common_accent_color, null));
             titleView.setText(premiumDetails.title);
 
             TextView descriptionView = parentView.findViewById(R.id.description);
@@ -193,24 +194,24 @@ public class ActivityPremiumFeatures extends BaseActivity {
         }
     };
 
-    private final class FeatureDividerDecoration extends RecyclerView.g {
+    private final class FeatureDividerDecoration extends RecyclerView.ItemDecoration {
 
         int dividerSize;
         int dividerColor;
 
         public FeatureDividerDecoration(Context context) {
             dividerSize = (int) context.getResources().getDimension(R.dimen.feature_list_divider_size);
-            dividerColor = android.support.v4.content.a.b.b(context.getResources(), R.color.common_item_border, null);
+            dividerColor = ResourcesCompat.getColor(context.getResources(), R.color.common_item_border, null);
         }
 
         @Override
-        public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.t state) {
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             // Reserves dividerSize pixels below every item for the divider.
             outRect.bottom = dividerSize;
         }
 
         @Override
-        public void b(Canvas c, RecyclerView parent) {
+        public void onDraw(Canvas c, RecyclerView parent) {
             int childCount = parent.getChildCount();
             int clipHeight = 0;
             if (childCount > 0) {

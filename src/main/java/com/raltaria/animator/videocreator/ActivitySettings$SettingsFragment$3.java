@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
-import android.support.v4.app.ag;
+import android.support.v4.app.ShareCompat;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -15,7 +15,6 @@ import com.raltaria.animator.videocreator.util.ToastUtils;
 import com.sketch3d.animationmaker.paint.draw.creator.R;
 
 import java.io.File;
-import java.util.ArrayList;
 
 /**
  * Receives the result of log collection and opens an email share for the collected file.
@@ -57,13 +56,9 @@ final class ActivitySettings$SettingsFragment$3 extends ResultReceiver {
             return;
         }
 
-        ag.a_2 builder = ag.a_2.a(context).a("text/plain").a(uri).b("Animation Maker - Bug Report").a((CharSequence) "Explain issue:\n");
-        // The recipient list is created lazily, so it must exist before the address is added.
-        if (builder.a == null) {
-            builder.a = new ArrayList<>();
-        }
-        builder.a.add("support@company.example");
-        Intent intent = builder.a();
+        ShareCompat.IntentBuilder builder = ShareCompat.IntentBuilder.from(context).setType("text/plain").setStream(uri).setSubject("Animation Maker - Bug Report").setText((CharSequence) "Explain issue:\n");
+        builder.addEmailTo("support@company.example");
+        Intent intent = builder.getIntent();
         // This check avoids an ActivityNotFoundException when no app can take the share.
         if (intent.resolveActivity(context.getPackageManager()) == null) {
             ToastUtils.showLong(R.string.toast_android_share_no_apps_available);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.view.View;
 import android.webkit.WebResourceError;
@@ -19,7 +19,7 @@ import com.sketch3d.animationmaker.paint.draw.creator.R;
 /**
  * Shows one URL in a WebView, with a loading indicator and an error panel that offers retry.
  */
-public class ActivityWebFrame extends i {
+public class ActivityWebFrame extends FragmentActivity {
 
     private static final String PARAM_URL = "url";
 

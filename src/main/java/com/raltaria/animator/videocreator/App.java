@@ -1,17 +1,18 @@
 package com.raltaria.animator.videocreator;
 
-import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Build;
+import android.support.multidex.MultiDex;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
 import android.view.WindowManager;
 
-import com.a.a.b.a.d;
-import com.a.a.c.d$1;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.raltaria.animator.videocreator.c.Clipboard;
 import com.raltaria.animator.videocreator.features.AppFeature;
 import com.raltaria.animator.videocreator.files.FileManager;
@@ -95,7 +96,7 @@ public class App extends Application {
         super.attachBaseContext(base);
         // Must run right after super.attachBaseContext and before onCreate, because it needs the
         // base context and has to be done before other app code runs.
-        android.support.d.a_2.a(base);
+        MultiDex.install(base);
     }
 
     @Override
@@ -140,73 +141,22 @@ public class App extends Application {
         screenWidthDp = metrics.widthPixels / metrics.density;
         screenHeightDp = metrics.heightPixels / metrics.density;
 
-        com.a.a.b.c_2.a_2 optionsBuilder = new com.a.a.b.c_2.a_2();
-        optionsBuilder.h = false;
-        optionsBuilder.i = false;
-        optionsBuilder.g = true;
-        optionsBuilder.j = d.EXACTLY_STRETCHED;
-        com.a.a.b.c_2 displayOptions = optionsBuilder.a();
+        DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
+        optionsBuilder.cacheInMemory(false);
+        optionsBuilder.cacheOnDisk(false);
+        optionsBuilder.resetViewBeforeLoading(true);
+        optionsBuilder.imageScaleType(ImageScaleType.EXACTLY_STRETCHED);
+        DisplayImageOptions displayOptions = optionsBuilder.build();
 
-        // image loader configuration; unset builder values get their defaults here
-        com.a.a.b.e_2.a_2 configBuilder = new com.a.a.b.e_2.a_2(getBaseContext());
-        configBuilder.s = displayOptions;
-        configBuilder.r = FrameImageLoader.getInstance();
-        // Both executors are still null on a new builder, so this warning only fires if someone
-        // sets them earlier.
-        if (configBuilder.c != null || configBuilder.d != null) {
-            com.a.a.c.c.c("threadPoolSize(), threadPriority() and tasksProcessingOrder() calls can overlap taskExecutor() and taskExecutorForCachedImages() calls.");
-        }
-        // Thread pool size for both executors built below; it must be set before they are created.
-        configBuilder.g_3 = 4;
-        if (configBuilder.c == null) {
-            configBuilder.c = com.a.a.b.a_2.a(configBuilder.g_3, configBuilder.h, configBuilder.j);
-        } else {
-            configBuilder.e = true;
-        }
-        if (configBuilder.d == null) {
-            configBuilder.d = com.a.a.b.a_2.a(configBuilder.g_3, configBuilder.h, configBuilder.j);
-        } else {
-            configBuilder.f = true;
-        }
-        if (configBuilder.o == null) {
-            if (configBuilder.p == null) {
-                configBuilder.p = new com.a.a.a.a.b.b();
-            }
-            configBuilder.o = com.a.a.b.a_2.a(configBuilder.b, configBuilder.p, configBuilder.l, configBuilder.m);
-        }
-        if (configBuilder.n == null) {
-            Context builderContext = configBuilder.b;
-            int memoryCacheSize = configBuilder.k;
-            if (memoryCacheSize == 0) {
-                // an eighth of the app's memory class, using the large heap class when enabled
-                ActivityManager activityManager = (ActivityManager) builderContext.getSystemService("activity");
-                int memoryClass = activityManager.getMemoryClass();
-                boolean largeHeap = Build.VERSION.SDK_INT >= 11
-                        && (builderContext.getApplicationInfo().flags & 0x100000) != 0;
-                // The memory class is in megabytes; for example, 256 MB * 1048576 / 8 gives a
-                // cache of 33554432 bytes.
-                memoryCacheSize = (largeHeap ? activityManager.getLargeMemoryClass() : memoryClass) * 1048576 / 8;
-            }
-            configBuilder.n = new com.a.a.a.b.a.b(memoryCacheSize);
-        }
-        if (configBuilder.i) {
-            configBuilder.n = new com.a.a.a.b.a.a_2(configBuilder.n, new d$1());
-        }
-        if (configBuilder.q == null) {
-            Context builderContext = configBuilder.b;
-            configBuilder.q = new com.a.a.b.d.a_2(builderContext);
-        }
-        if (configBuilder.r == null) {
-            boolean considerExif = configBuilder.t;
-            configBuilder.r = new com.a.a.b.b.a_2(considerExif);
-        }
-        if (configBuilder.s == null) {
-            configBuilder.s = new com.a.a.b.c_2.a_2().a();
-        }
-        // The builder must be fully filled in before this point; the config copies whatever fields
-        // are set now.
-        com.a.a.b.e_2 imageLoaderConfig = new com.a.a.b.e_2(configBuilder, (byte) 0);
-        com.a.a.b.d_2.a().a(imageLoaderConfig);
+        // image loader configuration; build() gives the unset builder values their defaults (an
+        // eighth of the app's memory class for the memory cache)
+        ImageLoaderConfiguration.Builder configBuilder = new ImageLoaderConfiguration.Builder(getBaseContext());
+        configBuilder.defaultDisplayImageOptions(displayOptions);
+        configBuilder.imageDecoder(FrameImageLoader.getInstance());
+        // Thread pool size for both executors that build() creates.
+        configBuilder.threadPoolSize(4);
+        ImageLoaderConfiguration imageLoaderConfig = configBuilder.build();
+        ImageLoader.getInstance().init(imageLoaderConfig);
 
         // Runs after the image loader is configured, so getFcLibInitResult is valid only after
         // this line.

@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.view.animation.FastOutSlowInInterpolator;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -46,7 +47,7 @@ import com.raltaria.animator.videocreator.widget.audio.clip.ClipView;
 import com.raltaria.animator.videocreator.widget.audio.track.TrackAdapter;
 import com.raltaria.animator.videocreator.widget.audio.track.TrackView;
 import com.raltaria.animator.videocreator.widget.audio.track.TracksLayoutManager;
-import com.raltaria.animator.videocreator.widget.menu.MenuBuilder;
+import com.raltaria.animator.videocreator.widget.menu.ActionMenu;
 import com.raltaria.animator.videocreator.widget.timeline.TimelineSyncController;
 import com.sketch3d.animationmaker.paint.draw.creator.R;
 import com.bravetro.fclib.audio.Clip;
@@ -404,7 +405,7 @@ public class AudioEditorFragment extends BackHandlingFragment {
 
         final AnimatorSet set = new AnimatorSet();
         set.setDuration(195);
-        set.setInterpolator(new android.support.v4.view.b.b());
+        set.setInterpolator(new FastOutSlowInInterpolator());
 
         // animator for top panel
         final ObjectAnimator toolbarAnimator = ObjectAnimator.ofFloat(toolbar, "translationY", 0);
@@ -498,7 +499,7 @@ public class AudioEditorFragment extends BackHandlingFragment {
 
         final AnimatorSet set = new AnimatorSet();
         set.setDuration(195);
-        set.setInterpolator(new android.support.v4.view.b.b());
+        set.setInterpolator(new FastOutSlowInInterpolator());
 
         // animator for top panel
         final ObjectAnimator toolbarAnimator = ObjectAnimator.ofFloat(toolbar, "translationY", -toolbar.getHeight());
@@ -586,7 +587,7 @@ public class AudioEditorFragment extends BackHandlingFragment {
                 }
             });
             valueAnimator.setDuration(195L);
-            valueAnimator.setInterpolator(new android.support.v4.view.b.b());
+            valueAnimator.setInterpolator(new FastOutSlowInInterpolator());
             valueAnimator.start();
             bottomMarginAnimator = valueAnimator;
         } else {
@@ -616,7 +617,7 @@ public class AudioEditorFragment extends BackHandlingFragment {
             }
         });
         valueAnimator.setDuration(195L);
-        valueAnimator.setInterpolator(new android.support.v4.view.b.b());
+        valueAnimator.setInterpolator(new FastOutSlowInInterpolator());
         valueAnimator.start();
         bottomMarginAnimator = valueAnimator;
     }
@@ -701,7 +702,7 @@ public class AudioEditorFragment extends BackHandlingFragment {
         bounds.right = bounds.left + previewArea.getWidth();
         bounds.bottom = bounds.top + previewArea.getHeight();
 
-        canvasView.canvasController.scaleToFit(bounds);
+        canvasView.getCanvasSync().fitToRect(bounds);
         ViewUtils.setEnabledWithDimming(scaleToFitButton, false);
     }
 
@@ -783,7 +784,7 @@ public class AudioEditorFragment extends BackHandlingFragment {
 
                     final AnimatorSet set = new AnimatorSet();
                     set.setDuration(195);
-                    set.setInterpolator(new android.support.v4.view.b.b());
+                    set.setInterpolator(new FastOutSlowInInterpolator());
                     set.playTogether(animator);
 
                     set.addListener(new Animator.AnimatorListener() {
@@ -866,19 +867,19 @@ public class AudioEditorFragment extends BackHandlingFragment {
                         // start playback
                         final PlaybackController controller = playbackController;
                         if (!controller.playing) {
-                            controller.timeline.stopScroll();
+                            controller.timeline.stopScrolling();
                             controller.timeline.detachMultiTrackView(controller.timelineScrollSource);
 
                             final StageActivity stageActivity = controller.stageActivity;
-                            stageActivity.framePlayer.play(stageActivity.projectManager.project,
-                                    stageActivity.framesManager.frames, stageActivity.playbackSettings.fps, true);
+                            stageActivity.playbackController.startPlayback(stageActivity.getActiveFrameNumber(),
+                                    stageActivity.project.fps, stageActivity.framesAdapter.cursor, true);
 
-                            final PlaybackController.PlaybackHandler playbackHandler = controller.playbackHandler;
+                            final PlaybackController.PlaybackHandler playbackHandler = controller.scrollHandler;
                             playbackHandler.removeMessages(100);
                             playbackHandler.sendEmptyMessage(100);
 
                             controller.playing = true;
-                            controller.listener.onPlaybackStarted();
+                            controller.playbackListener.onPlaybackStarted();
                         }
                     }
                 }
@@ -1165,7 +1166,7 @@ public class AudioEditorFragment extends BackHandlingFragment {
 
             int itemCount = mode.menu.size();
 
-            MenuBuilder.MenuItem2 menuItem;
+            ActionMenu.MenuItem2 menuItem;
             ImageButton itemView;
 
             for (int i = 0; i < itemCount; i++) {
@@ -1185,7 +1186,7 @@ public class AudioEditorFragment extends BackHandlingFragment {
         }
 
         @Override
-        public boolean onItemSelected(ItemActionMode mode, MenuBuilder.MenuItem2 item, Bundle extras) {
+        public boolean onItemSelected(ItemActionMode mode, ActionMenu.MenuItem2 item, Bundle extras) {
             boolean handled = false;
             // The clip id was stored as a long in the extras and is narrowed back to int here. The
             // owning track is looked up fresh because the clip may have moved since the popup
@@ -1299,8 +1300,8 @@ public class AudioEditorFragment extends BackHandlingFragment {
             final CanvasViewport canvasState = canvasSync.canvasState;
             // The start centre is the viewport position plus half the bounds. For example,
             // position (100,50) with 400x300 bounds gives (300,200).
-            startCenter = new PointF(canvasState.position.x + canvasState.bounds.width() / 2.0f,
-                    canvasState.position.y + canvasState.bounds.height() / 2.0f);
+            startCenter = new PointF(canvasState.position.x + canvasState.canvasBounds.width() / 2.0f,
+                    canvasState.position.y + canvasState.canvasBounds.height() / 2.0f);
 
             this.endScale = endScale;
             this.endCenter = endCenter;

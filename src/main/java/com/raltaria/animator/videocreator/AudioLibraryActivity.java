@@ -279,7 +279,7 @@ public class AudioLibraryActivity extends BillingActivity implements
 	}
 
     @Override
-    public void onProductStateChanged(String productId, ProductStatus status) {
+    public void onStateChanged(String productId, ProductStatus status) {
         ProductPurchaseState state;
 
         switch (status) {

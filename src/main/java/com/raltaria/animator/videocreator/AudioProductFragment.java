@@ -16,9 +16,9 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.b.DisplayImageOptions;
-import com.a.a.b.ImageLoader;
-import com.raltaria.animator.videocreator.billing.Billing.Purchase;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.raltaria.animator.videocreator.features.Billing.Purchase;
 import com.raltaria.animator.videocreator.files.FileManager;
 import com.raltaria.animator.videocreator.product.ProductManager;
 import com.raltaria.animator.videocreator.product.ProductPurchaseState;
@@ -108,8 +108,8 @@ public final class AudioProductFragment extends Fragment implements LoaderManage
             productVendor.setText(getResources().getString(R.string.audio_product_by_vendor, args.getString("productVendor")));
             productDesc.setText(args.getString("productDesc"));
             DisplayImageOptions.Builder options = new DisplayImageOptions.Builder();
-            options.i = true;
-            options.g = true;
+            options.cacheOnDisk(true);
+            options.resetViewBeforeLoading(true);
             this.displayOptions = options.build();
             ImageLoader.getInstance().displayImage(args.getString("productArtwork"), productArtwork, this.displayOptions);
             this.sampleAdapter = new SamplePlayerAdapter(FileManager.getAudioLibraryDir2(getContext()), this);
@@ -148,7 +148,7 @@ public final class AudioProductFragment extends Fragment implements LoaderManage
     @Override
     public final Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Filters by productId with no search text, so the list shows only this product's samples.
-        return new SampleCursorLoader(getContext(), this.productDatabase, this.productId, null, SamplePlayerAdapter.REQUIRED_COLUMNS);
+        return new SampleCursorLoader(getContext(), this.productDatabase, this.productId, null, SamplePlayerAdapter.PROJECTION_COLUMNS);
     }
 
     @Override
@@ -300,7 +300,7 @@ public final class AudioProductFragment extends Fragment implements LoaderManage
                 if (activity.isOwned(externalId)) {
                     purchase = activity.getOwnedItem(externalId);
                     if (purchase != null) {
-                        receipt = purchase.receipt;
+                        receipt = purchase.originalJson;
                         signature = purchase.signature;
                     } else {
                         receipt = null;
@@ -314,7 +314,7 @@ public final class AudioProductFragment extends Fragment implements LoaderManage
                     // Billing can only be requested once the activity reports ready; otherwise the
                     // user sees an "unavailable" toast.
                     if (activity.ready) {
-                        activity.billingClient.requestSku(externalId);
+                        activity.requestSku(externalId);
                         nonAvailable = false;
                     }
 

@@ -73,7 +73,7 @@ public final class AudioRecordFragment extends Fragment implements MediaRecorder
 
     @Override
     public final void onViewCreated(View root, Bundle savedInstanceState) {
-        this.timeLabel = (TextView) root.findViewById(com.facebook.core.R.id.time);
+        this.timeLabel = (TextView) root.findViewById(R.id.time);
         this.levelView = (RecordAudioLevelView) root.findViewById(R.id.recordAudioLevel);
         this.recordButton = (ImageButton) root.findViewById(R.id.recordAction);
         this.hintLabel = (TextView) root.findViewById(R.id.recordHintLabel);
@@ -125,7 +125,7 @@ public final class AudioRecordFragment extends Fragment implements MediaRecorder
             this.recorder = null;
             ObjectAnimator animator = ObjectAnimator.ofFloat(this.recordButton, "alpha", new float[]{0.3f, 1.0f});
 
-            android.support.v4.view.b.b interpolator = new android.support.v4.view.b.b();
+            android.support.v4.view.animation.FastOutSlowInInterpolator interpolator = new android.support.v4.view.animation.FastOutSlowInInterpolator();
             ObjectAnimator animator1 = ObjectAnimator.ofFloat(this.hintLabel, "alpha", new float[]{0.0f, 1.0f});
             AnimatorSet playTogether = new AnimatorSet();
             playTogether.setDuration(225);
@@ -229,7 +229,7 @@ public final class AudioRecordFragment extends Fragment implements MediaRecorder
                             // UI state change
                             ObjectAnimator next = ObjectAnimator.ofFloat(AudioRecordFragment.this.recordButton, "alpha", new float[]{1.0f, 0.3f});
 
-                            android.support.v4.view.b.b interpolator1 = new android.support.v4.view.b.b();
+                            android.support.v4.view.animation.FastOutSlowInInterpolator interpolator1 = new android.support.v4.view.animation.FastOutSlowInInterpolator();
                             ObjectAnimator anim = ObjectAnimator.ofFloat(AudioRecordFragment.this.hintLabel, "alpha", new float[]{1.0f, 0.0f});
                             AnimatorSet playTogether = new AnimatorSet();
                             playTogether.setDuration(195);

@@ -56,7 +56,7 @@ public final class AudioSearchFragment extends DialogFragment implements LoaderM
         } else {
             count = 0;
         }
-        String filter = cursorLoader.searchFilter;
+        String filter = cursorLoader.query;
         this.searchAdapter.swapCursor(data, true);
         // The "no results" label is only shown for a non-empty filter, so an empty list with no
         // query shows no error.
@@ -140,7 +140,7 @@ public final class AudioSearchFragment extends DialogFragment implements LoaderM
     public final Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Hides the previous "no results" message whenever a new search starts.
         this.errorLabel.setVisibility(View.GONE);
-        return new SampleCursorLoader(getContext(), this.productDatabase, null, this.query, SamplePlayerAdapter.REQUIRED_COLUMNS);
+        return new SampleCursorLoader(getContext(), this.productDatabase, null, this.query, SamplePlayerAdapter.PROJECTION_COLUMNS);
     }
 
     @Override

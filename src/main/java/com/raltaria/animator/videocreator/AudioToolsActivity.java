@@ -177,11 +177,11 @@ public class AudioToolsActivity extends FragmentActivity implements
     private void showPickerScreen() {
         final Fragment f = AudioRecordFragment.newInstance();
         final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.b(R.id.fragment_container, f);
+        ft.replace(R.id.fragment_container, f);
         // Each screen goes on the back stack. Returning to the picker after a discard therefore
         // stacks a new entry rather than popping the trim screen.
         ft.addToBackStack(null);
-        ft.b();
+        ft.commit();
         // activeScreen has to be set before updateToolbar, which reads it.
         activeScreen = SCREEN_PICKER;
         updateToolbar();
@@ -190,9 +190,9 @@ public class AudioToolsActivity extends FragmentActivity implements
     private void showTrimScreen(Uri audioUri, String title) {
         final Fragment f = AudioTrimFragment.newInstance(audioUri, title);
         final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.b(R.id.fragment_container, f);
+        ft.replace(R.id.fragment_container, f);
         ft.addToBackStack(null);
-        ft.b();
+        ft.commit();
         activeScreen = SCREEN_TRIM;
         updateToolbar();
     }
@@ -203,9 +203,9 @@ public class AudioToolsActivity extends FragmentActivity implements
      */
     private void confirmDiscardRecording() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(R.string.dialog_warn_discard_recording);
-        builder.b(R.string.dialog_action_dismiss, null);
-        builder.a(R.string.dialog_action_discard, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.dialog_warn_discard_recording);
+        builder.setNegativeButton(R.string.dialog_action_dismiss, null);
+        builder.setPositiveButton(R.string.dialog_action_discard, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // recordOutputFile is set only by onRecordingFinished; this dialog is reached only
@@ -219,7 +219,7 @@ public class AudioToolsActivity extends FragmentActivity implements
                 showPickerScreen();
             }
         });
-        builder.b();
+        builder.show();
     }
 
     @Override
@@ -342,7 +342,7 @@ public class AudioToolsActivity extends FragmentActivity implements
                         if (f.title != null) {
                             specs.setMetadata(AudioTranscoder.OutputSpecs.TITLE_META, f.title);
                         }
-                        f.transcoder.setInputFile(f.inputFile.getAbsolutePath());
+                        f.transcoder.setInputFile(f.audioFile.getAbsolutePath());
                         int result = f.transcoder.startTranscoding(specs);
                         // A start error skips the transcode screen and goes straight to
                         // completion, which shows the error and finishes.
@@ -388,8 +388,8 @@ public class AudioToolsActivity extends FragmentActivity implements
             text.setText(v.getText());
 
             final AlertDialog.Builder builder = new AlertDialog.Builder(AudioToolsActivity.this);
-            builder.a(input);
-            builder.a(R.string.dialog_action_save, new DialogInterface.OnClickListener() {
+            builder.setView(input);
+            builder.setPositiveButton(R.string.dialog_action_save, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     final AudioTrimFragment f = getTrimFragment();
@@ -400,8 +400,8 @@ public class AudioToolsActivity extends FragmentActivity implements
                     }
                 }
             });
-            builder.b(R.string.dialog_action_cancel, null);
-            builder.b();
+            builder.setNegativeButton(R.string.dialog_action_cancel, null);
+            builder.show();
         }
     };
 }

@@ -108,7 +108,7 @@ public final class AudioTrimFragment extends Fragment implements MediaPlayer.OnC
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        timeView = (TextView) view.findViewById(com.facebook.core.R.id.time);
+        timeView = (TextView) view.findViewById(R.id.time);
         trimView = (AudioTrimView) view.findViewById(R.id.audioTrimView);
         toggleButton = (ImageButton) view.findViewById(R.id.toggleAction);
 
@@ -217,7 +217,7 @@ public final class AudioTrimFragment extends Fragment implements MediaPlayer.OnC
 
         if (trimView != null) {
             if (trimView.waveformTask != null) {
-                trimView.waveformTask.cancel();
+                trimView.waveformTask.release();
                 trimView.waveformTask = null;
             }
         }
@@ -377,7 +377,7 @@ public final class AudioTrimFragment extends Fragment implements MediaPlayer.OnC
         trimView.setScrubHandlePosition(mp.getCurrentPosition());
         trimView.audioFile = audioFile;
         if (trimView.waveformTask != null) {
-            trimView.waveformTask.cancel();
+            trimView.waveformTask.release();
             trimView.waveformTask = null;
         }
         trimView.requestLayout();

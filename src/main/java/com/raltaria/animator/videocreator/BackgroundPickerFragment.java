@@ -202,12 +202,12 @@ public final class BackgroundPickerFragment extends DialogFragment {
             if (currentFragment != null) {
                 // The current fragment is removed before the color picker is added to the same
                 // container.
-                epa.getSupportFragmentManager().beginTransaction().a(currentFragment).b();
+                epa.getSupportFragmentManager().beginTransaction().remove(currentFragment).commit();
             }
 
             epa.getSupportFragmentManager().beginTransaction()
-                    .a(R.id.fragment_container, colorPicker)
-                    .a((String) null).b();
+                    .add(R.id.fragment_container, colorPicker)
+                    .addToBackStack((String) null).commit();
         }
     }
 

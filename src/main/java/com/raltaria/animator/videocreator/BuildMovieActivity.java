@@ -80,7 +80,7 @@ public class BuildMovieActivity extends BaseStorageActivity {
         }
 
         @Override
-        public final void onRenderFinished(int resultCode) {
+        public final void onFinished(int resultCode) {
             boolean alive = !isFinishing();
             if (Build.VERSION.SDK_INT >= 17) {
                 alive &= !isDestroyed();
@@ -107,12 +107,12 @@ public class BuildMovieActivity extends BaseStorageActivity {
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             BuildMovieService.LocalBinder localBinder = (BuildMovieService.LocalBinder) binder;
             service = localBinder.service;
-            BuildMovieService.Status state = BuildMovieService.getState();
+            BuildMovieService.BuildStatus state = BuildMovieService.getState();
             Intent shareIntent;
-            if (BuildMovieService.Status.RENDERING == state) {
+            if (BuildMovieService.BuildStatus.RENDERING == state) {
                 onEditorShowing();
                 progressBar.setProgress(BuildMovieService.getProgress());
-            } else if (BuildMovieService.Status.COMPLETE == state) {
+            } else if (BuildMovieService.BuildStatus.COMPLETE == state) {
                 int resultCode = BuildMovieService.getResultCode();
                 if (resultCode == 0) {
                     shareIntent = ShareMediaActivity.newIntent(getBaseContext(), BuildMovieService.getOutputTitle(), BuildMovieService.getOutputUri(), BuildMovieService.getMimeType(), Uri.fromFile(new File(BuildMovieService.getOutputPath())));
@@ -134,8 +134,8 @@ public class BuildMovieActivity extends BaseStorageActivity {
     };
     private SimpleToolbar.ToolbarListener toolbarListener = new SimpleToolbar.ToolbarListener() {
         @Override
-        public final void onNavigationClick(int id) {
-            if (BuildMovieService.Status.RENDERING == BuildMovieService.getState()) {
+        public final void onOptionSelected(int id) {
+            if (BuildMovieService.BuildStatus.RENDERING == BuildMovieService.getState()) {
                 confirmAbort();
             } else {
                 finish();
@@ -154,12 +154,12 @@ public class BuildMovieActivity extends BaseStorageActivity {
                     // Any fragment already in the container is removed before the canvas-size
                     // dialog is added and pushed onto the back stack, so only one stays visible.
                     CanvasSizeDialog dialog = CanvasSizeDialog.newInstance(settings.canvas, settings.outputFormat, settings.scaleType, settings.canvasRatio);
-                    Fragment current = getSupportFragmentManager().a(R.id.fragment_container);
+                    Fragment current = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
                     if (current != null) {
-                        getSupportFragmentManager().a().a(current).b();
+                        getSupportFragmentManager().beginTransaction().remove(current).commit();
                     }
 
-                    getSupportFragmentManager().a().a(R.id.fragment_container, dialog).a((String)null).b();
+                    getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, dialog).addToBackStack((String)null).commit();
                     return;
             }
 
@@ -248,11 +248,11 @@ public class BuildMovieActivity extends BaseStorageActivity {
             this.loadTask = new BuildMovieActivity.LoadProjectTask(this);
             this.loadTask.startLoad(intent.getLongExtra("projectId", -1L));
         } else {
-            BuildMovieService.Status renderState = (BuildMovieService.Status) savedInstanceState.getSerializable("render_state");
-            if (BuildMovieService.Status.RENDERING == renderState) {
+            BuildMovieService.BuildStatus renderState = (BuildMovieService.BuildStatus) savedInstanceState.getSerializable("render_state");
+            if (BuildMovieService.BuildStatus.RENDERING == renderState) {
                 this.onEditorShowing();
                 this.progressBar.setProgress(savedInstanceState.getInt("render_progress"));
-            } else if (BuildMovieService.Status.COMPLETE == renderState) {
+            } else if (BuildMovieService.BuildStatus.COMPLETE == renderState) {
                 this.showErrorState(savedInstanceState.getInt("render_error"));
             } else if (savedInstanceState.getBoolean("project_loaded")) {
                 this.movieNameEdit.onRestoreInstanceState(savedInstanceState.getParcelable("mMovieName"));
@@ -341,7 +341,7 @@ public class BuildMovieActivity extends BaseStorageActivity {
 
     @Override
     public void onBackPressed() {
-        if (BuildMovieService.Status.RENDERING == BuildMovieService.getState()) {
+        if (BuildMovieService.BuildStatus.RENDERING == BuildMovieService.getState()) {
             this.confirmAbort();
         } else {
             super.onBackPressed();
@@ -512,7 +512,7 @@ public class BuildMovieActivity extends BaseStorageActivity {
                         // rather than leaving an old result in place.
                         BuildMovieService.progress = 0;
                         BuildMovieService.resultCode = 0;
-                        BuildMovieService.state = BuildMovieService.Status.RENDERING;
+                        BuildMovieService.state = BuildMovieService.BuildStatus.RENDERING;
                         buildService.resultExtras.clear();
                         buildService.resultExtras.putString("fps", "" + render.bitrate);
                         buildService.resultExtras.putString("output_size", render.frameRate + "x" + render.height);
@@ -523,7 +523,7 @@ public class BuildMovieActivity extends BaseStorageActivity {
                         // the extras of any earlier pending intent.
                         contentIntent.setFlags(67108864);
                         PendingIntent pendingIntent = PendingIntent.getActivity(buildService, 0, contentIntent, 268435456);
-                        buildService.notificationBuilder.e = pendingIntent;
+                        buildService.notificationBuilder.setContentIntent(pendingIntent);
                         BuildMovieService.outputTitle = render.path;
                         BuildMovieService.outputPath = render.format;
                         int result;

@@ -157,8 +157,8 @@ public final class ColorPickerPopup extends ResizableDialogFragment {
             String state = UserSettings.getColorPresetsState();
             // Reset to the defaults before parsing so that a partly parsed state never mixes with
             // earlier data.
-            presetManager.idProvider = 1000;
-            presetManager.selected = presetManager.defaultStyles.get(0);
+            presetManager.nextId = 1000;
+            presetManager.selected = presetManager.presets.get(0);
             presetManager.customStyles.clear();
             try {
                 if (!TextUtils.isEmpty(state)) {
@@ -172,7 +172,7 @@ public final class ColorPickerPopup extends ResizableDialogFragment {
                                 JSONObject preset = presets.getJSONObject(i);
                                 StylePresets.Style style = new StylePresets.Style();
                                 style.type = 0;
-                                style.id = presetManager.idProvider++;
+                                style.id = presetManager.nextId++;
                                 style.name = preset.getString("name");
                                 presetManager.customStyles.add(style);
                             }
@@ -180,7 +180,7 @@ public final class ColorPickerPopup extends ResizableDialogFragment {
                     } else {
                         // Any other version must carry idProvider, activePresetId and per-preset
                         // colors; a missing key throws and resets everything.
-                        presetManager.idProvider = json.getInt("idProvider");
+                        presetManager.nextId = json.getInt("idProvider");
                         int activePresetId = json.getInt("activePresetId");
                         JSONArray presets = json.optJSONArray("presets");
                         if (presets != null) {
@@ -206,8 +206,8 @@ public final class ColorPickerPopup extends ResizableDialogFragment {
                 }
             } catch (JSONException e) {
                 Log.e("ColorPresetsManager", "loadPresets()", e);
-                presetManager.idProvider = 1000;
-                presetManager.selected = presetManager.defaultStyles.get(0);
+                presetManager.nextId = 1000;
+                presetManager.selected = presetManager.presets.get(0);
                 presetManager.customStyles.clear();
             }
             // Marked after loading, even on failure, so a bad state is not parsed again.
@@ -278,7 +278,7 @@ public final class ColorPickerPopup extends ResizableDialogFragment {
         try {
             JSONObject json = new JSONObject();
             json.put("version", 2);
-            json.put("idProvider", presetManager.idProvider);
+            json.put("idProvider", presetManager.nextId);
             json.put("activePresetId", presetManager.selected.id);
             if (!presetManager.customStyles.isEmpty()) {
                 JSONArray presets = new JSONArray();
@@ -539,7 +539,7 @@ public final class ColorPickerPopup extends ResizableDialogFragment {
                                             if (next < presetManager.customStyles.size()) {
                                                 presetManager.selected = presetManager.customStyles.get(next);
                                             } else {
-                                                presetManager.selected = presetManager.defaultStyles.get(0);
+                                                presetManager.selected = presetManager.presets.get(0);
                                             }
                                         }
                                         presetManager.customStyles.remove(position);
@@ -574,9 +574,9 @@ public final class ColorPickerPopup extends ResizableDialogFragment {
             .show();
     }
 
-    private AlphaSlider.OnSliderListener alphaListener = new AlphaSlider.OnSliderListener() {
+    private AlphaSlider.OnSlideListener alphaListener = new AlphaSlider.OnSlideListener() {
         @Override
-        public void onSliderReleased(AlphaSlider alphaSlider) {
+        public void onAlphaSliderReleased(AlphaSlider alphaSlider) {
             if (null != listener) {
                 listener.onAlphaChanged(alphaSlider.getProgress() / 100.0f);
             }

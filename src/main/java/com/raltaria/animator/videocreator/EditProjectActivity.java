@@ -43,7 +43,7 @@ import com.bravetro.fclib.io.FramesManager;
 
 import java.io.File;
 
-public class EditProjectActivity extends StageFeaturePanel implements ColorPicker.ColorPickerListener {
+public class EditProjectActivity extends StageFeaturePanel implements ColorPickerPopup.ColorPickerListener {
 
     private static final String TAG = "EditProjectActivity";
     public static final String ACTION_NEW_PROJECT = "com.raltaria.animator.videocreator.ACTION_NEW_PROJECT";
@@ -71,16 +71,16 @@ public class EditProjectActivity extends StageFeaturePanel implements ColorPicke
             Log.e(TAG, "External storage not accessible!");
 
             new AlertDialog.Builder(this)
-                    .a(R.string.dialog_title_no_external_storage)
-                    .b(R.string.dialog_message_no_external_storage)
-                    .a(false)
-                    .c(R.string.dialog_action_close, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.dialog_title_no_external_storage)
+                    .setMessage(R.string.dialog_message_no_external_storage)
+                    .setCancelable(false)
+                    .setNeutralButton(R.string.dialog_action_close, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             finish();
                         }
                     })
-                    .b();
+                    .show();
 
             new Bundle().putString("error_str", "no external storage");
             return;
@@ -259,7 +259,7 @@ public class EditProjectActivity extends StageFeaturePanel implements ColorPicke
     @Override
     public final void onColorConfirmed(int color, boolean isApply) {
         if (isApply) {
-            Fragment f = getSupportFragmentManager().a("background_dialog");
+            Fragment f = getSupportFragmentManager().findFragmentByTag("background_dialog");
             if (f instanceof BackgroundPickerFragment) {
                 // Close the background picker
                 ((BackgroundPickerFragment) f).dismiss();
@@ -290,15 +290,15 @@ public class EditProjectActivity extends StageFeaturePanel implements ColorPicke
                     // An existing panel in the container is removed before the new picker is
                     // added, so only one picker is shown at a time; the add is put on the back
                     // stack so Back closes it.
-                    Fragment panel = getSupportFragmentManager().a(R.id.fragment_container);
+                    Fragment panel = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
                     if (panel != null) {
-                        getSupportFragmentManager().a().a(panel).b();
+                        getSupportFragmentManager().beginTransaction().remove(panel).commit();
                     }
 
-                    getSupportFragmentManager().a()
-                            .a(R.id.fragment_container, f)
-                            .a((String) null)
-                            .b();
+                    getSupportFragmentManager().beginTransaction()
+                            .add(R.id.fragment_container, f)
+                            .addToBackStack((String) null)
+                            .commit();
 
                     break;
                 }
@@ -308,15 +308,15 @@ public class EditProjectActivity extends StageFeaturePanel implements ColorPicke
                     CanvasSizePickerFragment f = CanvasSizePickerFragment
                             .newInstance(projectState.canvasPreset);
 
-                    Fragment panel = getSupportFragmentManager().a(R.id.fragment_container);
+                    Fragment panel = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
                     if (panel != null) {
-                        getSupportFragmentManager().a().a(panel).b();
+                        getSupportFragmentManager().beginTransaction().remove(panel).commit();
                     }
 
-                    getSupportFragmentManager().a()
-                            .a(R.id.fragment_container, f)
-                            .a((String) null)
-                            .b();
+                    getSupportFragmentManager().beginTransaction()
+                            .add(R.id.fragment_container, f)
+                            .addToBackStack((String) null)
+                            .commit();
 
                     break;
                 }
@@ -324,15 +324,15 @@ public class EditProjectActivity extends StageFeaturePanel implements ColorPicke
                 case R.id.actionFps: {
                     FpsPickerFragment f = FpsPickerFragment.newInstance(projectState.fps);
 
-                    Fragment panel = getSupportFragmentManager().a(R.id.fragment_container);
+                    Fragment panel = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
                     if (panel != null) {
-                        getSupportFragmentManager().a().a(panel).b();
+                        getSupportFragmentManager().beginTransaction().remove(panel).commit();
                     }
 
-                    getSupportFragmentManager().a()
-                            .a(R.id.fragment_container, f)
-                            .a((String) null)
-                            .b();
+                    getSupportFragmentManager().beginTransaction()
+                            .add(R.id.fragment_container, f)
+                            .addToBackStack((String) null)
+                            .commit();
 
                     break;
                 }

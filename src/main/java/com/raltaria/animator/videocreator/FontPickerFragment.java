@@ -36,7 +36,7 @@ public final class FontPickerFragment extends Fragment {
             // fontTool is only set when the host is a StageActivity, and is cleared in
             // onDestroyView, so this relies on a selection arriving while the view exists.
             fontTool.setFontUri(fontUri);
-            getFragmentManager().b();
+            getFragmentManager().popBackStack();
         }
     };
 
@@ -65,7 +65,7 @@ public final class FontPickerFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // A tap anywhere outside the list closes the picker the same way a selection does.
-                getFragmentManager().b();
+                getFragmentManager().popBackStack();
             }
         });
 

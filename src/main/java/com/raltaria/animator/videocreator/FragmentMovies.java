@@ -28,6 +28,7 @@ import android.widget.Toast;
 
 import com.raltaria.animator.videocreator.prefs.AppState;
 import com.raltaria.animator.videocreator.provider.UserDataContract;
+import com.raltaria.animator.videocreator.util.StorageUtils;
 import com.raltaria.animator.videocreator.widget.CButton;
 import com.raltaria.animator.videocreator.widget.DimRecyclerView;
 import com.raltaria.animator.videocreator.widget.GridItemDecoration;
@@ -206,7 +207,7 @@ public class FragmentMovies extends RefreshableFragment implements LoaderManager
     }
 
     @Override
-    public final void refresh() {
+    public final void refreshContent() {
     }
 
     private void updateOrderByLabel(int newSortCriteria) {
@@ -394,7 +395,7 @@ public class FragmentMovies extends RefreshableFragment implements LoaderManager
 
             // Playback reads files from external storage, so a missing mount is reported instead
             // of opening the player.
-            if (ActivityHome.isExternalStorageMounted()) {
+            if (StorageUtils.isExternalStorageMounted()) {
                 MovieAdapter.MovieInfo info = adapter.getMovie(position);
                 activity.openMediaPlayer(info.title, android.net.Uri.fromFile(info.file),
                                          android.net.Uri.fromFile(info.thumbnailFile), info.mimeType);

@@ -30,6 +30,7 @@ import com.raltaria.animator.videocreator.prefs.Keys;
 import com.raltaria.animator.videocreator.provider.UserDataContract.ProjectContract;
 import com.raltaria.animator.videocreator.service.BackupRestoreProjectService;
 import com.raltaria.animator.videocreator.util.LogUtils;
+import com.raltaria.animator.videocreator.util.StorageUtils;
 import com.raltaria.animator.videocreator.widget.CButton;
 import com.raltaria.animator.videocreator.widget.DimRecyclerView;
 import com.raltaria.animator.videocreator.widget.GridItemDecoration;
@@ -152,7 +153,7 @@ public class FragmentProjects extends ProjectManagerFragment {
                 @Override public void onItemClick(long projectId) {
                     ActivityHome activityHome = (ActivityHome) getActivity();
                     // Opening a project needs external storage; without it only a toast is shown.
-                    if (ActivityHome.isExternalStorageMounted()) {
+                    if (StorageUtils.isExternalStorageMounted()) {
                         activityHome.openStage(projectId, false);
                     } else {
                         Toast.makeText(activityHome, R.string.toast_warn_external_storage_unavailable,
@@ -179,10 +180,10 @@ public class FragmentProjects extends ProjectManagerFragment {
                             long[] projectIds = {projectId};
                             CloneProjectsTask task = new CloneProjectsTask();
                             task.projectIds = projectIds;
-                            task.contentResolver = getActivity().getContentResolver();
+                            task.resolver = getActivity().getContentResolver();
                             // Without a resolver the clone is abandoned before any progress dialog
                             // is shown.
-                            if (task.contentResolver == null) {
+                            if (task.resolver == null) {
                                 Log.e(ProjectManagerFragment.class.getSimpleName(), "getContentResolver() returns null!");
                                 LogUtils.logError("Unable to get valid ContentResolver!");
                                 break;
@@ -457,8 +458,8 @@ public class FragmentProjects extends ProjectManagerFragment {
             }
             // The full rebind happens only when the item layout type changes; a span change alone
             // is left to the layout manager.
-            if (adapter.viewType != newValue) {
-                adapter.viewType = newValue;
+            if (adapter.defaultViewType != newValue) {
+                adapter.defaultViewType = newValue;
                 adapter.notifyDataSetChanged();
             }
             viewType = newValue;
@@ -472,7 +473,7 @@ public class FragmentProjects extends ProjectManagerFragment {
     @Override public final void refreshContent() {
         getActivity();
         // Check if some external storage is available to create the project data structures
-        if (ActivityHome.isExternalStorageMounted()) {
+        if (StorageUtils.isExternalStorageMounted()) {
             startActivity(new Intent("com.raltaria.animator.videocreator.ACTION_NEW_PROJECT"));
         } else {
             Toast.makeText(getActivity(), R.string.toast_warn_external_storage_unavailable, Toast.LENGTH_SHORT).show();

@@ -14,8 +14,11 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.ag;
-import android.support.v4.content.e;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.app.ShareCompat;
+import android.support.v4.content.Loader;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -30,7 +33,9 @@ import android.widget.Toast;
 import com.raltaria.animator.videocreator.c.Clipboard;
 import com.raltaria.animator.videocreator.c.ClipboardItem;
 import com.raltaria.animator.videocreator.c.FramesClipboardItem;
-import com.raltaria.animator.videocreator.data.image.FrameImageSource;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.raltaria.animator.videocreator.files.FrameImageLoader;
 import com.raltaria.animator.videocreator.database.ProjectCursorLoader;
 import com.raltaria.animator.videocreator.prefs.Keys;
 import com.raltaria.animator.videocreator.provider.UserDataContract;
@@ -58,7 +63,7 @@ import java.util.Stack;
  * Also handles the undo/redo operations for above.
  */
 public final class FramesViewerFragment extends BackHandlingFragment
-        implements android.support.v4.app.w.a_2<Cursor> {
+        implements LoaderManager.LoaderCallbacks<Cursor> {
 
     /**
      * The layer arrays and the opacities are stored unchanged in the arguments and read back in
@@ -124,7 +129,7 @@ public final class FramesViewerFragment extends BackHandlingFragment
     private RecyclerView gridView;
     private GridItemDecoration spacingDecoration;   // Grid spacing decoration.
 
-    private android.support.v7.widget.a.a_2 dragHelper;        // Drag and drop helper.
+    private ItemTouchHelper dragHelper;        // Drag and drop helper.
     private int dropPosition;                       // Current drop position used by drag handler.
     private DragSettleHandler animHandler = new DragSettleHandler();
                                                     /* Handles drag and drop 'settle' animation
@@ -204,8 +209,8 @@ public final class FramesViewerFragment extends BackHandlingFragment
         this.spacingDecoration = itemDecoration;
 
         // Set drag and drop helper.
-        dragHelper = new android.support.v7.widget.a.a_2(dragCallback);
-        dragHelper.a(recyclerView);
+        dragHelper = new ItemTouchHelper(dragCallback);
+        dragHelper.attachToRecyclerView(recyclerView);
 
         // set adapter
         FramesViewerAdapter adapter;
@@ -222,17 +227,17 @@ public final class FramesViewerFragment extends BackHandlingFragment
         // Aspect ratio is clamped between 1:1 and 16:9.
         adapter.aspectRatio = Math.max(1.0f, Math.min(1.7777778f, frameRatio));
 
-        com.a.a.b.c_2.a_2 optionsBuilder = new com.a.a.b.c_2.a_2();
-        optionsBuilder.h = true;
-        optionsBuilder.i = false;
-        optionsBuilder.g = true;
-        optionsBuilder.j = com.a.a.b.a.d.EXACTLY_STRETCHED;
-        optionsBuilder.n = FrameImageSource.create(
-        adapter.framesManager, frameRatio);
+        DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
+        optionsBuilder.cacheInMemory(true);
+        optionsBuilder.cacheOnDisk(false);
+        optionsBuilder.resetViewBeforeLoading(true);
+        optionsBuilder.imageScaleType(ImageScaleType.EXACTLY_STRETCHED);
+        optionsBuilder.extraForDownloader(FrameImageLoader.ImageSource.create(
+        adapter.framesManager, frameRatio));
 
-        adapter.displayOptions = optionsBuilder.a();
-        adapter.visibleLayerIds = visibleLayerIds;
-        adapter.visibleLayerOpacities = visibleLayerOpacities;
+        adapter.displayOptions = optionsBuilder.build();
+        adapter.layerIds = visibleLayerIds;
+        adapter.layerOpacities = visibleLayerOpacities;
 
         recyclerView.setAdapter(adapter);
         framesAdapter = adapter;
@@ -242,7 +247,7 @@ public final class FramesViewerFragment extends BackHandlingFragment
         loaderArgs.putInt("show_position", showFramePosition);
         // The show position travels in the loader arguments and is read back from the loader
         // extras when loading finishes.
-        getLoaderManager().b(LOADER_ID_DEFAULT, loaderArgs, this);
+        getLoaderManager().restartLoader(LOADER_ID_DEFAULT, loaderArgs, this);
     }
 
     @Override
@@ -286,7 +291,7 @@ public final class FramesViewerFragment extends BackHandlingFragment
 
         // Get new column count and apply to grid view.
         int numColumns = getResources().getInteger(R.integer.frames_viewer_columns);
-        ((GridLayoutManager) recyclerView.getLayoutManager()).a(numColumns);
+        ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(numColumns);
         spacingDecoration.spanCount = numColumns;
     }
 
@@ -298,7 +303,7 @@ public final class FramesViewerFragment extends BackHandlingFragment
     }
 
     public final void reloadFrames() {
-        getLoaderManager().b(LOADER_ID_RELOAD, null, this);
+        getLoaderManager().restartLoader(LOADER_ID_RELOAD, null, this);
     }
 
 //region Finder - Loader (frames viewer)
@@ -307,13 +312,13 @@ public final class FramesViewerFragment extends BackHandlingFragment
      * Frames viewer callbacks.
      */
     @Override
-    public e<Cursor> a(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         return new ProjectCursorLoader(getActivity().getApplicationContext(),
                 FramesViewerAdapter.PROJECTION, projectId, args);
     }
 
     @Override
-    public void a(e<Cursor> loader, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         // A null cursor still goes to the adapter so it drops its old data. The toolbar is not
         // updated in this case.
         if (data == null) {
@@ -329,7 +334,7 @@ public final class FramesViewerFragment extends BackHandlingFragment
         int startPosition;
         int itemCount;
 
-        switch (loader.n) {
+        switch (loader.getId()) {
             case LOADER_ID_DEFAULT: {
                 final int showPosition = extras.getInt("show_position");
                 // The default load is the first load, so the adapter is fully refreshed and then
@@ -384,7 +389,7 @@ public final class FramesViewerFragment extends BackHandlingFragment
     }
 
     @Override
-    public void a(e<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         framesAdapter.swapCursor(null, true);
     }
 
@@ -469,8 +474,8 @@ public final class FramesViewerFragment extends BackHandlingFragment
                             getString(R.string.menu_action_frame_between_all)
                     };
 
-                    android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(getContext());
-                    builder.a(R.string.menu_action_new_frame);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                    builder.setTitle(R.string.menu_action_new_frame);
 
                     final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                                 @Override
@@ -493,9 +498,8 @@ public final class FramesViewerFragment extends BackHandlingFragment
                                 }
                             };
 
-                    builder.a.s = entries;
-                    builder.a.u = listener;
-                    builder.b();
+                    builder.setItems(entries, listener);
+                    builder.show();
 
                     break;
                 }
@@ -536,22 +540,22 @@ public final class FramesViewerFragment extends BackHandlingFragment
                         // An entry whose state does not match leaves success false. It is then
                         // reported as a failure, and because it has been popped it ends up on
                         // neither stack.
-                        if (FrameTask.UndoEntry.State.UNDO_STATE == task.state) {
-                            if (FrameTask.UndoEntry.Action.REMOVE_FRAMES == task.action) {
-                                success = UserDataContract.Frames.restoreRemovedFrames(context,
-                                        task.projectId, task.frameIds, task.framePositions);
-                            } else if (FrameTask.UndoEntry.Action.MOVE_FRAMES == task.action) {
-                                success = UserDataContract.Frames.restoreFrameOrder(context,
-                                        task.projectId, task.frameIds);
-                            } else if (FrameTask.UndoEntry.Action.INSERT_FRAMES == task.action) {
-                                success = UserDataContract.Frames.deleteInsertedFrames(context,
-                                        task.projectId, task.frameIds);
+                        if (FrameTask.UndoEntry.UndoState.UNDO_STATE == task.state) {
+                            if (FrameTask.UndoEntry.UndoOperation.REMOVE_FRAMES == task.operation) {
+                                success = UserDataContract.FrameDataStore.saveFrame(context,
+                                        task.projectId, task.frames, task.frameId);
+                            } else if (FrameTask.UndoEntry.UndoOperation.MOVE_FRAMES == task.operation) {
+                                success = UserDataContract.FrameDataStore.insertFrames(context,
+                                        task.projectId, task.frames);
+                            } else if (FrameTask.UndoEntry.UndoOperation.INSERT_FRAMES == task.operation) {
+                                success = UserDataContract.FrameDataStore.removeFrames(context,
+                                        task.projectId, task.frames);
                             }
 
                             // The state flips only when the data change succeeded, so the entry is
                             // pushed onto the opposite stack in a state that matches that stack.
                             if (success) {
-                                task.state = FrameTask.UndoEntry.State.REDO_STATE;
+                                task.state = FrameTask.UndoEntry.UndoState.REDO_STATE;
                             }
                         }
 
@@ -578,23 +582,20 @@ public final class FramesViewerFragment extends BackHandlingFragment
                         Context context = getContext();
                         boolean success = false;
 
-                        if (FrameTask.UndoEntry.State.REDO_STATE == task.state) {
-                            if (FrameTask.UndoEntry.Action.REMOVE_FRAMES == task.action) {
-                                // A redo of a removal and a redo of a move both use the same
-                                // reapply call. A move passes the target positions, while a
-                                // removal passes the recorded frame positions.
-                                success = UserDataContract.Frames.reapplyFrameChange(context,
-                                        task.projectId, task.frameIds, task.framePositions);
-                            } else if (FrameTask.UndoEntry.Action.MOVE_FRAMES == task.action) {
-                                success = UserDataContract.Frames.reapplyFrameChange(context,
-                                        task.projectId, task.frameIds, task.movePositions);
-                            } else if (FrameTask.UndoEntry.Action.INSERT_FRAMES == task.action) {
-                                success = UserDataContract.Frames.reinsertFrames(context,
-                                        task.projectId, task.frameIds);
+                        if (FrameTask.UndoEntry.UndoState.REDO_STATE == task.state) {
+                            if (FrameTask.UndoEntry.UndoOperation.REMOVE_FRAMES == task.operation) {
+                                success = UserDataContract.FrameDataStore.deleteFrame(context,
+                                        task.projectId, task.frames, task.frameId);
+                            } else if (FrameTask.UndoEntry.UndoOperation.MOVE_FRAMES == task.operation) {
+                                success = UserDataContract.FrameDataStore.moveFrames(context,
+                                        task.projectId, task.frames, task.targetPosition);
+                            } else if (FrameTask.UndoEntry.UndoOperation.INSERT_FRAMES == task.operation) {
+                                success = UserDataContract.FrameDataStore.replaceFrames(context,
+                                        task.projectId, task.frames);
                             }
 
                             if (success) {
-                                task.state = FrameTask.UndoEntry.State.UNDO_STATE;
+                                task.state = FrameTask.UndoEntry.UndoState.UNDO_STATE;
                             }
                         }
 
@@ -692,7 +693,7 @@ public final class FramesViewerFragment extends BackHandlingFragment
         int selectCount = framesAdapter.selectedCount;
 
         // Enable paste buttons only if the clipboard holds frames (item type 2).
-        if (Clipboard.hasItem(2)) {
+        if (Clipboard.containsType(2)) {
             ViewUtils.setEnabledWithDimming(pasteBeforeButton, true);
             ViewUtils.setEnabledWithDimming(pasteAfterButton, true);
         } else {
@@ -852,7 +853,7 @@ public final class FramesViewerFragment extends BackHandlingFragment
                         }
 
                         // start the drag and drop process for the long clicked item
-                        dragHelper.b(vh);
+                        dragHelper.startDrag(vh);
                     }
 
                     return true;
@@ -922,12 +923,12 @@ public final class FramesViewerFragment extends BackHandlingFragment
                     Toast.makeText(getActivity(), R.string.toast_error_inserting_new_frame, Toast.LENGTH_SHORT).show();
                 }
             }
-        }, false).insertFrame(projectId, position);
+        }, false).insertFrames(projectId, position);
 
         // Stats.
         HashMap<String, String> answers = new HashMap<>();
-        answers.put(Keys.PARAM_POSITION, direction < 0 ? "before" : "after");
-        String event = Keys.EVENT_ADD_FRAMES;
+        answers.put(Keys.ACTION, direction < 0 ? "before" : "after");
+        String event = Keys.FRAMES_VIEWER_NEW_FRAME;
     }
 
     /**
@@ -955,27 +956,27 @@ public final class FramesViewerFragment extends BackHandlingFragment
             task.progressDialog.setMessage(task.context.getString(R.string.dialog_progress_inserting_new_frames));
         }
         task.executeOnExecutor(FrameTask.THREAD_POOL_EXECUTOR,
-                new FrameTask.FrameOperation[]{new FrameTask.InsertFramesOperation(task.context, projectId,
+                new FrameTask.FrameOperation[]{new FrameTask.InsertFramesTask(task.context, projectId,
                         1, 0, 1)});
 
         // Stats.
         HashMap<String, String> answers = new HashMap<>();
-        answers.put(Keys.PARAM_POSITION, "inbetween");
-        String event = Keys.EVENT_ADD_FRAMES;
+        answers.put(Keys.ACTION, "inbetween");
+        String event = Keys.FRAMES_VIEWER_NEW_FRAME;
     }
 
     private void notifyFramesInserted(int position, int count) {
         Bundle args = new Bundle();
         args.putInt(EXTRA_POSITION_START, position);
         args.putInt(EXTRA_ITEM_COUNT, 1);
-        getLoaderManager().b(LOADER_ID_INSERT_ITEM, args, this);
+        getLoaderManager().restartLoader(LOADER_ID_INSERT_ITEM, args, this);
     }
 
     private void notifyFramesRemoved(int position, int count) {
         Bundle args = new Bundle();
         args.putInt(EXTRA_POSITION_START, position);
         args.putInt(EXTRA_ITEM_COUNT, 1);
-        getLoaderManager().b(LOADER_ID_REMOVE_ITEM, args, this);
+        getLoaderManager().restartLoader(LOADER_ID_REMOVE_ITEM, args, this);
     }
 
     /**
@@ -1013,8 +1014,8 @@ public final class FramesViewerFragment extends BackHandlingFragment
 
                 // Stats.
                 HashMap<String, String> answers = new HashMap<>();
-                answers.put(Keys.PARAM_POSITION, direction < 0 ? "before" : "after");
-                String event = Keys.EVENT_PASTE_FRAMES;
+                answers.put(Keys.ACTION, direction < 0 ? "before" : "after");
+                String event = Keys.FRAMES_VIEWER_PASTE;
             } else {
                 Log.w("FramesViewer", "pasteFrames() -> Clipboard item not of FramesClipboardItem type!");
             }
@@ -1034,15 +1035,15 @@ public final class FramesViewerFragment extends BackHandlingFragment
             @Override
             public void onTaskFinished(int result, FrameTask.FrameOperation operation) {
                 if (0 == result) {
-                    FrameTask.CopyFramesOperation copyOperation = (FrameTask.CopyFramesOperation) operation;
+                    FrameTask.CopyFramesTask copyOperation = (FrameTask.CopyFramesTask) operation;
                     // The clipboard item is created from the copy result on the main thread after
                     // the task succeeds.
-                    FramesClipboardItem item = (FramesClipboardItem) copyOperation.result.createItem();
+                    FramesClipboardItem item = (FramesClipboardItem) copyOperation.clipboardItem.duplicate();
                     Clipboard.setItem(item);
                     item.release();
                     // The copy operation is cleaned up only after its result has been turned into
                     // a clipboard item.
-                    copyOperation.cleanup();
+                    copyOperation.release();
                     ToastUtils.showShort(getResources().getQuantityString(R.plurals.message_frames_copied, operation.getFrameCount(), operation.getFrameCount()));
                     // The toolbar and buttons are refreshed so the paste buttons reflect the new
                     // clipboard contents.
@@ -1056,7 +1057,7 @@ public final class FramesViewerFragment extends BackHandlingFragment
         }, true).copyFrames(projectId, framesAdapter.selectedIds, layerIds, format);
 
         // Stats.
-        String event = Keys.EVENT_COPY_FRAMES;
+        String event = Keys.FRAMES_VIEWER_COPY;
     }
 
     /**
@@ -1091,11 +1092,11 @@ public final class FramesViewerFragment extends BackHandlingFragment
             task.progressDialog.setMessage(task.context.getString(R.string.dialog_progress_removing_frames));
         }
         task.executeOnExecutor(FrameTask.THREAD_POOL_EXECUTOR,
-                new FrameTask.FrameOperation[]{new FrameTask.RemoveFramesOperation(task.context, projectId,
+                new FrameTask.FrameOperation[]{new FrameTask.RemoveFramesTask(task.context, projectId,
                         selectedIds, false)});
 
         // Stats.
-        String event = Keys.EVENT_REMOVE_FRAMES;
+        String event = Keys.FRAMES_VIEWER_DELETE;
     }
 
     /**
@@ -1106,7 +1107,7 @@ public final class FramesViewerFragment extends BackHandlingFragment
             @Override
             public void onTaskFinished(int result, FrameTask.FrameOperation operation) {
                 if (0 == result) {
-                    FrameTask.ExportFrameOperation exportOperation = (FrameTask.ExportFrameOperation) operation;
+                    FrameTask.ExportFrameTask exportOperation = (FrameTask.ExportFrameTask) operation;
                     // The media scanner is told about the exported file so it shows up in the
                     // gallery.
                     getActivity().sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE",
@@ -1116,7 +1117,7 @@ public final class FramesViewerFragment extends BackHandlingFragment
                     // serve.
                     Uri uri = ShareHelper.getUriForFile(activity, exportOperation.outputFile);
                     if (uri != null) {
-                        Intent intent = ag.a_2.a(activity).a("image/png").a(uri).b("FlipaClip").a();
+                        Intent intent = ShareCompat.IntentBuilder.from(activity).setType("image/png").setStream(uri).setChooserTitle("FlipaClip").getIntent();
                         // When no app can handle the share intent, a toast is shown instead of an
                         // empty chooser.
                         if (intent.resolveActivity(activity.getPackageManager()) == null) {
@@ -1148,45 +1149,45 @@ public final class FramesViewerFragment extends BackHandlingFragment
             task.progressDialog.setMessage(task.context.getString(R.string.dialog_progress_loading));
         }
         task.executeOnExecutor(FrameTask.THREAD_POOL_EXECUTOR,
-                new FrameTask.FrameOperation[]{new FrameTask.ExportFrameOperation(task.context, projectId,
+                new FrameTask.FrameOperation[]{new FrameTask.ExportFrameTask(task.context, projectId,
                         frameId, position, visibleLayerIds, visibleLayerOpacities, format)});
 
         // Stats.
-        String event = Keys.EVENT_SHARE_FRAME;
+        String event = Keys.FRAMES_VIEWER_SHARE_FRAME;
     }
 
 //endregion
 
 //region Drag And Drop
-    private android.support.v7.widget.a.a_2.a_3 dragCallback = new android.support.v7.widget.a.a_2.a_3() {
+    private ItemTouchHelper.Callback dragCallback = new ItemTouchHelper.Callback() {
 
         @Override
-        public boolean b() {
+        public boolean isLongPressDragEnabled() {
             // Long-press dragging is disabled here because the drag is started manually from
             // onItemLongClick, and only for selected frames.
             return false;
         }
 
         @Override
-        public boolean c() {
+        public boolean isItemViewSwipeEnabled() {
             return false;
         }
 
         @Override
-        public int a(RecyclerView recyclerView, RecyclerView.w viewHolder) {
+        public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             // Drag flags for all four directions, no swipe.
-            return b(15, 0);
+            return makeMovementFlags(15, 0);
         }
 
         @Override
-        public boolean a(RecyclerView.w viewHolder, RecyclerView.w target) {
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
             return true;
         }
 
         @Override
-        public void a(RecyclerView recyclerView, RecyclerView.w viewHolder,
-                              int fromPos, RecyclerView.w target, int toPos, int x, int y) {
-            super.a(recyclerView, viewHolder, fromPos, target, toPos, x, y);
+        public void onMoved(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
+                              int fromPos, RecyclerView.ViewHolder target, int toPos, int x, int y) {
+            super.onMoved(recyclerView, viewHolder, fromPos, target, toPos, x, y);
 
             // Every intermediate move updates the position that will be used when the item is
             // released.
@@ -1196,8 +1197,8 @@ public final class FramesViewerFragment extends BackHandlingFragment
         }
 
         @Override
-        public void a(RecyclerView.w viewHolder, int actionState) {
-            super.a(viewHolder, actionState);
+        public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
+            super.onSelectedChanged(viewHolder, actionState);
 
             // Action state 0 is the idle state, reached when the dragged item is released. The
             // move is committed only at that point, not on every intermediate move.
@@ -1236,13 +1237,13 @@ public final class FramesViewerFragment extends BackHandlingFragment
                     task.progressDialog.setMessage(task.context.getString(R.string.dialog_progress_moving_frames));
                 }
                 task.executeOnExecutor(FrameTask.THREAD_POOL_EXECUTOR,
-                        new FrameTask.FrameOperation[]{new FrameTask.MoveFramesOperation(task.context, projectId,
+                        new FrameTask.FrameOperation[]{new FrameTask.MoveFramesTask(task.context, projectId,
                                 selectedIds, targetPosition)});
 
                 // Stats.
                 HashMap<String, String> answers = new HashMap<>();
-                answers.put(Keys.PARAM_FRAME_COUNT, selectedIds.size() + "");
-                String event = Keys.EVENT_MOVE_FRAMES;
+                answers.put(Keys.FRAME_COUNT, selectedIds.size() + "");
+                String event = Keys.FRAMES_VIEWER_MOVE_FRAMES;
 
                 // Clean things up
                 releaseDragBitmaps();
@@ -1250,14 +1251,14 @@ public final class FramesViewerFragment extends BackHandlingFragment
         }
 
         @Override
-        public void g() {
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
 
         }
 
         @Override
-        public void b(Canvas c, RecyclerView recyclerView, RecyclerView.w viewHolder,
+        public void onChildDrawOver(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
                               float dX, float dY, int actionState, boolean isCurrentlyActive) {
-            super.b(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+            super.onChildDrawOver(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
 
             // The other selected frames are drawn as snapshots at their animated positions. Each
             // one uses the dragged item's current size, taken from its hit rect.
@@ -1343,7 +1344,7 @@ public final class FramesViewerFragment extends BackHandlingFragment
             // Every redo entry is discarded before the stack is cleared. A new operation makes the
             // undone history unreachable, so its data must be released first.
             for (FrameTask.UndoEntry undoTask : redoStack) {
-                undoTask.discard(getContext());
+                undoTask.perform(getContext());
             }
             redoStack.clear();
             // The push comes before the size check, so the new entry is always the one that
@@ -1357,7 +1358,7 @@ public final class FramesViewerFragment extends BackHandlingFragment
                 // After a push there are at most two entries, and removing index 0 leaves only the
                 // newest one. The dropped entry is discarded so its stored frame data is released.
                 FrameTask.UndoEntry oldTask = undoStack.remove(0);
-                oldTask.discard(getContext());
+                oldTask.perform(getContext());
             }
         }
     }

@@ -18,7 +18,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.raltaria.animator.videocreator.canvas.bitmap.PlaybackSettings;
-import com.raltaria.animator.videocreator.drawable.GridDrawable;
+import com.raltaria.animator.videocreator.drawables.GridDrawable;
 import com.raltaria.animator.videocreator.prefs.UserSettings;
 import com.raltaria.animator.videocreator.widget.SimpleToolbar;
 import com.sketch3d.animationmaker.paint.draw.creator.R;
@@ -68,13 +68,13 @@ public final class GridSettingsFragment extends ResizableDialogFragment {
                         // false so they just refresh the labels and preview.
                         gridSettings.thumbnailScale = progress / 100f;
                     }
-                    gridDrawable.setOpacity(gridSettings.thumbnailScale);
+                    gridDrawable.setLineAlpha(gridSettings.thumbnailScale);
                     break;
                 case R.id.horLineSpacing:
                     // Seek bars run 0 to 90, giving spacing 10 to 100 px; progress 0 means 10 px.
                     int spacing = progress + 10;
                     horSpacingText.setText(spacing + "px");
-                    gridDrawable.setHorizontalSpacing(spacing);
+                    gridDrawable.setCellHeight(spacing);
                     if (fromUser) {
                         gridSettings.thumbnailHeight = spacing;
                     }
@@ -82,7 +82,7 @@ public final class GridSettingsFragment extends ResizableDialogFragment {
                 case R.id.verLineSpacing:
                     spacing = progress + 10;
                     verSpacingText.setText(spacing + "px");
-                    gridDrawable.setVerticalSpacing(spacing);
+                    gridDrawable.setCellWidth(spacing);
                     if (fromUser) {
                         gridSettings.thumbnailWidth = spacing;
                     }
@@ -229,7 +229,7 @@ public final class GridSettingsFragment extends ResizableDialogFragment {
                 // Project, canvas and stored user settings all receive the same settings object.
                 stageActivity.project.gridEnabled = enabled;
                 stageActivity.project.gridSettings = settings;
-                stageActivity.canvasView.setGridSettings(settings, true);
+                stageActivity.canvasView.applyGridSettings(settings, true);
                 stageActivity.canvasView.setGridEnabled(enabled);
 
                 UserSettings.setGridEnabled(enabled);

@@ -12,7 +12,9 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -49,7 +51,7 @@ public final class LayersFragment extends Fragment {
     private RecyclerView layersList;
     private TapDetector touchDetector;
     private Rect bounds;
-    private android.support.v7.widget.a.a_2 touchHelper;
+    private ItemTouchHelper touchHelper;
     private View background;
 
     private float addButtonHeight;
@@ -85,7 +87,7 @@ public final class LayersFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        view.findViewById(com.facebook.login.R.id.add).setOnClickListener(clickListener);
+        view.findViewById(R.id.add).setOnClickListener(clickListener);
         view.findViewById(R.id.tapToClose).setOnClickListener(clickListener);
 
         background = view.findViewById(R.id.background);
@@ -106,10 +108,10 @@ public final class LayersFragment extends Fragment {
         LinearLayoutManager llm = new LinearLayoutManager(getContext(),LinearLayoutManager.VERTICAL, true);
         layersList.setLayoutManager(llm);
 
-        touchHelper = new android.support.v7.widget.a.a_2(dragCallback);
+        touchHelper = new ItemTouchHelper(dragCallback);
         // The helper's drag callback is passed to the adapter as well. It has to exist before
         // onActivityCreated builds the adapter.
-        touchHelper.a(layersList);
+        touchHelper.attachToRecyclerView(layersList);
 
         final DividerDecoration decor = new DividerDecoration(
                 res.getDimensionPixelSize(R.dimen.layers_list_divider_size),
@@ -157,8 +159,8 @@ public final class LayersFragment extends Fragment {
             final long frameId = b.getLong("frameId");
             // Setting the frame id and notifying before setAdapter makes the list bind the
             // requested frame.
-            if (adapter.frameId != frameId) {
-                adapter.frameId = frameId;
+            if (adapter.projectId != frameId) {
+                adapter.projectId = frameId;
                 adapter.notifyDataSetChanged();
             }
             layersList.setAdapter(adapter);
@@ -170,7 +172,7 @@ public final class LayersFragment extends Fragment {
         super.onDestroyView();
         // Listeners registered by the adapter are removed here, so the shared manager stops
         // calling into this destroyed view. This needs the adapter that onActivityCreated created.
-        for (LayersManager.OnLayersManagerListener listener : adapter.layersListeners) {
+        for (LayersManager.OnLayersManagerListener listener : adapter.listeners) {
             adapter.layersManager.removeOnLayersManagerListener(listener);
         }
         layersManager = null;
@@ -180,7 +182,7 @@ public final class LayersFragment extends Fragment {
      * Paints one backing rect behind the visible rows and resizes the popup background to fit
      * them.
      */
-    public final class DividerDecoration extends RecyclerView.g {
+    public final class DividerDecoration extends RecyclerView.ItemDecoration {
         private int dividerHeight;
         private Paint paint;
 
@@ -191,14 +193,14 @@ public final class LayersFragment extends Fragment {
         }
 
         @Override
-        public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.t state) {
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             // Every row gets divider space below it. The drawn rect fills that gap with the
             // divider color.
             outRect.bottom = dividerHeight;
         }
 
         @Override
-        public void b(Canvas c, RecyclerView parent) {
+        public void onDraw(Canvas c, RecyclerView parent) {
             // On a phone, the size is capped at visibleLimit rows and the list scrolls past that.
             // On a tablet, every child is counted.
             final int childCount = isTablet()
@@ -228,7 +230,7 @@ public final class LayersFragment extends Fragment {
         public void onClick(View v) {
             final int viewId = v.getId();
             switch (viewId) {
-                case com.facebook.login.R.id.add:
+                case R.id.add:
 
                     // With 3 or more layers, a new one is only added when the host allows it.
                     // Otherwise the tap is dropped.
@@ -271,7 +273,7 @@ public final class LayersFragment extends Fragment {
                             public void onAnimationEnd(Animation animation) {
                                 // The fragment is popped only after the exit animation ends, so
                                 // the animation can be seen.
-                                getFragmentManager().b();
+                                getFragmentManager().popBackStack();
                             }
 
                             @Override
@@ -287,9 +289,9 @@ public final class LayersFragment extends Fragment {
         }
     };
 
-    private RecyclerView.l touchListener = new RecyclerView.l() {
+    private RecyclerView.OnItemTouchListener touchListener = new RecyclerView.OnItemTouchListener() {
         @Override
-        public boolean a(RecyclerView rv, MotionEvent e) {
+        public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
             // A tap on empty list space, not on a row, closes the popup. Returning true consumes
             // the event so it does not reach the rows.
             if (touchDetector.isTap(e) && rv.findChildViewUnder(e.getX(), e.getY()) == null) {
@@ -308,7 +310,7 @@ public final class LayersFragment extends Fragment {
 
                         @Override
                         public void onAnimationEnd(Animation animation) {
-                            getFragmentManager().b();
+                            getFragmentManager().popBackStack();
                         }
 
                         @Override
@@ -327,11 +329,11 @@ public final class LayersFragment extends Fragment {
         }
 
         @Override
-        public void a(MotionEvent e) {
+        public void onTouchEvent(RecyclerView rv, MotionEvent e) {
         }
 
         @Override
-        public void a(boolean disallowIntercept) {
+        public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
         }
     };
 
@@ -339,23 +341,23 @@ public final class LayersFragment extends Fragment {
      * Drag is allowed up and down (flags 1|2) and swipe is turned off. A drop can either reorder
      * layers or merge two of them.
      */
-    private android.support.v7.widget.a.a_2.d dragCallback = new android.support.v7.widget.a.a_2.d(3, 0) {
-        private RecyclerView.w targetHolder;
+    private ItemTouchHelper.SimpleCallback dragCallback = new ItemTouchHelper.SimpleCallback(3, 0) {
+        private RecyclerView.ViewHolder targetHolder;
         private long targetId;
         private boolean canMerge;
         private Rect rect = new Rect();
 
         @Override
-        public void g() {
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         }
 
         @Override
-        public boolean b() {
+        public boolean isLongPressDragEnabled() {
             return false;
         }
 
         @Override
-        public boolean a(RecyclerView.w source, RecyclerView.w target) {
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
             // don't merge into locked layers
             if (((LayerListAdapter.LayerViewHolder) target).layer.locked) {
                 // A locked target still allows a plain reorder, but never a merge.
@@ -386,8 +388,8 @@ public final class LayersFragment extends Fragment {
         }
 
         @Override
-        public void a(RecyclerView recyclerView, RecyclerView.w viewHolder, int fromPos, RecyclerView.w target, int toPos, int x, int y) {
-            super.a(recyclerView, viewHolder, fromPos, target, toPos, x, y);
+        public void onMoved(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, int fromPos, RecyclerView.ViewHolder target, int toPos, int x, int y) {
+            super.onMoved(recyclerView, viewHolder, fromPos, target, toPos, x, y);
             final LayerListAdapter adapter = LayersFragment.this.adapter;
             // The manager is updated first, so the data matches the new order before the adapter
             // animates the swap.
@@ -396,8 +398,8 @@ public final class LayersFragment extends Fragment {
         }
 
         @Override
-        public void a(RecyclerView.w viewHolder, int actionState) {
-            super.a(viewHolder, actionState);
+        public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
+            super.onSelectedChanged(viewHolder, actionState);
 
             if (canMerge
                     && targetHolder != null
@@ -414,13 +416,13 @@ public final class LayersFragment extends Fragment {
                     final Layer targetLayer = layersManager.getLayerById(target);
                     final Layer activeLayer = layersManager.getLayerById(active);
 
-                    final android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(getContext());
+                    final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
                     final String message = getString(R.string.dialog_warn_merge_layer, targetLayer.name, activeLayer.name);
 
-                    builder.b(message);
-                    builder.b(R.string.dialog_action_cancel, null);
-                    builder.a(R.string.dialog_action_merge, new DialogInterface.OnClickListener() {
+                    builder.setMessage(message);
+                    builder.setNegativeButton(R.string.dialog_action_cancel, null);
+                    builder.setPositiveButton(R.string.dialog_action_merge, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             final MergeLayersTask task = new MergeLayersTask(
@@ -432,7 +434,7 @@ public final class LayersFragment extends Fragment {
                         }
                     });
 
-                    builder.b();
+                    builder.show();
                 }
 
                 canMerge = false;
@@ -441,8 +443,8 @@ public final class LayersFragment extends Fragment {
         }
 
         @Override
-        public void a(Canvas c, RecyclerView recyclerView, RecyclerView.w viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-            super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+        public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+            super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
 
             // A drag of less than 80% of a row height cancels any merge, even if onMove allowed
             // it. So a merge needs both overlap and enough travel.
@@ -537,11 +539,11 @@ public final class LayersFragment extends Fragment {
                 final int pos = layersManager.getLayerPosition(targetLayer);
                 adapter.notifyItemChanged(pos);
 
-                final android.support.v7.app.b.a_2 builder2 = new android.support.v7.app.b.a_2(context);
+                final AlertDialog.Builder builder2 = new AlertDialog.Builder(context);
                 final String message2 = context.getString(R.string.error_merge_layers_failed, result);
-                builder2.b(message2);
-                builder2.b(R.string.dialog_action_dismiss, null);
-                builder2.b();
+                builder2.setMessage(message2);
+                builder2.setNegativeButton(R.string.dialog_action_dismiss, null);
+                builder2.show();
             } else {
                 // The layer at the drop point becomes active before the merge.
                 // notifyDataSetChanged then rebinds every row.

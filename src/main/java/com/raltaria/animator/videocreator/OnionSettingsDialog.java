@@ -388,8 +388,8 @@ public final class OnionSettingsDialog extends ResizableDialogFragment {
 
             // refresh onion skins
 
-            activity.frameController.refreshOnion(activity.frameController.currentFrame,
-                    activity.framesAdapter.frameIds, true);
+            activity.frameController.setOnionFrames(activity.frameController.currentFrame,
+                    activity.framesAdapter.cursor, true);
 
             // save as default
 

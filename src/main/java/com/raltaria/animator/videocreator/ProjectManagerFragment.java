@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.app.ShareCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v4.content.Loader;
 import android.widget.Toast;
 
@@ -106,11 +107,11 @@ public abstract class ProjectManagerFragment extends RefreshableFragment
 
                             final String mimeType = "application/octet-stream";
                             Intent shareIntent = ShareCompat.IntentBuilder.from(activity)
-                                    .a(mimeType)
-                                    .a(backupUri)
-                                    .b("Animation Maker Project backup")
-                                    .a((CharSequence) projectName)
-                                    .a();
+                                    .setType(mimeType)
+                                    .setStream(backupUri)
+                                    .setSubject("Animation Maker Project backup")
+                                    .setText((CharSequence) projectName)
+                                    .getIntent();
 
                             // With no app able to handle the share intent, startActivity would
                             // throw, so the user is told instead.
@@ -185,7 +186,7 @@ public abstract class ProjectManagerFragment extends RefreshableFragment
     public final void reloadProjects() {
         // Restarts the loader with id 0, so a fresh query runs. The loaderId field is not used
         // here.
-        getLoaderManager().b(0, null, this);
+        getLoaderManager().restartLoader(0, null, this);
     }
 
     //
@@ -207,6 +208,18 @@ public abstract class ProjectManagerFragment extends RefreshableFragment
         clearProjects();
     }
 
+    /**
+     * Asks to confirm, then removes the projects.
+     */
+    public final void removeProjects(long... projectIds) {
+        new AlertDialog.Builder(getActivity())
+                .setMessage(projectIds.length > 1 ? R.string.dialog_message_remove_selected_projects
+                        : R.string.dialog_message_remove_selected_project)
+                .setNegativeButton(R.string.dialog_action_cancel, null)
+                .setPositiveButton(R.string.dialog_action_remove, new ProjectManagerFragment$1(this, projectIds))
+                .show();
+    }
+
     public abstract void onProjectsLoaded(Cursor data);
 
     public abstract Loader<Cursor> createLoader();
@@ -217,7 +230,7 @@ public abstract class ProjectManagerFragment extends RefreshableFragment
      * Clones each project by inserting into the clone URI. Each result entry is 1 on success and 0
      * on failure.
      */
-    private final class CloneProjectsTask extends AsyncTask<Void, Integer, Long[]> {
+    final class CloneProjectsTask extends AsyncTask<Void, Integer, Long[]> {
         ContentResolver resolver;
         long[] projectIds;
         ProgressDialog progressDialog;

@@ -21,8 +21,8 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.raltaria.animator.videocreator.animation.VisibilityAnimationListener;
 import com.raltaria.animator.videocreator.auth.TokenManager;
-import com.raltaria.animator.videocreator.helper.PermissionHelper;
-import com.raltaria.animator.videocreator.helper.ShareHelper;
+import com.raltaria.animator.videocreator.permission.PermissionHelper;
+import com.raltaria.animator.videocreator.share.ShareHelper;
 import com.raltaria.animator.videocreator.service.ShareMediaService;
 import com.raltaria.animator.videocreator.util.ToastUtils;
 import com.raltaria.animator.videocreator.widget.SimpleToolbar;
@@ -424,11 +424,11 @@ public class ShareMediaActivity extends BaseStorageActivity {
                     }
 
                     Intent shareIntent = ShareCompat.IntentBuilder.from(ShareMediaActivity.this)
-                            .a(mimeType)
-                            .a(shareUri)
-                            .b("Animation Maker - " + mediaTitle)
-                            .a((CharSequence) getString(R.string.share_post_message_template))
-                            .a();
+                            .setType(mimeType)
+                            .setStream(shareUri)
+                            .setSubject("Animation Maker - " + mediaTitle)
+                            .setText((CharSequence) getString(R.string.share_post_message_template))
+                            .getIntent();
 
                     // The chooser opens only if some app can take the intent; otherwise a toast
                     // explains that no app is available.

@@ -1,5 +1,6 @@
 package com.raltaria.animator.videocreator.auth;
 
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -41,6 +42,41 @@ public final class TokenManager {
         return authToken != null;
     }
 
+    public final void setCallback(TokenCallback callback) {
+        this.callback = callback;
+    }
+
+    public final String getAuthToken() {
+        return authToken;
+    }
+
+    /**
+     * Lets the user pick a Google account; the choice comes back through onActivityResult.
+     */
+    public final void doLogin() {
+        Intent intent = AccountManager.newChooseAccountIntent(null, null, new String[]{"com.google"},
+                null, null, null, null);
+        activity.startActivityForResult(intent, 1002);
+    }
+
+    /**
+     * Request code 1002 is the account picker and 1003 the recovery screen: both fetch a token for
+     * the returned account with the scope this manager was made with. 1004 is the Play services
+     * dialog.
+     */
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 1002 || requestCode == 1003) {
+            String pickedAccount = data != null ? data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME) : null;
+            if (resultCode == Activity.RESULT_OK && pickedAccount != null) {
+                new TokenFetchTask(activity, pickedAccount, accountName).execute();
+            } else if (callback != null) {
+                callback.onTokenError(3);
+            }
+        } else if (requestCode == 1004 && callback != null) {
+            callback.onTokenError(1);
+        }
+    }
+
     public final class TokenFetchTask extends AsyncTask<Void, Void, Integer> {
         Activity activity;
         private String scope;
@@ -76,7 +112,7 @@ public final class TokenManager {
                         if (e instanceof GooglePlayServicesAvailabilityException) {
                             // Let Google Play services show its own error dialog.
                             int statusCode = ((GooglePlayServicesAvailabilityException)e)
-                                    .a;
+                                    .getConnectionStatusCode();
                             Dialog dialog =
                                     GooglePlayServicesUtil.getErrorDialog(statusCode,
                                             TokenFetchTask.this.activity,

@@ -37,7 +37,7 @@ public final class FramesClipboardItem extends ClipboardItem<FramesClipboardItem
         Runnable task = new Runnable() {
             @Override
             public final void run() {
-                FileUtils.deleteDirectory(FramesClipboardItem.this.data.directory, true);
+                FileUtils.deleteDir(FramesClipboardItem.this.data.directory, true);
             }
         };
         (new Thread(task, "FramesClipboardItem.release()")).start();

@@ -97,8 +97,8 @@ public final class TextClipboardItem extends ClipboardItem<TextClipboardItem.Tex
     {
       this.text = textTool.getText();
       this.matrix = textTool.transformer.getMatrix();
-      this.rect = textTool.transformer.getRect();
-      this.point = textTool.transformer.getPoint();
+      this.rect = textTool.transformer.getBounds();
+      this.point = textTool.transformer.getAnchor();
       this.alignment = textTool.alignment;
       this.uri = textTool.fontUri;
       // width, height and maxLines keep size, color and alpha; applyTo reads them back the same

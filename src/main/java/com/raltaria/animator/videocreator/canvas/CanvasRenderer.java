@@ -19,7 +19,7 @@ import android.util.Log;
 import android.view.SurfaceHolder;
 
 import com.raltaria.animator.videocreator.canvas.bitmap.PlaybackSettings;
-import com.raltaria.animator.videocreator.drawable.GridDrawable;
+import com.raltaria.animator.videocreator.drawables.GridDrawable;
 
 import java.util.concurrent.Semaphore;
 
@@ -128,9 +128,9 @@ public class CanvasRenderer extends Handler
             throw new NullPointerException("Can't pass null GridSettings!");
         // Every setting is always applied: the non-short-circuit |= lets any one change count as a
         // change.
-        flag1 = false | griddrawable.applySetting(gridsettings.thumbnailScale);
-        flag1 |= griddrawable.applySetting(gridsettings.thumbnailWidth);
-        flag1 |= griddrawable.applyStyle(gridsettings.thumbnailHeight);
+        flag1 = false | griddrawable.setLineAlpha(gridsettings.thumbnailScale);
+        flag1 |= griddrawable.setCellWidth(gridsettings.thumbnailWidth);
+        flag1 |= griddrawable.setCellHeight(gridsettings.thumbnailHeight);
         gridSettings.thumbnailScale = gridsettings.thumbnailScale;
         gridSettings.thumbnailWidth = gridsettings.thumbnailWidth;
         gridSettings.thumbnailHeight = gridsettings.thumbnailHeight;
@@ -813,7 +813,7 @@ public class CanvasRenderer extends Handler
         // when a tool is active.
         if(cursordrawable.activeTool == null)
             return;
-        cursordrawable.activeTool.drawOverlay(canvas, rect1);
+        cursordrawable.activeTool.draw(canvas, rect1);
     }
 
     final class RefreshState

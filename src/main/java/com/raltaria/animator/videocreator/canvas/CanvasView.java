@@ -25,7 +25,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import com.raltaria.animator.videocreator.ImageCacheConfig;
-import com.raltaria.animator.videocreator.R;
+import com.sketch3d.animationmaker.paint.draw.creator.R;
 import com.raltaria.animator.videocreator.canvas.bitmap.PlaybackSettings;
 import com.raltaria.animator.videocreator.canvas.bitmap.RefCountedBitmap;
 import com.raltaria.animator.videocreator.canvas.history.HistoryList;
@@ -100,12 +100,12 @@ public class CanvasView
                     }
                     if (multiTouch) {
                         final CanvasRenderer renderer = canvasSync;
-                        final CanvasViewport viewport = renderer.viewport;
+                        final CanvasViewport viewport = renderer.canvasState;
                         // distanceX/Y are the old position minus the new one, so they are negated
                         // to move the content with the fingers.
-                        viewport.offset.x += -distanceX;
-                        viewport.offset.y += -distanceY;
-                        viewport.updateTransform(true);
+                        viewport.position.x += -distanceX;
+                        viewport.position.y += -distanceY;
+                        viewport.applyTransform(true);
                         renderer.scheduleRefresh(null, false);
                     }
                     return true;
@@ -124,36 +124,36 @@ public class CanvasView
 
                 @Override
                 public final boolean onScale(ScaleGestureDetector detector) {
-                    final float requestedScale = canvasSync.viewport.scale * detector.getScaleFactor();
+                    final float requestedScale = canvasSync.canvasState.zoom * detector.getScaleFactor();
                     final CanvasRenderer renderer = canvasSync;
                     final float focusX = detector.getFocusX();
                     final float focusY = detector.getFocusY();
-                    final CanvasViewport viewport = renderer.viewport;
+                    final CanvasViewport viewport = renderer.canvasState;
                     // The scale is clamped to [minScale, maxScale] before use, so pinching past a
                     // limit changes only the focus.
-                    final float newScale = Math.max(viewport.minScale,
-                            Math.min(requestedScale, viewport.maxScale));
+                    final float newScale = Math.max(viewport.minZoom,
+                            Math.min(requestedScale, viewport.dragThreshold));
                     boolean changed;
                     // Exact float comparison; when nothing moved, no transform update or refresh
                     // is scheduled.
-                    if (viewport.scale == newScale && viewport.focusX == focusX
-                            && viewport.focusY == focusY) {
+                    if (viewport.zoom == newScale && viewport.panX == focusX
+                            && viewport.panY == focusY) {
                         changed = false;
                     } else {
-                        viewport.scale = newScale;
-                        viewport.focusX = focusX;
-                        viewport.focusY = focusY;
+                        viewport.zoom = newScale;
+                        viewport.panX = focusX;
+                        viewport.panY = focusY;
                         // Rescale around the focus point so it stays in place on screen
-                        final float dx = focusX - viewport.offset.x;
-                        final float dy = focusY - viewport.offset.y;
-                        final float canvasX = dx / viewport.displayScale;
-                        final float canvasY = dy / viewport.displayScale;
-                        viewport.displayScale = newScale * viewport.baseScale;
-                        final float scaledX = canvasX * viewport.displayScale;
-                        final float scaledY = canvasY * viewport.displayScale;
-                        viewport.offset.set(Math.round(dx - scaledX + viewport.offset.x),
-                                Math.round(dy - scaledY + viewport.offset.y));
-                        viewport.updateTransform(true);
+                        final float dx = focusX - viewport.position.x;
+                        final float dy = focusY - viewport.position.y;
+                        final float canvasX = dx / viewport.scale;
+                        final float canvasY = dy / viewport.scale;
+                        viewport.scale = newScale * viewport.fitScale;
+                        final float scaledX = canvasX * viewport.scale;
+                        final float scaledY = canvasY * viewport.scale;
+                        viewport.position.set(Math.round(dx - scaledX + viewport.position.x),
+                                Math.round(dy - scaledY + viewport.position.y));
+                        viewport.applyTransform(true);
                         changed = true;
                     }
                     if (changed) {
@@ -238,9 +238,9 @@ public class CanvasView
 
         canvasSync.backgroundColor = canvasBackground;
         // Half the outline thickness is kept as halfStrokeWidth, for example 4px gives 2.
-        canvasSync.halfStrokeWidth = outlineThickness / 2.0f;
+        canvasSync.outlineWidth = outlineThickness / 2.0f;
         canvasSync.outlinePaint.setStrokeWidth(outlineThickness);
-        canvasSync.viewport.outlineWidth = outlineThickness;
+        canvasSync.canvasState.margin = outlineThickness;
         canvasSync.outlinePaint.setColor(outlineColour);
         canvasSync.setVisibleRect(viewHorizontal, viewVertical, viewWidth, viewHeight);
 
@@ -299,9 +299,9 @@ public class CanvasView
     public PlaybackSettings getGridSettings() {
         final PlaybackSettings current = canvasSync.gridSettings;
         final PlaybackSettings copy = new PlaybackSettings();
-        copy.columns = current.columns;
-        copy.rows = current.rows;
-        copy.color = current.color;
+        copy.thumbnailWidth = current.thumbnailWidth;
+        copy.thumbnailHeight = current.thumbnailHeight;
+        copy.thumbnailScale = current.thumbnailScale;
         return copy;
     }
 
@@ -373,39 +373,39 @@ public class CanvasView
                     if (stack == null) {
                         throw new NullPointerException("Can not pass a null HistoryStack!");
                     }
-                    if (history.entries.containsKey(newId)) {
-                        final HistoryList.Entry entry = history.entries.get(newId);
+                    if (history.nodesByKey.containsKey(newId)) {
+                        final HistoryList.HistoryNode entry = history.nodesByKey.get(newId);
                         // An existing entry is moved to the tail unless it is already there,
                         // keeping the list ordered from least to most recently used.
-                        if (!TextUtils.equals(entry.key, history.tail.key)) {
+                        if (!TextUtils.equals(entry.id, history.tail.id)) {
                             // Move the entry to the end of the list
                             history.unlink(entry);
                             entry.next = null;
-                            entry.previous = history.tail;
+                            entry.prev = history.tail;
                             history.tail.next = entry;
                             history.tail = entry;
                         }
                         // The stack the entry held before is cleared before it is replaced, so its
                         // events are not kept alive.
-                        if (entry.stack != stack) {
-                            entry.stack.clear();
-                            entry.stack = stack;
+                        if (entry.payload != stack) {
+                            entry.payload.clear();
+                            entry.payload = stack;
                         }
                     } else {
-                        final HistoryList.Entry entry = history.new Entry();
-                        entry.key = newId;
-                        entry.stack = stack;
+                        final HistoryList.HistoryNode entry = history.new HistoryNode();
+                        entry.id = newId;
+                        entry.payload = stack;
                         // On an empty list the new entry is both head and tail.
                         if (history.tail == null) {
                             history.tail = entry;
                             history.head = entry;
                         } else {
                             entry.next = null;
-                            entry.previous = history.tail;
+                            entry.prev = history.tail;
                             history.tail.next = entry;
                             history.tail = entry;
                         }
-                        history.entries.put(newId, entry);
+                        history.nodesByKey.put(newId, entry);
                     }
                 }
                 manager.listener.onChanged(true,
@@ -463,9 +463,9 @@ public class CanvasView
                             .BitmapBuilder();
                     try {
                         item = builder.build(candidate,
-                                imageTool.transform.getPosition(),
-                                imageTool.transform.getScale(),
-                                imageTool.transform.getRotation(), true);
+                                imageTool.transform.getMatrix(),
+                                imageTool.transform.getBounds(),
+                                imageTool.transform.getAnchor(), true);
                         errorCode = 0;
                     } catch (IllegalArgumentException | IOException e) {
                         errorCode = -45;
@@ -532,8 +532,8 @@ public class CanvasView
                 final RefCountedBitmap sel = selection.getImageLayer();
                 if (sel != null) {
                     ImageTool.ImageState state = new ImageTool.ImageState(
-                            sel, selection.transform.getPosition(),
-                            selection.transform.getScale(), selection.transform.getRotation());
+                            sel, selection.transform.getMatrix(),
+                            selection.transform.getBounds(), selection.transform.getAnchor());
                     sel.release();
                     return state;
                 }
@@ -580,7 +580,7 @@ public class CanvasView
     }
 
     @Override
-    public final void addHistoryEvent(HistoryEvent event) {
+    public final void onCanvasUpdate(HistoryEvent event) {
         HistoryManager manager = this.historyManager;
         // With no active stack (history id set to null) the event is neither stored nor disposed.
         if (manager.stack != null) {
@@ -608,8 +608,8 @@ public class CanvasView
             // removes one event, or one empty entry, and then recomputes, so the loop always
             // shrinks the history or breaks.
             while (totals[0] > manager.maxBytes || totals[1] > manager.maxEvents) {
-                final HistoryList.Entry oldest = manager.history.head;
-                final String candidate = oldest != null ? oldest.key : null;
+                final HistoryList.HistoryNode oldest = manager.history.head;
+                final String candidate = oldest != null ? oldest.id : null;
                 if (candidate == null) {
                     Log.e("HistoryManager", "WOW SHOULD NEVER BE HERE! Robin's fault!");
                     break;
@@ -638,7 +638,7 @@ public class CanvasView
                         break;
                     }
                     final HistoryList history = manager.history;
-                    final HistoryList.Entry removed = history.entries.remove(candidate);
+                    final HistoryList.HistoryNode removed = history.nodesByKey.remove(candidate);
                     if (removed != null) {
                         history.unlink(removed);
                     }

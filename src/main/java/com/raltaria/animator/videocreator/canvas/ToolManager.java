@@ -197,7 +197,7 @@ public final class ToolManager implements Tool.ToolListener {
         final SparseArray<Tool> tools = this.tools;
 
         if (activeTool != null) {
-            activeTool.reset();
+            activeTool.reset2();
             activeTool.deactivate();
             activeTool = null;
         }
@@ -329,7 +329,7 @@ public final class ToolManager implements Tool.ToolListener {
      */
     public void releaseActiveTool() {
         if (activeTool != null) {
-            activeTool.reset();
+            activeTool.reset2();
         }
     }
 

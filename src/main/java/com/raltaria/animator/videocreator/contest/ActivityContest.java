@@ -12,7 +12,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
@@ -141,7 +141,7 @@ public class ActivityContest extends FragmentActivity implements ContestActionLi
 
         closeButton = findViewById(R.id.close);
         closeButton.setOnClickListener(closeClickListener);
-        ((ContestInfo) (Object) closeClickListener).template = (String) (Object) closeButton;
+        contestInfo = new ContestInfo();
 
         // A contest id is needed as the key for all stored state, so without one the activity
         // finishes at once.
@@ -176,20 +176,20 @@ public class ActivityContest extends FragmentActivity implements ContestActionLi
             // Keeps up to 3 pages on each side alive, so their WebViews do not reload during
             // paging.
             pager.setOffscreenPageLimit(3);
-            pager.addOnPageChangeListener(new ViewPager.f() {
+            pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void a(int position) { }
+                public void onPageScrollStateChanged(int position) { }
 
                 @Override
-                public void a(int position, float positionOffset) { }
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 
                 @Override
-                public void b(int position) {
+                public void onPageSelected(int position) {
                     closeButton.setVisibility(position == 0 ? View.GONE : View.VISIBLE);
                 }
             });
         }
-        indicator.a(pager, true, false);
+        indicator.setupWithViewPager(pager, true);
 
         File pagesDataDir = ContestInfo.getContestDataDir(this);
         if (pagesDataDir != null) {
@@ -279,7 +279,7 @@ public class ActivityContest extends FragmentActivity implements ContestActionLi
         downloader.contestType = contestType;
         downloader.contestId = contestId;
         downloader.hashtag = hashtag;
-        downloader.downloadFile = new File(FileManager.getStorageDir(downloader.context), "contest_temp.fc");
+        downloader.downloadFile = new File(FileManager.getTempDir2(downloader.context), "contest_temp.fc");
         downloader.downloading = true;
     }
 
@@ -325,7 +325,7 @@ public class ActivityContest extends FragmentActivity implements ContestActionLi
     /**
      * Page n is read from "page-n.html" in pagesDir, numbered from 0 to pageCount - 1.
      */
-    static final class PagesAdapter extends q {
+    static final class PagesAdapter extends FragmentPagerAdapter {
         int pageCount;
         File pagesDir;
 
@@ -341,7 +341,7 @@ public class ActivityContest extends FragmentActivity implements ContestActionLi
         }
 
         @Override
-        public final Fragment a(int position) {
+        public final Fragment getItem(int position) {
             return PageFragment.newInstance(new File(pagesDir, "page-" + position + ".html").getAbsolutePath());
         }
     }

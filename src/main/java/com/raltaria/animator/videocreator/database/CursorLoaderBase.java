@@ -15,27 +15,27 @@ public class CursorLoaderBase extends AsyncTaskLoader {
     }
 
     @Override
-    protected final void f() {
+    protected final void onStartLoading() {
         if (cursor != null) {
             this.swapCursor(cursor);
         }
 
         // Reloads when content changed or nothing is cached yet; a cached cursor alone is
         // delivered without a reload.
-        if (this.n() || cursor == null) {
-            this.k();
+        if (this.takeContentChanged() || cursor == null) {
+            this.forceLoad();
         }
     }
 
     @Override
-    protected final void g() {
-        this.j();
+    protected final void onStopLoading() {
+        this.cancelLoad();
     }
 
     @Override
-    protected final void h() {
-        super.h();
-        this.j();
+    protected final void onReset() {
+        super.onReset();
+        this.cancelLoad();
         // On reset the held cursor is closed and dropped so a later start queries again.
         if (cursor != null && !cursor.isClosed()) {
             cursor.close();
@@ -49,12 +49,12 @@ public class CursorLoaderBase extends AsyncTaskLoader {
     }
 
     @Override
-    public Object d() {
+    public Object loadInBackground() {
         return this.loadCursor();
     }
 
     @Override
-    public final void a(Object data) {
+    public final void onCanceled(Object data) {
         Cursor cursor = (Cursor)data;
         if (cursor != null && !cursor.isClosed()) {
             cursor.close();
@@ -62,13 +62,13 @@ public class CursorLoaderBase extends AsyncTaskLoader {
     }
 
     @Override
-    public final void b(Object data) {
+    public final void deliverResult(Object data) {
         this.swapCursor((Cursor)data);
     }
 
     private void swapCursor(Cursor cursor) {
         // A cursor arriving after reset is closed instead of kept.
-        if (t) {
+        if (isReset()) {
             if (cursor != null) {
                 cursor.close();
             }
@@ -76,8 +76,8 @@ public class CursorLoaderBase extends AsyncTaskLoader {
         } else {
             Cursor old = this.cursor;
             this.cursor = cursor;
-            if (r) {
-                super.b(cursor);
+            if (isStarted()) {
+                super.deliverResult(cursor);
             }
 
             // The old cursor closes only after the new one is delivered, and never if it is the

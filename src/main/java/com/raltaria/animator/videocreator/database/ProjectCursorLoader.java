@@ -20,7 +20,7 @@ public final class ProjectCursorLoader extends CursorLoaderBase {
 	public int frameId;
 
 	@Override
-	public final Object d() {
+	public final Object loadInBackground() {
 		return loadCursor();
 	}
 
@@ -46,14 +46,14 @@ public final class ProjectCursorLoader extends CursorLoaderBase {
 	@Override
 	public Cursor loadCursor() {
 		if (frameId >= 0) {
-			UserDataContract.FrameDataStore.getFrameState(q, projectId, frameId);
+			UserDataContract.FrameDataStore.getFrameState(getContext(), projectId, frameId);
 		}
 
 		if (withFrame) {
-			UserDataContract.FrameDataStore.getFrameVersion(q, projectId, frameIndex);
+			UserDataContract.FrameDataStore.getFrameVersion(getContext(), projectId, frameIndex);
 		}
 		
-		Cursor cursor = UserDataContract.FrameDataStore.queryFrames(q, projectColumns,
+		Cursor cursor = UserDataContract.FrameDataStore.queryFrames(getContext(), projectColumns,
 				projectId, withFrame);
 		
 		// Forces the query to run here on the loader thread rather than later on the UI thread.

@@ -79,7 +79,7 @@ public final class ProjectDatabase extends SQLiteOpenHelper {
             upgrading = true;
             // The started and completed intents always come in pairs around a successful run, so a
             // listener can rely on seeing both.
-            LocalBroadcastManager.getInstance(appContext).a(new Intent("com.raltaria.animator.videocreator.intent.action.DB_UPGRADE_STARTED"));
+            LocalBroadcastManager.getInstance(appContext).sendBroadcast(new Intent("com.raltaria.animator.videocreator.intent.action.DB_UPGRADE_STARTED"));
             // Each pass applies exactly one step, keyed by the version being reached, so an
             // install at version 9 runs cases 10 through 18 in order. A later case assumes the
             // table layout that the earlier cases left behind.
@@ -487,7 +487,7 @@ public final class ProjectDatabase extends SQLiteOpenHelper {
                     }
                 }
             }
-            LocalBroadcastManager.getInstance(appContext).a(new Intent("com.raltaria.animator.videocreator.intent.action.DB_UPGRADE_COMPLETED"));
+            LocalBroadcastManager.getInstance(appContext).sendBroadcast(new Intent("com.raltaria.animator.videocreator.intent.action.DB_UPGRADE_COMPLETED"));
             upgrading = false;
         } else {
             // This branch runs when newVersion is not above oldVersion. The CREATE TABLE IF NOT

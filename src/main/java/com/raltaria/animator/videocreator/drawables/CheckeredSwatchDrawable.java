@@ -41,7 +41,7 @@ public final class CheckeredSwatchDrawable extends Drawable {
     checkerDrawable = new TiledDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.ic_checkers_16dp, null));
   }
 
-  public void setSwatchColor(int color) {
+  public void setColor(int color) {
     colorPaint.setColor(color);
     // setColor overwrites the alpha with the color's own, so the level-derived alpha has to be
     // applied again.

@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable;
 /**
  * Repeats a drawable at its intrinsic size across the bounds, starting from the top-left corner.
  */
-public final class TiledDrawable extends android.support.v7.d.a.a_2 {
+public final class TiledDrawable extends android.support.v7.graphics.drawable.DrawableWrapper {
 
   // Cleared while tiling so bounds changes of the wrapped drawable don't trigger callbacks.
   private boolean isDrawing = true;
@@ -25,7 +25,7 @@ public final class TiledDrawable extends android.support.v7.d.a.a_2 {
     isDrawing = false;
 
     final Rect bounds = getBounds();
-    final Drawable drawable = m;
+    final Drawable drawable = getWrappedDrawable();
     final int dw = drawable.getIntrinsicWidth();
     final int dh = drawable.getIntrinsicHeight();
 

@@ -28,7 +28,7 @@ import java.io.IOException;
  */
 public final class FrameTask extends AsyncTask<FrameTask.FrameOperation, Void, Integer> {
 
-    public interface TaskCallback {
+    public interface TaskListener {
         void onTaskFinished(int result, FrameOperation operation);
     }
 
@@ -325,12 +325,12 @@ public final class FrameTask extends AsyncTask<FrameTask.FrameOperation, Void, I
 
                 final int frames = data.frameIds.size();
                 final File projectsDir = FileManager.getProjectsDir2(context);
-                final File clipboardDir = FileManager.getClipboardDir(context);
+                final File clipboardDir = FileManager.getClipboardDir2(context);
                 if (projectsDir == null || clipboardDir == null) {
                     throw new IOException("External storage not accessible!");
                 }
 
-                data.directory = new File(clipboardDir, ClipboardItem.createItemName());
+                data.directory = new File(clipboardDir, ClipboardItem.nextId());
                 // A failed mkdir is only logged; the copy still goes ahead, and any copies into
                 // the missing folder then fail.
                 if (!data.directory.mkdir()) {
@@ -519,9 +519,9 @@ public final class FrameTask extends AsyncTask<FrameTask.FrameOperation, Void, I
     public ProgressDialog progressDialog;
     public Context context;
     private FrameOperation operation;
-    private TaskCallback listener;
+    private TaskListener listener;
 
-    public FrameTask(Context context, TaskCallback callback, boolean showProgress) {
+    public FrameTask(Context context, TaskListener callback, boolean showProgress) {
         this.context = context;
         this.listener = callback;
         if (showProgress) {

@@ -5,11 +5,13 @@ import android.net.Uri;
 
 import com.bravetro.fclib.io.FramesManager;
 import com.bravetro.fclib.io.ImageInfo;
+import com.nostra13.universalimageloader.core.decode.BaseImageDecoder;
+import com.nostra13.universalimageloader.core.decode.ImageDecodingInfo;
 
 import java.io.IOException;
 import java.util.Arrays;
 
-public final class FrameImageLoader extends com.a.a.b.b.a_2 {
+public final class FrameImageLoader extends BaseImageDecoder {
 
     private static FrameImageLoader INSTANCE = new FrameImageLoader();
 
@@ -74,14 +76,14 @@ public final class FrameImageLoader extends com.a.a.b.b.a_2 {
     }
 
     @Override
-    public final Bitmap a(com.a.a.b.b.c imageDecodingInfo) throws IOException {
-        final ImageSource imageSource = (ImageSource) imageDecodingInfo.g;
+    public final Bitmap decode(ImageDecodingInfo imageDecodingInfo) throws IOException {
+        final ImageSource imageSource = (ImageSource) imageDecodingInfo.getExtraForDownloader();
 
-        final Uri uri = Uri.parse(imageDecodingInfo.b);
-        final int reqWidth = imageDecodingInfo.c.a;
+        final Uri uri = Uri.parse(imageDecodingInfo.getImageUri());
+        final int reqWidth = imageDecodingInfo.getTargetSize().getWidth();
 
         if (null == imageSource) {
-            return super.a(imageDecodingInfo);
+            return super.decode(imageDecodingInfo);
         }
 
         final float aspectRatio = imageSource.aspectRatio;
@@ -97,8 +99,8 @@ public final class FrameImageLoader extends com.a.a.b.b.a_2 {
 
         // .fci paths are decoded straight from the file; on failure null is returned instead of a
         // blank bitmap.
-        if (imageDecodingInfo.b.endsWith(".fci")) {
-            boolean ok = FramesManager.loadFrame(new String[] { imageDecodingInfo.b }, null, thumbnail);
+        if (imageDecodingInfo.getImageUri().endsWith(".fci")) {
+            boolean ok = FramesManager.loadFrame(new String[] { imageDecodingInfo.getImageUri() }, null, thumbnail);
             if (!ok) {
                 thumbnail = null;
             }

@@ -22,15 +22,14 @@ public final class InsertTextDialog {
                             final TextEnteredListener listener) {
         LayoutInflater inflater = activity.getLayoutInflater();
         View view = inflater.inflate(R.layout.popup_insert_text, null);
-        // The text field id comes from another library's R class, so the layout must use that id.
-        final EditText input = (EditText)view.findViewById(com.facebook.core.R.id.text);
+        final EditText input = (EditText)view.findViewById(R.id.text);
 
         input.setText(initialText);
 
         Builder builder = new Builder(activity);
 
-        builder.a(view);
-        builder.a(actionStringId, new OnClickListener() {
+        builder.setView(view);
+        builder.setPositiveButton(actionStringId, new OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The text is trimmed, so whitespace-only input reaches the listener as an empty
@@ -39,13 +38,13 @@ public final class InsertTextDialog {
             }
         });
 
-        builder.b(R.string.dialog_action_cancel, new OnClickListener() {
+        builder.setNegativeButton(R.string.dialog_action_cancel, new OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
 
-        builder.a().show();
+        builder.create().show();
     }
 }

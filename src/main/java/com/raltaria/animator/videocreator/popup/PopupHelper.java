@@ -13,32 +13,32 @@ import android.widget.PopupWindow;
  * Transparent, non-focusable, unclipped popup placed at absolute window offsets.
  */
 public final class PopupHelper {
-    public float offsetX;
-    public float offsetY;
-    public final RectF anchorRect = new RectF();
-    public PopupWindow popup;
+    public float windowX;
+    public float windowY;
+    public final RectF offsetRect = new RectF();
+    public PopupWindow popupWindow;
 
     public PopupHelper(Context context, int style) {
-        popup = new PopupWindow(context, null, 0);
-        popup.setFocusable(false);
-        popup.setBackgroundDrawable(new ColorDrawable(
+        popupWindow = new PopupWindow(context, null, 0);
+        popupWindow.setFocusable(false);
+        popupWindow.setBackgroundDrawable(new ColorDrawable(
                 Color.TRANSPARENT));
-        popup.setInputMethodMode(
+        popupWindow.setInputMethodMode(
                 PopupWindow.INPUT_METHOD_NEEDED);
 
-        popup.setAnimationStyle(style);
+        popupWindow.setAnimationStyle(style);
 
-        popup.setWidth(LayoutParams.WRAP_CONTENT);
-        popup.setHeight(LayoutParams.WRAP_CONTENT);
+        popupWindow.setWidth(LayoutParams.WRAP_CONTENT);
+        popupWindow.setHeight(LayoutParams.WRAP_CONTENT);
 
         // Clipping is off so the popup may be placed partly outside the screen.
-        popup.setClippingEnabled(false);
+        popupWindow.setClippingEnabled(false);
     }
 
     public final int measureContentHeight() {
-        View contentView = popup.getContentView();
+        View contentView = popupWindow.getContentView();
         final int availableHeight =
-                popup.getMaxAvailableHeight(contentView, 0);
+                popupWindow.getMaxAvailableHeight(contentView, 0);
         // The available height is passed as the raw measure spec value.
         contentView.measure(View.MeasureSpec.UNSPECIFIED,
                 availableHeight);
@@ -48,7 +48,7 @@ public final class PopupHelper {
 
     public final void setAnchorRect(float left, float top, float right, float bottom) {
         // Only left and top are stored; right and bottom are set to 0.
-        anchorRect.set(left, top, 0, 0);
+        offsetRect.set(left, top, 0, 0);
     }
 
     /**
@@ -56,17 +56,17 @@ public final class PopupHelper {
      * applied.
      */
     public final void show(View root) {
-        if (popup.isShowing()) {
+        if (popupWindow.isShowing()) {
             return;
         }
 
-        popup.showAtLocation(root, Gravity.LEFT|Gravity.TOP,
-                (int)offsetX, (int)offsetY);
+        popupWindow.showAtLocation(root, Gravity.LEFT|Gravity.TOP,
+                (int)windowX, (int)windowY);
     }
 
     public final void dismiss() {
-        if (popup.isShowing()) {
-            popup.dismiss();
+        if (popupWindow.isShowing()) {
+            popupWindow.dismiss();
         }
     }
 }

@@ -51,8 +51,8 @@ public final class ScaleTypeDialog {
 
         Builder builder = new Builder(activity);
 
-        builder.a(view);
-        builder.a(R.string.dialog_action_save, new DialogInterface.OnClickListener() {
+        builder.setView(view);
+        builder.setPositiveButton(R.string.dialog_action_save, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // 1 = fit, 0 = crop
@@ -62,7 +62,7 @@ public final class ScaleTypeDialog {
             }
         });
 
-        builder.b(R.string.dialog_action_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.dialog_action_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
@@ -70,7 +70,7 @@ public final class ScaleTypeDialog {
         });
 
         // The dialog is built but not shown here.
-        dialog = builder.a();
+        dialog = builder.create();
     }
 
 }

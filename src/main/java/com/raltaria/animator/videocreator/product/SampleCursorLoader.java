@@ -31,7 +31,7 @@ public final class SampleCursorLoader extends CursorLoaderBase
         if (this.productId == null) {
             if (!TextUtils.isEmpty(this.query)) {
                 final String[] selectionArgs = {"%" + this.query + "%", "%" + this.query + "%"};
-                return ProductManager.getDatabase(this.database.databaseHelper)
+                return ProductManager.getDatabase(this.database.context)
                         .query("samplesTable", this.columns,
                         "sampleName LIKE ? COLLATE NOCASE OR sampleTags LIKE ? COLLATE NOCASE", selectionArgs, null, null,
                         "sampleName ASC");
@@ -39,7 +39,7 @@ public final class SampleCursorLoader extends CursorLoaderBase
             return null;
         }
         final String[] selectionArgs = {this.productId};
-        return ProductManager.getDatabase(this.database.databaseHelper)
+        return ProductManager.getDatabase(this.database.context)
                 .query("samplesTable", this.columns, "productId=?", selectionArgs, null, null, "sampleName ASC");
     }
 }

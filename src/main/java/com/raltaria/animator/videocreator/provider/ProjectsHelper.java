@@ -8,9 +8,13 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.util.Log;
 
-import com.a.a.b.a.e;
-import com.a.a.b.a.h;
-import com.a.a.b.d_2;
+import android.support.v7.graphics.Palette;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ViewScaleType;
+import com.nostra13.universalimageloader.utils.ImageSizeUtils;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.raltaria.animator.videocreator.files.FileManager;
 import com.raltaria.animator.videocreator.util.FileUtils;
 import com.sketch3d.animationmaker.paint.draw.creator.R;
@@ -131,7 +135,7 @@ final class ProjectsHelper
         // Whether a caller already holds a transaction decides who begins, commits and ends it.
         // When one is open, this method only joins it and never marks it successful.
         boolean inTransaction = sqlitedatabase.inTransaction();
-        File projectsDir = FileManager.getProjectsDir(context);
+        File projectsDir = FileManager.getProjectsDir2(context);
         if (projectsDir == null)
         {
             return -221L;
@@ -331,7 +335,7 @@ final class ProjectsHelper
     {
         long now = System.currentTimeMillis();
         boolean inTransaction = sqlitedatabase.inTransaction();
-        File projectsDir = FileManager.getProjectsDir(context);
+        File projectsDir = FileManager.getProjectsDir2(context);
         if (projectsDir == null)
         {
             return -221L;
@@ -384,7 +388,7 @@ final class ProjectsHelper
             }
             // The default frame is inserted only with the default layer and when every earlier
             // step succeeded. A null from insertProjectFrames becomes -214.
-            if (addDefaultLayer && result == 0 && FramesHelper.insertProjectFrames(sqlitedatabase, projectId, 0, 1) == null)
+            if (addDefaultLayer && result == 0 && FramesHelper.insertProjectFrames2(sqlitedatabase, projectId, 0, 1) == null)
             {
                 result = -214;
             }
@@ -428,7 +432,7 @@ final class ProjectsHelper
      */
     static boolean refreshProjectCover(Context context, SQLiteDatabase sqlitedatabase, long projectId)
     {
-        File projectsDir = FileManager.getProjectsDir(context);
+        File projectsDir = FileManager.getProjectsDir2(context);
         if (projectsDir == null)
         {
             return false;
@@ -471,7 +475,7 @@ final class ProjectsHelper
                 // 1000x999, a scale of 0.64 gives 640x639, which is trimmed to 640x638.
                 if (640 < width || 640 < height)
                 {
-                    float scale = com.a.a.c.a_2.b(new e(width, height), new e(640, 640), h.FIT_INSIDE, false);
+                    float scale = ImageSizeUtils.computeImageScale(new ImageSize(width, height), new ImageSize(640, 640), ViewScaleType.FIT_INSIDE, false);
                     int scaledWidth = (int) (width * scale);
                     int scaledHeight = (int) (scale * height);
                     // Keep both sides even.
@@ -498,14 +502,14 @@ final class ProjectsHelper
                     boolean result;
                     if (FramesManager.loadFrame(paths, opacities, cover))
                     {
-                        android.support.v7.d.b.c swatch = new android.support.v7.d.b.a_2(cover).a().e;
+                        Palette.Swatch swatch = new Palette.Builder(cover).generate().getDominantSwatch();
                         int coverColor;
                         int coverColorText;
                         // With no swatch, both colours are stored as 0.
                         if (swatch != null)
                         {
-                            coverColor = swatch.a;
-                            coverColorText = swatch.b();
+                            coverColor = swatch.getRgb();
+                            coverColorText = swatch.getTitleTextColor();
                         } else
                         {
                             coverColorText = 0;
@@ -528,7 +532,7 @@ final class ProjectsHelper
                                 // After the PNG is saved, this call is given the file's URI
                                 // string. An IllegalStateException from it makes the whole refresh
                                 // report false.
-                                com.a.a.c.d.b(Uri.fromFile(coverFile).toString(), d_2.a().c());
+                                MemoryCacheUtils.removeFromCache(Uri.fromFile(coverFile).toString(), ImageLoader.getInstance().getMemoryCache());
                                 result = true;
                             } catch (IllegalStateException exception)
                             {
@@ -566,7 +570,7 @@ final class ProjectsHelper
      */
     static int storeFrameImage(Context context, long projectId, Bitmap bitmap, int format)
     {
-        File projectsDir = FileManager.getProjectsDir(context);
+        File projectsDir = FileManager.getProjectsDir2(context);
         if (projectsDir == null)
         {
             return -221;
@@ -602,7 +606,7 @@ final class ProjectsHelper
     {
         boolean inTransaction = sqlitedatabase.inTransaction();
         File projectDir = FileManager.getProjectDir(context, projectId);
-        File waveformCacheDir = FileManager.getWaveformCacheDir(context);
+        File waveformCacheDir = FileManager.getWaveformCacheDir2(context);
         File waveformDir;
         if (waveformCacheDir == null)
         {

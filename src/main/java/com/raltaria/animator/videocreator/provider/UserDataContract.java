@@ -12,7 +12,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.SparseArray;
 
-import com.raltaria.animator.videocreator.files.Database.ProjectDatabase;
+import com.raltaria.animator.videocreator.database.ProjectDatabase;
 import com.raltaria.animator.videocreator.files.FileManager;
 
 import java.io.ByteArrayOutputStream;
@@ -367,10 +367,69 @@ public final class UserDataContract {
 			synchronized (projectDatabase) {
 				File projectDir = FileManager.getProjectDir(c, projectId);
 				// -221 when the project folder is not available
-				return projectDir == null ? -221 : FramesHelper.loadFrameData(
+				return projectDir == null ? -221 : FramesHelper.deleteHiddenFrames(
 						projectDir, db, projectId,
-						ProjectsHelper.getProject(db, projectId));
+						ProjectsHelper.getProjectFormat(db, projectId));
 			}
+		}
+
+		/** Appends count new frames when insertAt is -1; the same insert as getFrameIds. */
+		public static SparseArray<Long> addFrames(Context c, long projectId,
+				int insertAt, int count) {
+			return getFrameIds(c, projectId, insertAt, count);
+		}
+
+		/** The same removal as saveFramesWithLayers. */
+		public static boolean deleteFrames(Context c, long projectId,
+				SparseArray<Long> frameIds, boolean deleteFiles,
+				boolean keepEmptyProject, long[] emptyFrameId) {
+			return saveFramesWithLayers(c, projectId, frameIds, deleteFiles,
+					keepEmptyProject, emptyFrameId);
+		}
+	}
+
+	/**
+	 * Undo and redo of the frame operations of FrameTask, over the FrameDataStore calls that put
+	 * the frames back.
+	 */
+	public static final class Frames {
+		/** Drops the hidden frames of the project for good, files included. */
+		public static int releaseFrameData(Context c, long projectId) {
+			return FrameDataStore.loadFrameData(c, projectId);
+		}
+
+		/** Undoes a removal; emptyFrameId, the frame the removal left in an empty project, is hidden. */
+		public static boolean restoreRemovedFrames(Context c, long projectId,
+				SparseArray<Long> frameIds, long emptyFrameId) {
+			return FrameDataStore.saveFrame(c, projectId, frameIds, emptyFrameId);
+		}
+
+		/** Undoes a move: each frame goes back to the number it is keyed by. */
+		public static boolean restoreFrameOrder(Context c, long projectId,
+				SparseArray<Long> frameIds) {
+			return FrameDataStore.insertFrames(c, projectId, frameIds);
+		}
+
+		public static boolean deleteInsertedFrames(Context c, long projectId,
+				SparseArray<Long> frameIds) {
+			return FrameDataStore.removeFrames(c, projectId, frameIds);
+		}
+
+		/** Redoes a removal. */
+		public static boolean reapplyFrameChange(Context c, long projectId,
+				SparseArray<Long> frameIds, long emptyFrameId) {
+			return FrameDataStore.deleteFrame(c, projectId, frameIds, emptyFrameId);
+		}
+
+		/** Redoes a move to targetPosition. */
+		public static boolean reapplyFrameChange(Context c, long projectId,
+				SparseArray<Long> frameIds, int targetPosition) {
+			return FrameDataStore.moveFrames(c, projectId, frameIds, targetPosition);
+		}
+
+		public static boolean reinsertFrames(Context c, long projectId,
+				SparseArray<Long> frameIds) {
+			return FrameDataStore.replaceFrames(c, projectId, frameIds);
 		}
 	}
 }

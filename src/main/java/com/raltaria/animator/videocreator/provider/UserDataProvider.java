@@ -58,7 +58,7 @@ public class UserDataProvider extends ContentProvider {
         // Runs before initMoviesCache so the app and library are set up before the cache reads
         // anything.
         App.warmUp(getContext());
-        App.initFcLib(getContext(), TAG);
+        App.initFcLib2(getContext(), TAG);
         this.initMoviesCache();
         return true;
     }
@@ -158,7 +158,7 @@ public class UserDataProvider extends ContentProvider {
                         if (frameCount > 0) {
                             projectId = ProjectsHelper.createProject(getContext(), sqLiteDatabase, values, null, false);
                             if (projectId > 0) {
-                                if (FramesHelper.insertProjectFrames(sqLiteDatabase, projectId, 0, frameCount) != null) {
+                                if (FramesHelper.insertProjectFrames2(sqLiteDatabase, projectId, 0, frameCount) != null) {
                                     sqLiteDatabase.setTransactionSuccessful();
                                     importedProjectId = projectId;
                                 }
@@ -416,7 +416,7 @@ public class UserDataProvider extends ContentProvider {
      */
     private void initMoviesCache() {
         if (moviesCacheHandler == null) {
-            File moviesDir = FileManager.getMoviesDir();
+            File moviesDir = FileManager.getMoviesDir2();
             if (moviesDir != null) {
                 HandlerThread moviesCacheThread = new HandlerThread("MoviesCacheHandler");
                 moviesCacheThread.start();

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.app.aa;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -34,7 +34,7 @@ public class BackupRestoreProjectService extends IntentService {
 
 	private PendingIntent contentIntent;
 	private NotificationManager notificationManager;
-	private aa.c notificationBuilder;
+	private NotificationCompat.Builder notificationBuilder;
 	/**
 	 * 1 = import, 2 = export, 0 = unknown action; passed to every listener callback as the type.
 	 */
@@ -45,9 +45,9 @@ public class BackupRestoreProjectService extends IntentService {
 		@Override
 		public void onProgress(int progress) {
 			// Switches the notification to a determinate 0..100 bar.
-			notificationBuilder.a(100, progress, false);
+			notificationBuilder.setProgress(100, progress, false);
 			notificationManager.notify(R.id.notification_share_project_service,
-					notificationBuilder.a());
+					notificationBuilder.build());
 			synchronized (listenerLock) {
 				if (progressListener != null) {
 					progressListener.onProgress(operation, progress);
@@ -56,13 +56,13 @@ public class BackupRestoreProjectService extends IntentService {
 		}
 	};
 
-	private ProjectExporter.ExportProgressListener exportListener = new ProjectExporter.ExportProgressListener() {
+	private ProjectExporter.ProgressListener exportListener = new ProjectExporter.ProgressListener() {
 
 		@Override
 		public void onProgress(int progress) {
-			notificationBuilder.a(100, progress, false);
+			notificationBuilder.setProgress(100, progress, false);
 			notificationManager.notify(R.id.notification_share_project_service,
-					notificationBuilder.a());
+					notificationBuilder.build());
 			synchronized (listenerLock) {
 				if (progressListener != null) {
 					progressListener.onProgress(operation, progress);
@@ -98,15 +98,15 @@ public class BackupRestoreProjectService extends IntentService {
 		contentIntent = PendingIntent.getActivity(this, 0, notificationIntent,
 				PendingIntent.FLAG_CANCEL_CURRENT);
 
-		notificationBuilder = new aa.c(this);
-		notificationBuilder.a(2, true);
-		notificationBuilder.a(false);
-		notificationBuilder.a(R.mipmap.ic_stat_notification);
-		notificationBuilder.e = contentIntent;
+		notificationBuilder = new NotificationCompat.Builder(this);
+		notificationBuilder.setOngoing(true);
+		notificationBuilder.setAutoCancel(false);
+		notificationBuilder.setSmallIcon(R.mipmap.ic_stat_notification);
+		notificationBuilder.setContentIntent(contentIntent);
 
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.notify(R.id.notification_share_project_service,
-				notificationBuilder.a());
+				notificationBuilder.build());
 	}
 
 	@Override
@@ -141,12 +141,12 @@ public class BackupRestoreProjectService extends IntentService {
 			String contestHashtag = intent.getStringExtra("contest_hashtag");
 
 			notificationBuilder
-					.a(getString(R.string.project_share_import_active_title));
+					.setContentTitle(getString(R.string.project_share_import_active_title));
 			// Import progress is unknown at first, so the bar starts indeterminate until
 			// importListener reports.
-			notificationBuilder.a(0, 0, true);
+			notificationBuilder.setProgress(0, 0, true);
 			notificationManager.notify(R.id.notification_share_project_service,
-					notificationBuilder.a());
+					notificationBuilder.build());
 
 			// Import project
 			ProjectImporter importer = new ProjectImporter();
@@ -177,10 +177,10 @@ public class BackupRestoreProjectService extends IntentService {
 			long projectId = intent.getLongExtra("project_id", 0);
 
 			notificationBuilder
-					.a(getString(R.string.project_share_export_active_title));
-			notificationBuilder.a(100, 0, false);
+					.setContentTitle(getString(R.string.project_share_export_active_title));
+			notificationBuilder.setProgress(100, 0, false);
 			notificationManager.notify(R.id.notification_share_project_service,
-					notificationBuilder.a());
+					notificationBuilder.build());
 
 			// Export project
 			ProjectExporter exporter = new ProjectExporter();
@@ -242,13 +242,13 @@ public class BackupRestoreProjectService extends IntentService {
 
 	private void showResultNotification(String title, String desc) {
 		// Turns the ongoing progress notification into a dismissable result and hides the bar.
-		notificationBuilder.a(2, false);
-		notificationBuilder.a(true);
-		notificationBuilder.a(title);
-		notificationBuilder.b(desc);
-		notificationBuilder.a(0, 0, false);
+		notificationBuilder.setOngoing(false);
+		notificationBuilder.setAutoCancel(true);
+		notificationBuilder.setContentTitle(title);
+		notificationBuilder.setContentText(desc);
+		notificationBuilder.setProgress(0, 0, false);
 		notificationManager.notify(R.id.notification_share_project_service,
-				notificationBuilder.a());
+				notificationBuilder.build());
 	}
 
 	public interface ProjectTransferListener {

@@ -11,7 +11,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.PowerManager;
-import android.support.v4.app.aa;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
 import com.sketch3d.animationmaker.paint.draw.creator.R;
@@ -47,7 +47,7 @@ public class BuildMovieService extends Service {
     public Bundle resultExtras = new Bundle();
 
     private NotificationManager notificationManager;
-    public aa.c notificationBuilder;
+    public NotificationCompat.Builder notificationBuilder;
     public MovieHandler handler;
     public MovieProgressListener listener;
     private boolean bound;
@@ -55,7 +55,7 @@ public class BuildMovieService extends Service {
     private PowerManager.WakeLock wakeLock;
 
     public final class LocalBinder extends Binder {
-
+        public final BuildMovieService service = BuildMovieService.this;
     }
 
     private final IBinder binder = new LocalBinder();
@@ -107,13 +107,13 @@ public class BuildMovieService extends Service {
         }
 
         private void handleExportStart() {
-            notificationBuilder.a(100, 0, false);
-            notificationBuilder.a(getString(R.string.dialog_export_progress_rendering_video));
+            notificationBuilder.setProgress(100, 0, false);
+            notificationBuilder.setContentTitle(getString(R.string.dialog_export_progress_rendering_video));
             // A bound client shows its own progress, so the service goes to the foreground only
             // when nobody is bound.
             if (!bound) {
-                notificationBuilder.a(2, true);
-                startForeground(R.id.notification_build_movie_service, notificationBuilder.a());
+                notificationBuilder.setOngoing(true);
+                startForeground(R.id.notification_build_movie_service, notificationBuilder.build());
             }
             // Held until the finish message; without it the CPU may sleep mid-render with the
             // screen off.
@@ -123,11 +123,11 @@ public class BuildMovieService extends Service {
         private void handleExportProgress(int percent) {
             progress = percent;
 
-            notificationBuilder.a(100, percent, false);
+            notificationBuilder.setProgress(100, percent, false);
             // Skips notification updates while bound, because the bound client is expected to show
             // progress itself.
             if (!bound) {
-                notificationManager.notify(R.id.notification_build_movie_service, notificationBuilder.a());
+                notificationManager.notify(R.id.notification_build_movie_service, notificationBuilder.build());
             }
 
             if (null != listener) {
@@ -152,15 +152,15 @@ public class BuildMovieService extends Service {
 
             if (!bound) {
                 if (result == 0) {
-                    notificationBuilder.a(100, 100, false);
-                    notificationBuilder.a(getString(R.string.dialog_export_progress_rendering_complete));
+                    notificationBuilder.setProgress(100, 100, false);
+                    notificationBuilder.setContentTitle(getString(R.string.dialog_export_progress_rendering_complete));
                 } else {
-                    notificationBuilder.a(0, 0, false);
-                    notificationBuilder.a(getString(R.string.dialog_export_progress_rendering_error, result));
+                    notificationBuilder.setProgress(0, 0, false);
+                    notificationBuilder.setContentTitle(getString(R.string.dialog_export_progress_rendering_error, result));
                 }
 
-                notificationBuilder.a(2, false);
-                notificationManager.notify(R.id.notification_build_movie_service, notificationBuilder.a());
+                notificationBuilder.setOngoing(false);
+                notificationManager.notify(R.id.notification_build_movie_service, notificationBuilder.build());
             }
 
             // Broadcast new video added for those apps like gallery to show.
@@ -216,11 +216,11 @@ public class BuildMovieService extends Service {
 
         // Ongoing is set here; a notification posted after a finish clears it so the user can
         // dismiss it.
-        final aa.c builder = new aa.c(this);
-        builder.a(false);
-        builder.a(2, true);
-        builder.a(R.mipmap.ic_stat_notification);
-        builder.B = getResources().getColor(R.color.common_accent_color);
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+        builder.setAutoCancel(false);
+        builder.setOngoing(true);
+        builder.setSmallIcon(R.mipmap.ic_stat_notification);
+        builder.setColor(getResources().getColor(R.color.common_accent_color));
 
         notificationBuilder = builder;
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -257,8 +257,8 @@ public class BuildMovieService extends Service {
             mimeType = null;
             stopSelf();
         } else {
-            notificationBuilder.a(2, true);
-            startForeground(R.id.notification_build_movie_service, notificationBuilder.a());
+            notificationBuilder.setOngoing(true);
+            startForeground(R.id.notification_build_movie_service, notificationBuilder.build());
         }
 
         // Returning true asks the system to call onRebind instead of onBind when a client binds

@@ -7,7 +7,7 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.app.aa;
+import android.support.v4.app.NotificationCompat;
 
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
@@ -43,7 +43,7 @@ import java.util.List;
 public class ShareMediaService extends IntentService {
 
     private NotificationManager notificationManager;
-    private aa.c notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
 
     private PendingIntent contentIntent;
 
@@ -77,12 +77,12 @@ public class ShareMediaService extends IntentService {
             notificationChannel.setSound(null, null);
             notificationManager.createNotificationChannel(notificationChannel);
         }
-        notificationBuilder = new aa.c(this, "com.raltaria.animator.videocreator.channel_id.UPLOAD_SHARE");
-        notificationBuilder.a(8, true);
-        notificationBuilder.a(2, true);
-        notificationBuilder.a(false);
-        notificationBuilder.a(R.mipmap.ic_stat_notification);
-        notificationBuilder.a(0L);
+        notificationBuilder = new NotificationCompat.Builder(this, "com.raltaria.animator.videocreator.channel_id.UPLOAD_SHARE");
+        notificationBuilder.setOnlyAlertOnce(true);
+        notificationBuilder.setOngoing(true);
+        notificationBuilder.setAutoCancel(false);
+        notificationBuilder.setSmallIcon(R.mipmap.ic_stat_notification);
+        notificationBuilder.setWhen(0L);
     }
 
     @Override
@@ -98,21 +98,21 @@ public class ShareMediaService extends IntentService {
         // branch and offers a retry.
         int resultCode = -1;
 
-        notificationBuilder.a(2, true);
-        notificationBuilder.a(0, 0, true);
+        notificationBuilder.setOngoing(true);
+        notificationBuilder.setProgress(0, 0, true);
         // Clears the content intent left over from an earlier intent, since the builder is shared
         // across intents.
-        notificationBuilder.e = null;
+        notificationBuilder.setContentIntent(null);
         switch (intent.getIntExtra("account_type", 0)) {
             case 1:
-                notificationBuilder.a(getString(R.string.share_posting_facebook));
-                startForeground(R.id.notification_share_media_service, notificationBuilder.a());
+                notificationBuilder.setContentTitle(getString(R.string.share_posting_facebook));
+                startForeground(R.id.notification_share_media_service, notificationBuilder.build());
                 resultCode = shareToFacebook(mediaUri, mediaTitle, mediaDescription);
                 break;
             case 2:
                 final String accountName = intent.getStringExtra("account_name");
-                notificationBuilder.a(getString(R.string.share_posting_youtube));
-                startForeground(R.id.notification_share_media_service, notificationBuilder.a());
+                notificationBuilder.setContentTitle(getString(R.string.share_posting_youtube));
+                startForeground(R.id.notification_share_media_service, notificationBuilder.build());
                 resultCode = uploadToYouTube(mediaUri, mediaMime, mediaTitle, mediaDescription, accountName);
                 break;
         }
@@ -120,22 +120,22 @@ public class ShareMediaService extends IntentService {
         // Removing the foreground notification first lets the result notification under the same
         // id persist and be dismissed.
         stopForeground(true);
-        notificationBuilder.a(2, false);
-        notificationBuilder.a(0, 0, false);
+        notificationBuilder.setOngoing(false);
+        notificationBuilder.setProgress(0, 0, false);
         if (0 == resultCode) {
-            notificationBuilder.a(true);
-            notificationBuilder.e = contentIntent;
-            notificationBuilder.a(getString(R.string.share_post_success));
-            notificationManager.notify(R.id.notification_share_media_service, notificationBuilder.a());
+            notificationBuilder.setAutoCancel(true);
+            notificationBuilder.setContentIntent(contentIntent);
+            notificationBuilder.setContentTitle(getString(R.string.share_post_success));
+            notificationManager.notify(R.id.notification_share_media_service, notificationBuilder.build());
         } else {
             // Retry resends a copy of the original intent with all its extras to this service;
             // FLAG_CANCEL_CURRENT replaces any earlier retry intent under request code 0.
             Intent retryIntent = new Intent(intent);
             PendingIntent retryPendingIntent = PendingIntent.getService(this, 0, retryIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-            notificationBuilder.a(getString(R.string.share_post_error));
-            notificationBuilder.b(getString(R.string.share_post_error_retry));
-            notificationBuilder.e = retryPendingIntent;
-            notificationManager.notify(R.id.notification_share_media_service, notificationBuilder.a());
+            notificationBuilder.setContentTitle(getString(R.string.share_post_error));
+            notificationBuilder.setContentText(getString(R.string.share_post_error_retry));
+            notificationBuilder.setContentIntent(retryPendingIntent);
+            notificationManager.notify(R.id.notification_share_media_service, notificationBuilder.build());
         }
     }
 
@@ -235,7 +235,7 @@ public class ShareMediaService extends IntentService {
             mediaFileContent.setLength(videoFile.length());
 
             final YouTube.Videos.Insert videoInsert = youtube.videos()
-                    .insert("snippet,statistics,status", videoObjectDefiningMetadata, mediaFileContent);
+                    .insert(Arrays.asList("snippet,statistics,status"), videoObjectDefiningMetadata, mediaFileContent);
 
             final MediaHttpUploader uploader = videoInsert.getMediaHttpUploader();
 
@@ -254,8 +254,8 @@ public class ShareMediaService extends IntentService {
                         case MEDIA_IN_PROGRESS:
                             // getProgress is a fraction from 0 to 1; for example 0.437 gives 44 of
                             // 100.
-                            notificationBuilder.a(100, (int) Math.round(uploader.getProgress() * 100), false);
-                            notificationManager.notify(R.id.notification_share_media_service, notificationBuilder.a());
+                            notificationBuilder.setProgress(100, (int) Math.round(uploader.getProgress() * 100), false);
+                            notificationManager.notify(R.id.notification_share_media_service, notificationBuilder.build());
                             break;
                         default:
                             break;
@@ -275,7 +275,7 @@ public class ShareMediaService extends IntentService {
             try {
                 // Asks for a token for the same account and scope, so the next retry may succeed
                 // once the user grants access; any failure here is ignored.
-                com.google.android.gms.auth.a.a(getApplicationContext(), accountName, "oauth2:https://www.googleapis.com/auth/youtube.upload", null);
+                com.google.android.gms.auth.GoogleAuthUtil.getToken(getApplicationContext(), accountName, "oauth2:https://www.googleapis.com/auth/youtube.upload", null);
             } catch (IOException | GoogleAuthException internalException) {
             }
         } catch (GoogleJsonResponseException e) {

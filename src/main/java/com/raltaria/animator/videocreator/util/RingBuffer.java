@@ -24,4 +24,31 @@ public final class RingBuffer {
         this.count = 0;
     }
 
+    /**
+     * Adds a sample; once full, the oldest one is overwritten.
+     */
+    public void addValue(long value) {
+        if (count < capacity) {
+            samples[(head + count) % capacity] = value;
+            count++;
+        } else {
+            samples[head] = value;
+            head = (head + 1) % capacity;
+        }
+    }
+
+    /**
+     * Mean of the samples held, 0 when there are none.
+     */
+    public long getAverage() {
+        if (count == 0) {
+            return 0;
+        }
+        long sum = 0;
+        for (int i = 0; i < count; i++) {
+            sum += samples[(head + i) % capacity];
+        }
+        return sum / count;
+    }
+
 }

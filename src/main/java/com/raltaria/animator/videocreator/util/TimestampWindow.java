@@ -14,6 +14,10 @@ public final class TimestampWindow {
     public final Queue<Long> timestamps;
     public final int capacity;
     public long lastTimestamp;
+    /**
+     * Running sum of the queued values, kept by the callers that add and poll them.
+     */
+    public long sum;
 
     /**
      * Nothing here enforces capacity; callers must trim the queue themselves.

@@ -466,9 +466,9 @@ public class AudioTrimView extends FrameLayout {
             bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             boolean success = false;
             // one waveform value is read for every bar of the renderer
-            final float samplesPerBar = samplesPerPixel * renderer.barWidth;
+            final float samplesPerBar = samplesPerPixel * renderer.density;
             // Rounds up so a final partial bar still covers the right edge.
-            final int barCount = Math.round(bitmap.getWidth() / renderer.barWidth + 0.5f);
+            final int barCount = Math.round(bitmap.getWidth() / renderer.density + 0.5f);
             byte[] values = new byte[barCount];
             if (waveformReader.seek(0L) == 0) {
                 r = waveformReader.readWaveform(samplesPerBar, values, barCount);

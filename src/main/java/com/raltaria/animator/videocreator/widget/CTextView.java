@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Typeface;
 import android.support.v4.view.ViewCompat;
-import android.support.v7.widget.ab;
+import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
 import com.raltaria.animator.videocreator.Attributes;
@@ -14,10 +14,10 @@ import com.raltaria.animator.videocreator.util.TypefaceCache;
 import java.util.Locale;
 
 /**
- * A {@link ab} that also supports custom font assets and
+ * A {@link AppCompatTextView} that also supports custom font assets and
  * an all-caps attribute.
  */
-public class CTextView extends ab {
+public class CTextView extends AppCompatTextView {
     private boolean allCaps;
     private Locale locale;
 

@@ -2,11 +2,11 @@ package com.raltaria.animator.videocreator.widget;
 
 import android.content.Context;
 import android.content.res.TypedArray;
-import android.support.v4.view.h;
-import android.support.v4.view.j;
-import android.support.v4.view.k;
-import android.support.v4.view.m;
-import android.support.v4.view.s;
+import android.support.v4.view.NestedScrollingChild;
+import android.support.v4.view.NestedScrollingChildHelper;
+import android.support.v4.view.NestedScrollingParent;
+import android.support.v4.view.NestedScrollingParentHelper;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -25,7 +25,7 @@ import com.sketch3d.animationmaker.paint.draw.creator.R;
  * ViewGroup that hides a filter menu above a RecyclerView and lets a downward drag or a nested
  * scroll pull it into view, moving the list down by the same offset.
  */
-public class FiltersPullDownLayout extends ViewGroup implements h, k {
+public class FiltersPullDownLayout extends ViewGroup implements NestedScrollingChild, NestedScrollingParent {
 
     private final static String LOG_TAG = FiltersPullDownLayout.class.getSimpleName();
 
@@ -62,8 +62,8 @@ public class FiltersPullDownLayout extends ViewGroup implements h, k {
      * current drag position.
      */
     private int currentOffsetTop;
-    private final m nestedScrollingParentHelper;
-    private final j nestedScrollingChildHelper;
+    private final NestedScrollingParentHelper nestedScrollingParentHelper;
+    private final NestedScrollingChildHelper nestedScrollingChildHelper;
     private int touchSlop;
     private boolean nestedScrollInProgress;
     private final int[] parentScrollConsumed = new int[2];
@@ -96,9 +96,9 @@ public class FiltersPullDownLayout extends ViewGroup implements h, k {
         accelerateInterpolator = new AccelerateInterpolator(1.0f);
 
         // Child drawing order is enabled here so that getChildDrawingOrder can draw the menu last.
-        s.a(this, true);
-        nestedScrollingParentHelper = new m(this);
-        nestedScrollingChildHelper = new j(this);
+        ViewCompat.setChildrenDrawingOrderEnabled(this, true);
+        nestedScrollingParentHelper = new NestedScrollingParentHelper(this);
+        nestedScrollingChildHelper = new NestedScrollingChildHelper(this);
         setNestedScrollingEnabled(true);
     }
 
@@ -298,7 +298,7 @@ public class FiltersPullDownLayout extends ViewGroup implements h, k {
 
         // Nothing is intercepted while the list can still scroll either way, or while a nested
         // scroll is driving the drag.
-        if (!isEnabled() || s.a(listView, -1) || s.a(listView, 1) || nestedScrollInProgress) {
+        if (!isEnabled() || ViewCompat.canScrollVertically(listView, -1) || ViewCompat.canScrollVertically(listView, 1) || nestedScrollInProgress) {
             return false;
         }
 
@@ -446,7 +446,7 @@ public class FiltersPullDownLayout extends ViewGroup implements h, k {
     // NestedScrollingParent
     @Override
     public int getNestedScrollAxes() {
-        return nestedScrollingParentHelper.a;
+        return nestedScrollingParentHelper.getNestedScrollAxes();
     }
 
     // NestedScrollingParent
@@ -472,7 +472,7 @@ public class FiltersPullDownLayout extends ViewGroup implements h, k {
     // NestedScrollingParent
     @Override
     public void onNestedScrollAccepted(View child, View target, int axes) {
-        nestedScrollingParentHelper.a(child, target, axes);
+        nestedScrollingParentHelper.onNestedScrollAccepted(child, target, axes);
 
         startNestedScroll(axes & 2);
         nestedScrollInProgress = true;
@@ -516,7 +516,7 @@ public class FiltersPullDownLayout extends ViewGroup implements h, k {
     // NestedScrollingParent
     @Override
     public void onStopNestedScroll(View target) {
-        nestedScrollingParentHelper.a = 0;
+        nestedScrollingParentHelper.onStopNestedScroll(target);
 
         nestedScrollInProgress = false;
 
@@ -529,43 +529,43 @@ public class FiltersPullDownLayout extends ViewGroup implements h, k {
     // NestedScrollingChild
     @Override
     public void setNestedScrollingEnabled(boolean enabled) {
-        nestedScrollingChildHelper.a(enabled);
+        nestedScrollingChildHelper.setNestedScrollingEnabled(enabled);
     }
 
     // NestedScrollingChild
     @Override
     public boolean isNestedScrollingEnabled() {
-        return nestedScrollingChildHelper.a;
+        return nestedScrollingChildHelper.isNestedScrollingEnabled();
     }
 
     // NestedScrollingChild
     @Override
     public boolean startNestedScroll(int axes) {
-        return nestedScrollingChildHelper.a(axes, 0);
+        return nestedScrollingChildHelper.startNestedScroll(axes, 0);
     }
 
     // NestedScrollingChild
     @Override
     public void stopNestedScroll() {
-        nestedScrollingChildHelper.b(0);
+        nestedScrollingChildHelper.stopNestedScroll(0);
     }
 
     // NestedScrollingChild
     @Override
     public boolean hasNestedScrollingParent() {
-        return nestedScrollingChildHelper.a(0);
+        return nestedScrollingChildHelper.hasNestedScrollingParent(0);
     }
 
     // NestedScrollingChild
     @Override
     public boolean dispatchNestedScroll(int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int[] offsetInWindow) {
-        return nestedScrollingChildHelper.a(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, offsetInWindow);
+        return nestedScrollingChildHelper.dispatchNestedScroll(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, offsetInWindow);
     }
 
     // NestedScrollingChild
     @Override
     public boolean dispatchNestedPreScroll(int dx, int dy, int[] consumed, int[] offsetInWindow) {
-        return nestedScrollingChildHelper.a(dx, dy, consumed, offsetInWindow);
+        return nestedScrollingChildHelper.dispatchNestedPreScroll(dx, dy, consumed, offsetInWindow);
     }
 
     // NestedScrollingParent
@@ -587,13 +587,13 @@ public class FiltersPullDownLayout extends ViewGroup implements h, k {
     // NestedScrollingChild
     @Override
     public boolean dispatchNestedFling(float velocityX, float velocityY, boolean consumed) {
-        return nestedScrollingChildHelper.a(velocityX, velocityY, consumed);
+        return nestedScrollingChildHelper.dispatchNestedFling(velocityX, velocityY, consumed);
     }
 
     // NestedScrollingChild
     @Override
     public boolean dispatchNestedPreFling(float velocityX, float velocityY) {
-        return nestedScrollingChildHelper.a(velocityX, velocityY);
+        return nestedScrollingChildHelper.dispatchNestedPreFling(velocityX, velocityY);
     }
 
     /**

@@ -39,7 +39,7 @@ public class ImageEditorView extends View {
     private int horizontalPaddingLandscape;
     private int verticalPadding;
     private final ScaleGestureDetector scaleDetector;
-    private final android.support.v4.view.d gestureDetector;
+    private final android.support.v4.view.GestureDetectorCompat gestureDetector;
 
     public int rotation;
 
@@ -99,7 +99,7 @@ public class ImageEditorView extends View {
         cropBorderPaint.setStrokeWidth(getResources().getDimension(R.dimen.image_editor_crop_selector_size));
         excludedAreaColor = getResources().getColor(R.color.image_editor_excluded_area);
         scaleDetector = new ScaleGestureDetector(context, scaleGestureListener);
-        gestureDetector = new android.support.v4.view.d(context, scrollGestureListener);
+        gestureDetector = new android.support.v4.view.GestureDetectorCompat(context, scrollGestureListener);
     }
 
     public void setTargetRatio(float ratio) {
@@ -224,7 +224,7 @@ public class ImageEditorView extends View {
         boolean result = false;
         // Both detectors get every event; the bitwise OR keeps the second call from being skipped.
         result |= scaleDetector.onTouchEvent(event);
-        result |= gestureDetector.a(event);
+        result |= gestureDetector.onTouchEvent(event);
 
         return result;
     }

@@ -14,7 +14,7 @@ public final class InterceptAllTouchListener implements RecyclerView.OnItemTouch
     }
 
     @Override
-    public final void a(MotionEvent motionevent) {
+    public final void onTouchEvent(RecyclerView recyclerview, MotionEvent motionevent) {
     }
 
     @Override

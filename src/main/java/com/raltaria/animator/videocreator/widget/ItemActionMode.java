@@ -9,7 +9,7 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 
-import com.raltaria.animator.videocreator.drawable.ItemActionModeDrawable;
+import com.raltaria.animator.videocreator.drawables.ItemActionModeDrawable;
 import com.raltaria.animator.videocreator.widget.menu.ActionMenu;
 import com.sketch3d.animationmaker.paint.draw.creator.R;
 
@@ -23,17 +23,21 @@ public final class ItemActionMode implements PopupWindow.OnDismissListener {
     public LinearLayout menuContainer;
     public PopupWindow popupWindow;
     public Context context;
-    public ItemActionModeListener listener;
+    public ItemActionModeListener actionListener;
     public ActionMenu menu;
     public int pointerPadding;
     public ItemActionModeDrawable background;
+    // The background draws the pointer, so it is also the arrow; offsetY moves the popup down from
+    // the anchor top.
+    public ItemActionModeDrawable arrowView;
+    public int offsetY;
     public android.view.WindowManager windowManager;
     public android.view.View.OnClickListener itemClickListener = new android.view.View.OnClickListener() {
         @Override
         public final void onClick(View view) {
             ActionMenu.MenuItem2 item = menu.getItemById(view.getId());
-            if(listener != null)
-                listener.onItemSelected(ItemActionMode.this, item, extras);
+            if(actionListener != null)
+                actionListener.onItemSelected(ItemActionMode.this, item, extras);
         }
     };
     public Bundle extras;
@@ -60,6 +64,7 @@ public final class ItemActionMode implements PopupWindow.OnDismissListener {
         menuContainer = (LinearLayout) contentView.findViewById(R.id.content);
         background = new ItemActionModeDrawable(context1);
         menuContainer.setBackgroundDrawable(background);
+        arrowView = background;
         // 48 dp per menu item, converted to pixels at the current density.
         itemSize = (int) (48F * context.getResources().getDisplayMetrics().density);
         pointerPadding = (int) context.getResources().getDimension(R.dimen.action_mode_menu_pointer_image_padding);

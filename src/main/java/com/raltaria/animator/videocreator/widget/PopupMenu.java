@@ -9,7 +9,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.PopupWindow;
 
-import com.facebook.login.R;
+import com.sketch3d.animationmaker.paint.draw.creator.R;
 
 /**
  * Wraps a MenuBuilder and MenuPopupHelper so items can be inflated into menu and reported through
@@ -50,19 +50,19 @@ public final class PopupMenu {
         });
 
         menuPopup = new MenuPopupHelper(context, menu, anchor, false, R.attr.popupMenuStyle, 0);
-        menuPopup.b = gravity;
-        menuPopup.c = new PopupWindow.OnDismissListener() {
+        menuPopup.setGravity(gravity);
+        menuPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public final void onDismiss() {
             }
-        };
+        });
     }
 
     /**
      * The animate argument is ignored.
      */
     public final void dismiss(boolean animate) {
-        menuPopup.a(false);
+        menuPopup.dismiss();
     }
 
     public final MenuInflater getMenuInflater() {

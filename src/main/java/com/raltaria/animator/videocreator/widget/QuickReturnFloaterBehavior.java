@@ -2,9 +2,9 @@ package com.raltaria.animator.videocreator.widget;
 
 import android.content.Context;
 import android.support.design.widget.CoordinatorLayout;
-import android.support.v4.view.b.b;
-import android.support.v4.view.s;
-import android.support.v4.view.x;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.view.ViewPropertyAnimatorListener;
+import android.support.v4.view.animation.FastOutSlowInInterpolator;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.Interpolator;
@@ -15,14 +15,14 @@ import android.view.animation.Interpolator;
  */
 public class QuickReturnFloaterBehavior extends CoordinatorLayout.Behavior<View> {
     boolean animating = false;
-    private static final Interpolator interpolator = new b();
+    private static final Interpolator interpolator = new FastOutSlowInInterpolator();
     private int scrollDelta;
 
     public QuickReturnFloaterBehavior(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
     }
 
-    public final void a(View view, View view2, int i, int[] iArr) {
+    public final void onNestedPreScroll(CoordinatorLayout coordinatorLayout, View view, View view2, int dx, int i, int[] iArr) {
         // A direction change drops the accumulated distance and any running animation.
         if ((i > 0 && this.scrollDelta < 0) || (i < 0 && this.scrollDelta > 0)) {
             view.animate().cancel();
@@ -32,24 +32,24 @@ public class QuickReturnFloaterBehavior extends CoordinatorLayout.Behavior<View>
         // Falls back to 600 px while the view has no height yet.
         if ((view.getHeight() > 0 ? view.getHeight() : 600) < this.scrollDelta && view.isShown()) {
             if (!this.animating) {
-                s.j(view).b((float) view.getMeasuredHeight()).a(interpolator).c().a(new x() {
-                    public final void a(View view) {
+                ViewCompat.animate(view).translationY((float) view.getMeasuredHeight()).setInterpolator(interpolator).withLayer().setListener(new ViewPropertyAnimatorListener() {
+                    public final void onAnimationStart(View view) {
                         QuickReturnFloaterBehavior.this.animating = true;
                     }
 
-                    public final void c(View view) {
+                    public final void onAnimationCancel(View view) {
                         QuickReturnFloaterBehavior.this.animating = false;
                     }
 
-                    public final void b(View view) {
+                    public final void onAnimationEnd(View view) {
                         QuickReturnFloaterBehavior.this.animating = false;
                         view.setVisibility(View.GONE);
                     }
-                }).b();
+                }).start();
             }
         } else if (this.scrollDelta < 0 && !view.isShown()) {
             view.setVisibility(View.VISIBLE);
-            s.j(view).b(0.0f).a(interpolator).c().a((x) null).b();
+            ViewCompat.animate(view).translationY(0.0f).setInterpolator(interpolator).withLayer().setListener((ViewPropertyAnimatorListener) null).start();
         }
     }
 

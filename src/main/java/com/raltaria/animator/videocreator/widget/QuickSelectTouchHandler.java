@@ -148,7 +148,7 @@ public final class QuickSelectTouchHandler {
 
             // Stops playback and rebinds the list so it shows current layers before sliding in.
             if ( enabled && !scrolling ) {
-                activity.frameController.stop();
+                activity.playbackController.stopPlayback();
 
                 recyclerView.getAdapter().notifyDataSetChanged();
                 recyclerView.setVisibility(View.VISIBLE);
@@ -211,7 +211,7 @@ public final class QuickSelectTouchHandler {
         if (scrolling)
             return;
 
-        activity.frameController.stop();
+        activity.playbackController.stopPlayback();
 
         recyclerView.getAdapter().notifyDataSetChanged();
         recyclerView.setVisibility(View.VISIBLE);

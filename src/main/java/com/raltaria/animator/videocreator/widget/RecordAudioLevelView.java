@@ -3,7 +3,7 @@ package com.raltaria.animator.videocreator.widget;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.support.v4.view.b.b;
+import android.support.v4.view.animation.FastOutSlowInInterpolator;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.Interpolator;
@@ -54,7 +54,7 @@ public class RecordAudioLevelView extends View {
         riseDuration = 80;
         fallDuration = 100;
         riseInterpolator = new OvershootInterpolator();
-        fallInterpolator = new b();
+        fallInterpolator = new FastOutSlowInInterpolator();
     }
 
     public void setMaxAudioLevel(int i) {

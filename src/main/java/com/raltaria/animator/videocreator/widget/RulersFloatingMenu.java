@@ -96,7 +96,7 @@ public class RulersFloatingMenu extends CardView {
         // apply is false when only mirroring the tool's existing type, so the tool is not written
         // back to.
         if (apply) {
-            drawTool.setRulerType2(type);
+            drawTool.setRulerType(type);
         }
     }
 
@@ -104,16 +104,17 @@ public class RulersFloatingMenu extends CardView {
         @Override
         public void onClick(View v) {
             // Tool 9 is cast to DrawTool; the listener relies on that slot always holding one.
-            DrawTool drawTool = (DrawTool) toolManager.getTool2(9);
+            DrawTool drawTool = (DrawTool) toolManager.getTool(9);
 
             // The activated state doubles as the current selection, so no separate field tracks
             // it.
             if (v.isActivated()) {
                 // Tapping the active ruler turns rulers off.
                 drawTool.ruler.reset();
-                // Turning rulers off resets and detaches the ruler but leaves the activated flag
-                // as it was; the highlight is only recomputed by the next selectTool call.
-                drawTool.rulerOverlay.setRuler(null);
+                // Turning rulers off resets the ruler and stops snapping to it but leaves the
+                // activated flag as it was; the highlight is only recomputed by the next selectTool
+                // call.
+                drawTool.setSnapEnabled(false);
             } else {
                 switch (v.getId()) {
                     case R.id.actionHelperRulerStraight:
@@ -137,7 +138,7 @@ public class RulersFloatingMenu extends CardView {
         // Ignores visibility changes coming from ancestors; only this view becoming visible
         // resyncs the highlight with drawTool.rulerType.
         if (this == changedView && visibility == VISIBLE) {
-            DrawTool drawTool = (DrawTool) toolManager.getTool2(9);
+            DrawTool drawTool = (DrawTool) toolManager.getTool(9);
 
             selectTool(drawTool, drawTool.rulerType, false);
         }

@@ -21,22 +21,15 @@ public class ScrollAwareFABBehavior extends FloatingActionButton.Behavior {
     }
 
     @Override
-    public boolean a(CoordinatorLayout coordinatorLayout,
-            View child, View dependency) {
+    public boolean layoutDependsOn(CoordinatorLayout coordinatorLayout,
+            FloatingActionButton child, View dependency) {
         // Adds MenuToolbar as a dependency on top of the base behavior's own dependencies.
-        return super.a(coordinatorLayout, child, dependency)
+        return super.layoutDependsOn(coordinatorLayout, child, dependency)
                 || (dependency instanceof MenuToolbar);
     }
 
     @Override
-    public boolean b(CoordinatorLayout parent, View child, View dependency) {
-        // Any change in a dependency is routed through the FAB overload below, so toolbar
-        // visibility is rechecked each time.
-        return a(parent, (FloatingActionButton) child, dependency);
-    }
-
-    @Override
-    public boolean a(CoordinatorLayout coordinatorLayout, FloatingActionButton fab, View dependency) {
+    public boolean onDependentViewChanged(CoordinatorLayout coordinatorLayout, FloatingActionButton fab, View dependency) {
         if (MenuToolbar.class.isInstance(dependency)) {
             if (dependency.getVisibility() == View.VISIBLE) {
                 fab.hide();
@@ -44,11 +37,11 @@ public class ScrollAwareFABBehavior extends FloatingActionButton.Behavior {
                 fab.show();
             }
         }
-        return super.a(coordinatorLayout, fab, dependency);
+        return super.onDependentViewChanged(coordinatorLayout, fab, dependency);
     }
 
     @Override
-    public void a(CoordinatorLayout coordinatorLayout, View child, View target, int dxConsumed,
+    public void onNestedScroll(CoordinatorLayout coordinatorLayout, FloatingActionButton child, View target, int dxConsumed,
             int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
         final FloatingActionButton fab = (FloatingActionButton) child;
         // Positive dyConsumed means content scrolled down, which hides the FAB; scrolling up or no
@@ -61,7 +54,7 @@ public class ScrollAwareFABBehavior extends FloatingActionButton.Behavior {
     }
 
     @Override
-    public boolean a(CoordinatorLayout coordinatorLayout, View child,
+    public boolean onStartNestedScroll(CoordinatorLayout coordinatorLayout, FloatingActionButton child,
             View directTargetChild, View target, int nestedScrollAxes) {
         // Only purely vertical nested scrolls are tracked; a scroll reporting both axes does not
         // match and is ignored.

@@ -97,7 +97,7 @@ public class SimpleToolbar extends RelativeLayout {
         leftButton = (ImageButton)findViewById(R.id.leftButton);
         rightButton = (ImageButton)findViewById(R.id.rightButton);
 		actionSwitch = (SwitchCompat) findViewById(R.id.actionSwitch);
-        titleView = (TextView)findViewById(com.facebook.core.R.id.title);
+        titleView = (TextView)findViewById(R.id.title);
 
         leftButton.setOnClickListener(buttonClickListener);
         rightButton.setOnClickListener(buttonClickListener);

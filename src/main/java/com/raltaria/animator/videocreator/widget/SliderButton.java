@@ -113,13 +113,13 @@ public class SliderButton extends RelativeLayout {
 				? R.style.Animation_Fc_SliderButtonLeftFloatingThumb
 							: R.style.Animation_Fc_SliderButtonRightFloatingThumb);
 
-		buttonImage = (ImageView)findViewById(com.facebook.login.R.id.image);
-		buttonText = (TextView)findViewById(com.facebook.core.R.id.text);
+		buttonImage = (ImageView)findViewById(R.id.image);
+		buttonText = (TextView)findViewById(R.id.text);
 		buttonUnitText = (TextView)findViewById(R.id.unitText);
 
 		View popupView = LayoutInflater.from(context).inflate(popupLayoutRes, null, false);
-		popupImage = (ImageView)popupView.findViewById(com.facebook.login.R.id.image);
-		popupText = (TextView)popupView.findViewById(com.facebook.core.R.id.text);
+		popupImage = (ImageView)popupView.findViewById(R.id.image);
+		popupText = (TextView)popupView.findViewById(R.id.text);
         popupUnitText = (TextView)popupView.findViewById(R.id.unitText);
 
 		popup.popupWindow.setContentView(popupView);

@@ -18,9 +18,9 @@ import com.raltaria.animator.videocreator.canvas.tool.DrawTool;
 import com.raltaria.animator.videocreator.canvas.tool.FloodFillTool;
 import com.raltaria.animator.videocreator.canvas.tool.TextTool;
 import com.raltaria.animator.videocreator.canvas.tool.Tool;
-import com.raltaria.animator.videocreator.drawable.BlurDrawable;
-import com.raltaria.animator.videocreator.drawable.BrushSizeDrawable;
-import com.raltaria.animator.videocreator.drawable.ColorAlphaDrawable;
+import com.raltaria.animator.videocreator.drawables.RadialGradientDrawable;
+import com.raltaria.animator.videocreator.drawables.LevelScaleDrawable;
+import com.raltaria.animator.videocreator.drawables.CheckeredSwatchDrawable;
 import com.raltaria.animator.videocreator.util.NumberUtils;
 import com.raltaria.animator.videocreator.util.TypefaceCache;
 import com.sketch3d.animationmaker.paint.draw.creator.R;
@@ -240,7 +240,7 @@ public class StageToolsMenu extends FrameLayout {
 
         applySelectedView(eraserPanel.backButton);
         eraserPanel.sizeSlider.setPosition((int) (eraserPanel.drawTool.getStrokeSize(0) * 10));
-        eraserPanel.blurSlider.setPosition((int) (eraserPanel.drawTool.getBrush(0).blur * 100));
+        eraserPanel.blurSlider.setPosition((int) (eraserPanel.drawTool.getBrush(0).blurLevel * 100));
         eraserPanel.alphaSlider.setPosition((int) (eraserPanel.drawTool.getOpacity(0) * 100));
     }
 
@@ -285,7 +285,7 @@ public class StageToolsMenu extends FrameLayout {
         selector.layout(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
     }
 
-    private ToolManager.ToolListener toolChangeListener = new ToolManager.ToolListener() {
+    private ToolManager.ToolManagerListener toolChangeListener = new ToolManager.ToolManagerListener() {
         @Override
         public void onToolSelected(Tool tool) {
             if(menuIndex == 0)
@@ -399,8 +399,8 @@ public class StageToolsMenu extends FrameLayout {
         private SliderButton alphaSlider;
         private View backButton;
 
-        private ColorAlphaDrawable buttonDrawable;
-        private ColorAlphaDrawable popupDrawable;
+        private CheckeredSwatchDrawable buttonDrawable;
+        private CheckeredSwatchDrawable popupDrawable;
 
         private ImageView brushIcon;
         private View settingsButton;
@@ -419,15 +419,15 @@ public class StageToolsMenu extends FrameLayout {
             settingsButton = panel.findViewById(R.id.toolSettings);
             settingsButton.setVisibility(View.INVISIBLE);
 
-            sizeSlider.setButtonImageDrawable(new BrushSizeDrawable(context, 100, true));
-            sizeSlider.setPopupImageDrawable(new BrushSizeDrawable(context, 100, true));
+            sizeSlider.setButtonImageDrawable(new LevelScaleDrawable(context, 100, true));
+            sizeSlider.setPopupImageDrawable(new LevelScaleDrawable(context, 100, true));
             sizeSlider.setOnSliderListener(sliderListener);
             sizeSlider.setMin(1);
             sizeSlider.setMax(100);
             sizeSlider.setPopupTextFormatter(new MmFormatter());
 
-            buttonDrawable = new ColorAlphaDrawable(context, false);
-            popupDrawable = new ColorAlphaDrawable(context, true);
+            buttonDrawable = new CheckeredSwatchDrawable(context, false);
+            popupDrawable = new CheckeredSwatchDrawable(context, true);
             alphaSlider.setPopupOnDownDisabled(true);
             alphaSlider.setButtonImageDrawable(buttonDrawable);
             alphaSlider.setOnSliderListener(sliderListener);
@@ -580,25 +580,25 @@ public class StageToolsMenu extends FrameLayout {
             settingsButton = panel.findViewById(R.id.toolSettings);
             settingsButton.setVisibility(View.INVISIBLE);
 
-            sizeSlider.setButtonImageDrawable(new BrushSizeDrawable(context, 100, true));
+            sizeSlider.setButtonImageDrawable(new LevelScaleDrawable(context, 100, true));
             sizeSlider.setOnSliderListener(sliderListener);
             sizeSlider.setMin(1);
             sizeSlider.setMax(100);
-            sizeSlider.setPopupImageDrawable(new BrushSizeDrawable(context, 100, true));
+            sizeSlider.setPopupImageDrawable(new LevelScaleDrawable(context, 100, true));
             sizeSlider.setPopupTextFormatter(new MmFormatter());
 
-            blurSlider.setButtonImageDrawable(new BlurDrawable(context));
+            blurSlider.setButtonImageDrawable(new RadialGradientDrawable(context));
             blurSlider.setOnSliderListener(sliderListener);
             blurSlider.setMin(0);
             blurSlider.setMax(100);
-            blurSlider.setPopupImageDrawable(new BlurDrawable(context));
+            blurSlider.setPopupImageDrawable(new RadialGradientDrawable(context));
             blurSlider.setPopupTextFormatter(new PercentFormatter());
 
-            alphaSlider.setButtonImageDrawable(new ColorAlphaDrawable(context, false));
+            alphaSlider.setButtonImageDrawable(new CheckeredSwatchDrawable(context, false));
             alphaSlider.setOnSliderListener(sliderListener);
             alphaSlider.setMin(0);
             alphaSlider.setMax(100);
-            alphaSlider.setPopupImageDrawable(new ColorAlphaDrawable(context, true));
+            alphaSlider.setPopupImageDrawable(new CheckeredSwatchDrawable(context, true));
             alphaSlider.setPopupTextFormatter(new PercentFormatter());
 
             backButton.setOnClickListener(clickListener);
@@ -741,8 +741,8 @@ public class StageToolsMenu extends FrameLayout {
             sizeSlider.setMax(300);
             sizeSlider.setButtonTextFormatter(singleDecimalFormatter);
             sizeSlider.setPopupTextFormatter(singleDecimalFormatter);
-            alphaDrawable = new ColorAlphaDrawable(context, false);
-            alphaPopupDrawable = new ColorAlphaDrawable(context, true);
+            alphaDrawable = new CheckeredSwatchDrawable(context, false);
+            alphaPopupDrawable = new CheckeredSwatchDrawable(context, true);
             alphaSlider.setButtonImageDrawable(alphaDrawable);
             alphaSlider.setOnSliderListener(sliderListener);
             alphaSlider.setMin(0);
@@ -798,11 +798,11 @@ public class StageToolsMenu extends FrameLayout {
             }
         };
 
-        ColorAlphaDrawable alphaDrawable;
-        ColorAlphaDrawable alphaPopupDrawable;
+        CheckeredSwatchDrawable alphaDrawable;
+        CheckeredSwatchDrawable alphaPopupDrawable;
 
 
-        ToolManager.ToolListener toolListener = new ToolManager.ToolListener() {
+        ToolManager.ToolManagerListener toolListener = new ToolManager.ToolManagerListener() {
 
             @Override
             public void onToolDeselected(Tool tool) {
@@ -979,8 +979,8 @@ public class StageToolsMenu extends FrameLayout {
         private FloodFillTool floodFill;
 
         private View panelView;
-        private ColorAlphaDrawable alphaButtonDrawable;
-        private ColorAlphaDrawable alphaPopupDrawable;
+        private CheckeredSwatchDrawable alphaButtonDrawable;
+        private CheckeredSwatchDrawable alphaPopupDrawable;
 
         FillPanel(StageToolsMenu owner, View panel) {
             this.owner = owner;
@@ -993,8 +993,8 @@ public class StageToolsMenu extends FrameLayout {
             settingsButton = panel.findViewById(R.id.toolSettings);
             settingsButton.setVisibility(View.INVISIBLE);
 
-            alphaButtonDrawable = new ColorAlphaDrawable(panel.getContext(), false);
-            alphaPopupDrawable = new ColorAlphaDrawable(panel.getContext(), true);
+            alphaButtonDrawable = new CheckeredSwatchDrawable(panel.getContext(), false);
+            alphaPopupDrawable = new CheckeredSwatchDrawable(panel.getContext(), true);
             alphaSlider.setButtonImageDrawable(alphaButtonDrawable);
             alphaSlider.setPopupImageDrawable(alphaPopupDrawable);
             alphaSlider.setOnSliderListener(sliderListener);
@@ -1035,7 +1035,7 @@ public class StageToolsMenu extends FrameLayout {
             }
         };
 
-        ToolManager.ToolListener toolListener = new ToolManager.ToolListener() {
+        ToolManager.ToolManagerListener toolListener = new ToolManager.ToolManagerListener() {
 
             @Override
             public void onToolDeselected(Tool tool) {
@@ -1046,8 +1046,8 @@ public class StageToolsMenu extends FrameLayout {
 
         void refresh() {
             alphaSlider.setPosition(100);
-            alphaButtonDrawable.setColor(floodFill.color);
-            alphaPopupDrawable.setColor(floodFill.color);
+            alphaButtonDrawable.setColor(floodFill.fillColor);
+            alphaPopupDrawable.setColor(floodFill.fillColor);
         }
 
         View.OnClickListener clickListener = new View.OnClickListener() {

@@ -126,6 +126,10 @@ public class SwipeItemContainer extends RelativeLayout {
         int SECOND_SIDE = 2;
     }
 
+    public boolean isSwiping() {
+        return swipeState != SwipeState.NONE;
+    }
+
     /**
      * Sets a {@link SwipeListener} to be notified when a side opens or closes.
      */

@@ -10,7 +10,7 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 
-import com.raltaria.animator.videocreator.drawable.TimelineActionModeDrawable;
+import com.raltaria.animator.videocreator.drawables.TimelineActionModeDrawable;
 import com.raltaria.animator.videocreator.widget.menu.ActionMenu;
 import com.sketch3d.animationmaker.paint.draw.creator.R;
 
@@ -91,6 +91,13 @@ public final class TimelineActionMode implements PopupWindow.OnDismissListener {
         showAt(anchor);
 
         return this;
+    }
+
+    /** Rebuilds the items of an open popup, so their enabled states follow a change. */
+    public final void refresh() {
+        if (listener != null && popupWindow.isShowing()) {
+            listener.onShow(this);
+        }
     }
 
     /**

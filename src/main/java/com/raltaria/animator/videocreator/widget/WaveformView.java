@@ -43,7 +43,7 @@ public class WaveformView extends View {
         super(context, attributeSet, defStyleAttr);
 
         renderer = new WaveformRenderer(context);
-        renderer.setColor(ResourcesCompat.b(context.getResources(), R.color.common_accent_color, null));
+        renderer.setColor(ResourcesCompat.getColor(context.getResources(), R.color.common_accent_color, null));
     }
 
     /**

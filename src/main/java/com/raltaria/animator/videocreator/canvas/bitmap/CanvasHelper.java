@@ -553,9 +553,9 @@ public final class CanvasHelper {
 
                     // calculate fps
                     if (calcFpsCycleCounter <= 0) {
-                        final long avgDuration = calcFpsWindow.samples.isEmpty()
+                        final long avgDuration = calcFpsWindow.timestamps.isEmpty()
                                 ? 0
-                                : calcFpsWindow.sum / calcFpsWindow.samples.size();
+                                : calcFpsWindow.sum / calcFpsWindow.timestamps.size();
                         if (0 < avgDuration) {
                             handler.sendMessage(handler.obtainMessage(
                                     1000,
@@ -578,11 +578,11 @@ public final class CanvasHelper {
                         final long elapsed = (timestampNow - lastLoopTimestamp);
 
                         calcFpsWindow.sum += elapsed;
-                        calcFpsWindow.samples.add(elapsed);
+                        calcFpsWindow.timestamps.add(elapsed);
                         // This keeps a sliding window: once it is over capacity the oldest
                         // interval is dropped and taken off the running sum.
-                        if (calcFpsWindow.samples.size() > calcFpsWindow.capacity) {
-                            calcFpsWindow.sum -= calcFpsWindow.samples.poll().longValue();
+                        if (calcFpsWindow.timestamps.size() > calcFpsWindow.capacity) {
+                            calcFpsWindow.sum -= calcFpsWindow.timestamps.poll().longValue();
                         }
                     }
 
@@ -908,7 +908,7 @@ public final class CanvasHelper {
                     .append(refreshState.frameId);
 
             // update draw layer opacity
-            canvasView.renderer.setOverlayAlpha(state.getActiveLayerOpacity(), false);
+            canvasView.canvasSync.setOverlayAlpha(state.getActiveLayerOpacity(), false);
 
             // remove pending preview frames
             removeMessages(MSG_LOAD_PREVIEW_FRAME);
@@ -1162,11 +1162,11 @@ public final class CanvasHelper {
 
                         final FramesClipboardItem item = (FramesClipboardItem) secondRequest.clipboard;
 
-                        if (1 < item.data.frames.size()) {
+                        if (1 < item.data.frameIds.size()) {
                             Log.w(TAG,"internalInsertFrame() -> There are more than one frames... We will only paste the first frame!");
                         }
 
-                        if (item.data.projectId != projectId) {
+                        if (item.data.timestamp != projectId) {
 
                             // paste from another project
                             final int[] sizes = item.getSizes();

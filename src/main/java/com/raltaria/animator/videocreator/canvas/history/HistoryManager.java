@@ -113,7 +113,7 @@ public final class HistoryManager {
             try {
                 // Blocks until the canvas lock is free; an interrupt abandons the undo without
                 // notifying the listener.
-                canvas.lock.acquire();
+                canvas.drawLock.acquire();
             } catch (InterruptedException e) {
                 Log.e("HistoryManager", "undo() -> Unable to acquire canvas lock!");
                 return;
@@ -131,7 +131,7 @@ public final class HistoryManager {
             } finally {
                 // Released in finally so an exception thrown by the listener or the event does not
                 // leave the canvas locked.
-                canvas.lock.release();
+                canvas.drawLock.release();
             }
         }
     }
@@ -157,7 +157,7 @@ public final class HistoryManager {
 
         if (event != null) {
             try {
-                canvas.lock.acquire();
+                canvas.drawLock.acquire();
             } catch (InterruptedException e) {
                 Log.e("HistoryManager", "redo() -> Unable to acquire canvas lock!");
                 return;
@@ -170,7 +170,7 @@ public final class HistoryManager {
 
                 listener.onChanged(false, canUndo(), canRedo());
             } finally {
-                canvas.lock.release();
+                canvas.drawLock.release();
             }
         }
     }

@@ -20,7 +20,7 @@ import com.raltaria.animator.videocreator.canvas.brush.SprayBrush;
 import com.raltaria.animator.videocreator.canvas.brush.StampBrush;
 import com.raltaria.animator.videocreator.canvas.tool.handler.CanvasTool;
 import com.raltaria.animator.videocreator.canvas.tool.handler.SelectTool;
-import com.raltaria.animator.videocreator.canvas.tool.paint.handles.BaseHandle;
+import com.raltaria.animator.videocreator.canvas.handles.Tool.Listener;
 import com.raltaria.animator.videocreator.canvas.handles.DragHandleTool;
 import com.raltaria.animator.videocreator.canvas.handles.LineHandle;
 import com.raltaria.animator.videocreator.canvas.handles.RotatableRectHandle;
@@ -64,7 +64,7 @@ public final class DrawTool extends Tool implements Paintable {
      * Ruler callbacks; onReset sets pendingUpdate, which makes onTouchEvent skip stroke handling
      * until the next ACTION_DOWN.
      */
-    private BaseHandle.Listener rulerListener = new BaseHandle.Listener() {
+    private Listener rulerListener = new Listener() {
         @Override
         public final void onReset() {
             pendingUpdate = true;
@@ -567,11 +567,11 @@ public final class DrawTool extends Tool implements Paintable {
                     break;
 
                 case 1:
-                    brush = new StampBrush(context, canvasHost);
+                    brush = new CircleBrush(context, canvasHost);
                     break;
 
                 case 2:
-                    brush = new CircleBrush(context, canvasHost);
+                    brush = new StampBrush(context, canvasHost);
                     break;
 
                 case 3:

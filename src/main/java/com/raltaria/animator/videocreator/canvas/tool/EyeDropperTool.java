@@ -11,7 +11,7 @@ import android.view.MotionEvent;
 import com.raltaria.animator.videocreator.canvas.CanvasRenderer;
 import com.raltaria.animator.videocreator.canvas.CanvasViewport;
 import com.raltaria.animator.videocreator.canvas.draw.TouchInput;
-import com.raltaria.animator.videocreator.widget.EyeDropperCursor;
+import com.raltaria.animator.videocreator.drawables.EyeDropperDrawable;
 
 /**
  * Color picker that samples from a flattened copy of the layers taken when the tool is activated.
@@ -21,7 +21,7 @@ public class EyeDropperTool extends Tool {
     private static final String TAG = "com.raltaria.animator.videocreator.canvas.d.b";
 
     // cursor
-    private EyeDropperCursor cursor;
+    private EyeDropperDrawable cursor;
     private Rect cursorBounds;
     private final Rect sampleBounds;
     private final PointF offset;
@@ -55,7 +55,7 @@ public class EyeDropperTool extends Tool {
         offset = new PointF(0, 0);
         savedOffset = new PointF(0, 0);
 
-        cursor = new EyeDropperCursor(context);
+        cursor = new EyeDropperDrawable(context);
         cursorBounds = new Rect();
         sampleBounds = new Rect();
 
@@ -178,7 +178,7 @@ public class EyeDropperTool extends Tool {
             case MotionEvent.ACTION_CANCEL:
                 // revert back
                 pickedColor = savedIndex;
-                cursor.setColor(pickedColor);
+                cursor.setRingColor(pickedColor);
 
                 // reset position
                 offset.set(savedOffset);
@@ -237,7 +237,7 @@ public class EyeDropperTool extends Tool {
             // does.
             color = pixelAt((int) docX, (int) (docY - sampleBounds.height() / 2.0f));
 
-            cursor.setColor(color);
+            cursor.setRingColor(color);
             setPickedColor(color, false);
         }
 
@@ -272,7 +272,7 @@ public class EyeDropperTool extends Tool {
             // acquire sampling color
             p = pixelAt((int) docX, (int) (docY - sampleBounds.height() / 2.0f));
 
-            cursor.setColor(p);
+            cursor.setRingColor(p);
 
             // update cursor position
             sampleBounds.offsetTo(

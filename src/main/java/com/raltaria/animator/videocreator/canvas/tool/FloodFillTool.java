@@ -10,7 +10,7 @@ import android.view.MotionEvent;
 import com.raltaria.animator.videocreator.canvas.CanvasRenderer;
 import com.raltaria.animator.videocreator.canvas.CanvasViewport;
 import com.raltaria.animator.videocreator.canvas.draw.TouchInput;
-import com.raltaria.animator.videocreator.canvas.history.event.SnapshotBuilder;
+import com.raltaria.animator.videocreator.canvas.history.event.LayerSwapEvent.SnapshotBuilder;
 import com.bravetro.smasher.ImageTools;
 
 import org.json.JSONException;

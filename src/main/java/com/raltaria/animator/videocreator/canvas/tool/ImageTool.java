@@ -220,7 +220,7 @@ public final class ImageTool extends Tool implements TransformSelector.Transform
         }
         
 		final BitmapDrawEvent.BitmapDrawData drawData = new BitmapDrawEvent.BitmapDrawData();
-        drawData.singleLayerShader = imageShader.share();
+        drawData.snapshot2 = imageShader.share();
         drawData.path = path;
         drawData.setMatrices(this.matrix, matrix);
         drawData.setRects(this.bounds, bounds);
@@ -228,10 +228,10 @@ public final class ImageTool extends Tool implements TransformSelector.Transform
         drawData.setSnapshot(backShader);
         // Account the memory held by the event
         if (drawData.snapshot != null) {
-            drawData.byteSize += drawData.snapshot.getByteSize();
+            drawData.size += drawData.snapshot.getSize();
         }
-        if (drawData.singleLayerShader != null) {
-            drawData.byteSize += drawData.singleLayerShader.getByteSize();
+        if (drawData.snapshot2 != null) {
+            drawData.size += drawData.snapshot2.getSize();
         }
         commit(new BitmapDrawEvent(drawData));
         // The transform that now applies becomes the "before" state for the next commit.

@@ -199,7 +199,7 @@ public final class TransformSelector
      * space for lines and handles, then mapped back into canvas space by the renderer's inverse.
      */
     public Rect getInvalidateRect() {
-            final float zoomLevel = this.canvas.canvasState.zoomLevel;
+            final float zoomLevel = this.canvas.canvasState.scale;
             final Matrix rendererMatrix = this.canvas.canvasState.matrix;
 
             this.workRect.set(this.bounds);
@@ -224,7 +224,7 @@ public final class TransformSelector
     public void draw(Canvas canvas) {
         final float[] points = this.cornerPoints;
         final Paint paint = this.paint;
-        final float zoomLevel = this.canvas.canvasState.zoomLevel;
+        final float zoomLevel = this.canvas.canvasState.scale;
         final Matrix rendererMatrix = this.canvas.canvasState.matrix;
 
         Matrix matrix = this.matrix;
@@ -430,7 +430,7 @@ public final class TransformSelector
                 }
 
                 if (newMode == 0) {
-                            float zoomLevel = this.canvas.canvasState.zoomLevel;
+                            float zoomLevel = this.canvas.canvasState.scale;
                             final float[] position = this.getNormalizedPoint(touchInput, 0);
                     // static offset based on initial move/touch position.
                     // compensates that a potential user doesn't need to move exactly on the handle.
@@ -671,7 +671,7 @@ public final class TransformSelector
                     // reported separately below.
                     this.matrix.preRotate(rotation, this.anchor.x, this.anchor.y);
 
-                    final float scale = this.canvas.canvasState.zoomLevel;
+                    final float scale = this.canvas.canvasState.scale;
                     final float[] points = this.tempPoints;
                     points[0] = this.bounds.centerX();
                     points[1] = this.bounds.top - this.rotateHandleOffset / scale;
@@ -733,7 +733,7 @@ public final class TransformSelector
      * in canvas space.
      */
     private boolean isWithinRadius(float x0, float y0, float x1, float y1, float radius) {
-        final float scale = canvas.canvasState.zoomLevel;
+        final float scale = canvas.canvasState.scale;
         return (float) Math.abs(Math.sqrt((x0 - x1) * (x0 - x1) + (y0 - y1) * (y0 - y1))) < radius / scale;
     }
 

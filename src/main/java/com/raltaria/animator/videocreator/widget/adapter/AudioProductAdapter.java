@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.raltaria.animator.videocreator.product.ProductPurchaseState;
 import com.raltaria.animator.videocreator.widget.ContentLoadingProgressBar;
 import com.sketch3d.animationmaker.paint.draw.creator.R;
@@ -44,18 +44,18 @@ public final class AudioProductAdapter extends RecyclerView.Adapter {
      */
     public Map<String, ProductPurchaseState> productStates;
     OnProductSelectedListener listener;
-    private c_2 imageOptions;
+    private DisplayImageOptions imageOptions;
 
     public AudioProductAdapter(OnProductSelectedListener listener) {
         this.listener = listener;
         this.productStates = new HashMap();
 
-        c_2.a_2
-                builder = new c_2.a_2();
-        builder.i = true;
-        builder.g = true;
+        DisplayImageOptions.Builder
+                builder = new DisplayImageOptions.Builder();
+        builder.cacheOnDisk(true);
+        builder.resetViewBeforeLoading(true);
 
-        this.imageOptions = builder.a();
+        this.imageOptions = builder.build();
     }
 
     /**
@@ -112,7 +112,7 @@ public final class AudioProductAdapter extends RecyclerView.Adapter {
             productViewHolder.bindState(productPurchaseState,
                     (productType == 0));
 
-            d_2.a().a(this.cursor.getString(7),
+            ImageLoader.getInstance().displayImage(this.cursor.getString(7),
                     productViewHolder.artworkView, this.imageOptions);
         }
     }

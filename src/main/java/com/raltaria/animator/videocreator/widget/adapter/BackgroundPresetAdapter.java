@@ -10,8 +10,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.sketch3d.animationmaker.paint.draw.creator.R;
 
 import java.io.IOException;
@@ -27,7 +27,7 @@ public final class BackgroundPresetAdapter
 
     ArrayList<PresetItem> items = new ArrayList();
     public OnPresetSelectedListener listener;
-    private c_2 imageOptions;
+    private DisplayImageOptions imageOptions;
 
     public BackgroundPresetAdapter(Context context) {
         ArrayList<PresetItem> arrayList = this.items;
@@ -40,10 +40,10 @@ public final class BackgroundPresetAdapter
         addPresets(assets, arrayList, "patterns");
         arrayList.add(new PresetItem(true, context.getString(R.string.background_type_other)));
         addPresets(assets, arrayList, "other");
-        c_2.a_2
-                builder = new c_2.a_2();
-        builder.g = true;
-        this.imageOptions = builder.a();
+        DisplayImageOptions.Builder
+                builder = new DisplayImageOptions.Builder();
+        builder.resetViewBeforeLoading(true);
+        this.imageOptions = builder.build();
         setHasStableIds(false);
     }
 
@@ -102,12 +102,12 @@ public final class BackgroundPresetAdapter
             ((SectionViewHolder) holder).title.setText(photoItem.label);
             ViewGroup.LayoutParams layoutParams = holder.itemView.getLayoutParams();
             if (layoutParams instanceof StaggeredGridLayoutManager.LayoutParams) {
-                ((StaggeredGridLayoutManager.LayoutParams) layoutParams).b = true;
+                ((StaggeredGridLayoutManager.LayoutParams) layoutParams).setFullSpan(true);
                 return;
             }
             return;
         }
-        d_2.a().a("assets://bg_presets/" +
+        ImageLoader.getInstance().displayImage("assets://bg_presets/" +
                 this.items.get(position).label, ((PresetViewHolder) holder).image, this.imageOptions);
     }
 
@@ -149,7 +149,7 @@ public final class BackgroundPresetAdapter
         PresetViewHolder(View view) {
             super(view);
             view.setOnClickListener(this);
-            this.image = (ImageView) view.findViewById(com.facebook.login.R.id.image);
+            this.image = (ImageView) view.findViewById(R.id.image);
         }
 
         @Override
@@ -173,7 +173,7 @@ public final class BackgroundPresetAdapter
 
         SectionViewHolder(View view) {
             super(view);
-            this.title = (TextView) view.findViewById(com.facebook.core.R.id.text);
+            this.title = (TextView) view.findViewById(R.id.text);
         }
     }
 }

@@ -21,7 +21,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.raltaria.animator.videocreator.features.Billing;
+import com.raltaria.animator.videocreator.features.Billing.SkuDetails;
 import com.sketch3d.animationmaker.paint.draw.creator.R;
 
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ public final class FeatureAdapter extends RecyclerView.Adapter {
     }
     private FeatureListener listener;
 
-    public HashMap<String, Billing.SkuDetails> featureInfo;
+    public HashMap<String, SkuDetails> featureInfo;
     public Set<String> unlockedFeatures;
     public ArrayList<String> featureKeys;
     public String activeFeature;
@@ -128,7 +128,7 @@ public final class FeatureAdapter extends RecyclerView.Adapter {
 
         public FeatureViewHolder(View view) {
             super(view);
-            titleView = (TextView) view.findViewById(com.facebook.core.R.id.title);
+            titleView = (TextView) view.findViewById(R.id.title);
             descriptionView = (TextView) view.findViewById(R.id.description);
             purchaseButton = (Button) view.findViewById(R.id.purchaseBtn);
             purchasedIcon = (ImageButton) view.findViewById(R.id.purchasedView);

@@ -288,7 +288,7 @@ public final class FramesViewerAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View v) {
             int position = getAdapterPosition();
-            if (NO_POSITION != position) {
+            if (RecyclerView.NO_POSITION != position) {
                 long animationId = getItemId();
                 if (adapter.selectionMode) {
                     // Selection is keyed by adapter position, which equals the cursor position
@@ -313,7 +313,7 @@ public final class FramesViewerAdapter extends RecyclerView.Adapter {
         @Override
         public boolean onLongClick(View v) {
             int position = getAdapterPosition();
-            if (NO_POSITION != position) {
+            if (RecyclerView.NO_POSITION != position) {
                 long animationId = getItemId();
                 return listener.onItemLongClick(position, this);
             }

@@ -13,8 +13,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.raltaria.animator.videocreator.drawable.SliderPopupDrawable;
-import com.raltaria.animator.videocreator.drawable.TileDrawable;
+import com.raltaria.animator.videocreator.drawables.SliderPopupDrawable;
+import com.raltaria.animator.videocreator.drawables.TiledDrawable;
 import com.raltaria.animator.videocreator.files.FrameImageLoader;
 import com.raltaria.animator.videocreator.popup.InsertTextDialog;
 import com.raltaria.animator.videocreator.widget.RatioFrameLayout;
@@ -153,7 +153,7 @@ public final class LayerListAdapter extends RecyclerView.Adapter {
             // The 0 to 100 range must match the scale used in onPositionChanged and bindOpacity.
             this.opacitySlider.setMin(0);
             this.opacitySlider.setMax(100);
-            this.opacitySlider.setPopupImageDrawable(new SliderPopupDrawable(view.getContext(), true));
+            this.opacitySlider.setPopupImageDrawable(new SliderPopupDrawable(view.getContext()));
             this.opacitySlider.setOnClickListener(this);
             this.opacitySlider.setOnSliderListener(this.sliderListener);
             this.unlockButton = view.findViewById(R.id.unlock);
@@ -167,7 +167,7 @@ public final class LayerListAdapter extends RecyclerView.Adapter {
             view.findViewById(R.id.content).setOnClickListener(this);
             view.findViewById(R.id.lock).setOnClickListener(this);
             view.findViewById(R.id.delete).setOnClickListener(this);
-            this.checkersView.setBackgroundDrawable(new TileDrawable(ResourcesCompat.getDrawable(this.itemView.getResources(), R.drawable.ic_checkers_16dp, null)));
+            this.checkersView.setBackgroundDrawable(new TiledDrawable(ResourcesCompat.getDrawable(this.itemView.getResources(), R.drawable.ic_checkers_16dp, null)));
         }
 
         @Override
@@ -190,7 +190,7 @@ public final class LayerListAdapter extends RecyclerView.Adapter {
                     return;
                 case R.id.opacitySlider:
                     // a click on the slider toggles visibility, unless the row is locked or being swiped
-                    if (!this.layer.locked && !this.swipeContainer.swipeTracker.swiping) {
+                    if (!this.layer.locked && !this.swipeContainer.isSwiping()) {
                         this.layersManager.setLayerVisible(this.layer.id, !this.layer.visible);
                         return;
                     }
@@ -246,7 +246,7 @@ public final class LayerListAdapter extends RecyclerView.Adapter {
         }
 
         @Override
-        public final void onSwipeStateChanged(boolean z) {
+        public final void onSwipe(boolean z) {
             if (z) {
                 bindLocked(true, false);
             } else {
@@ -299,7 +299,7 @@ public final class LayerListAdapter extends RecyclerView.Adapter {
         }
 
         private void resetSwipe() {
-            this.swipeContainer.setSwipeState(2, false, true);
+            this.swipeContainer.setSideOpen(2, false, true);
         }
     }
 
@@ -355,7 +355,7 @@ public final class LayerListAdapter extends RecyclerView.Adapter {
         layerViewHolder.bindOpacity(layer.opacity, true);
         // Each bind resets the swipe state, so a recycled view never shows the previous row swiped
         // open.
-        layerViewHolder.swipeContainer.setSwipeState(1, false, false);
+        layerViewHolder.swipeContainer.setSideOpen(1, false, false);
         // Opacity is passed as 1.0 here because bindOpacity already fades the thumbnail with
         // setAlpha.
         ImageLoader.getInstance().displayImage(FrameImageLoader.buildSingleFrameUri(this.projectId, layer.id, 1.0f, false), layerViewHolder.thumbnail, this.displayOptions);

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.raltaria.animator.videocreator.drawable.TileDrawable;
+import com.raltaria.animator.videocreator.drawables.TiledDrawable;
 import com.raltaria.animator.videocreator.files.FrameImageLoader;
 import com.raltaria.animator.videocreator.widget.RatioFrameLayout;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -69,7 +69,7 @@ public final class LayerQuickSelectAdapter extends RecyclerView.Adapter {
                 layerQuickSelectAdapter.listeners.add(onLayersManagerListener);
                 layerQuickSelectAdapter.layersManager.addOnLayersManagerListener(onLayersManagerListener);
             }
-            this.checkersView.setBackgroundDrawable(new TileDrawable(ResourcesCompat.getDrawable(view.getResources(), R.drawable.ic_checkers_16dp, null)));
+            this.checkersView.setBackgroundDrawable(new TiledDrawable(ResourcesCompat.getDrawable(view.getResources(), R.drawable.ic_checkers_16dp, null)));
         }
     }
 

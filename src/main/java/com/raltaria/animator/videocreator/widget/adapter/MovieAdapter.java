@@ -14,8 +14,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.raltaria.animator.videocreator.animation.VisibilityAnimatorListener;
 import com.raltaria.animator.videocreator.files.FileManager;
 import com.raltaria.animator.videocreator.provider.UserDataContract.MovieContract;
@@ -53,7 +53,7 @@ public class MovieAdapter extends RecyclerView.Adapter {
 
     private Cursor cursor;
     private File cacheDir;
-    private c_2 displayOptions;
+    private DisplayImageOptions displayOptions;
     private ImageShownListener loadListener;
 
     private int layoutMode;
@@ -80,14 +80,14 @@ public class MovieAdapter extends RecyclerView.Adapter {
         // across cursor swaps.
         setHasStableIds(true);
 
-        c_2.a_2 builder = new c_2.a_2();
-        builder.h = true;
-        builder.i = false;
-        builder.g = true;
-        builder.m = true;
-        c_2.a_2 configuredBuilder = builder.a(Bitmap.Config.RGB_565);
-        configuredBuilder.j = com.a.a.b.a.d.EXACTLY;
-        displayOptions = configuredBuilder.a();
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(false);
+        builder.resetViewBeforeLoading(true);
+        builder.considerExifParams(true);
+        DisplayImageOptions.Builder configuredBuilder = builder.bitmapConfig(Bitmap.Config.RGB_565);
+        configuredBuilder.imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY);
+        displayOptions = configuredBuilder.build();
 
         loadListener = new ImageShownListener();
     }
@@ -243,7 +243,7 @@ public class MovieAdapter extends RecyclerView.Adapter {
 
         if (cacheDir != null) {
             File thumbnailFile = new File(cacheDir, MovieContract.getFileName(cursor.getLong(0)));
-            d_2.a().a(
+            ImageLoader.getInstance().displayImage(
                     Uri.fromFile(thumbnailFile).toString(),
                     movieHolder.image,
                     displayOptions,
@@ -252,7 +252,7 @@ public class MovieAdapter extends RecyclerView.Adapter {
             Log.e(MovieAdapter.class.getSimpleName(), "External storage not accessible!");
             // Still called with a null URI so the loader resets the view instead of leaving a
             // recycled thumbnail in place.
-            d_2.a().a(null, movieHolder.image, displayOptions, loadListener);
+            ImageLoader.getInstance().displayImage(null, movieHolder.image, displayOptions, loadListener);
         }
     }
 
@@ -306,8 +306,8 @@ public class MovieAdapter extends RecyclerView.Adapter {
             this.adapter = adapter;
 
             dimView = itemView.findViewById(R.id.dimView);
-            image = (ImageView) itemView.findViewById(com.facebook.login.R.id.image);
-            title = (TextView) itemView.findViewById(com.facebook.core.R.id.title);
+            image = (ImageView) itemView.findViewById(R.id.image);
+            title = (TextView) itemView.findViewById(R.id.title);
             subTitle = (TextView) itemView.findViewById(R.id.subTitle);
             format = (TextView) itemView.findViewById(R.id.format);
             imageContent = itemView.findViewById(R.id.imageContent);
@@ -352,7 +352,7 @@ public class MovieAdapter extends RecyclerView.Adapter {
                 popupMenu.dismiss(false);
                 popupMenu.getMenuInflater().inflate(R.menu.action_mode_edit_movies, popupMenu.menu);
                 popupMenu.listener = new MovieMenuListener(adapter, this);
-                popupMenu.menuPopup.a();
+                popupMenu.menuPopup.show();
             } else if (id == R.id.share) {
                 adapter.listener.onShareClick(getAdapterPosition());
             } else {
@@ -452,14 +452,14 @@ public class MovieAdapter extends RecyclerView.Adapter {
      * Fades each bitmap in on its first successful load only; failed loads with a null bitmap are
      * not recorded and will fade later.
      */
-    private static final class ImageShownListener extends com.a.a.b.f.c {
+    private static final class ImageShownListener extends com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener {
 
         @Override
-        public final void a(String imageUri, View view, Bitmap bmp) {
+        public final void onLoadingComplete(String imageUri, View view, Bitmap bmp) {
             if (null != bmp) {
                 ImageView image = (ImageView) view;
                 if (!shownUrls.contains(imageUri)) {
-                    com.a.a.b.c.b.a(image, 500);
+                    com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer.animate(image, 500);
                     shownUrls.add(imageUri);
                 }
             }

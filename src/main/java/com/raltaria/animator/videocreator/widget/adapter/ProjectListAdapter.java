@@ -15,11 +15,11 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.b.DisplayImageOptions;
-import com.a.a.b.ImageLoader;
-import com.a.a.b.a.ImageScaleType;
-import com.a.a.b.c.FadeInBitmapDisplayer;
-import com.a.a.b.f.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.raltaria.animator.videocreator.App;
 import com.raltaria.animator.videocreator.animation.VisibilityAnimatorListener;
 import com.raltaria.animator.videocreator.files.FileManager;
@@ -149,7 +149,7 @@ public final class ProjectListAdapter extends RecyclerView.Adapter<RecyclerView.
                     menu.dismiss(false);
 
                     menu.getMenuInflater().inflate(R.menu.action_mode_edit_projects, menu.menu);
-                    menu.menuItemClickListener = new PopupMenu.OnMenuItemClickListener() {
+                    menu.listener = new PopupMenu.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
                             // getItemId() is read when the menu item is tapped, not when the popup
@@ -157,7 +157,7 @@ public final class ProjectListAdapter extends RecyclerView.Adapter<RecyclerView.
                             return adapter.listener.onItemMenuAction(item.getItemId(), getItemId());
                         }
                     };
-                    menu.popup.show();
+                    menu.menuPopup.show();
                     break;
                 }
 
@@ -291,12 +291,12 @@ public final class ProjectListAdapter extends RecyclerView.Adapter<RecyclerView.
         projectsDir = FileManager.getProjectsDir2(App.getAppContext());
 
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-        builder.h = true;
-        builder.i = false;
-        builder.g = true;
-        builder.m = true;
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(false);
+        builder.resetViewBeforeLoading(true);
+        builder.considerExifParams(true);
         DisplayImageOptions.Builder configured = builder.bitmapConfig(Bitmap.Config.RGB_565);
-        configured.j = ImageScaleType.EXACTLY;
+        configured.imageScaleType(ImageScaleType.EXACTLY);
         displayOptions = configured.build();
 
         imageListener = new ImageFadeListener();

@@ -12,8 +12,8 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.raltaria.animator.videocreator.storage.StoragePaths;
-import com.raltaria.animator.videocreator.store.StoreUrls;
+import com.raltaria.animator.videocreator.files.FileManager;
+import com.raltaria.animator.videocreator.product.ProductApi;
 import com.raltaria.animator.videocreator.util.ToastUtils;
 import com.sketch3d.animationmaker.paint.draw.creator.R;
 
@@ -252,38 +252,25 @@ public final class SamplePlayerAdapter extends RecyclerView.Adapter
             this.addButton.setOnClickListener(this);
         }
 
-        /**
-         * ContentLoadingProgressBar is driven through its fields here, so any change in that class
-         * affects this state switch.
-         */
         public final void setPlaybackState(PlaybackState playbackState) {
             switch (playbackState) {
                 case STOPPED_STATE:
                     this.playbackButton.setImageResource(
                             R.drawable.ic_play_24dp);
                     this.playbackButton.setVisibility(View.VISIBLE);
-                    this.bufferProgress.a();
+                    this.bufferProgress.hide();
                     return;
                 case BUFFERING_STATE:
                     this.playbackButton.setVisibility(View.GONE);
-                    // Show the buffering spinner after a short delay
-                    ContentLoadingProgressBar contentLoadingProgressBar = this.bufferProgress;
-                    // Pending hide is cancelled and the show is posted 500 ms later only if not
-                    // already posted, so short buffering never flashes the spinner.
-                    contentLoadingProgressBar.a = -1;
-                    contentLoadingProgressBar.d = false;
-                    contentLoadingProgressBar.removeCallbacks(contentLoadingProgressBar.e);
-                    if (!contentLoadingProgressBar.c) {
-                        contentLoadingProgressBar.postDelayed(contentLoadingProgressBar.f, 500);
-                        contentLoadingProgressBar.c = true;
-                        return;
-                    }
+                    // Show the buffering spinner after a short delay, so short buffering never
+                    // flashes the spinner.
+                    this.bufferProgress.show();
                     return;
                 case PLAYING_STATE:
                     this.playbackButton.setImageResource(
                             R.drawable.ic_pause_24dp);
                     this.playbackButton.setVisibility(View.VISIBLE);
-                    this.bufferProgress.a();
+                    this.bufferProgress.hide();
                     return;
                 default:
                     return;
@@ -333,9 +320,9 @@ public final class SamplePlayerAdapter extends RecyclerView.Adapter
                         if (samplePlayerAdapter2.listener.isSampleDownloaded(productId)) {
                             soundUri = Uri.fromFile(new File(
                                     samplePlayerAdapter2.sampleDir,
-                                    StoragePaths.joinPath(productId, fileName)));
+                                    FileManager.joinPath(productId, fileName)));
                         } else {
-                            soundUri = Uri.parse(StoreUrls.sampleUrl(fileName));
+                            soundUri = Uri.parse(ProductApi.sampleUrl(fileName));
                         }
                         // The previously playing row is stopped and refreshed before the new one
                         // starts buffering.

@@ -95,10 +95,9 @@ public final class TimelineAdapter extends RecyclerView.Adapter {
             }
         }
         ImageLoader imageLoader = ImageLoader.getInstance();
-        imageLoader.checkConfiguration();
         // Cached thumbnails were rendered with the old layer set, so the memory cache is cleared
         // before redrawing.
-        imageLoader.configuration.memoryCache.clear();
+        imageLoader.clearMemoryCache();
         notifyDataSetChanged();
     }
 
@@ -301,7 +300,7 @@ public final class TimelineAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View v) {
             int position = getAdapterPosition();
-            if (NO_POSITION != position) {
+            if (RecyclerView.NO_POSITION != position) {
                 // Clicks are routed by item id rather than position, so the sentinel must stay in
                 // sync with getItemId.
                 if (Long.MIN_VALUE + 2 == getItemId()) {
@@ -315,7 +314,7 @@ public final class TimelineAdapter extends RecyclerView.Adapter {
         @Override
         public boolean onLongClick(View v) {
             int position = getAdapterPosition();
-            if (NO_POSITION != position) {
+            if (RecyclerView.NO_POSITION != position) {
                 if (Long.MIN_VALUE + 2 == getItemId()) {
                     return listener.onAddFrameLongClick();
                 } else {

@@ -152,15 +152,15 @@ public final class ClipDragController extends RecyclerView.ItemDecoration implem
 
     public void showDiscardWarning() {
         AlertDialog.Builder builder = new AlertDialog.Builder(trackView.getContext());
-        builder.b(R.string.dialog_warn_discard_recording);
-        builder.b(R.string.dialog_action_dismiss, null);
-        builder.a(R.string.dialog_action_discard, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.dialog_warn_discard_recording);
+        builder.setNegativeButton(R.string.dialog_action_dismiss, null);
+        builder.setPositiveButton(R.string.dialog_action_discard, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 resetDrag();
             }
         });
-        builder.b();
+        builder.show();
     }
 
     /**
@@ -256,8 +256,8 @@ public final class ClipDragController extends RecyclerView.ItemDecoration implem
                             ToastUtils.showLong(R.string.toast_move_audio_clip_failed);
                         }
                     } else {
-                        result = multiTrack.moveClip(id,
-                                fromTrackId,
+                        result = multiTrack.moveClip(fromTrackId,
+                                id,
                                 toTrackId,
                                 snappedTime,
                                 0);
@@ -375,7 +375,7 @@ public final class ClipDragController extends RecyclerView.ItemDecoration implem
         this.insertView.cancelListener = insertCallback;
         this.insertView.clipView.setClip(clip);
         this.insertView.clipView.setId(clip.getId());
-        this.insertView.clipView.setDuration(clip.getDuration(), multiTrack.getSampleRate());
+        this.insertView.clipView.showDuration(clip.getDuration(), multiTrack.getSampleRate());
         this.insertView.clipView.setSamplesPerPixel(trackView.getSamplesPerPixel());
         this.insertView.clipView.setActivated(true);
 
@@ -477,8 +477,8 @@ public final class ClipDragController extends RecyclerView.ItemDecoration implem
                             0,
                             snap);
                 } else {
-                    multiTrack.previewMoveClip(id,
-                            fromTrackId,
+                    multiTrack.previewMoveClip(fromTrackId,
+                            id,
                             targetTrackId,
                             snappedTime,
                             snappedEndTime,
@@ -543,7 +543,7 @@ public final class ClipDragController extends RecyclerView.ItemDecoration implem
      * Runs only after onInterceptTouchEvent found a clip under the finger.
      */
     @Override
-    public final void a(MotionEvent e) {
+    public final void onTouchEvent(RecyclerView rv, MotionEvent e) {
         if (!active || !hasTouchedClip) {
             return;
         }
@@ -632,7 +632,7 @@ public final class ClipDragController extends RecyclerView.ItemDecoration implem
     }
 
     @Override
-    public final void a(Canvas c, RecyclerView parent) {
+    public final void onDraw(Canvas c, RecyclerView parent) {
         if (!active) {
             return;
         }
@@ -686,7 +686,7 @@ public final class ClipDragController extends RecyclerView.ItemDecoration implem
     }
 
     @Override
-    public final void b(Canvas c, RecyclerView parent) {
+    public final void onDrawOver(Canvas c, RecyclerView parent) {
         // no op
     }
 

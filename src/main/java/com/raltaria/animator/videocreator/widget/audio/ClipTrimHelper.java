@@ -172,9 +172,9 @@ public final class ClipTrimHelper implements RecyclerView.OnChildAttachStateChan
         if (highlighted) {
             // highlightedClipIds is keyed by clip id rather than view, so the highlight survives
             // view recycling and is applied again on rebind.
-            view.highlightedClipIds.add(clipId);
+            view.selectedClipIds.add(clipId);
         } else {
-            view.highlightedClipIds.remove(clipId);
+            view.selectedClipIds.remove(clipId);
         }
 
         // Refresh the clip item so it redraws with the new highlight state
@@ -232,26 +232,26 @@ public final class ClipTrimHelper implements RecyclerView.OnChildAttachStateChan
         final boolean[] snapAffected = new boolean[1];
         if (trimEdge == TRIM_EDGE_START) {
             long previewStart = multiTrack.previewTrimClipStart(
-                    trackId, clipId, trackLayoutManager.toSamples(x), 0, snapAffected);
+                    trackId, clipId, trackLayoutManager.getTimeAt(x), 0, snapAffected);
             // A negative return is treated as an error code, so the bounds and offsets keep their
             // last valid preview.
             if (0 > previewStart) {
                 Log.e("ItemTrimHelper", "previewTrim() ->" +
                         " ERROR: previewTrimClipStart() failed! e" + previewStart);
             } else {
-                ca.left = trackLayoutManager.toPixels(previewStart);
+                ca.left = trackLayoutManager.getOffsetForTime(previewStart);
                 // The start offset is relative to the clip's current track position, so it is 0
                 // when the previewed start has not moved.
                 selectedClipView.setPreviewOffsetStart(previewStart - clip.getTrackPosition());
             }
         } else if (trimEdge == TRIM_EDGE_END) {
             long previewEnd = multiTrack.previewTrimClipEnd(
-                    trackId, clipId, trackLayoutManager.toSamples(x), 0, snapAffected);
+                    trackId, clipId, trackLayoutManager.getTimeAt(x), 0, snapAffected);
             if (0 > previewEnd) {
                 Log.e("ItemTrimHelper", "previewTrim() ->" +
                         " ERROR: previewTrimClipEnd() failed! e" + previewEnd);
             } else {
-                ca.right = trackLayoutManager.toPixels(previewEnd);
+                ca.right = trackLayoutManager.getOffsetForTime(previewEnd);
                 // The end offset is relative to the clip's current end, position plus duration,
                 // and is negative when the clip is shortened.
                 selectedClipView.setPreviewOffsetEnd(previewEnd - (clip.getTrackPosition()+clip.getDuration()));
@@ -384,14 +384,14 @@ public final class ClipTrimHelper implements RecyclerView.OnChildAttachStateChan
                     if (trimEdge == TRIM_EDGE_START) {
                         // A false return from trimClipStartPosition is treated as success here,
                         // and true is logged as a failure.
-                        if (!multiTrack.trimClipStartPosition(trackId, clipId, trackLayoutManager.toSamples(ca.left))) {
+                        if (!multiTrack.trimClipStartPosition(trackId, clipId, trackLayoutManager.getTimeAt(ca.left))) {
                             ca.left = (int)(trimAnchorX - selectedClipView.getTrimHandleWidth());
                         } else {
                             Log.e("ItemTrimHelper", "endTrim() ->" +
                                     " ERROR: trimClipStartPosition() failed!");
                         }
                     } else if (trimEdge == TRIM_EDGE_END) {
-                        if (!multiTrack.trimClipEndPosition(trackId, clipId, trackLayoutManager.toSamples(ca.right))) {
+                        if (!multiTrack.trimClipEndPosition(trackId, clipId, trackLayoutManager.getTimeAt(ca.right))) {
                             ca.right = (int)(trimAnchorX + selectedClipView.getTrimHandleWidth());
                         } else {
                             Log.e("ItemTrimHelper", "endTrim() ->" +
@@ -474,7 +474,7 @@ public final class ClipTrimHelper implements RecyclerView.OnChildAttachStateChan
      * trimming gestures.
      */
     @Override
-    public void onTouchEvent(MotionEvent e) {
+    public void onTouchEvent(RecyclerView rv, MotionEvent e) {
         handleTouch(e);
     }
 

@@ -99,9 +99,9 @@ public class MultiTrackView extends RecyclerView  {
         final WaveformLoader loader = WaveformLoader.getInstance();
         loader.running = false;
         loader.executor.shutdownNow();
-        loader.tasks.clear();
-        loader.primaryCache.cache.evictAll();
-        loader.secondaryCache.cache.evictAll();
+        loader.pendingChunks.clear();
+        loader.cache.bitmaps.evictAll();
+        loader.spareCache.bitmaps.evictAll();
         loader.multiTrack = null;
     }
 
@@ -123,12 +123,12 @@ public class MultiTrackView extends RecyclerView  {
             loader.multiTrack = track;
             loader.renderer = new WaveformRenderer(context);
             loader.renderer.setColor(ResourcesCompat.getColor(context.getResources(), R.color.common_accent_color, null));
-            loader.primaryCache = new BitmapCache2();
-            loader.secondaryCache = new BitmapCache2();
+            loader.cache = new BitmapCache2();
+            loader.spareCache = new BitmapCache2();
             loader.executor = Executors.newCachedThreadPool();
             loader.running = true;
         } else {
-            Log.w(WaveformLoader.TAG, "Already inited");
+            Log.w(WaveformLoader.className, "Already inited");
         }
 
         adapter.defaultSamplesPerPixel = defaultSpp;
@@ -296,7 +296,7 @@ public class MultiTrackView extends RecyclerView  {
         }
     }
 
-    public TrackView findTrackViewById(int trackId) {
+    public TrackView findTrackView(int trackId) {
         for(int i = 0; i < getChildCount(); i++) {
             TrackView trackView = (TrackView) getChildAt(i);
             if(trackView.getId() == trackId) {
@@ -328,6 +328,8 @@ public class MultiTrackView extends RecyclerView  {
         public void onPlaybackStart() {}
         public void onPlaybackStop() {}
         public void onLayoutChanged() {}
+        public void onInsertStarted() {}
+        public void onInsertEnded() {}
     }
 
     public interface PositionListener {

@@ -7,7 +7,6 @@ import android.util.Log;
 import android.view.MotionEvent;
 
 import com.raltaria.animator.videocreator.StageActivity;
-import com.raltaria.animator.videocreator.canvas.playback.CanvasPlaybackController;
 import com.raltaria.animator.videocreator.widget.timeline.TimelineSyncController;
 import com.bravetro.fclib.audio.MultiTrack;
 
@@ -29,9 +28,9 @@ public final class PlaybackController {
 
     /** Callbacks used when playback state changes. */
     public interface PlaybackListener {
-        void onPlaybackStart();
+        void onPlaybackStarted();
 
-        void onPlaybackStop();
+        void onPlaybackStopped();
     }
     /** MultiTrackView playback listener. */
     public PlaybackListener playbackListener;
@@ -64,7 +63,7 @@ public final class PlaybackController {
         }
 
         @Override
-        public void onTouchEvent(MotionEvent e) {}
+        public void onTouchEvent(RecyclerView rv, MotionEvent e) {}
 
         @Override
         public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
@@ -124,51 +123,50 @@ public final class PlaybackController {
             return;
         }
 
-        final CanvasPlaybackController canvasPlayback = stageActivity.playbackController;
-        if (canvasPlayback.playing) {
+        final com.raltaria.animator.videocreator.canvas.bitmap.PlaybackController canvasPlayback = stageActivity.playbackController;
+        if (canvasPlayback.isPlaying) {
             // Stop canvas playback (if playing)
-            canvasPlayback.playbackFuture.cancel(true);
-            canvasPlayback.playbackExecutor.shutdown();
+            canvasPlayback.tickFuture.cancel(true);
+            canvasPlayback.tickExecutor.shutdown();
             try {
                 // This blocks the calling thread, usually the UI thread, until the canvas playback
                 // task has actually finished.
-                canvasPlayback.playbackExecutor.awaitTermination(Long.MAX_VALUE, TimeUnit.DAYS);
+                canvasPlayback.tickExecutor.awaitTermination(Long.MAX_VALUE, TimeUnit.DAYS);
             } catch (InterruptedException e) {
-                Log.w(CanvasPlaybackController.TAG, "stopPlayback()", e);
+                Log.w(canvasPlayback.TAG, "stopPlayback()", e);
             }
-            canvasPlayback.playbackExecutor = null;
-            canvasPlayback.playbackFuture = null;
-            if (canvasPlayback.audioEnabled) {
-                canvasPlayback.audioPlayer.pausePlayback();
-                canvasPlayback.audioPlayer.releaseAudioResources();
+            canvasPlayback.tickExecutor = null;
+            canvasPlayback.tickFuture = null;
+            if (canvasPlayback.isPlayingWithAudio) {
+                canvasPlayback.audioTrack.pausePlayback();
+                canvasPlayback.audioTrack.releaseAudioResources();
             }
-            canvasPlayback.frameThread.interrupt();
+            canvasPlayback.loaderThread.interrupt();
             try {
-                canvasPlayback.frameThread.join();
+                canvasPlayback.loaderThread.join();
             } catch (InterruptedException e) {
-                Log.w(CanvasPlaybackController.TAG, "stopPlayback()", e);
+                Log.w(canvasPlayback.TAG, "stopPlayback()", e);
             }
-            canvasPlayback.frameThread = null;
-            canvasPlayback.frameQueue.clear();
-            canvasPlayback.loadedFrames.clear();
-            canvasPlayback.frameRenderer.reset();
+            canvasPlayback.loaderThread = null;
+            canvasPlayback.pendingFrames.clear();
+            canvasPlayback.playedFrames.clear();
+            canvasPlayback.handler.clearPending();
 
             // Seek the frames cursor to the frame matching the audio playback position
-            int framePosition = (int) Math.floor((double) (canvasPlayback.fps * canvasPlayback.audioPlayer.getPlaybackPosition()) / canvasPlayback.sampleRate);
-            if (canvasPlayback.framesCursor.getCount() <= framePosition) {
-                framePosition = canvasPlayback.framesCursor.getCount() - 1;
+            int framePosition = (int) Math.floor((double) (canvasPlayback.fps * canvasPlayback.audioTrack.getPlaybackPosition()) / canvasPlayback.sampleRate);
+            if (canvasPlayback.frameCursor.getCount() <= framePosition) {
+                framePosition = canvasPlayback.frameCursor.getCount() - 1;
             }
-            if (canvasPlayback.framesCursor.moveToPosition(framePosition)) {
-                long frameId = canvasPlayback.framesCursor.getLong(0);
-                canvasPlayback.frameListener.setCurrentFrame(frameId, framePosition);
-                canvasPlayback.frameListener.loadFrame(framePosition, canvasPlayback.framesCursor, false);
-                canvasPlayback.frameListener.setPlaying(false);
+            if (canvasPlayback.frameCursor.moveToPosition(framePosition)) {
+                // Leaves the preview and shows the frame on the canvas and the timeline.
+                canvasPlayback.canvasHelper.setPreviewMode(false);
+                stageActivity.loadFrame(framePosition);
             } else {
-                Log.e(CanvasPlaybackController.TAG,
+                Log.e(canvasPlayback.TAG,
                         "pausePlayback() -> Failed to seek cursor into position!");
             }
-            canvasPlayback.playing = false;
-            canvasPlayback.stateListener.onPlaybackStopped();
+            canvasPlayback.isPlaying = false;
+            canvasPlayback.listener.onPlaybackStopped();
         }
 
         // Must match scrollMessage in PlaybackHandler, otherwise the scroll loop would keep
@@ -177,9 +175,9 @@ public final class PlaybackController {
         trackView.scrollTo(
                 (int) Math.floor(multiTrack.getPlaybackPosition() / trackView.getSamplesPerPixel()),
                 0);
-        timeline.sync(timelineScrollSource, TimelineSyncController.SyncMode.SYNC_FRAMES_TIMELINE_TO_MULTITRACKVIEW);
+        timeline.attachMultiTrackView(timelineScrollSource, TimelineSyncController.SyncMode.SYNC_FRAMES_TIMELINE_TO_MULTITRACKVIEW);
         playing = false;
-        playbackListener.onPlaybackStop();
+        playbackListener.onPlaybackStopped();
     }
 
     /**

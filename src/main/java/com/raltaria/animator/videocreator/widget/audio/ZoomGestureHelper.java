@@ -14,7 +14,7 @@ import com.raltaria.animator.videocreator.widget.audio.track.TracksLayoutManager
  * <p>
  * This operates in the
  * {@link #onInterceptTouchEvent(RecyclerView, MotionEvent)} and
- * {@link #onTouchEvent(MotionEvent)}
+ * {@link #onTouchEvent(RecyclerView, MotionEvent)}
  * to see if two pointers are down and then kick in to perform scale operations
  * on the track view.
  */
@@ -46,7 +46,7 @@ public final class ZoomGestureHelper implements RecyclerView.OnItemTouchListener
      * Process zoom gestures.
      */
     @Override
-    public void onTouchEvent(MotionEvent e) {
+    public void onTouchEvent(RecyclerView rv, MotionEvent e) {
         if (scaling) {
             scaleDetector.onTouchEvent(e);
             int actionMasked = e.getActionMasked();
@@ -94,7 +94,7 @@ public final class ZoomGestureHelper implements RecyclerView.OnItemTouchListener
             // Zoom is centred on the middle of the view rather than the pinch focus point, and the
             // sample under that centre is kept in place.
             focusX = layoutManager.getWidth() / 2;
-            focusSample = layoutManager.toSamples(focusX);
+            focusSample = layoutManager.getTimeAt(focusX);
             scaleSamplesPerPixel = trackView.getSamplesPerPixel();
 
             return true;
@@ -110,7 +110,7 @@ public final class ZoomGestureHelper implements RecyclerView.OnItemTouchListener
                     (int)scaleSamplesPerPixel,
                     false);
 
-            long samplePosition = layoutManager.toSamples(focusX);
+            long samplePosition = layoutManager.getTimeAt(focusX);
             // Scrolling by the drift of the focus sample in pixels keeps that sample fixed at the
             // centre while the scale changes.
             int scrollDelta = (int) ((samplePosition - focusSample) / trackView.getSamplesPerPixel());

@@ -82,18 +82,18 @@ public class FramesTimelineLayoutManager extends RecyclerView.LayoutManager
     {
         // With no items there is nothing to anchor on, so every attached view is scrapped and
         // layout stops.
-        if (state.a() == 0) {
+        if (state.getItemCount() == 0) {
             this.detachAndScrapAttachedViews(recycler);
             return;
         }
 
-        if (state.f) {
+        if (state.didStructureChange()) {
             this.lastPendingPosition = -1;
         }
 
         // Pre-layout pass for predictive animations: removed children are counted by which side of
         // the center they sit on, so placeholders can be kept on each side while they animate out.
-        if (state.g) {
+        if (state.isPreLayout()) {
             int[]num = new int[2];
 
             for (int i = 0; i < this.getChildCount(); i++) {
@@ -101,7 +101,7 @@ public class FramesTimelineLayoutManager extends RecyclerView.LayoutManager
 
                 RecyclerView.LayoutParams ivp = (RecyclerView.LayoutParams) view.getLayoutParams();
 
-                if (ivp.c.isRemoved()) {
+                if (ivp.isItemRemoved()) {
 
                     // A removed child whose right edge is at or left of the center counts as
                     // before the selection; any other removed child counts as after it.
@@ -279,7 +279,7 @@ public class FramesTimelineLayoutManager extends RecyclerView.LayoutManager
         y = x;
 
         // fill right
-        while (position < state.a() && y < right) {
+        while (position < state.getItemCount() && y < right) {
 
             View next = recycler.getViewForPosition(position);
 
@@ -344,7 +344,7 @@ public class FramesTimelineLayoutManager extends RecyclerView.LayoutManager
         // insertion into tail
         position = x2 + 1;
 
-        while (position < state.a() && afterLeft > 0) {
+        while (position < state.getItemCount() && afterLeft > 0) {
             View next = recycler.getViewForPosition(position);
 
             this.setItemActivated(next, false);
@@ -369,7 +369,7 @@ public class FramesTimelineLayoutManager extends RecyclerView.LayoutManager
         }
     }
 
-    private void setSelectedPosition(int position, boolean informate)
+    void setSelectedPosition(int position, boolean informate)
     {
         if (this.getItemCount() == 0) {
             return;
@@ -451,7 +451,7 @@ public class FramesTimelineLayoutManager extends RecyclerView.LayoutManager
     private int getMaxPosition(RecyclerView.State state)
     {
         // For example, 10 adapter items with the placeholder give 9.
-        return state.a() - (this.trailingPlaceholder ? 1 : 0);
+        return state.getItemCount() - (this.trailingPlaceholder ? 1 : 0);
     }
 
     @Override
@@ -603,7 +603,7 @@ public class FramesTimelineLayoutManager extends RecyclerView.LayoutManager
 
                 // No new tail view is needed once the tail reaches past the right edge or the
                 // adapter has no more items.
-                if (right0 + step >= width || state.a() <= this.getChildCount() + firstIndex) {
+                if (right0 + step >= width || state.getItemCount() <= this.getChildCount() + firstIndex) {
                     break;
                 }
 

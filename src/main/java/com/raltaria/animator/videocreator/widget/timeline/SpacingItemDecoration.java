@@ -17,7 +17,7 @@ public final class SpacingItemDecoration extends RecyclerView.ItemDecoration
     public final void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state)
     {
         int position = parent.getChildAdapterPosition(view);
-        int count    = state.a() - 1;
+        int count    = state.getItemCount() - 1;
 
         // The last adapter item, the placeholder, gets no trailing spacing; position 0 always
         // keeps its spacing even when it is the only item.

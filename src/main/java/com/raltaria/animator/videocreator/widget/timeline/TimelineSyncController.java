@@ -3,7 +3,7 @@ package com.raltaria.animator.videocreator.widget.timeline;
 import android.app.Activity;
 import android.content.res.Resources;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.bk;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.view.MotionEvent;
 
 import com.raltaria.animator.videocreator.widget.FastScrollerView;
@@ -43,9 +43,9 @@ public final class TimelineSyncController implements FastScrollerView.FastScroll
     FramesTimelineLayoutManager.ScrollListener layoutListener = new FramesTimelineLayoutManager.ScrollListener() {
     };
 
-    private RecyclerView.l touchListener = new RecyclerView.l() {
+    private RecyclerView.OnItemTouchListener touchListener = new RecyclerView.OnItemTouchListener() {
         @Override
-        public final boolean a(RecyclerView rv, MotionEvent e) {
+        public final boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
             if (e.getAction() == MotionEvent.ACTION_DOWN) {
                 // Consumes touches while the fast scroller is in control, so the lists cannot be
                 // dragged in the meantime.
@@ -66,12 +66,12 @@ public final class TimelineSyncController implements FastScrollerView.FastScroll
         }
 
         @Override
-        public final void a(boolean disallowIntercept) {
+        public final void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
 
         }
 
         @Override
-        public final void a(MotionEvent e) {
+        public final void onTouchEvent(RecyclerView rv, MotionEvent e) {
 
         }
     };
@@ -299,7 +299,7 @@ public final class TimelineSyncController implements FastScrollerView.FastScroll
         framesTimeline.addOnScrollListener(scrollListener);
         framesTimeline.addOnItemTouchListener(touchListener);
 
-        ((bk) framesTimeline.getItemAnimator()).m = false;
+        ((SimpleItemAnimator) framesTimeline.getItemAnimator()).setSupportsChangeAnimations(false);
         framesLayoutManager.scrollListener = layoutListener;
 
         AudioTimelineLayoutManager audioLayoutManager = new AudioTimelineLayoutManager(activity);

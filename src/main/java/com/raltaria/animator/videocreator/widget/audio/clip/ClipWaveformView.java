@@ -205,13 +205,13 @@ public class ClipWaveformView extends View {
         WaveformLoader loader = WaveformLoader.getInstance();
         Clip clip = this.clip;
         Paint paint = waveformPaint;
-        if (loader.ready) {
-            ArrayList<WaveformLoader.Tile> tiles;
+        if (loader.running) {
+            ArrayList<WaveformLoader.Chunk> tiles;
             // With no positive current scale there is nothing to map into tiles, so only the
             // repeat lines are drawn.
-            if (!(loader.currentScale <= 0.0f)) {
+            if (!(loader.cachedSamplesPerPixel <= 0.0f)) {
                 ClipView parentClipView = getParentClipView();
-                Rect visibleRect = loader.visibleRect;
+                Rect visibleRect = loader.rect;
                 boolean isVisible = parentClipView.getLocalVisibleRect(visibleRect);
                 View parent = (View) parentClipView.getParent();
                 // When the view is detached, or getLocalVisibleRect reports it hidden, the rect is
@@ -230,46 +230,46 @@ public class ClipWaveformView extends View {
                 } else {
                     // Tiles are addressed at the base scale, so the visible rect is converted to
                     // it here. The canvas scale below converts it back when drawing.
-                    float toBaseScale = loader.baseScale / loader.currentScale;
+                    float toBaseScale = loader.samplesPerPixel / loader.cachedSamplesPerPixel;
                     visibleRect.left = (int) (visibleRect.left * toBaseScale);
                     visibleRect.right = (int) (visibleRect.right * toBaseScale);
                     float start = visibleRect.left;
-                    tiles = loader.getTiles(this, clip, start, start + visibleRect.width(), loader.currentScale);
+                    tiles = loader.buildChunks(this, clip, start, start + visibleRect.width(), loader.cachedSamplesPerPixel);
                 }
             } else {
                 tiles = new ArrayList<>();
             }
             if (!tiles.isEmpty()) {
-                loader.drawRect.set(0.0f, getPaddingTop(), loader.tileWidth, getMeasuredHeight() - getPaddingBottom());
+                loader.rectF.set(0.0f, getPaddingTop(), loader.chunkWidth, getMeasuredHeight() - getPaddingBottom());
                 canvas.save();
-                canvas.scale(loader.currentScale / loader.baseScale, 1.0f);
-                for (WaveformLoader.Tile tile : tiles) {
-                    Bitmap bitmap = loader.bitmapCache.getBitmap(clip, tile.index);
+                canvas.scale(loader.cachedSamplesPerPixel / loader.samplesPerPixel, 1.0f);
+                for (WaveformLoader.Chunk tile : tiles) {
+                    Bitmap bitmap = loader.cache.get(clip, tile.offset);
                     if (bitmap != null && !bitmap.isRecycled()) {
-                        loader.drawRect.left = tile.position;
-                        loader.drawRect.right = loader.drawRect.left + bitmap.getWidth();
-                        canvas.drawBitmap(bitmap, null, loader.drawRect, paint);
+                        loader.rectF.left = tile.time;
+                        loader.rectF.right = loader.rectF.left + bitmap.getWidth();
+                        canvas.drawBitmap(bitmap, null, loader.rectF, paint);
                         continue;
                     }
 
                     // tile not cached yet: schedule its loading once and draw the fallback tiles meanwhile
-                    int index = tile.index;
+                    int index = tile.offset;
                     // Records each tile index per clip before queueing its load, so later frames
                     // do not schedule the same tile again while it is still loading.
-                    if (loader.pendingTiles.get(clip.getId()) == null) {
-                        loader.pendingTiles.put(clip.getId(), new HashSet<>());
+                    if (loader.pendingChunks.get(clip.getId()) == null) {
+                        loader.pendingChunks.put(clip.getId(), new HashSet<>());
                     }
-                    Set<Integer> pending = loader.pendingTiles.get(clip.getId());
+                    Set<Integer> pending = loader.pendingChunks.get(clip.getId());
                     if (!pending.contains(index)) {
                         pending.add(index);
-                        WaveformLoader.LoadRequest request = loader.new LoadRequest();
+                        WaveformLoader.ChunkRequest request = loader.new ChunkRequest((byte) 0);
                         request.clip = clip;
-                        request.index = index;
+                        request.offset = index;
                         request.height = getMeasuredHeight() - getPaddingTop() - getPaddingBottom();
-                        request.scale = loader.currentScale;
+                        request.scale = loader.cachedSamplesPerPixel;
                         request.view = this;
                         if (!loader.executor.isShutdown()) {
-                            loader.executor.execute(loader.new LoadTask(request));
+                            loader.executor.execute(loader.new ChunkTask(request));
                         } else {
                             Log.w("WaveformLoader",
                                     "loadAtPosition() -> Error trying to schedule on a shutdown executor!");
@@ -278,16 +278,16 @@ public class ClipWaveformView extends View {
                     // Ratio between the current scale and the fallback cache's scale, used to find
                     // the fallback tiles covering this tile's span and to scale their rectangles
                     // back.
-                    float toFallbackScale = loader.currentScale / loader.fallbackCache.scale;
-                    for (WaveformLoader.Tile fallbackTile : loader.getTiles(this, clip,
-                            toFallbackScale * tile.position,
-                            toFallbackScale * (tile.position + loader.tileWidth),
-                            loader.fallbackCache.scale)) {
-                        Bitmap fallbackBitmap = loader.fallbackCache.getBitmap(clip, fallbackTile.index);
+                    float toFallbackScale = loader.cachedSamplesPerPixel / loader.spareCache.samplesPerPixel;
+                    for (WaveformLoader.Chunk fallbackTile : loader.buildChunks(this, clip,
+                            toFallbackScale * tile.time,
+                            toFallbackScale * (tile.time + loader.chunkWidth),
+                            loader.spareCache.samplesPerPixel)) {
+                        Bitmap fallbackBitmap = loader.spareCache.get(clip, fallbackTile.offset);
                         if (fallbackBitmap != null && !fallbackBitmap.isRecycled()) {
-                            loader.drawRect.left = fallbackTile.position / toFallbackScale;
-                            loader.drawRect.right = loader.drawRect.left + fallbackBitmap.getWidth() / toFallbackScale;
-                            canvas.drawBitmap(fallbackBitmap, null, loader.drawRect, paint);
+                            loader.rectF.left = fallbackTile.time / toFallbackScale;
+                            loader.rectF.right = loader.rectF.left + fallbackBitmap.getWidth() / toFallbackScale;
+                            canvas.drawBitmap(fallbackBitmap, null, loader.rectF, paint);
                         }
                     }
                 }

@@ -11,7 +11,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.raltaria.animator.videocreator.drawable.SliderPopupDrawable;
+import com.raltaria.animator.videocreator.drawables.SliderPopupDrawable;
 import com.raltaria.animator.videocreator.widget.SliderButton;
 import com.raltaria.animator.videocreator.widget.audio.MultiTrackView;
 import com.raltaria.animator.videocreator.widget.audio.clip.ClipAdapter;
@@ -183,7 +183,7 @@ public final class TrackView extends RelativeLayout {
 
     private RecyclerView.ItemDecoration itemDecoration = new RecyclerView.ItemDecoration() {
         @Override
-        public final void b(Canvas canvas, RecyclerView recyclerView) {
+        public final void onDrawOver(Canvas canvas, RecyclerView recyclerView) {
             // Space left of the first clip is filled: the divider colour over the whole gap, then
             // the background over all but trackSpacing pixels, leaving a divider strip at the
             // clip's edge.
@@ -249,7 +249,7 @@ public final class TrackView extends RelativeLayout {
         // A track bound before any scale is set uses the default samples per pixel.
         if (samplesPerPixel <= 0.0f) {
             samplesPerPixel = defaultSamplesPerPixel;
-            clipLayoutManager.setSamplesPerPixel2(samplesPerPixel);
+            clipLayoutManager.setSamplesPerPixel(samplesPerPixel);
         }
 
         // The layout manager needs the model and track before the adapter and layout manager are
@@ -268,7 +268,7 @@ public final class TrackView extends RelativeLayout {
 
     public final void setSamplesPerPixel(float samplesPerPixel) {
         this.samplesPerPixel = samplesPerPixel;
-        clipLayoutManager.setSamplesPerPixel2(samplesPerPixel);
+        clipLayoutManager.setSamplesPerPixel(samplesPerPixel);
         requestLayout();
         invalidate();
     }

@@ -25,6 +25,8 @@ import java.util.concurrent.Executors;
 public class WaveformLoader {
     public static final String className = "com.raltaria.animator.videocreator.widget.audio.clip.a.c";
     private static volatile WaveformLoader instance;
+    // Set while the loader is set up for a multitrack; the clip views draw waveforms only then.
+    public boolean running;
     public ExecutorService executor;
     public BitmapCache2 cache;
     public BitmapCache2 spareCache;

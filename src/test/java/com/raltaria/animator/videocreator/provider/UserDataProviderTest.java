@@ -1,0 +1,96 @@
+package com.raltaria.animator.videocreator.provider;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.util.SparseArray;
+
+import com.raltaria.animator.videocreator.database.ProjectCursorLoader;
+import com.raltaria.animator.videocreator.files.FileManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class UserDataProviderTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private long createProject(String name) {
+        Bitmap background = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        background.eraseColor(Color.YELLOW);
+        return UserDataContract.ProjectContract.createProject(context, name, 12, 64, 48, 0,
+                "#ffff00", "color", background, 1);
+    }
+
+    private List<Long> frameOrder(long projectId) {
+        List<Long> ids = new ArrayList<>();
+        Cursor cursor = UserDataContract.FrameDataStore.queryFrames(context,
+                new String[]{"_id"}, projectId, false);
+        while (cursor.moveToNext()) {
+            ids.add(cursor.getLong(0));
+        }
+        cursor.close();
+        return ids;
+    }
+
+    @Test
+    public void projectCreatedThroughProviderHasRowFirstFrameAndIsLoaded() {
+        long projectId = createProject("Walk cycle");
+        assertTrue(projectId > 0);
+
+        Cursor project = UserDataContract.ProjectContract.queryProject(context, projectId,
+                new String[]{"name", "canvasWidth", "layersState"});
+        assertTrue(project.moveToFirst());
+        assertEquals("Walk cycle", project.getString(0));
+        assertEquals(64, project.getInt(1));
+        assertTrue(project.getString(2).length() > 0);
+        project.close();
+        // The background went to the project folder and the cover was composed from it.
+        assertTrue(FileManager.getLayerDirInProject(FileManager.getProjectsDir2(context), projectId, 1).exists());
+        assertTrue(FileManager.getProjectCoverFile(FileManager.getProjectsDir2(context), projectId).exists());
+
+        ProjectCursorLoader loader = new ProjectCursorLoader(context, new String[]{"_id"}, projectId, null);
+        Cursor frames = (Cursor) loader.loadInBackground();
+        assertEquals(1, frames.getCount());
+        frames.close();
+    }
+
+    @Test
+    public void framesKeepTheirOrderThroughInsertMoveRemoveAndUndo() {
+        long projectId = createProject("Order");
+        long first = frameOrder(projectId).get(0);
+        SparseArray<Long> added = UserDataContract.FrameDataStore.getFrameIds(context, projectId, -1, 3);
+        long a = added.get(1), b = added.get(2), c = added.get(3);
+        assertEquals(List.of(first, a, b, c), frameOrder(projectId));
+
+        // Move frame c to the front.
+        SparseArray<Long> moved = new SparseArray<>();
+        moved.put(3, c);
+        assertTrue(UserDataContract.FrameDataStore.saveFrames(context, projectId, moved, 0));
+        assertEquals(List.of(c, first, a, b), frameOrder(projectId));
+
+        // Remove frames first and a (kept hidden for undo), then undo the removal.
+        SparseArray<Long> removed = new SparseArray<>();
+        removed.put(1, first);
+        removed.put(2, a);
+        long[] emptyFrame = new long[1];
+        assertTrue(UserDataContract.FrameDataStore.saveFramesWithLayers(context, projectId, removed,
+                false, false, emptyFrame));
+        assertEquals(List.of(c, b), frameOrder(projectId));
+        assertTrue(UserDataContract.Frames.restoreRemovedFrames(context, projectId, removed, emptyFrame[0]));
+        assertEquals(List.of(c, first, a, b), frameOrder(projectId));
+        assertEquals(4, UserDataContract.FrameDataStore.getFrameCount(context, projectId));
+    }
+}

@@ -6,8 +6,8 @@
  * project's background, frame layer images and audio folder, as ProjectImport reads it back.
  * OUTPUT_FORMAT_PNG_SEQ writes <name>.zip of the composited frames as PNG, OUTPUT_FORMAT_GIF an
  * animated <name>.gif through javax.imageio, OUTPUT_FORMAT_MP4 an H.264 <name>.mp4 at the project's
- * fps through jcodec. The movie has no sound: jcodec has no AAC (or other audio) encoder to mux
- * the project's audio tracks with. No watermark is drawn (its art isn't here).
+ * fps through jcodec. The movie has no sound: jcodec has no AAC encoder, and nothing here mixes the
+ * project's audio tracks into one stream. No watermark is drawn (its art isn't here).
  */
 package fclibstub;
 
@@ -17,12 +17,17 @@ import com.bravetro.fclib.Common;
 import com.bravetro.fclib.io.FramesCursor;
 import com.bravetro.fclib.io.ProjectExport;
 
-import org.jcodec.api.SequenceEncoder;
+import org.jcodec.api.transcode.PixelStore;
+import org.jcodec.api.transcode.SinkImpl;
+import org.jcodec.api.transcode.VideoFrameWithPacket;
+import org.jcodec.common.Codec;
+import org.jcodec.common.Format;
 import org.jcodec.common.io.NIOUtils;
 import org.jcodec.common.io.SeekableByteChannel;
 import org.jcodec.common.model.ColorSpace;
+import org.jcodec.common.model.Packet;
 import org.jcodec.common.model.Picture;
-import org.jcodec.common.model.Rational;
+import org.jcodec.scale.RgbToYuv420p;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -407,39 +412,43 @@ public class ShadowProjectExport {
         }
     }
 
-    /** H.264 in 4:2:0 takes even sizes: an odd last column or row is left out. */
+    /**
+     * Frames go to jcodec's MP4 sink as studio-range BT.601 YUV, as players read H.264: its
+     * SequenceEncoder would convert them with RgbToYuv420j, which weighs blue too low and gives
+     * full-range samples. H.264 in 4:2:0 takes even sizes: an odd last column or row is left out.
+     */
     private static void writeMp4(Export export, List<Long> frameIds, File output)
             throws IOException, JSONException, Stopped {
         Settings settings = export.settings;
+        int fps = Math.max(1, settings.fps);
         Bitmap frame = newFrame(settings);
         int width = frame.getWidth() & ~1;
         int height = frame.getHeight() & ~1;
         int[] pixels = new int[width * height];
         Picture picture = Picture.create(width, height, ColorSpace.RGB);
         byte[] rgb = picture.getPlaneData(0);
+        // Marked YUV420J, the only input the H.264 encoder takes; the samples are what counts.
+        Picture yuv = Picture.create(width, height, ColorSpace.YUV420J);
+        RgbToYuv420p toYuv = new RgbToYuv420p();
         try (SeekableByteChannel out = NIOUtils.writableChannel(output)) {
-            SequenceEncoder encoder = SequenceEncoder.createWithFps(out, Rational.R(Math.max(1, settings.fps), 1));
+            SinkImpl sink = SinkImpl.createWithStream(out, Format.MOV, Codec.H264, null);
+            sink.init();
             for (int i = 0; i < frameIds.size(); i++) {
                 render(settings, frameIds.get(i), frame);
                 frame.getPixels(pixels, 0, width, 0, 0, width, height);
                 for (int p = 0; p < pixels.length; p++) {
-                    rgb[3 * p] = studioRange(pixels[p] >> 16);
-                    rgb[3 * p + 1] = studioRange(pixels[p] >> 8);
-                    rgb[3 * p + 2] = studioRange(pixels[p]);
+                    rgb[3 * p] = (byte) ((pixels[p] >> 16 & 0xff) - 128);
+                    rgb[3 * p + 1] = (byte) ((pixels[p] >> 8 & 0xff) - 128);
+                    rgb[3 * p + 2] = (byte) ((pixels[p] & 0xff) - 128);
                 }
-                encoder.encodeNativeFrame(picture);
+                toYuv.transform(picture, yuv);
+                sink.outputVideoFrame(new VideoFrameWithPacket(
+                        Packet.createPacket(null, i, fps, 1, i, Packet.FrameType.KEY, null),
+                        new PixelStore.LoanerPicture(yuv, 0)));
                 progress(export, i + 1, frameIds.size());
             }
-            encoder.finish();
+            sink.finish();
         }
-    }
-
-    /**
-     * A colour byte as jcodec's signed sample. Its encoder writes full-range YUV unmarked, which
-     * players read as studio range (16..235): squeezing the colour first makes them show it true.
-     */
-    private static byte studioRange(int colour) {
-        return (byte) ((colour & 0xff) * 219 / 255 + 16 - 128);
     }
 
     /** Frame delay from fps, and on the first frame the loop-forever extension. */

@@ -100,6 +100,10 @@ public class TextureVideoView extends TextureView implements TextureView.Surface
         }
     }
 
+    public int getCurrentPosition() {
+        return prepared ? mediaPlayer.getCurrentPosition() : 0;
+    }
+
     public boolean isPlaying() {
         return prepared && mediaPlayer.isPlaying();
     }

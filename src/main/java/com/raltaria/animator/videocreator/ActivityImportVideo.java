@@ -373,7 +373,11 @@ public class ActivityImportVideo extends BaseStorageActivity implements MediaImp
                     }
                     break;
                 case MSG_RELEASE:
-                    retriever.release();
+                    try {
+                        retriever.release();
+                    } catch (IOException e) {
+                        Log.e(TAG, "MSG_RELEASE", e);
+                    }
                     // Quitting the looper ends the loader thread; the handler cannot be used
                     // afterwards.
                     getLooper().quit();

@@ -198,42 +198,42 @@ public class AudioEditorFragment extends BackHandlingFragment {
         // on the same view. RecyclerView offers touches to item touch listeners in the order they
         // were added, so reordering these blocks changes which gesture wins.
         clipTouchController = new ClipTrimHelper(getContext(), multiTrack);
-        clipTouchController.multiTrackView = multiTrackView;
-        clipTouchController.multiTrackView.addOnItemTouchListener(clipTouchController);
-        clipTouchController.multiTrackView.addOnChildAttachStateChangeListener(clipTouchController);
-        clipTouchController.multiTrackView.addScrollListener(clipTouchController);
-        clipTouchController.layoutManager = (TracksLayoutManager) multiTrackView.getLayoutManager();
+        clipTouchController.trackView = multiTrackView;
+        clipTouchController.trackView.addOnItemTouchListener(clipTouchController);
+        clipTouchController.trackView.addOnChildAttachStateChangeListener(clipTouchController);
+        clipTouchController.trackView.addZoomListener(clipTouchController);
+        clipTouchController.trackLayoutManager = (TracksLayoutManager) multiTrackView.getLayoutManager();
 
         clipDragController = new ClipDragController(getContext(), multiTrack);
-        clipDragController.multiTrackView = multiTrackView;
-        clipDragController.layoutManager = (TracksLayoutManager) clipDragController.multiTrackView.getLayoutManager();
-        clipDragController.multiTrackView.addOnItemTouchListener(clipDragController);
-        clipDragController.multiTrackView.addItemDecoration(clipDragController);
+        clipDragController.trackView = multiTrackView;
+        clipDragController.layoutManager = (TracksLayoutManager) clipDragController.trackView.getLayoutManager();
+        clipDragController.trackView.addOnItemTouchListener(clipDragController);
+        clipDragController.trackView.addItemDecoration(clipDragController);
 
         trackTouchListener = new ZoomGestureHelper(getContext());
-        trackTouchListener.multiTrackView = multiTrackView;
-        trackTouchListener.layoutManager = (TracksLayoutManager) trackTouchListener.multiTrackView.getLayoutManager();
-        trackTouchListener.multiTrackView.addOnItemTouchListener(trackTouchListener);
+        trackTouchListener.trackView = multiTrackView;
+        trackTouchListener.layoutManager = (TracksLayoutManager) trackTouchListener.trackView.getLayoutManager();
+        trackTouchListener.trackView.addOnItemTouchListener(trackTouchListener);
 
         // bind the ruler to the track view and align it with the current position
         final MultiTrackAudioRuler ruler = (MultiTrackAudioRuler) view.findViewById(R.id.audioTicker);
         final MultiTrackView rulerTrackView = multiTrackView;
         final MultiTrack rulerMultiTrack = multiTrack;
         ruler.multiTrackView = rulerTrackView;
-        rulerTrackView.addScrollListener(ruler);
-        rulerTrackView.zoomController.addZoomListener(ruler);
+        rulerTrackView.layoutManager.addScrollListener(ruler);
+        rulerTrackView.addZoomListener(ruler);
         ruler.sampleRate = rulerMultiTrack.getSampleRate();
         // centerOffset is set to zero first so that no stale value is used before the real one is
         // computed from the ruler's width.
         ruler.centerOffset = 0.0f;
-        ruler.positionMillis = (float) (rulerTrackView.getCurrentSamplePositon() * 1000L) / ruler.sampleRate;
+        ruler.scrollPosition2 = (float) (rulerTrackView.getCurrentSamplePositon() * 1000L) / ruler.sampleRate;
         ruler.setMaxDuration(Math.round((float) (rulerMultiTrack.getMaxDuration() * 1000L) / ruler.sampleRate));
         ruler.setMillisPerPixel(rulerTrackView.getSamplesPerPixel() * 1000.0f / ruler.sampleRate);
         // Half the ruler width expressed in milliseconds, so the current position sits under the
         // centre of the ruler. At 10 ms per pixel on a 600 px ruler this is 3000 ms. If the ruler
         // has not been laid out yet its width is 0 and the offset is 0.
         ruler.centerOffset = Math.round(ruler.getMillisPerPixel() * (ruler.getWidth() / 2.0f));
-        ruler.setScrollPosition(ruler.positionMillis - ruler.centerOffset);
+        ruler.setScrollPosition(ruler.scrollPosition2 - ruler.centerOffset);
 
         final boolean ready2 = stageActivity.ready2;
         // Tracks may still be loading; the overlay stays up and playback stays disabled until the
@@ -329,7 +329,7 @@ public class AudioEditorFragment extends BackHandlingFragment {
             setLoading(!ready);
             // Selection and an open clip popup are tied to old view positions, so both are
             // cleared.
-            clipTouchController.setSelectedClip(-1);
+            clipTouchController.selectClip(-1);
 
             if (clipActionPopup != null && clipActionPopup.popupWindow.isShowing()) {
                 clipActionPopup.popupWindow.dismiss();
@@ -345,7 +345,7 @@ public class AudioEditorFragment extends BackHandlingFragment {
             if (dragController.active) {
                 // An active drag is updated after the next layout pass, once the tracks have their
                 // new sizes.
-                dragController.multiTrackView.post(new ClipDragController$1(dragController));
+                dragController.trackView.post(new ClipDragController$1(dragController));
             }
 
             // sync canvas position
@@ -862,7 +862,7 @@ public class AudioEditorFragment extends BackHandlingFragment {
                         playbackController.stopPlayback3();
                     }
                     else {
-                        clipTouchController.setSelectedClip(-1);
+                        clipTouchController.selectClip(-1);
 
                         // start playback
                         final PlaybackController controller = playbackController;
@@ -998,7 +998,7 @@ public class AudioEditorFragment extends BackHandlingFragment {
         // editor's visibility is disabled, and the side panel is locked. onEditModeEnded restores
         // them, taking undo and redo from the history state.
         @Override
-        public void onEditModeStarted() {
+        public void onInsertStarted() {
             // disable controls
             ViewUtils.setEnabledWithDimming(playbackToggleButton, false);
             ViewUtils.setEnabledWithDimming(masterVolumeButton, false);
@@ -1016,7 +1016,7 @@ public class AudioEditorFragment extends BackHandlingFragment {
         }
 
         @Override
-        public void onEditModeEnded() {
+        public void onInsertEnded() {
             // enable controls
             ViewUtils.setEnabledWithDimming(playbackToggleButton, true);
             ViewUtils.setEnabledWithDimming(masterVolumeButton, true);
@@ -1034,12 +1034,12 @@ public class AudioEditorFragment extends BackHandlingFragment {
         }
 
         @Override
-        public void onClipClicked(RecyclerView.ViewHolder trackViewHolder, Clip clip, int finalCount) {
+        public void onClipBind(RecyclerView.ViewHolder trackViewHolder, Clip clip, int finalCount) {
             final int clipId = clip.getId();
 
             // the first click selects the clip, a click on the selected clip shows its actions
             if (!clipTouchController.isClipSelected(clipId)) {
-                clipTouchController.setSelectedClip(clipId);
+                clipTouchController.selectClip(clipId);
                 return;
             }
 
@@ -1048,7 +1048,7 @@ public class AudioEditorFragment extends BackHandlingFragment {
         }
 
         @Override
-        public void onPlaybackPositionChanged(long samplePosition) {
+        public void onTimeSeek(long samplePosition) {
             // Turns a sample position into minutes:seconds.milliseconds. For example, 132300
             // samples at 44100 Hz is 3000 ms, shown as 0:03.000. Minutes wrap at 60, so an hour is
             // not shown.
@@ -1062,13 +1062,13 @@ public class AudioEditorFragment extends BackHandlingFragment {
         }
 
         @Override
-        public void onClipLongPressed(Clip clip) {
+        public void onClipTouched(Clip clip) {
             // A long press starts a drag of this one clip. For each clip, a detached clip view is
             // built as the drag shadow and placed at the clip's track position and track row. Its
             // drag, original and target bounds are recorded, and the clip is marked as dragged so
             // its track redraws it.
             final int clipId = clip.getId();
-            clipTouchController.setSelectedClip(-1);
+            clipTouchController.selectClip(-1);
 
             // initiate clip drag operation
             final ClipDragController dragController = clipDragController;
@@ -1088,15 +1088,15 @@ public class AudioEditorFragment extends BackHandlingFragment {
                 final int trackIndex = dragController.multiTrack.getTrackIndexById(trackId);
                 final int clipTrackId = dragController.multiTrack.getTrackIdByClipId(id);
                 final int clipIndex = dragController.multiTrack.getTrackClipIndex(clipTrackId, id);
-                final int trackHeight = dragController.getTrackHeight();
+                final int trackHeight = dragController.computeClipHeight();
                 final Track track = dragController.multiTrack.getTrackById(clipTrackId);
 
                 // build a detached clip view used as drag shadow
-                dragController.clipAdapter.setTrack(dragController.multiTrack, track);
-                final ClipAdapter.ClipViewHolder holder = (ClipAdapter.ClipViewHolder) dragController.clipAdapter.createViewHolder(dragController.multiTrackView, -1);
-                dragController.clipAdapter.bindViewHolder(holder, clipIndex);
+                dragController.clipPreview.setSource(dragController.multiTrack, track);
+                final ClipAdapter.ClipViewHolder holder = (ClipAdapter.ClipViewHolder) dragController.clipPreview.createViewHolder(dragController.trackView, -1);
+                dragController.clipPreview.bindViewHolder(holder, clipIndex);
                 holder.itemView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                ((ClipView) holder.itemView).setSamplesPerPixel(dragController.multiTrackView.getSamplesPerPixel());
+                ((ClipView) holder.itemView).setSamplesPerPixel(dragController.trackView.getSamplesPerPixel());
                 holder.itemView.setActivated(true);
                 // The width is left unspecified so the clip view takes its natural, sample-based
                 // width. The height is fixed to the track height.
@@ -1105,19 +1105,19 @@ public class AudioEditorFragment extends BackHandlingFragment {
 
                 final ClipView clipView = (ClipView) holder.itemView;
                 final Rect bounds = new Rect();
-                clipView.getContentBounds(bounds, true);
-                bounds.offsetTo(dragController.layoutManager.samplesToPixels(holder.clip.getTrackPosition()), dragController.getTrackTop(trackIndex));
+                clipView.measureHandleBounds(bounds, true);
+                bounds.offsetTo(dragController.layoutManager.getOffsetForTime(holder.clip.getTrackPosition()), dragController.getTrackTop(trackIndex));
 
-                dragController.dragBounds.put(id, bounds);
+                dragController.draggedRects.put(id, bounds);
                 // Separate Rect copies are made because dragBounds moves during the drag, while
                 // originalBounds is what a cancel restores.
-                dragController.originalBounds.put(id, new Rect(bounds));
-                dragController.targetBounds.put(id, new Rect(bounds));
-                dragController.dragViewHolders.put(id, holder);
+                dragController.originalRects.put(id, new Rect(bounds));
+                dragController.targetRects.put(id, new Rect(bounds));
+                dragController.clipHolders.put(id, holder);
 
                 // mark the clip as dragged in its track
-                final MultiTrackView trackView = dragController.multiTrackView;
-                trackView.draggingClipIds.add(id);
+                final MultiTrackView trackView = dragController.trackView;
+                trackView.selectedTrackIds.add(id);
                 final int draggedTrackId = trackView.multiTrack.getTrackIdByClipId(id);
                 final TrackView draggedTrackView = trackView.findTrackView(draggedTrackId);
                 if (draggedTrackView != null) {
@@ -1129,29 +1129,29 @@ public class AudioEditorFragment extends BackHandlingFragment {
         }
 
         @Override
-        public void onBackgroundClicked() {
+        public void onPlaybackStop() {
             // clear clip selection
-            clipTouchController.setSelectedClip(-1);
+            clipTouchController.selectClip(-1);
         }
 
         @Override
-        public void onTracksUpdated() {
+        public void onRecordStop() {
             listener.onEditorChanged();
 
             // clear clip selection
-            clipTouchController.setSelectedClip(-1);
+            clipTouchController.selectClip(-1);
         }
 
         @Override
-        public void onClipUpdated() {
+        public void onRecordStart() {
             listener.onEditorChanged();
 
             // clear clip selection
-            clipTouchController.setSelectedClip(-1);
+            clipTouchController.selectClip(-1);
         }
 
         @Override
-        public void onContentChanged() {
+        public void onLayoutChanged() {
             listener.onEditorChanged();
         }
     };
@@ -1198,7 +1198,7 @@ public class AudioEditorFragment extends BackHandlingFragment {
                 case R.id.action_clone: {
                     mode.popupWindow.dismiss();
 
-                    clipTouchController.setSelectedClip(-1);
+                    clipTouchController.selectClip(-1);
                     handled = true;
 
                     // A successful clone is not placed at once: it enters insert mode so the user
@@ -1217,14 +1217,14 @@ public class AudioEditorFragment extends BackHandlingFragment {
                 case R.id.action_slice: {
                     mode.popupWindow.dismiss();
 
-                    clipTouchController.setSelectedClip(-1);
+                    clipTouchController.selectClip(-1);
                     handled = true;
 
                     final MultiTrackView trackView = multiTrackView;
                     // Splits the clip at the current playhead sample. A false result, such as when
                     // the playhead is outside the clip, shows a toast.
                     if (trackView.multiTrack.sliceClip(trackId, clipId, trackView.getCurrentSamplePositon())) {
-                        trackView.trackAdapter.notifyItemChanged(trackView.multiTrack.getTrackIndexById(trackId));
+                        trackView.adapter.notifyItemChanged(trackView.multiTrack.getTrackIndexById(trackId));
                     } else {
                         ToastUtils.showLong(R.string.toast_slice_clip_failed);
                     }
@@ -1234,12 +1234,12 @@ public class AudioEditorFragment extends BackHandlingFragment {
                 case R.id.action_delete: {
                     mode.popupWindow.dismiss();
 
-                    clipTouchController.setSelectedClip(-1);
+                    clipTouchController.selectClip(-1);
                     handled = true;
 
                     final MultiTrackView trackView = multiTrackView;
                     if (trackView.multiTrack.removeClip(trackId, clipId)) {
-                        trackView.trackAdapter.notifyItemChanged(trackView.multiTrack.getTrackIndexById(trackId));
+                        trackView.adapter.notifyItemChanged(trackView.multiTrack.getTrackIndexById(trackId));
                     } else {
                         ToastUtils.showLong(R.string.toast_remove_clip_failed);
                     }
@@ -1266,7 +1266,7 @@ public class AudioEditorFragment extends BackHandlingFragment {
 
                                     if (trackClip != null) {
                                         trackClip.setName(text);
-                                        trackView.trackAdapter.notifyItemChanged(trackView.multiTrack.getTrackIndexById(clipTrackId));
+                                        trackView.adapter.notifyItemChanged(trackView.multiTrack.getTrackIndexById(clipTrackId));
                                     }
 
                                     listener.onEditorChanged();

@@ -337,7 +337,11 @@ public final class AudioTrimFragment extends Fragment implements MediaPlayer.OnC
                 Log.e("AudioTrimFragment", "MediaMetadataReader()", e);
             } finally {
                 // The retriever and stream are released on every path, including failure.
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    Log.e("AudioTrimFragment", "updateMediaCache()", e);
+                }
                 if (fis != null) {
                     try {
                         fis.close();

@@ -266,15 +266,15 @@ public final class CanvasSizeDialog extends DialogFragment {
         FragmentActivity activity = getActivity();
         if (activity != null && activity instanceof BuildMovieActivity) {
             BuildMovieActivity buildMovieActivity = (BuildMovieActivity)activity;
-            buildMovieActivity.movieSettings.canvas = currentCanvas;
-            buildMovieActivity.movieSettings.formatId = formatId;
-            buildMovieActivity.movieSettings.scaleType = scaleType;
-            buildMovieActivity.canvasInfoText.setText(
+            buildMovieActivity.settings.canvas = currentCanvas;
+            buildMovieActivity.settings.outputFormat = formatId;
+            buildMovieActivity.settings.scaleType = scaleType;
+            buildMovieActivity.formatButton.setText(
                     currentCanvas.label + BuildMovieActivity.formatSuffix(formatId));
             if (2 == formatId) {
-                buildMovieActivity.pngSequenceHint.setVisibility(View.VISIBLE);
+                buildMovieActivity.transparentBgSetting.setVisibility(View.VISIBLE);
             } else {
-                buildMovieActivity.pngSequenceHint.setVisibility(View.GONE);
+                buildMovieActivity.transparentBgSetting.setVisibility(View.GONE);
             }
             dismiss();
         }

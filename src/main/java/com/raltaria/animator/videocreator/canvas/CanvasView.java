@@ -129,7 +129,7 @@ public class CanvasView
                     final float focusX = detector.getFocusX();
                     final float focusY = detector.getFocusY();
                     final CanvasViewport viewport = renderer.canvasState;
-                    // The scale is clamped to [minScale, maxScale] before use, so pinching past a
+                    // The zoom is clamped to [minZoom, dragThreshold] before use, so pinching past a
                     // limit changes only the focus.
                     final float newScale = Math.max(viewport.minZoom,
                             Math.min(requestedScale, viewport.dragThreshold));

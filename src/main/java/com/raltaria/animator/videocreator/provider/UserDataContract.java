@@ -389,47 +389,12 @@ public final class UserDataContract {
 	}
 
 	/**
-	 * Undo and redo of the frame operations of FrameTask, over the FrameDataStore calls that put
-	 * the frames back.
+	 * Frame data kept for undo, released when the frames viewer closes.
 	 */
 	public static final class Frames {
 		/** Drops the hidden frames of the project for good, files included. */
 		public static int releaseFrameData(Context c, long projectId) {
 			return FrameDataStore.loadFrameData(c, projectId);
-		}
-
-		/** Undoes a removal; emptyFrameId, the frame the removal left in an empty project, is hidden. */
-		public static boolean restoreRemovedFrames(Context c, long projectId,
-				SparseArray<Long> frameIds, long emptyFrameId) {
-			return FrameDataStore.saveFrame(c, projectId, frameIds, emptyFrameId);
-		}
-
-		/** Undoes a move: each frame goes back to the number it is keyed by. */
-		public static boolean restoreFrameOrder(Context c, long projectId,
-				SparseArray<Long> frameIds) {
-			return FrameDataStore.insertFrames(c, projectId, frameIds);
-		}
-
-		public static boolean deleteInsertedFrames(Context c, long projectId,
-				SparseArray<Long> frameIds) {
-			return FrameDataStore.removeFrames(c, projectId, frameIds);
-		}
-
-		/** Redoes a removal. */
-		public static boolean reapplyFrameChange(Context c, long projectId,
-				SparseArray<Long> frameIds, long emptyFrameId) {
-			return FrameDataStore.deleteFrame(c, projectId, frameIds, emptyFrameId);
-		}
-
-		/** Redoes a move to targetPosition. */
-		public static boolean reapplyFrameChange(Context c, long projectId,
-				SparseArray<Long> frameIds, int targetPosition) {
-			return FrameDataStore.moveFrames(c, projectId, frameIds, targetPosition);
-		}
-
-		public static boolean reinsertFrames(Context c, long projectId,
-				SparseArray<Long> frameIds) {
-			return FrameDataStore.replaceFrames(c, projectId, frameIds);
 		}
 	}
 }

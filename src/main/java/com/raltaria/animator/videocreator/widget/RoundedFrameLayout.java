@@ -38,9 +38,9 @@ public class RoundedFrameLayout extends FrameLayout {
             if (index == 0) {
                 // Both radii are 0 unless set in XML; 2 is just the default passed to
                 // getDimension.
-                startRadius = obtainStyledAttributes.getDimension(i2, 2.0f);
+                startRadius = obtainStyledAttributes.getDimension(index, 2.0f);
             } else if (index == 1) {
-                endRadius = obtainStyledAttributes.getDimension(i2, 2.0f);
+                endRadius = obtainStyledAttributes.getDimension(index, 2.0f);
             }
         }
         obtainStyledAttributes.recycle();

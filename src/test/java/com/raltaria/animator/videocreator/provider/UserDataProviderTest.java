@@ -89,7 +89,7 @@ public class UserDataProviderTest {
         assertTrue(UserDataContract.FrameDataStore.saveFramesWithLayers(context, projectId, removed,
                 false, false, emptyFrame));
         assertEquals(List.of(c, b), frameOrder(projectId));
-        assertTrue(UserDataContract.Frames.restoreRemovedFrames(context, projectId, removed, emptyFrame[0]));
+        assertTrue(UserDataContract.FrameDataStore.saveFrame(context, projectId, removed, emptyFrame[0]));
         assertEquals(List.of(c, first, a, b), frameOrder(projectId));
         assertEquals(4, UserDataContract.FrameDataStore.getFrameCount(context, projectId));
     }

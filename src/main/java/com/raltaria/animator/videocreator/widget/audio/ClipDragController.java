@@ -81,7 +81,7 @@ public final class ClipDragController extends RecyclerView.ItemDecoration implem
     private float touchY;
     private float offsetX;
     private float offsetY;
-    private boolean active;
+    public boolean active;
 
     private Rect drawingRect;
     private Paint previewPaint;
@@ -216,7 +216,7 @@ public final class ClipDragController extends RecyclerView.ItemDecoration implem
      * Validates every target first, so a drop is all or nothing: one clip outside the track range
      * cancels the whole drop. The return value reflects only the last clip handled.
      */
-    private boolean commitDrop() {
+    public boolean commitDrop() {
         boolean isDropValid = true;
         int trackCount = multiTrack.getTracksCount();
 

@@ -1,0 +1,94 @@
+package com.raltaria.animator.videocreator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.bravetro.fclib.io.FramesManager;
+import com.raltaria.animator.videocreator.canvas.CanvasRenderer;
+import com.raltaria.animator.videocreator.files.FileManager;
+import com.raltaria.animator.videocreator.provider.UserDataContract;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * The stage opens on a project made by the app, and a stroke drawn on its canvas is written to
+ * the frame and marks the project changed when the stage pauses.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StageActivityTest {
+
+    @Test
+    public void strokeOnTheStageIsSavedWithTheProject() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        final Context context = RuntimeEnvironment.getApplication();
+        final Bitmap background = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        background.eraseColor(Color.WHITE);
+        final long projectId = UserDataContract.ProjectContract.createProject(context,
+                "Bouncing ball", 12, 64, 48, 0, "#ffffff", "color", background, 1);
+        assertTrue(projectId > 0);
+        final long createdAt = dateModified(context, projectId);
+
+        final ActivityController<StageActivity> controller = Robolectric.buildActivity(StageActivity.class,
+                StageActivity.createIntent(context, projectId)).setup();
+        final StageActivity stage = controller.get();
+        Launch.settle();
+        shadowOf(stage.frameController.canvasHandler.getLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(stage.loadComplete);
+        assertEquals(1, stage.framesAdapter.frameCount);
+        final long frameId = stage.framesAdapter.getItemId(0);
+
+        stage.canvasView.getToolManager().setActiveTool(9);
+        final CanvasRenderer renderer = stage.canvasView.getCanvasSync();
+        final Bitmap before = renderer.layerBase.copy(Bitmap.Config.ARGB_8888, false);
+        final long down = SystemClock.uptimeMillis();
+        stage.canvasView.onTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        for (int x = 12; x <= 50; x += 4) {
+            stage.canvasView.onTouchEvent(MotionEvent.obtain(down, down + x, MotionEvent.ACTION_MOVE, x, 10 + x / 2f, 0));
+        }
+        stage.canvasView.onTouchEvent(MotionEvent.obtain(down, down + 60, MotionEvent.ACTION_UP, 52, 36, 0));
+        final Bitmap drawn = renderer.layerBase.copy(Bitmap.Config.ARGB_8888, false);
+        assertFalse(drawn.sameAs(before));
+
+        Thread.sleep(5);
+        controller.pause();
+        shadowOf(stage.autoSave.writer.getLooper()).idle();
+
+        final FramesManager reader = new FramesManager();
+        reader.setProjectPath(FileManager.getProjectDir(context, projectId).getAbsolutePath());
+        final Bitmap read = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        assertTrue(reader.loadFrameLayer(frameId, stage.layersManager.getActiveLayerId(), read));
+        assertTrue(read.sameAs(drawn));
+        assertTrue(dateModified(context, projectId) > createdAt);
+    }
+
+    private static long dateModified(Context context, long projectId) {
+        final Cursor cursor = UserDataContract.ProjectContract.queryProject(context, projectId,
+                new String[] {"dateModified"});
+        try {
+            assertTrue(cursor.moveToFirst());
+            return cursor.getLong(0);
+        } finally {
+            cursor.close();
+        }
+    }
+}

@@ -64,7 +64,7 @@ public class TextureVideoView extends TextureView implements TextureView.Surface
                 mediaPlayer.setSurface(surface);
             }
             mediaPlayer.prepareAsync();
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             Log.w("TextureVideoView", "Unable to open " + videoUri, e);
         }
     }

@@ -45,6 +45,8 @@ final class AddAudioClipTask implements Runnable {
                     boolean clipAdded = false;
 
                     if (audioRecordingFile != null) {
+                        // The recording moves into the project's audio folder under that name.
+                        new File(path).renameTo(audioRecordingFile);
                         clip = fragment.multiTrack.createClip(audioRecordingFile.getName(), 0);
 
                         if (clip != null) {

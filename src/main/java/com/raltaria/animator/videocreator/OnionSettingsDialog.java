@@ -383,7 +383,7 @@ public final class OnionSettingsDialog extends ResizableDialogFragment {
             // update controller
 
             activity.frameController.setOnionEnabled(onionEnabled, false);
-            // The false flag is passed to both setters because a single refreshOnion call follows.
+            // The false flag is passed to both setters because a single setOnionFrames call follows.
             activity.frameController.setOnionSettings(onionSettings, false);
 
             // refresh onion skins

@@ -3,6 +3,7 @@ package com.raltaria.animator.videocreator.provider;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -12,6 +13,7 @@ import android.util.SparseArray;
 import com.raltaria.animator.videocreator.database.ProjectCursorLoader;
 import com.raltaria.animator.videocreator.files.FileManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,12 +28,26 @@ import java.util.List;
 public class UserDataProviderTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
+    private final List<Long> created = new ArrayList<>();
 
     private long createProject(String name) {
         Bitmap background = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         background.eraseColor(Color.YELLOW);
-        return UserDataContract.ProjectContract.createProject(context, name, 12, 64, 48, 0,
+        long projectId = UserDataContract.ProjectContract.createProject(context, name, 12, 64, 48, 0,
                 "#ffff00", "color", background, 1);
+        created.add(projectId);
+        return projectId;
+    }
+
+    // The project database is a process-wide singleton that outlives each test's application, so
+    // the projects made here are removed again through the provider.
+    @After
+    public void removeProjects() {
+        for (long projectId : created) {
+            assertEquals(1, context.getContentResolver().delete(ContentUris.withAppendedId(
+                    UserDataContract.ProjectContract.projectsUri, projectId), null, null));
+            assertEquals(0, UserDataContract.FrameDataStore.getFrameCount(context, projectId));
+        }
     }
 
     private List<Long> frameOrder(long projectId) {

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.support.design.widget.TabLayout;
@@ -20,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,5 +53,20 @@ public class ActivityHomeTest {
         StringBuilder texts = new StringBuilder();
         Launch.collectTexts(row, texts);
         assertTrue(texts.toString(), texts.toString().contains("Bouncing ball"));
+    }
+
+    @Test
+    public void newProjectFromTheProjectsTabOpensTheProjectEditor() throws Exception {
+        FragmentActivity home = (FragmentActivity) Launch.open();
+        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof FragmentProjects) {
+                ((FragmentProjects) fragment).refreshContent();
+            }
+        }
+
+        Intent started = Shadows.shadowOf(home).getNextStartedActivity();
+        assertEquals(EditProjectActivity.ACTION_NEW_PROJECT, started.getAction());
+        assertEquals(EditProjectActivity.class.getName(),
+                home.getPackageManager().resolveActivity(started, 0).activityInfo.name);
     }
 }

@@ -46,7 +46,7 @@ public class MovieExportTest {
 
         ProjectExport.Builder exportBuilder = new ProjectExport.Builder();
         exportBuilder.setProjectRoot(project.getAbsolutePath(), 1, 1);
-        exportBuilder.setFramesCursor(new Frames(10, 11, 12));
+        exportBuilder.setFramesCursor(new ProjectExportTest.Frames(10, 11, 12));
         exportBuilder.setLayersState(layers.saveState());
         exportBuilder.setOutputSize(64, 48);
         exportBuilder.setFps(12);
@@ -79,7 +79,7 @@ public class MovieExportTest {
         File imported = folder.newFolder("tempLayer");
         MediaImport.Builder importBuilder = new MediaImport.Builder();
         importBuilder.setMediaSource(movie[0]);
-        importBuilder.setFramesCursor(new Frames(20, 21, 22, 23));
+        importBuilder.setFramesCursor(new ProjectExportTest.Frames(20, 21, 22, 23));
         importBuilder.setTargetImageFormat(0);
         importBuilder.setTargetOutputPath(imported.getAbsolutePath());
         importBuilder.setTargetSize(64, 48);
@@ -116,24 +116,5 @@ public class MovieExportTest {
         Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
         return bitmap;
-    }
-
-    private static final class Frames extends FramesCursor {
-        private final long[] ids;
-        private int position = -1;
-
-        Frames(long... ids) {
-            this.ids = ids;
-        }
-
-        public int count() { return ids.length; }
-        public boolean moveToFirst() { return moveToPosition(0); }
-        public boolean moveToNext() { return moveToPosition(position + 1); }
-        public boolean moveToPosition(int p) {
-            position = p;
-            return p >= 0 && p < ids.length;
-        }
-        public long getFrameId() { return ids[position]; }
-        public void close() {}
     }
 }

@@ -110,7 +110,8 @@ public class ProjectExportTest {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
-    private static final class Frames extends FramesCursor {
+    /** A frames cursor over fixed frame ids; MovieExportTest uses it too. */
+    static final class Frames extends FramesCursor {
         private final long[] ids;
         private int position = -1;
 

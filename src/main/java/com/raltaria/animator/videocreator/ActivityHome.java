@@ -252,6 +252,20 @@ public class ActivityHome extends BaseStorageActivity
             App.markStartupReady();
         }
 
+        // The demo project is imported behind the splash on the first create; a home recreated
+        // while the import runs takes the running task over.
+        if(null == savedInstanceState)
+        {
+            demoImportTask = new DemoImportTask();
+            demoImportTask.home = this;
+            demoImportTask.execute();
+        }
+        else if(null != demoImportTask)
+        {
+            demoImportTask.home = this;
+            showSplash();
+        }
+
         handleIntent(getIntent());
     }
 

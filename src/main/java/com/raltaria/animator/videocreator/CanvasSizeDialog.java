@@ -24,7 +24,7 @@ import com.sketch3d.animationmaker.paint.draw.creator.R;
 /**
  * Dialog for selecting canvas size.
  */
-public final class CanvasSizeDialog extends DialogFragment {
+public class CanvasSizeDialog extends DialogFragment {
 
     private TextInputLayout widthLayout;
     private TextInputLayout heightLayout;
@@ -123,11 +123,9 @@ public final class CanvasSizeDialog extends DialogFragment {
                         dismiss();
                         break;
                     case 2:
-                        // Applying only works when the host is BuildMovieActivity. Under any other
-                        // host the apply option does nothing.
-                        if (getActivity() instanceof BuildMovieActivity) {
-                            applyAndDismiss();
-                        }
+                        // Applying only works when the host is BuildMovieActivity or
+                        // EditProjectActivity. Under any other host the apply option does nothing.
+                        applyAndDismiss();
                         break;
                 }
             }
@@ -259,8 +257,8 @@ public final class CanvasSizeDialog extends DialogFragment {
 
     /**
      * Writes canvas, format and scale type into the host's movie settings and updates its info
-     * label. The PNG sequence hint is shown only for format 2. Nothing happens, and the dialog
-     * stays open, when the host is not BuildMovieActivity.
+     * label. The PNG sequence hint is shown only for format 2. The project editor takes the canvas
+     * alone. Nothing happens, and the dialog stays open, under any other host.
      */
     private void applyAndDismiss() {
         FragmentActivity activity = getActivity();
@@ -276,6 +274,11 @@ public final class CanvasSizeDialog extends DialogFragment {
             } else {
                 buildMovieActivity.transparentBgSetting.setVisibility(View.GONE);
             }
+            dismiss();
+        } else if (activity instanceof EditProjectActivity) {
+            EditProjectActivity editor = (EditProjectActivity) activity;
+            editor.projectState.canvasPreset = currentCanvas;
+            editor.canvasSizeButton.setText(currentCanvas.label);
             dismiss();
         }
     }
@@ -310,7 +313,7 @@ public final class CanvasSizeDialog extends DialogFragment {
         @Override
         public void afterTextChanged(Editable s) {
             // Custom canvas not available: restore the previous value
-            if (!((BuildMovieActivity) getActivity()).checkFeatureAvailable(
+            if (!((BaseActivity) getActivity()).checkFeatureAvailable(
                     AppFeature.FEATURE_CUSTOM_CANVAS, true)) {
                 widthLayout.getEditText().removeTextChangedListener(CanvasSizeDialog.this.widthWatcher);
 
@@ -382,7 +385,7 @@ public final class CanvasSizeDialog extends DialogFragment {
         @Override
         public void afterTextChanged(Editable s) {
             // Custom canvas not available: restore the previous value
-            if (!((BuildMovieActivity) getActivity()).checkFeatureAvailable(
+            if (!((BaseActivity) getActivity()).checkFeatureAvailable(
                     AppFeature.FEATURE_CUSTOM_CANVAS, true)) {
                 heightLayout.getEditText()
                         .removeTextChangedListener(CanvasSizeDialog.this.heightWatcher);
@@ -478,7 +481,7 @@ public final class CanvasSizeDialog extends DialogFragment {
                 case R.id.formatPNGSEQ:
                     // When the PNG sequence feature is unavailable, the previous format is
                     // selected again so the views stay consistent.
-                    if (((BuildMovieActivity) getActivity()).checkFeatureAvailable(
+                    if (((BaseActivity) getActivity()).checkFeatureAvailable(
                             AppFeature.FEATURE_BUILD_PNG_SEQUENCE, true)) {
                         selectFormat(2);
                     } else {

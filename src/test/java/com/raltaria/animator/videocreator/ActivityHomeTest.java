@@ -2,41 +2,40 @@ package com.raltaria.animator.videocreator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.support.v7.app.AlertDialog;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.raltaria.animator.videocreator.provider.UserDataContract;
 import com.sketch3d.animationmaker.paint.draw.creator.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ActivityHomeTest {
 
+    /** The first start imports the demo project, which the list shows. */
     @Test
-    public void launcherOpensHomeWithTabsAndProjectList() throws Exception {
-        Bitmap background = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        background.eraseColor(Color.WHITE);
-        assertTrue(UserDataContract.ProjectContract.createProject(RuntimeEnvironment.getApplication(),
-                "Bouncing ball", 12, 64, 48, 0, "#ffffff", "color", background, 1) > 0);
-
+    public void launcherOpensHomeWithTabsAndTheDemoProject() throws Exception {
         Activity home = Launch.open();
 
         assertTrue(home instanceof ActivityHome);
@@ -53,6 +52,24 @@ public class ActivityHomeTest {
         StringBuilder texts = new StringBuilder();
         Launch.collectTexts(row, texts);
         assertTrue(texts.toString(), texts.toString().contains("Bouncing ball"));
+        assertEquals(View.GONE, home.findViewById(R.id.splashLayout).getVisibility());
+    }
+
+    @Test
+    public void projectFileFromAnotherAppOffersTheImport() throws Exception {
+        Launch.open();
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("file:///sdcard/Download/Walk.fc"));
+        ResolveInfo handler = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0);
+        assertEquals(ActivityHome.class.getName(), handler.activityInfo.name);
+        assertNull(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(
+                new Intent(Intent.ACTION_VIEW, Uri.parse("file:///sdcard/Download/Walk.png")), 0));
+
+        Robolectric.buildActivity(ActivityHome.class, view).setup();
+        Launch.settle();
+        AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(offer.isShowing());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.dialog_action_import),
+                offer.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
     }
 
     @Test

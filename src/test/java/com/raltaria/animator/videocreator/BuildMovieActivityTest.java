@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -26,13 +28,14 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BuildMovieActivityTest {
 
     @Test
-    public void gifPickedInTheFormatDialogIsBuilt() throws Exception {
+    public void gifPickedInTheFormatDialogIsBuiltAndListedUnderItsTitle() throws Exception {
         Launch.open();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -54,16 +57,26 @@ public class BuildMovieActivityTest {
         build.findViewById(R.id.fragment_container).findViewById(R.id.rightButton).performClick();
         assertTrue(((Button) build.findViewById(R.id.actionFormat)).getText().toString().endsWith("[GIF]"));
 
-        ((EditText) build.findViewById(R.id.movieName)).setText("Walk");
+        ((EditText) build.findViewById(R.id.movieName)).setText("Walk cycle");
         build.findViewById(R.id.actionBuild).performClick();
         for (int i = 0; i < 10 && BuildMovieService.getState() != BuildMovieService.BuildStatus.COMPLETE; i++) {
             Launch.settle();
         }
         assertEquals(0, BuildMovieService.getResultCode());
         byte[] magic = new byte[6];
-        try (FileInputStream in = new FileInputStream(new File(FileManager.getMoviesDir2(), "Walk.gif"))) {
+        try (FileInputStream in = new FileInputStream(new File(FileManager.getMoviesDir2(), "Walk+cycle.gif"))) {
             assertEquals(6, in.read(magic));
         }
         assertEquals("GIF89a", new String(magic, "US-ASCII"));
+
+        UserDataContract.MovieContract.refreshMovies(app);
+        // The provider scans the movies folder 100 ms after the request.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        Launch.settle();
+        Cursor movies = app.getContentResolver().query(UserDataContract.MovieContract.moviesUri,
+                new String[] {"title"}, null, null, null);
+        assertTrue(movies.moveToFirst());
+        assertEquals("Walk cycle", movies.getString(0));
+        movies.close();
     }
 }

@@ -13,6 +13,8 @@ import android.util.Log;
 import com.raltaria.animator.videocreator.files.FileManager;
 
 import java.io.File;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 
 /**
  * Keeps moviesCacheTable in step with the movie files of the movies folder: one row per MP4 or
@@ -85,7 +87,7 @@ final class MovieCache {
                     continue;
                 }
                 String name = file.getName();
-                values.put("title", name.substring(0, name.lastIndexOf('.')));
+                values.put("title", getTitle(name.substring(0, name.lastIndexOf('.'))));
                 values.put("source", name);
                 values.put("mime", mime);
                 values.put("sourceDateModified", file.lastModified());
@@ -121,6 +123,18 @@ final class MovieCache {
 
         if (changed) {
             context.getContentResolver().notifyChange(UserDataContract.MovieContract.moviesUri, null);
+        }
+    }
+
+    /**
+     * The build names a movie file after its URL-encoded title, with any contest data after a '?'.
+     */
+    private static String getTitle(String fileTitle) {
+        int query = fileTitle.indexOf('?');
+        try {
+            return URLDecoder.decode(query < 0 ? fileTitle : fileTitle.substring(0, query), "UTF-8");
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
+            return fileTitle;
         }
     }
 

@@ -28,6 +28,8 @@ import com.raltaria.animator.videocreator.widget.ContentLoadingProgressBar;
 import com.raltaria.animator.videocreator.widget.adapter.SamplePlayerAdapter;
 import com.sketch3d.animationmaker.paint.draw.creator.R;
 
+import java.io.File;
+
 /**
  * Product page for one audio pack: shows its details, a buy/download button driven by the purchase
  * state, and a list of its samples.
@@ -174,7 +176,7 @@ public final class AudioProductFragment extends Fragment implements LoaderManage
 
     @Override
     public final void onAddSample(String dirName, String productId, String fileName) {
-        String samplePath = FileManager.joinPath(dirName, fileName);
+        String samplePath = new File(FileManager.getAudioLibraryDir2(getContext()), FileManager.joinPath(dirName, fileName)).getPath();
         Bundle bundle = new Bundle();
         bundle.putString("item_id", samplePath);
         bundle.putString("item_category", "inapp/audio/sample");

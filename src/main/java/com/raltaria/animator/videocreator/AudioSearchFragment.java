@@ -26,6 +26,7 @@ import com.raltaria.animator.videocreator.product.SampleCursorLoader;
 import com.raltaria.animator.videocreator.widget.adapter.SamplePlayerAdapter;
 import com.sketch3d.animationmaker.paint.draw.creator.R;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -169,7 +170,7 @@ public final class AudioSearchFragment extends DialogFragment implements LoaderM
 
     @Override
     public final void onAddSample(String dirName, String productId, String fileName) {
-        String samplePath = FileManager.joinPath(dirName, fileName);
+        String samplePath = new File(FileManager.getAudioLibraryDir2(getContext()), FileManager.joinPath(dirName, fileName)).getPath();
         Bundle bundle = new Bundle();
         bundle.putString("item_id", samplePath);
         bundle.putString("item_category", "inapp/audio/sample");

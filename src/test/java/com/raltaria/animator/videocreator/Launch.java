@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.raltaria.animator.videocreator.prefs.AppState;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,17 +26,32 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import productserver.ProductServer;
+
 /**
  * The start: opens the launcher activity from its manifest intent as the host does, renders the
  * screen to target/start.png and prints the texts on it. Run: mvn -B -Dtest=Launch test
+ * The replacement product server (stubs/productserver) runs with the app on a free local port, and
+ * the product_server_url setting points the app's audio library at it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launch {
 
+    static ProductServer productServer;
+
+    /** Runs the replacement product server, once, and points the product_server_url setting at it. */
+    static void startProductServer() throws Exception {
+        if (productServer == null) {
+            productServer = new ProductServer(0, new File("stubs/productserver/data"));
+        }
+        AppState.getPrefs().edit().putString("product_server_url", productServer.url()).commit();
+    }
+
     /** Resolves the MAIN/LAUNCHER intent through the package manager and starts that activity. */
     static Activity open() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        startProductServer();
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg);
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, 0);
@@ -88,6 +105,7 @@ public class Launch {
         StringBuilder texts = new StringBuilder();
         collectTexts(root, texts);
         System.out.println("Started " + activity.getClass().getName() + ", screen in " + png.getPath());
+        System.out.println("Product server at " + productServer.url() + " (the product_server_url setting)");
         System.out.print(texts);
     }
 }

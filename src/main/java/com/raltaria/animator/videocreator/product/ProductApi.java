@@ -2,6 +2,8 @@ package com.raltaria.animator.videocreator.product;
 
 import android.text.TextUtils;
 
+import com.raltaria.animator.videocreator.prefs.AppState;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -20,8 +22,13 @@ import org.json.JSONObject;
 public class ProductApi {
     private static final String TAG = "com.raltaria.animator.videocreator.d.a";
 
+    /** The product server's base URL: the "product_server_url" setting, by default the maker's server. */
+    static String serverUrl() {
+        return AppState.getPrefs().getString("product_server_url", "http://api.cartoonapp.example");
+    }
+
     public static String sampleUrl(final String pathname) {
-        return "http://api.cartoonapp.example/assets/sample/" + pathname;
+        return serverUrl() + "/assets/sample/" + pathname;
     }
 
     public static String getAuthToken(final ProductApi.ApiStatus status) {
@@ -30,7 +37,7 @@ public class ProductApi {
 
     public static JSONObject fetchProducts(final Locale locale, final String token, final String etag, final ProductApi.ApiStatus status) {
         final JSONObject result = new JSONObject();
-        final String url = "http://api.cartoonapp.example/product" + "?locale=" + locale.toString();
+        final String url = serverUrl() + "/product" + "?locale=" + locale.toString();
         HttpURLConnection httpURLConnection = null;
         try {
             httpURLConnection = (HttpURLConnection)new URL(url).openConnection();
@@ -99,7 +106,7 @@ public class ProductApi {
             purchase.put("signature", signature);
             jsonObject.put("productId", productId);
             jsonObject.put("purchase", purchase);
-            final JSONObject response = sendRequest("http://api.cartoonapp.example/purchase", "POST", jsonObject, token, status);
+            final JSONObject response = sendRequest(serverUrl() + "/purchase", "POST", jsonObject, token, status);
             if (response != null) {
                 optString = response.optString("purchaseId", null);
                 if (TextUtils.isEmpty(optString)) {
@@ -122,7 +129,7 @@ public class ProductApi {
             jsonObject.put("productId", productId);
             jsonObject.put("userId", userId);
             jsonObject.put("receiptId", receiptId);
-            final JSONObject response = sendRequest("http://api.cartoonapp.example/purchase/amazon", "POST", jsonObject, token, status);
+            final JSONObject response = sendRequest(serverUrl() + "/purchase/amazon", "POST", jsonObject, token, status);
             if (response != null) {
                 optString = response.optString("purchaseId", null);
                 if (TextUtils.isEmpty(optString)) {
@@ -139,7 +146,7 @@ public class ProductApi {
     }
 
     public static File downloadPurchase(final String token, final String purchaseId, final File parent, final ProductApi.ApiStatus status) {
-        final String url = "http://api.cartoonapp.example/purchase/" + purchaseId;
+        final String url = serverUrl() + "/purchase/" + purchaseId;
         File file = null;
         try {
             final HttpURLConnection httpURLConnection = (HttpURLConnection)new URL(url).openConnection();

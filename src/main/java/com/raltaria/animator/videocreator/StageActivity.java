@@ -6,8 +6,11 @@ import android.animation.ObjectAnimator;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Matrix;
+import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -23,12 +26,14 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListPopupWindow;
+import android.widget.Toast;
 
 import com.bravetro.fclib.audio.MultiTrack;
 import com.bravetro.fclib.canvas.OnionSettings;
 import com.bravetro.fclib.io.FramesManager;
 import com.bravetro.fclib.layers.Layer;
 import com.bravetro.fclib.layers.LayersManager;
+import com.raltaria.animator.videocreator.c.BitmapClipboardItem;
 import com.raltaria.animator.videocreator.c.Clipboard;
 import com.raltaria.animator.videocreator.c.ClipboardItem;
 import com.raltaria.animator.videocreator.c.FramesClipboardItem;
@@ -36,19 +41,26 @@ import com.raltaria.animator.videocreator.canvas.CanvasView;
 import com.raltaria.animator.videocreator.canvas.ToolManager;
 import com.raltaria.animator.videocreator.canvas.bitmap.CanvasHelper;
 import com.raltaria.animator.videocreator.canvas.bitmap.PlaybackSettings;
+import com.raltaria.animator.videocreator.canvas.tool.DrawTool;
+import com.raltaria.animator.videocreator.canvas.tool.EyeDropperTool;
 import com.raltaria.animator.videocreator.canvas.tool.Paintable;
+import com.raltaria.animator.videocreator.canvas.tool.TextTool;
 import com.raltaria.animator.videocreator.canvas.tool.Tool;
+import com.raltaria.animator.videocreator.canvas.tool.Transformable;
 import com.raltaria.animator.videocreator.editor.FrameTask;
 import com.raltaria.animator.videocreator.editor.ProjectAutoSaveHandler;
 import com.raltaria.animator.videocreator.features.AppFeature;
 import com.raltaria.animator.videocreator.files.FileManager;
+import com.raltaria.animator.videocreator.popup.InsertTextDialog;
 import com.raltaria.animator.videocreator.prefs.UserSettings;
 import com.raltaria.animator.videocreator.provider.UserDataContract;
 import com.raltaria.animator.videocreator.widget.LayersButton;
 import com.raltaria.animator.videocreator.widget.QuickSelectTouchHandler;
 import com.raltaria.animator.videocreator.widget.RatioFrameLayout;
+import com.raltaria.animator.videocreator.widget.RulersFloatingMenu;
 import com.raltaria.animator.videocreator.widget.StageToolsMenu;
 import com.raltaria.animator.videocreator.widget.TimelineActionMode;
+import com.raltaria.animator.videocreator.widget.TransformFloatingMenu;
 import com.raltaria.animator.videocreator.widget.adapter.LayerQuickSelectAdapter;
 import com.raltaria.animator.videocreator.widget.adapter.StageMoreMenuAdapter;
 import com.raltaria.animator.videocreator.widget.adapter.TimelineAdapter;
@@ -181,6 +193,8 @@ public class StageActivity extends StageFeaturePanel implements
     public View importAudioButton;
     View addAudioButton;
     StageToolsMenu toolsMenu;
+    TransformFloatingMenu transformMenu;
+    RulersFloatingMenu rulersMenu;
     LayersButton layersButton;
     RecyclerView layersQuickSelect;
     QuickSelectTouchHandler quickSelect;
@@ -319,6 +333,13 @@ public class StageActivity extends StageFeaturePanel implements
         // tools
         toolsMenu.setToolManager(toolManager);
         toolsMenu.setOnStageToolsListener(this);
+        ((TextTool) toolManager.getTool(10)).listeners.add(new TextInputListener());
+        ((EyeDropperTool) toolManager.getTool(6)).colorListener = new EyeDropperListener();
+        transformMenu = (TransformFloatingMenu) findViewById(R.id.transformMenu);
+        transformMenu.setToolManager(toolManager);
+        rulersMenu = (RulersFloatingMenu) findViewById(R.id.rulersMenu);
+        rulersMenu.setToolManager(toolManager);
+        showToolMenus(toolManager.activeTool);
 
         // layers
         layersButton.setActiveLayerNumber(layersManager.getActiveLayerNumber() + 1);
@@ -470,6 +491,14 @@ public class StageActivity extends StageFeaturePanel implements
 
     void pasteFrame(int frame) {
         final ClipboardItem item = Clipboard.getItem();
+        if (item instanceof BitmapClipboardItem) {
+            // a copied selection becomes a new frame, drawn where it was copied from
+            final CanvasHelper.PasteRequest request = new CanvasHelper.PasteRequest();
+            request.frameIndex = frame;
+            request.clipboard = item;
+            frameController.canvasHandler.queueInsertFrame(request);
+            return;
+        }
         if (!(item instanceof FramesClipboardItem)) {
             return;
         }
@@ -477,6 +506,24 @@ public class StageActivity extends StageFeaturePanel implements
         final FramesClipboardItem frames = (FramesClipboardItem) item;
         new FrameTask(this, new StageActivity$4(this, frame, frames.data.frameIds.size()), true)
                 .pasteFrames(projectId, frame, getLayerIds(), project.format, frames);
+    }
+
+    /** Copies the lasso selection on the canvas; false when there is none. */
+    boolean copySelection() {
+        if (canvasView.getToolManager().getActiveToolId() != 8) {
+            return false;
+        }
+        final ClipboardItem item = canvasView.copyToBundle(new Bundle());
+        if (item == null) {
+            Toast.makeText(this, R.string.toast_error_copy_failed, Toast.LENGTH_SHORT).show();
+            return true;
+        }
+        Clipboard.setItem(item);
+        item.release();
+        if (frameMenu != null) {
+            frameMenu.refresh();
+        }
+        return true;
     }
 
     void removeFrame(int frame) {
@@ -818,12 +865,24 @@ public class StageActivity extends StageFeaturePanel implements
         }
     }
 
-    /** Saves the tools state when the tool changes. */
+    /** Shows the menus of the selected tool, and saves the tools state when a tool or its settings change. */
     final class ToolsListener extends ToolManager.ToolManagerListener {
         @Override
         public void onToolSelected(Tool tool) {
+            showToolMenus(tool);
             saveLater(101);
         }
+
+        @Override
+        public void onToolDeselected(Tool tool) {
+            saveLater(101);
+        }
+    }
+
+    /** The transform menu stands with the tools that flip and remove their content, the rulers with the draw tool. */
+    void showToolMenus(Tool tool) {
+        transformMenu.setVisibility(tool instanceof Transformable ? View.VISIBLE : View.GONE);
+        rulersMenu.setVisibility(tool instanceof DrawTool ? View.VISIBLE : View.GONE);
     }
 
     // Frames viewer
@@ -880,8 +939,12 @@ public class StageActivity extends StageFeaturePanel implements
         saveLater(102);
     }
 
+    /** The canvas inserted a frame (a copy of the active frame or a pasted selection) and shows it. */
     @Override
     public void onFrameChanged(int index) {
+        reloadFrames();
+        applyTimelineConstraints(true);
+        saveLater(102);
     }
 
     @Override
@@ -988,7 +1051,7 @@ public class StageActivity extends StageFeaturePanel implements
                 itemView.setImageResource(item.icon);
                 itemView.setOnClickListener(mode.itemClickListener);
                 if (item.id == R.id.action_paste) {
-                    itemView.setEnabled(Clipboard.getItem() instanceof FramesClipboardItem);
+                    itemView.setEnabled(Clipboard.containsType(3)); // a selection (1) or frames (2)
                 } else if (item.id == R.id.action_delete) {
                     itemView.setEnabled(framesAdapter.frameCount > 1);
                 }
@@ -1003,7 +1066,9 @@ public class StageActivity extends StageFeaturePanel implements
         public boolean onItemSelected(TimelineActionMode mode, ActionMenu.MenuItem2 item, Bundle bundle) {
             final int position = bundle.getInt("position");
             if (item.id == R.id.action_copy) {
-                copyFrame(position);
+                if (!copySelection()) {
+                    copyFrame(position);
+                }
                 return true;
             }
             mode.popupWindow.dismiss();
@@ -1033,9 +1098,104 @@ public class StageActivity extends StageFeaturePanel implements
                 }
                 break;
             }
+            case 3: {
+                final DrawTool drawTool = (DrawTool) toolManager.getTool(9);
+                new AlertDialog.Builder(this)
+                        .setTitle(R.string.stage_tool_brush)
+                        .setSingleChoiceItems(R.array.stage_brushes, drawTool.primaryBrush - 1, new BrushChoiceListener())
+                        .show();
+                break;
+            }
             case 4:
                 showFragment(FontPickerFragment.newInstance(), "font_picker");
                 break;
+        }
+    }
+
+    /** Item i of the brush dialog is the draw tool's brush i + 1: pen, pencil, airbrush, highlighter. */
+    final class BrushChoiceListener implements DialogInterface.OnClickListener {
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            ((DrawTool) canvasView.getToolManager().getTool(9)).selectBrush(which + 1, true);
+            dialog.dismiss();
+        }
+    }
+
+    /** The colour sampled by the eye dropper goes to the tool that was active before it, and shows in the picker. */
+    final class EyeDropperListener implements EyeDropperTool.ColorPickListener {
+        @Override
+        public void onColorPicked(int color) {
+            final Tool active = canvasView.getToolManager().activeTool;
+            if (!(active instanceof Paintable)) {
+                return;
+            }
+            final Paintable paintable = (Paintable) active;
+            final int previous = paintable.getColor();
+            onColorApplied(color);
+            ColorPickerPopup.newInstance(color, previous, paintable.getOpacity(), 0)
+                    .show(getSupportFragmentManager(), "color_picker");
+        }
+    }
+
+    /**
+     * A tap with the text tool asks for a text, placed centred where the canvas was tapped; a tap
+     * on the text being edited asks for its new wording.
+     */
+    final class TextInputListener implements TextTool.TextToolListener, InsertTextDialog.TextEnteredListener {
+        int x;
+        int y;
+
+        @Override
+        public void onTapped(int x, int y) {
+            this.x = x;
+            this.y = y;
+            new InsertTextDialog(StageActivity.this, R.string.dialog_action_insert, "", this);
+        }
+
+        @Override
+        public void onTextChanged(String text) {
+            new InsertTextDialog(StageActivity.this, R.string.dialog_action_update, text, this);
+        }
+
+        @Override
+        public void onTextEntered(String text) {
+            final TextTool textTool = (TextTool) canvasView.getToolManager().getTool(10);
+            if (!textTool.editing) {
+                if (text.isEmpty()) {
+                    return;
+                }
+                // a new text: the layer as it is now is kept to draw the text over while it moves
+                textTool.createTextures();
+                textTool.textStyle.bounds.setEmpty();
+                textTool.setText(text);
+                final RectF box = textTool.transformer.getBounds();
+                textTool.transformer.setMatrix(new Matrix());
+                textTool.transformer.setBounds(new RectF(x - box.width() / 2f,
+                        y - box.height() / 2f, x + box.width() / 2f, y + box.height() / 2f));
+                textTool.editing = true;
+                textTool.notifyEditStarted();
+            }
+            textTool.setText(text);
+        }
+
+        @Override
+        public void onEditStarted() {
+        }
+
+        @Override
+        public void onEditStopped() {
+        }
+
+        @Override
+        public void onMoved(int offsetX, int offsetY) {
+        }
+
+        @Override
+        public void onScaled(int deltaW, int deltaH) {
+        }
+
+        @Override
+        public void onOpacityChanged(float opacity) {
         }
     }
 

@@ -109,13 +109,14 @@ public class RulersFloatingMenu extends CardView {
             // The activated state doubles as the current selection, so no separate field tracks
             // it.
             if (v.isActivated()) {
-                // Tapping the active ruler turns rulers off.
+                // Tapping the active ruler turns rulers off: the ruler is reset, snapping stops and
+                // no button stays highlighted.
                 drawTool.ruler.reset();
-                // Turning rulers off resets the ruler and stops snapping to it but leaves the
-                // activated flag as it was; the highlight is only recomputed by the next selectTool
-                // call.
                 drawTool.setSnapEnabled(false);
+                selectTool(drawTool, 0, false);
             } else {
+                // Picking a ruler turns snapping to it on.
+                drawTool.setSnapEnabled(true);
                 switch (v.getId()) {
                     case R.id.actionHelperRulerStraight:
                         selectTool(drawTool, 1, true);
@@ -136,11 +137,11 @@ public class RulersFloatingMenu extends CardView {
         super.onVisibilityChanged(changedView, visibility);
 
         // Ignores visibility changes coming from ancestors; only this view becoming visible
-        // resyncs the highlight with drawTool.rulerType.
+        // resyncs the highlight with drawTool.rulerType, while snapping to it is on.
         if (this == changedView && visibility == VISIBLE) {
             DrawTool drawTool = (DrawTool) toolManager.getTool(9);
 
-            selectTool(drawTool, drawTool.rulerType, false);
+            selectTool(drawTool, drawTool.snapEnabled ? drawTool.rulerType : 0, false);
         }
     }
 }

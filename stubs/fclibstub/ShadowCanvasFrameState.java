@@ -245,11 +245,15 @@ public class ShadowCanvasFrameState {
         return copy(state(nativeObj).onion);
     }
 
+    /**
+     * True when the onion images must be redrawn: the ids changed, or the onion settings or switch
+     * changed the bottom group since the canvas last took it.
+     */
     @Implementation
     protected static synchronized boolean native_setOnionFrameIds(long nativeObj, long[] before, long[] after) {
         State state = state(nativeObj);
         if (Arrays.equals(state.before, before) && Arrays.equals(state.after, after)) {
-            return false;
+            return state.bottomDirty;
         }
         state.before = before == null ? null : before.clone();
         state.after = after == null ? null : after.clone();

@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -25,6 +26,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.raltaria.animator.videocreator.features.AppFeature;
 import com.raltaria.animator.videocreator.files.CursorFramesCursor;
 import com.raltaria.animator.videocreator.files.FileManager;
 import com.raltaria.animator.videocreator.editor.UriToFileTask;
@@ -112,7 +114,18 @@ public class ActivityImportVideo extends BaseStorageActivity implements MediaImp
         toolbar.setOnSimpleToolbarListener(new SimpleToolbar.ToolbarListener() {
             @Override
             public void onOptionSelected(int option) {
-                startImport();
+                // Without the feature only 6 seconds are imported: the dialog trims or unlocks.
+                if (trimControls.getOutPosition() - trimControls.getInPosition() > 6000
+                        && !checkFeatureAvailable(AppFeature.FEATURE_IMPORT_VIDEO, false)) {
+                    final TrimDialogHandler handler = new TrimDialogHandler(ActivityImportVideo.this);
+                    new AlertDialog.Builder(ActivityImportVideo.this)
+                            .setMessage(R.string.import_video_limit)
+                            .setNegativeButton(R.string.import_video_action_trim, new ExtendTrimListener(handler))
+                            .setPositiveButton(R.string.stage_action_unlock, new OpenFeatureListener(handler))
+                            .show();
+                } else {
+                    startImport();
+                }
             }
 
         });

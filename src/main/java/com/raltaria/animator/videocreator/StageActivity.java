@@ -17,6 +17,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
+import android.util.Log;
 import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +30,7 @@ import com.bravetro.fclib.canvas.OnionSettings;
 import com.bravetro.fclib.io.FramesManager;
 import com.bravetro.fclib.layers.Layer;
 import com.bravetro.fclib.layers.LayersManager;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.raltaria.animator.videocreator.c.Clipboard;
 import com.raltaria.animator.videocreator.c.ClipboardItem;
 import com.raltaria.animator.videocreator.c.FramesClipboardItem;
@@ -88,6 +90,7 @@ public class StageActivity extends StageFeaturePanel implements
     static final int REQUEST_TRIM_AUDIO = 103;
     static final int REQUEST_PICK_VIDEO = 104;
     static final int REQUEST_EDIT_PROJECT = 105;
+    static final int REQUEST_IMPORT_VIDEO = 106;
 
     static final String TAG_AUDIO_EDITOR = "audio_editor";
 
@@ -611,6 +614,7 @@ public class StageActivity extends StageFeaturePanel implements
             }
         } else if (id == R.id.actionLayers) {
             stopPlayback();
+            frameController.saveCanvas();
             final Cursor cursor = framesAdapter.cursor;
             final long frameId = cursor != null && cursor.moveToPosition(getActiveFrameNumber()) ? cursor.getLong(0) : 0;
             showFragment(LayersFragment.newInstance(projectId, frameId, getCanvasRatio()), "layers");
@@ -659,12 +663,16 @@ public class StageActivity extends StageFeaturePanel implements
                 showFramesViewer();
                 break;
             case 2:
-                new OnionSettingsDialog().show(getSupportFragmentManager(), "onion_settings");
+                OnionSettingsDialog.newInstance(project.onionEnabled, project.onionSettings).show(getSupportFragmentManager(), "onion_settings");
                 break;
             case 3:
-                new GridSettingsFragment().show(getSupportFragmentManager(), "grid_settings");
+                GridSettingsFragment.newInstance(project.gridEnabled, project.gridSettings).show(getSupportFragmentManager(), "grid_settings");
                 break;
             case 4: {
+                // the imported pictures become a new layer
+                if (!canAddLayer()) {
+                    break;
+                }
                 saveProject();
                 final Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                 intent.setType("video/*");
@@ -712,11 +720,30 @@ public class StageActivity extends StageFeaturePanel implements
             case REQUEST_PICK_VIDEO: {
                 final Uri videoUri = data.getData();
                 if (videoUri != null) {
-                    startActivity(ActivityImportVideo.createIntent(this, projectId, videoUri));
+                    startActivityForResult(ActivityImportVideo.createIntent(this, projectId, videoUri), REQUEST_IMPORT_VIDEO);
                 }
                 break;
             }
+            case REQUEST_IMPORT_VIDEO:
+                addImportedLayer(new File(data.getStringExtra(ActivityImportVideo.tempLayerDirName)));
+                break;
         }
+    }
+
+    /**
+     * The import decoded the video into dir, one image per frame id, adding frames where the
+     * project had too few: the images become a new top layer, shown once they are in place.
+     */
+    void addImportedLayer(File dir) {
+        final int position = layersManager.getLayersCount();
+        layersManager.addLayer(getString(R.string.popup_layers_item_layer, position + 1), false, false, 1f);
+        final int layerId = layersManager.getLayerId(position);
+        if (!dir.renameTo(FileManager.getLayerFile(projectDir, layerId))) {
+            Log.e(TAG, "addImportedLayer() -> moving " + dir + " failed");
+        }
+        framesManager.clearCachedImages();
+        layersManager.setLayerVisible(layerId, true);
+        onFramesAdded(getActiveFrameNumber(), 0);
     }
 
     /** Opens the audio editor and adds the clip to it once it is shown. */
@@ -876,6 +903,7 @@ public class StageActivity extends StageFeaturePanel implements
     @Override
     public void onFrameSaved(int index, long id) {
         framesManager.clearCachedImages();
+        ImageLoader.getInstance().clearMemoryCache();
         framesAdapter.notifyItemChanged(index);
         saveLater(102);
     }

@@ -158,25 +158,13 @@ public final class FramesViewerAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Maps an adapter position during a drag to a cursor position. dragFrom shows dragTarget.
-     * Other positions are first shifted to account for the moved slot, then counted over the
-     * unselected frames while skipping the dragTo slot.
+     * Maps an adapter position during a drag to a cursor position. The dragTo slot, where the
+     * dragged group is now, shows dragTarget; other positions are counted over the unselected
+     * frames while skipping the dragTo slot.
      */
     private int toFramePosition(int position) {
-        if (position == dragFrom) {
+        if (position == dragTo) {
             return dragTarget;
-        }
-        int deltaInsertions = dragTo - dragFrom;
-        if (deltaInsertions > 0) {
-            // Forward drag
-            if (position > dragFrom && position <= dragTo) {
-                --position;
-            }
-        } else if (deltaInsertions < 0) {
-            // Back drag
-            if (position >= dragTo && position < dragFrom) {
-                ++position;
-            }
         }
 
         // Translate adapter position to cursor position

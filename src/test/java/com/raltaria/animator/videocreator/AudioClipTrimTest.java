@@ -55,12 +55,7 @@ public class AudioClipTrimTest {
         stage.addAudioClip(1, wav.getAbsolutePath(), "Tone");
         Launch.settle();
         AudioEditorFragment editor = (AudioEditorFragment) stage.getSupportFragmentManager().findFragmentByTag(StageActivity.TAG_AUDIO_EDITOR);
-        int clipId = editor.clipDragController.draggedRects.keySet().iterator().next();
-        Rect preview = editor.clipDragController.draggedRects.get(clipId);
-        long now = SystemClock.uptimeMillis();
-        editor.multiTrackView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, preview.centerX(), preview.centerY(), 0));
-        editor.multiTrackView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, preview.centerX(), preview.centerY(), 0));
-        Clip clip = editor.multiTrack.getTrackClipById(editor.multiTrack.getTrackIdByClipId(clipId), clipId);
+        Clip clip = placeNewClip(editor);
         layOut(stage);
         clipView(editor, clip).performClick();
         layOut(stage);
@@ -74,6 +69,16 @@ public class AudioClipTrimTest {
         layOut(stage);
         drag(editor.multiTrackView, clipView(editor, clip).findViewById(R.id.rightHandle), -30);
         assertEquals(end - 30 * samplesPerPixel, clip.getTrackEndPosition(), 4 * samplesPerPixel);
+    }
+
+    /** Taps the new clip, which waits over the tracks, into place and returns it. */
+    static Clip placeNewClip(AudioEditorFragment editor) {
+        int clipId = editor.clipDragController.draggedRects.keySet().iterator().next();
+        Rect preview = editor.clipDragController.draggedRects.get(clipId);
+        long now = SystemClock.uptimeMillis();
+        editor.multiTrackView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, preview.centerX(), preview.centerY(), 0));
+        editor.multiTrackView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, preview.centerX(), preview.centerY(), 0));
+        return editor.multiTrack.getTrackClipById(editor.multiTrack.getTrackIdByClipId(clipId), clipId);
     }
 
     private static View clipView(AudioEditorFragment editor, Clip clip) {

@@ -8,15 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Rect;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.bravetro.fclib.audio.Clip;
-import com.bravetro.fclib.audio.MultiTrack;
 import com.raltaria.animator.videocreator.features.Billing.Purchase;
 import com.raltaria.animator.videocreator.files.FileManager;
 import com.raltaria.animator.videocreator.prefs.AppState;
@@ -90,15 +86,9 @@ public class AudioLibraryTest {
 
         // the new clip waits over the tracks until it is tapped into place
         AudioEditorFragment editor = (AudioEditorFragment) stage.getSupportFragmentManager().findFragmentByTag(StageActivity.TAG_AUDIO_EDITOR);
-        int clipId = editor.clipDragController.draggedRects.keySet().iterator().next();
-        Rect preview = editor.clipDragController.draggedRects.get(clipId);
-        long now = SystemClock.uptimeMillis();
-        editor.multiTrackView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, preview.centerX(), preview.centerY(), 0));
-        editor.multiTrackView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, preview.centerX(), preview.centerY(), 0));
-        MultiTrack multiTrack = editor.multiTrack;
-        Clip clip = multiTrack.getTrackClipById(multiTrack.getTrackIdByClipId(clipId), clipId);
+        Clip clip = AudioClipTrimTest.placeNewClip(editor);
         assertEquals("Kick", clip.getName());
-        assertEquals(multiTrack.getSampleRate() * 400 / 1000, clip.getDuration());
+        assertEquals(editor.multiTrack.getSampleRate() * 400 / 1000, clip.getDuration());
     }
 
     @Test

@@ -38,9 +38,9 @@ public class MultiTrack {
     }
 
     public static long getAudioPositionFromFramePosition(int framePosition, int sampleRate, int fps) {
-        // Computes framePosition*fps/sampleRate as the code stands. framePosition*fps is int
-        // multiplication and can overflow for large values before the cast.
-        return Math.round((float) (framePosition * fps) / sampleRate);
+        // The inverse of getFramePositionFromAudioPosition: framePosition*sampleRate/fps, multiplied
+        // in long so that long projects don't overflow.
+        return Math.round((double) ((long) framePosition * sampleRate) / fps);
     }
 
     public static long getAudioPositionFromPixelPosition(int pixelPosition, float samplesPerPixel) {

@@ -30,7 +30,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The stage opens on a project made by the app, and a stroke drawn on its canvas is written to
- * the frame and marks the project changed when the stage pauses.
+ * the frame and marks the project changed when the stage pauses. Its audio tracks span the
+ * project's frames.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -79,6 +80,18 @@ public class StageActivityTest {
         assertTrue(reader.loadFrameLayer(frameId, stage.layersManager.getActiveLayerId(), read));
         assertTrue(read.sameAs(drawn));
         assertTrue(dateModified(context, projectId) > createdAt);
+    }
+
+    @Test
+    public void audioTracksSpanTheProjectsLength() {
+        final Context context = RuntimeEnvironment.getApplication();
+        final long projectId = UserDataContract.ProjectContract.createProject(context, "Bouncing ball", 12, 64, 48,
+                0, "#ffffff", "color", Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888), 1);
+        UserDataContract.FrameDataStore.addFrames(context, projectId, -1, 23);
+        final StageActivity stage = Robolectric.buildActivity(StageActivity.class,
+                StageActivity.createIntent(context, projectId)).setup().get();
+        // 24 frames at 12 fps are two seconds of 44.1 kHz audio.
+        assertEquals(88200, stage.audioTrack.getMaxDuration());
     }
 
     private static long dateModified(Context context, long projectId) {

@@ -632,7 +632,7 @@ public final class ClipDragController extends RecyclerView.ItemDecoration implem
     }
 
     @Override
-    public final void onDraw(Canvas c, RecyclerView parent) {
+    public final void onDrawOver(Canvas c, RecyclerView parent) {
         if (!active) {
             return;
         }
@@ -686,7 +686,7 @@ public final class ClipDragController extends RecyclerView.ItemDecoration implem
     }
 
     @Override
-    public final void onDrawOver(Canvas c, RecyclerView parent) {
+    public final void onDraw(Canvas c, RecyclerView parent) {
         // no op
     }
 

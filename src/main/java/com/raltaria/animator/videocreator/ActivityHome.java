@@ -170,7 +170,10 @@ public class ActivityHome extends BaseStorageActivity
         {
             /* verify age on app start */
             if(null == startDate)
+            {
                 ageGatePending = true;
+                startActivityForResult(new Intent(this, ActivityAgeGate.class), 100);
+            }
         }
 
         if(null != savedInstanceState)

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -16,6 +17,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.DatePicker;
 import android.widget.TextView;
 
 import com.sketch3d.animationmaker.paint.draw.creator.R;
@@ -27,7 +29,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -74,7 +79,7 @@ public class ActivityHomeTest {
 
     @Test
     public void newProjectFromTheProjectsTabOpensTheProjectEditor() throws Exception {
-        FragmentActivity home = (FragmentActivity) Launch.open();
+        FragmentActivity home = (FragmentActivity) Launch.openReturning();
         for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof FragmentProjects) {
                 ((FragmentProjects) fragment).refreshContent();
@@ -85,5 +90,35 @@ public class ActivityHomeTest {
         assertEquals(EditProjectActivity.ACTION_NEW_PROJECT, started.getAction());
         assertEquals(EditProjectActivity.class.getName(),
                 home.getPackageManager().resolveActivity(started, 0).activityInfo.name);
+    }
+
+    /** A new install opens the age gate over home; home takes an adult's age, then asks for storage. */
+    @Test
+    public void ageGateGivesHomeAnAdultsAgeAndANewStartSkipsIt() throws Exception {
+        ActivityHome home = (ActivityHome) Launch.open();
+        ShadowActivity.IntentForResult gate = Shadows.shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(100, gate.requestCode);
+        ActivityAgeGate ageGate = Robolectric.buildActivity(ActivityAgeGate.class, gate.intent).setup().get();
+        Calendar birthday = Calendar.getInstance();
+        birthday.add(Calendar.YEAR, -20);
+        ((DatePicker) ageGate.findViewById(R.id.birthDate)).updateDate(birthday.get(Calendar.YEAR),
+                birthday.get(Calendar.MONTH), birthday.get(Calendar.DAY_OF_MONTH));
+        ageGate.findViewById(R.id.confirm).performClick();
+
+        ShadowActivity result = Shadows.shadowOf(ageGate);
+        assertTrue(ageGate.isFinishing());
+        assertEquals(20, result.getResultIntent().getIntExtra("age", 0));
+        assertNull(Shadows.shadowOf(home).getLastRequestedPermission());
+        Shadows.shadowOf(home).receiveResult(gate.intent, result.getResultCode(), result.getResultIntent());
+        ShadowActivity.PermissionsRequest asked = Shadows.shadowOf(home).getLastRequestedPermission();
+        assertEquals(10001, asked.requestCode);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
+        assertTrue(!home.isFinishing() && !App.isChildUser(home));
+
+        // A new start asks for storage only, not the age.
+        Shadows.shadowOf(home).clearNextStartedActivities();
+        ShadowActivity again = Shadows.shadowOf(Launch.open());
+        assertEquals(10001, again.getNextStartedActivityForResult().requestCode);
+        assertNull(again.getNextStartedActivityForResult());
     }
 }

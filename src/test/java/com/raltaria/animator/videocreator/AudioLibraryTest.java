@@ -50,7 +50,7 @@ public class AudioLibraryTest {
         Bitmap background = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         UserDataContract.ProjectContract.createProject(RuntimeEnvironment.getApplication(),
                 "Bouncing ball", 12, 64, 48, 0, "#ffffff", "color", background, 1);
-        ActivityHome home = (ActivityHome) Launch.open();
+        ActivityHome home = (ActivityHome) Launch.openReturning();
         ((RecyclerView) home.findViewById(R.id.list)).findViewHolderForAdapterPosition(0).itemView.performClick();
         StageActivity stage = Robolectric.buildActivity(StageActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
         Launch.settle();

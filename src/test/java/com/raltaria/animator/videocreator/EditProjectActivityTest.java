@@ -36,7 +36,7 @@ import java.util.Collections;
 public class EditProjectActivityTest {
 
     private static EditProjectActivity openEditor() throws Exception {
-        ActivityHome home = (ActivityHome) Launch.open();
+        ActivityHome home = (ActivityHome) Launch.openReturning();
         home.findViewById(R.id.fab).performClick();
         Intent editor = shadowOf(home).getNextStartedActivity();
         EditProjectActivity activity = Robolectric.buildActivity(EditProjectActivity.class, editor).setup().get();

@@ -2,6 +2,7 @@ package com.raltaria.animator.videocreator;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -25,6 +26,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.Calendar;
 
 import productserver.ProductServer;
 
@@ -48,8 +51,15 @@ public class Launch {
         AppState.getPrefs().edit().putString("product_server_url", productServer.url()).commit();
     }
 
-    /** Resolves the MAIN/LAUNCHER intent through the package manager and starts that activity. */
+    /**
+     * Resolves the MAIN/LAUNCHER intent through the package manager and starts that activity, in a
+     * new process: the birthday that an earlier test's App cached is dropped, so only a stored one
+     * counts (none on a new install, which then gets the age gate).
+     */
     static Activity open() throws Exception {
+        Field birthday = App.class.getDeclaredField("userBirthday");
+        birthday.setAccessible(true);
+        birthday.set(null, null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         startProductServer();
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
@@ -61,6 +71,18 @@ public class Launch {
         Activity activity = Robolectric.buildActivity(type, launch).setup().get();
         settle();
         return activity;
+    }
+
+    /**
+     * Opens the app as a returning user, who gave the age gate an adult's birth date and granted
+     * the storage permission on an earlier start.
+     */
+    static Activity openReturning() throws Exception {
+        Calendar birthday = Calendar.getInstance();
+        birthday.add(Calendar.YEAR, -20);
+        App.setUserBirthday(RuntimeEnvironment.getApplication(), birthday.getTime());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return open();
     }
 
     /** Lets the loaders' background work and the posted results run. */
@@ -90,6 +112,15 @@ public class Launch {
     @Test
     public void start() throws Exception {
         Activity activity = open();
+        // The screen that the launcher activity starts over itself (the age gate on a new install)
+        // is the one on top, as the host shows it.
+        Intent next = shadowOf(activity).peekNextStartedActivity();
+        if (next != null) {
+            Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            System.out.println("Started " + activity.getClass().getName() + ", which opened " + type.getName());
+            activity = Robolectric.buildActivity(type, next).setup().get();
+            settle();
+        }
         View root = activity.getWindow().getDecorView();
         int width = 480;
         int height = 800;
@@ -104,7 +135,7 @@ public class Launch {
         }
         StringBuilder texts = new StringBuilder();
         collectTexts(root, texts);
-        System.out.println("Started " + activity.getClass().getName() + ", screen in " + png.getPath());
+        System.out.println("On screen: " + activity.getClass().getName() + ", in " + png.getPath());
         System.out.println("Product server at " + productServer.url() + " (the product_server_url setting)");
         System.out.print(texts);
     }

@@ -3,8 +3,8 @@
  * decodes through ffmpeg), which can't be had here: a Robolectric shadow of
  * com.bravetro.fclib.audio.MultiTrack that keeps the tracks and their clips in Java, with every
  * position and length in samples at the multitrack's sample rate.
- * Rules: clips on a track never overlap and stay within [0, maxDuration] (when prepared with a
- * maximum); with CLIP_SNAP_MODE_ENABLED a clip that is added or moved lands in the free stretch
+ * Rules: clips on a track never overlap and start within [0, maxDuration) (when prepared with a
+ * maximum, the project's length), and may run on past its end; with CLIP_SNAP_MODE_ENABLED a clip that is added or moved lands in the free stretch
  * nearest to the asked position, other snap modes take the position as it is or fail; trimming
  * stops at the neighbouring clips and keeps at least one sample, and a clip longer than its source
  * repeats the source; locked tracks refuse every edit. Clip edits can be undone. A new multitrack
@@ -200,8 +200,8 @@ public class ShadowMultiTrack {
                     gapStart = Math.max(gapStart, c.end());
                 }
             }
-            long end = maxDuration > 0 ? maxDuration : Long.MAX_VALUE;
-            return nearer(best, fit(gapStart, end, wanted, length, snap), wanted);
+            long start = nearer(best, fit(gapStart, Long.MAX_VALUE, wanted, length, snap), wanted);
+            return maxDuration > 0 && start >= maxDuration ? -1 : start;
         }
 
         private static long fit(long from, long to, long wanted, long length, boolean snap) {
@@ -237,7 +237,7 @@ public class ShadowMultiTrack {
         }
 
         private long trimEndBound(TrackState t, ClipState c, long position) {
-            long hi = maxDuration > 0 ? maxDuration : Long.MAX_VALUE;
+            long hi = Long.MAX_VALUE;
             for (ClipState o : t.clips) {
                 if (o != c && o.position >= c.end()) {
                     hi = Math.min(hi, o.position);

@@ -48,8 +48,6 @@ public class AudioClipTrimTest {
                 new AudioFormat(8000, 16, 1, true, false), 8000), AudioFileFormat.Type.WAVE, wav);
         long projectId = UserDataContract.ProjectContract.createProject(RuntimeEnvironment.getApplication(),
                 "Bouncing ball", 12, 64, 48, 0, "#ffffff", "color", Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888), 1);
-        // Two seconds of frames, so the one-second clip fits in the project's length.
-        UserDataContract.FrameDataStore.addFrames(RuntimeEnvironment.getApplication(), projectId, -1, 23);
         StageActivity stage = Robolectric.buildActivity(StageActivity.class,
                 StageActivity.createIntent(RuntimeEnvironment.getApplication(), projectId)).setup().get();
         Launch.settle();

@@ -4,11 +4,12 @@
  * com.bravetro.fclib.audio.MultiTrack that keeps the tracks and their clips in Java, with every
  * position and length in samples at the multitrack's sample rate.
  * Rules: clips on a track never overlap and start within [0, maxDuration) (when prepared with a
- * maximum, the project's length), and may run on past its end; with CLIP_SNAP_MODE_ENABLED a clip that is added or moved lands in the free stretch
- * nearest to the asked position, other snap modes take the position as it is or fail; trimming
- * stops at the neighbouring clips and keeps at least one sample, and a clip longer than its source
- * repeats the source; locked tracks refuse every edit. Clip edits can be undone. A new multitrack
- * and an empty saved state hold DEFAULT_TRACKS empty tracks.
+ * maximum, the project's length), and may run on past its end; with CLIP_SNAP_MODE_ENABLED a clip
+ * that is added or moved lands in the free stretch nearest to the asked position, other snap modes
+ * take the position as it is or fail; trimming stops at the neighbouring clips and keeps at least
+ * one sample, and a clip longer than its source repeats the source; locked tracks refuse every
+ * edit. Clip edits can be undone. A new multitrack and an empty saved state hold DEFAULT_TRACKS
+ * empty tracks.
  * There is no sound device: playback only runs the position clock.
  */
 package fclibstub;
@@ -200,8 +201,13 @@ public class ShadowMultiTrack {
                     gapStart = Math.max(gapStart, c.end());
                 }
             }
-            long start = nearer(best, fit(gapStart, Long.MAX_VALUE, wanted, length, snap), wanted);
-            return maxDuration > 0 && start >= maxDuration ? -1 : start;
+            // The last stretch is open, as a clip may run on past the end, but the clip starts
+            // before the end: a snap moves a later start back to the last sample.
+            long last = fit(gapStart, Long.MAX_VALUE, wanted, length, snap);
+            if (maxDuration > 0 && last >= maxDuration) {
+                last = snap && gapStart < maxDuration ? maxDuration - 1 : -1;
+            }
+            return nearer(best, last, wanted);
         }
 
         private static long fit(long from, long to, long wanted, long length, boolean snap) {

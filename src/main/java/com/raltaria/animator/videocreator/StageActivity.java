@@ -393,14 +393,13 @@ public class StageActivity extends StageFeaturePanel implements
     }
 
     /**
-     * Sizes the timeline cells for the canvas ratio and the timeline width; when scrollToActive is
-     * set the timeline is moved to the active frame.
+     * Sizes the timeline cells for the canvas ratio, lets one second of frames (the project's fps)
+     * span one second of audio, and prepares the audio tracks for the frames the project has now;
+     * when scrollToActive is set the timeline is moved to the active frame.
      */
     public final void applyTimelineConstraints(boolean scrollToActive) {
-        final float cellWidth = getResources().getDimension(R.dimen.frames_timeline_height) * Math.max(1f, getCanvasRatio());
-        final int width = timeline.framesTimeline.getWidth();
-        final int visibleFrames = Math.max(1, Math.round(width / cellWidth));
-        timeline.setZoomLevel(getCanvasRatio(), visibleFrames);
+        timeline.setZoomLevel(getCanvasRatio(), Math.max(1, project.fps));
+        audioTrack.prepare(44100, 2, (int) MultiTrack.getAudioPositionFromFramePosition(framesAdapter.frameCount, 44100, project.fps));
         if (timeline.framesTimeline.getAdapter() != framesAdapter) {
             timeline.framesTimeline.setAdapter(framesAdapter);
         }

@@ -1,11 +1,9 @@
 package com.raltaria.animator.videocreator;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Rect;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,7 +24,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.time.Duration;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
@@ -51,14 +48,14 @@ public class AudioClipTrimTest {
         StageActivity stage = Robolectric.buildActivity(StageActivity.class,
                 StageActivity.createIntent(RuntimeEnvironment.getApplication(), projectId)).setup().get();
         Launch.settle();
-        layOut(stage);
+        StageScreen.layOut(stage);
         stage.addAudioClip(1, wav.getAbsolutePath(), "Tone");
         Launch.settle();
         AudioEditorFragment editor = (AudioEditorFragment) stage.getSupportFragmentManager().findFragmentByTag(StageActivity.TAG_AUDIO_EDITOR);
         Clip clip = placeNewClip(editor);
-        layOut(stage);
+        StageScreen.layOut(stage);
         clipView(editor, clip).performClick();
-        layOut(stage);
+        StageScreen.layOut(stage);
         long end = clip.getTrackEndPosition();
         long samplesPerPixel = Math.round(editor.multiTrackView.getSamplesPerPixel());
 
@@ -66,7 +63,7 @@ public class AudioClipTrimTest {
         assertEquals(40 * samplesPerPixel, clip.getTrackPosition(), 4 * samplesPerPixel);
         assertEquals(end, clip.getTrackEndPosition());
 
-        layOut(stage);
+        StageScreen.layOut(stage);
         drag(editor.multiTrackView, clipView(editor, clip).findViewById(R.id.rightHandle), -30);
         assertEquals(end - 30 * samplesPerPixel, clip.getTrackEndPosition(), 4 * samplesPerPixel);
     }
@@ -99,14 +96,5 @@ public class AudioClipTrimTest {
             tracks.dispatchTouchEvent(MotionEvent.obtain(now, now + step * 10, MotionEvent.ACTION_MOVE, x + dx * step / 4f, y, 0));
         }
         tracks.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x + dx, y, 0));
-    }
-
-    /** Lets the track list's change animations end, then lays the stage out at 480x800. */
-    private static void layOut(StageActivity stage) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        View decor = stage.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 480, 800);
     }
 }

@@ -13,11 +13,13 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 
 import com.bravetro.fclib.io.FramesManager;
 import com.raltaria.animator.videocreator.canvas.CanvasRenderer;
 import com.raltaria.animator.videocreator.files.FileManager;
 import com.raltaria.animator.videocreator.provider.UserDataContract;
+import com.raltaria.animator.videocreator.widget.audio.MultiTrackView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,8 +32,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The stage opens on a project made by the app, and a stroke drawn on its canvas is written to
- * the frame and marks the project changed when the stage pauses. Its audio tracks span the
- * project's frames.
+ * the frame and marks the project changed when the stage pauses. Its audio editor spans the
+ * frames added on the stage, and a second of audio meets the frames of that second.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -83,15 +85,40 @@ public class StageActivityTest {
     }
 
     @Test
-    public void audioTracksSpanTheProjectsLength() {
-        final Context context = RuntimeEnvironment.getApplication();
-        final long projectId = UserDataContract.ProjectContract.createProject(context, "Bouncing ball", 12, 64, 48,
-                0, "#ffffff", "color", Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888), 1);
-        UserDataContract.FrameDataStore.addFrames(context, projectId, -1, 23);
-        final StageActivity stage = Robolectric.buildActivity(StageActivity.class,
-                StageActivity.createIntent(context, projectId)).setup().get();
+    public void audioEditorSpansTheFramesAddedAndItsSecondMeetsTheFramesOfThatSecond() throws Exception {
+        final StageActivity stage = StageScreen.open();
+        for (int i = 0; i < 23; i++) {
+            stage.timeline.framesTimeline.scrollToPosition(stage.framesAdapter.frameCount);
+            StageScreen.layOut(stage);
+            stage.timeline.framesTimeline.findViewHolderForItemId(Long.MIN_VALUE + 2).itemView.performClick();
+            while (stage.framesAdapter.frameCount == i + 1) {
+                Thread.sleep(5);
+                shadowOf(stage.frameController.canvasHandler.getLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+        stage.timeline.audioTimeline.getChildAt(0).performClick();
+        StageScreen.layOut(stage);
+        final MultiTrackView tracks = ((AudioEditorFragment) stage.getSupportFragmentManager()
+                .findFragmentByTag(StageActivity.TAG_AUDIO_EDITOR)).multiTrackView;
         // 24 frames at 12 fps are two seconds of 44.1 kHz audio.
         assertEquals(88200, stage.audioTrack.getMaxDuration());
+
+        // The tracks dragged from their start to one second bring the timeline to frame 13.
+        final int slop = ViewConfiguration.get(stage).getScaledTouchSlop();
+        final int pixelsPerSecond = Math.round(44100 / tracks.getSamplesPerPixel());
+        for (int dx : new int[] {5000, -pixelsPerSecond - slop}) {
+            StageScreen.touch(tracks, MotionEvent.ACTION_DOWN, 240, 10);
+            for (int step = 1; step <= 20; step++) {
+                SystemClock.sleep(100);
+                StageScreen.touch(tracks, MotionEvent.ACTION_MOVE, 240 + dx * step / 20f, 10);
+            }
+            SystemClock.sleep(500);
+            StageScreen.touch(tracks, MotionEvent.ACTION_UP, 240 + dx, 10);
+            StageScreen.layOut(stage);
+        }
+        assertEquals(44100, tracks.getCurrentSamplePositon(), tracks.getSamplesPerPixel());
+        assertEquals(12, stage.timeline.framesLayoutManager.selectedPosition, 1);
     }
 
     private static long dateModified(Context context, long projectId) {

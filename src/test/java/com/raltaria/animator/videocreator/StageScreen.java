@@ -18,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.time.Duration;
+
 /** The stage of a new 64x48 project at 12 fps, and the user's touches on it, for the stage tests. */
 final class StageScreen {
 
@@ -43,6 +45,15 @@ final class StageScreen {
             shadowOf(stage.frameController.canvasHandler.getLooper()).idle();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the track list's change animations end, then lays the stage out at 480x800. */
+    static void layOut(StageActivity stage) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View decor = stage.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 480, 800);
     }
 
     /** A pencil stroke down the canvas at x; returns its darkest point in canvas pixels. */

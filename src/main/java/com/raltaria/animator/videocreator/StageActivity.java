@@ -290,8 +290,7 @@ public class StageActivity extends StageFeaturePanel implements
         audioTrack = new MultiTrack();
         audioTrack.setProjectId(projectId);
         audioTrack.setOnMultiTrackListener(tracksListener);
-        final int frameCount = UserDataContract.FrameDataStore.getFrameCount(this, projectId);
-        audioTrack.prepare(44100, 2, (int) MultiTrack.getAudioPositionFromFramePosition(frameCount, 44100, project.fps));
+        prepareAudioTrack(UserDataContract.FrameDataStore.getFrameCount(this, projectId));
         if (!TextUtils.isEmpty(project.tracksState)) {
             audioTrack.loadState(project.tracksState);
         }
@@ -384,6 +383,11 @@ public class StageActivity extends StageFeaturePanel implements
         timeline.framesTimeline.post(new StageActivity$10(this));
     }
 
+    /** Sizes the audio tracks (44.1 kHz stereo) to the length of frameCount frames. */
+    void prepareAudioTrack(int frameCount) {
+        audioTrack.prepare(44100, 2, (int) MultiTrack.getAudioPositionFromFramePosition(frameCount, 44100, project.fps));
+    }
+
     float getCanvasRatio() {
         return (float) project.canvasWidth / (float) project.canvasHeight;
     }
@@ -399,7 +403,7 @@ public class StageActivity extends StageFeaturePanel implements
      */
     public final void applyTimelineConstraints(boolean scrollToActive) {
         timeline.setZoomLevel(getCanvasRatio(), Math.max(1, project.fps));
-        audioTrack.prepare(44100, 2, (int) MultiTrack.getAudioPositionFromFramePosition(framesAdapter.frameCount, 44100, project.fps));
+        prepareAudioTrack(framesAdapter.frameCount);
         if (timeline.framesTimeline.getAdapter() != framesAdapter) {
             timeline.framesTimeline.setAdapter(framesAdapter);
         }

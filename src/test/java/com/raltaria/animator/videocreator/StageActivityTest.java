@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewConfiguration;
 
 import com.bravetro.fclib.io.FramesManager;
@@ -27,13 +28,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The stage opens on a project made by the app, and a stroke drawn on its canvas is written to
  * the frame and marks the project changed when the stage pauses. Its audio editor spans the
- * frames added on the stage, and a second of audio meets the frames of that second.
+ * frames added on the stage, and a second of audio meets the frames of that second. A tapped
+ * frame comes to the middle of the frames timeline.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -87,16 +90,7 @@ public class StageActivityTest {
     @Test
     public void audioEditorSpansTheFramesAddedAndItsSecondMeetsTheFramesOfThatSecond() throws Exception {
         final StageActivity stage = StageScreen.open();
-        for (int i = 0; i < 23; i++) {
-            stage.timeline.framesTimeline.scrollToPosition(stage.framesAdapter.frameCount);
-            StageScreen.layOut(stage);
-            stage.timeline.framesTimeline.findViewHolderForItemId(Long.MIN_VALUE + 2).itemView.performClick();
-            while (stage.framesAdapter.frameCount == i + 1) {
-                Thread.sleep(5);
-                shadowOf(stage.frameController.canvasHandler.getLooper()).idle();
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-        }
+        StageScreen.addFrames(stage, 23);
         stage.timeline.audioTimeline.getChildAt(0).performClick();
         StageScreen.layOut(stage);
         final MultiTrackView tracks = ((AudioEditorFragment) stage.getSupportFragmentManager()
@@ -119,6 +113,19 @@ public class StageActivityTest {
         }
         assertEquals(44100, tracks.getCurrentSamplePositon(), tracks.getSamplesPerPixel());
         assertEquals(12, stage.timeline.framesLayoutManager.selectedPosition, 1);
+    }
+
+    @Test
+    @Config(qualifiers = "w480dp-h800dp")
+    public void tappedFrameComesToTheMiddleOfTheTimeline() throws Exception {
+        final StageActivity stage = StageScreen.open();
+        StageScreen.addFrames(stage, 2);
+        StageScreen.layOut(stage);
+        stage.timeline.framesTimeline.findViewHolderForAdapterPosition(1).itemView.performClick();
+        StageScreen.layOut(stage);
+        final View tapped = stage.timeline.framesTimeline.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals(1, stage.getActiveFrameNumber());
+        assertEquals(240, (tapped.getLeft() + tapped.getRight()) / 2f, 1);
     }
 
     private static long dateModified(Context context, long projectId) {

@@ -47,6 +47,21 @@ final class StageScreen {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Adds frames through the timeline's Add cell, as a user taps it, count times. */
+    static void addFrames(StageActivity stage, int count) throws InterruptedException {
+        for (int i = 0; i < count; i++) {
+            final int frames = stage.framesAdapter.frameCount;
+            stage.timeline.framesTimeline.scrollToPosition(frames);
+            layOut(stage);
+            stage.timeline.framesTimeline.findViewHolderForItemId(Long.MIN_VALUE + 2).itemView.performClick();
+            while (stage.framesAdapter.frameCount == frames) {
+                Thread.sleep(5);
+                shadowOf(stage.frameController.canvasHandler.getLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+    }
+
     /** Lets the track list's change animations end, then lays the stage out at 480x800. */
     static void layOut(StageActivity stage) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

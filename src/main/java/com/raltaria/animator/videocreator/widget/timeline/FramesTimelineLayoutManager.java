@@ -369,7 +369,7 @@ public class FramesTimelineLayoutManager extends RecyclerView.LayoutManager
         }
     }
 
-    void setSelectedPosition(int position, boolean informate)
+    private void setSelectedPosition(int position, boolean informate)
     {
         if (this.getItemCount() == 0) {
             return;

@@ -374,7 +374,7 @@ public final class TimelineSyncController implements FastScrollerView.FastScroll
     }
 
     public final void scrollToFrame(int index) {
-        framesLayoutManager.setSelectedPosition(index, false);
+        framesLayoutManager.scrollToPosition(index);
         // Audio is positioned at the selected frame, not at the raw offset.
         syncAudioToFrames(true);
         syncMultiTrackToFrames();
@@ -486,7 +486,7 @@ public final class TimelineSyncController implements FastScrollerView.FastScroll
         // The selection is set again only when the frame index changes, which avoids redundant
         // audio syncing.
         if (framesLayoutManager.selectedPosition != fastScrollCurrentPosition) {
-            framesLayoutManager.setSelectedPosition(fastScrollCurrentPosition, false);
+            framesLayoutManager.scrollToPosition(fastScrollCurrentPosition);
             syncAudioToFrames(true);
         }
     }

@@ -21,6 +21,7 @@ import com.raltaria.animator.videocreator.canvas.CanvasRenderer;
 import com.raltaria.animator.videocreator.files.FileManager;
 import com.raltaria.animator.videocreator.provider.UserDataContract;
 import com.raltaria.animator.videocreator.widget.audio.MultiTrackView;
+import com.sketch3d.animationmaker.paint.draw.creator.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +37,8 @@ import org.robolectric.shadows.ShadowEnvironment;
  * The stage opens on a project made by the app, and a stroke drawn on its canvas is written to
  * the frame and marks the project changed when the stage pauses. Its audio editor spans the
  * frames added on the stage, and a second of audio meets the frames of that second. A tapped
- * frame comes to the middle of the frames timeline.
+ * frame comes to the middle of the frames timeline, and the frame shown when the audio editor's
+ * playback stops is the timeline's selected frame.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -126,6 +128,29 @@ public class StageActivityTest {
         final View tapped = stage.timeline.framesTimeline.findViewHolderForAdapterPosition(1).itemView;
         assertEquals(1, stage.getActiveFrameNumber());
         assertEquals(240, (tapped.getLeft() + tapped.getRight()) / 2f, 1);
+    }
+
+    @Test
+    @Config(qualifiers = "w480dp-h800dp")
+    public void framesTimelineSelectsTheCanvasFrameWhenTheAudioEditorsPlaybackStops() throws Exception {
+        final StageActivity stage = StageScreen.open();
+        StageScreen.addFrames(stage, 19);
+        while (stage.getActiveFrameNumber() > 6) {
+            stage.timeline.framesTimeline.findViewHolderForAdapterPosition(
+                    Math.max(6, stage.getActiveFrameNumber() - 2)).itemView.performClick();
+            StageScreen.layOut(stage);
+        }
+        stage.timeline.audioTimeline.getChildAt(0).performClick();
+        StageScreen.layOut(stage);
+        final View play = stage.getSupportFragmentManager().findFragmentByTag(StageActivity.TAG_AUDIO_EDITOR)
+                .getView().findViewById(R.id.actionPlaybackToggle);
+        play.performClick();
+        Thread.sleep(500);
+        play.performClick();
+        StageScreen.layOut(stage);
+        // Half a second from frame 7 is past the frames laid out around it.
+        assertTrue(stage.getActiveFrameNumber() > 9);
+        assertEquals(stage.getActiveFrameNumber(), stage.timeline.framesLayoutManager.selectedPosition);
     }
 
     private static long dateModified(Context context, long projectId) {

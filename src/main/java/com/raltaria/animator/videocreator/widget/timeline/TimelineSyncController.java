@@ -416,7 +416,8 @@ public final class TimelineSyncController implements FastScrollerView.FastScroll
     }
 
     void syncFramesToMultiTrack() {
-        if (multiTrackView != null) {
+        // Until the selected frame is laid out its offset reads 0; the pending layout brings it in.
+        if (multiTrackView != null && framesLayoutManager.findViewByPosition(framesLayoutManager.selectedPosition) != null) {
             RecyclerView target = multiTrackView.getRecyclerView();
 
             int scrollableTotalWidth = framesAdapter.frameCount * (frameWidth + frameDividerSize);

@@ -144,8 +144,8 @@ public class ActivityMediaPlayer extends BaseActivity {
 
     private SeekBar.OnSeekBarChangeListener seekBarListener = new SeekBar.OnSeekBarChangeListener() {
 
-        // Whole seconds of the video, captured when the user starts dragging. It stays 0 until the
-        // first drag, so progress updates before then report a time of 0.
+        // Whole seconds of the video, refreshed on every progress change and when the user starts
+        // dragging.
         int durationSeconds;
 
         @Override
@@ -168,6 +168,7 @@ public class ActivityMediaPlayer extends BaseActivity {
 
                 // Progress runs 0..1000 (the bar's max), so progress * seconds gives milliseconds.
                 // For example, 500 of a 90 s clip gives 45000 ms.
+                durationSeconds = videoView.getDuration() / 1000;
                 long newPosition = progress * durationSeconds;
 
                 // Progress set by the update loop only refreshes the time label; only user drags

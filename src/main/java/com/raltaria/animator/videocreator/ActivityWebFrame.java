@@ -71,6 +71,9 @@ public class ActivityWebFrame extends FragmentActivity {
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                if ("about:blank".equals(url)) {
+                    return;
+                }
                 // The page is hidden while loading so partial content or the error page never
                 // shows.
                 view.setVisibility(View.INVISIBLE);
@@ -80,12 +83,18 @@ public class ActivityWebFrame extends FragmentActivity {
 
             @Override
             public void onPageFinished(WebView view, String url) {
+                if (errorView.getVisibility() == View.VISIBLE) {
+                    return;
+                }
                 view.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.GONE);
             }
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                if (!request.isForMainFrame()) {
+                    return;
+                }
                 view.setVisibility(View.INVISIBLE);
                 progressBar.setVisibility(View.GONE);
                 errorView.setVisibility(View.VISIBLE);

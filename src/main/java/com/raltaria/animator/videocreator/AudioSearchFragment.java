@@ -243,7 +243,7 @@ public final class AudioSearchFragment extends DialogFragment implements LoaderM
         protected final void onPostExecute(Bundle data) {
             // Result is dropped if the dialog was closed meanwhile; a null bundle is still passed
             // on when it is showing.
-            if (AudioSearchFragment.this.getDialog().isShowing()) {
+            if (AudioSearchFragment.this.getDialog() != null && AudioSearchFragment.this.getDialog().isShowing()) {
                 AudioLibraryActivity activity = (AudioLibraryActivity) AudioSearchFragment.this.getActivity();
                 if (activity != null) {
                     AudioSearchFragment.this.dismiss();

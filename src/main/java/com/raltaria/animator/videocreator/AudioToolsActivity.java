@@ -138,7 +138,12 @@ public class AudioToolsActivity extends FragmentActivity implements
             finish();
         }
         else {
-            super.onBackPressed();
+            // Back during the transcode cancels it and finishes, like toolbar option 0.
+            AudioTrimFragment f = getTrimFragment();
+            if (f != null && f.transcoder != null) {
+                f.transcoder.cancelTranscoding();
+            }
+            finish();
         }
     }
 

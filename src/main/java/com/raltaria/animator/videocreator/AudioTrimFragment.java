@@ -96,8 +96,8 @@ public final class AudioTrimFragment extends Fragment implements MediaPlayer.OnC
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Retained across configuration changes, so the player, the copied file and the async
-        // tasks survive rotation instead of being rebuilt.
+        // Retained across configuration changes; onViewCreated runs again on rotation and
+        // replaces the player and the copy task.
         setRetainInstance(true);
     }
 
@@ -130,6 +130,14 @@ public final class AudioTrimFragment extends Fragment implements MediaPlayer.OnC
 
         playbackHandler = new PlaybackHandler();
 
+        if (player != null) {
+            player.release();
+        }
+        if (audioConverter != null) {
+            audioConverter.release();
+            audioConverter = null;
+        }
+        prepared = false;
         player = new MediaPlayer();
         player.setOnInfoListener(this);
         player.setOnPreparedListener(this);
@@ -222,10 +230,11 @@ public final class AudioTrimFragment extends Fragment implements MediaPlayer.OnC
             }
         }
 
-        // audioFile is deleted on destroy, and for a file Uri that is the caller's own file, not a
-        // temp copy.
+        // audioFile is deleted on destroy only when it is a temp copy; for a file Uri it is the
+        // caller's own file and is kept.
         if (audioFile != null) {
-            if (audioFile.exists()) {
+            Uri sourceFile = getArguments().getParcelable("sourceFile");
+            if (audioFile.exists() && !"file".equalsIgnoreCase(sourceFile.getScheme())) {
                 audioFile.delete();
             }
 
@@ -390,6 +399,9 @@ public final class AudioTrimFragment extends Fragment implements MediaPlayer.OnC
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
+        if (!prepared) {
+            listener.onTrimComplete(null, null, -43);
+        }
         return false;
     }
 

@@ -269,6 +269,7 @@ public class BuildMovieActivity extends BaseStorageActivity {
                 }
 
                 restored.fps = savedInstanceState.getInt("fps");
+                restored.format = savedInstanceState.getInt("format");
                 restored.totalFrames = savedInstanceState.getInt("totalFrames");
                 restored.transparentBgEnabled = savedInstanceState.getBoolean("isTransparentBgEnabled", false);
                 restored.watermarkEnabled = savedInstanceState.getBoolean("isWatermarkEnabled", true);
@@ -365,6 +366,7 @@ public class BuildMovieActivity extends BaseStorageActivity {
             outState.putInt("canvasWidth", current.canvas.width);
             outState.putInt("canvasHeight", current.canvas.height);
             outState.putInt("fps", current.fps);
+            outState.putInt("format", current.format);
             outState.putInt("totalFrames", current.totalFrames);
             outState.putBoolean("isTransparentBgEnabled", current.transparentBgEnabled);
             outState.putBoolean("isWatermarkEnabled", current.watermarkEnabled);

@@ -338,11 +338,9 @@ public class CanvasSizeDialog extends DialogFragment {
                         heightLayout.getEditText().setText("" + alteredSize.height);
                         heightLayout.getEditText().addTextChangedListener(heightWatcher);
                     } else {
-                        // With the lock off, the height stays at that of the current preset, or of
-                        // the last custom size when the current canvas is custom (preset id 0).
-                        CanvasPreset reference = currentCanvas.presetType != 0
-                                ? currentCanvas : customCanvas;
-                        alteredSize = CanvasPreset.createCustom(getResources(), w, reference.height);
+                        // With the lock off, the height is the one shown in the height field.
+                        alteredSize = CanvasPreset.createCustom(getResources(),
+                                w, parseDimension(heightLayout.getEditText().getText().toString()));
                     }
                     // Both sides are checked even though only one was typed, so each field shows
                     // its own error. The custom size and current canvas change only when both are
@@ -408,9 +406,8 @@ public class CanvasSizeDialog extends DialogFragment {
                         widthLayout.getEditText().setText("" + alteredSize.width);
                         widthLayout.getEditText().addTextChangedListener(widthWatcher);
                     } else {
-                        CanvasPreset reference = currentCanvas.presetType != 0
-                                ? currentCanvas : customCanvas;
-                        alteredSize = CanvasPreset.createCustom(getResources(), reference.width, h);
+                        alteredSize = CanvasPreset.createCustom(getResources(),
+                                parseDimension(widthLayout.getEditText().getText().toString()), h);
                     }
                     boolean wOk = validateSize(widthLayout, alteredSize.width);
                     boolean hOk = validateSize(heightLayout, alteredSize.height);

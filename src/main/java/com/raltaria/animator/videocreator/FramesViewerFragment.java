@@ -413,6 +413,7 @@ public final class FramesViewerFragment extends BackHandlingFragment
                 case R.id.actionClose: {
                     if (selectionMode) {
                         setSelectionMode(false);
+                        updateButtons();
                     } else {
                         notifyHost(-1); // no frames selected through back
                     }

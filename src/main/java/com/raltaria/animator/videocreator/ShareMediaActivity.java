@@ -519,7 +519,7 @@ public class ShareMediaActivity extends BaseStorageActivity {
     /**
      * Reads share settings packed into the last path segment, between the first "?" and the last
      * ".". For "clip?ct=2&ch=Hi%20there.mp4" the middle part is "ct=2&ch=Hi%20there", giving
-     * {ct=2, ch="Hi there"}. Returns null when there is no "?" or no "." after position 0, so
+     * {ct=2, ch="Hi there"}. Returns null when there is no "?" or no "." after the "?", so
      * callers must check for null.
      */
     private static Map<String, String> parseQueryParams(Uri uri) {
@@ -527,9 +527,8 @@ public class ShareMediaActivity extends BaseStorageActivity {
         int startOfParams = filename.indexOf("?");
         int endOfParams = filename.lastIndexOf(".");
 
-        // When the last "." comes before the "?", substring throws, so the segment is expected to
-        // end with an extension after the params.
-        if (startOfParams >= 0 && endOfParams > 0) {
+        // When the last "." comes before the "?", there is no params part and null is returned.
+        if (startOfParams >= 0 && endOfParams > startOfParams) {
             String paramsString = filename.substring(startOfParams + 1, endOfParams);
             String[] qs = paramsString.split("&");
 
@@ -548,7 +547,7 @@ public class ShareMediaActivity extends BaseStorageActivity {
                         // Values are URL-decoded, so "+" becomes a space and "%xx" escapes become
                         // UTF-8 characters.
                         queryParams.put(key, URLDecoder.decode(value, "UTF-8"));
-                    } catch (UnsupportedEncodingException e) {
+                    } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                         e.printStackTrace();
                     }
                 }

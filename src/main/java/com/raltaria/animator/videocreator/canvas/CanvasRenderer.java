@@ -353,8 +353,8 @@ public class CanvasRenderer extends Handler
         canvasViewport.scale = f;
         canvasViewport.zoom = canvasViewport.scale / canvasViewport.fitScale;
         int k = rect.top + (rect.height() - j) / 2;
-        // Horizontal centring ignores rect.left, while vertical centring is offset by rect.top.
-        canvasViewport.position.set((rect.width() - i) / 2, k);
+        // Centring is offset by rect.left horizontally and by rect.top vertically.
+        canvasViewport.position.set(rect.left + (rect.width() - i) / 2, k);
         canvasViewport.applyTransform(true);
         scheduleRefresh(null, true);
         drawLock.release();
@@ -400,8 +400,8 @@ public class CanvasRenderer extends Handler
             Log.e(TAG, "syncDrawBitmap() -> acquire lock failed");
             return;
         }
-        // The given offsets j and k are not passed through; the bitmap is always drawn at 0,0.
-        drawBitmapOnLayer(i, bitmap, 0, 0, xfermode, true);
+        // The bitmap is drawn at the given offsets j and k.
+        drawBitmapOnLayer(i, bitmap, j, k, xfermode, true);
         drawLock.release();
     }
 

@@ -255,8 +255,7 @@ public class CanvasView
     }
 
     public final void clearToolFlags(int toClear, int toSet) {
-        //noinspection PointlessBitwiseExpression
-        toolManager.toolMask = (toSet & 0) | (toolManager.toolMask & (~toSet));
+        toolManager.toolMask = toSet | (toolManager.toolMask & (~toClear));
     }
 
     public void setFrameLayerLocked(boolean locked) {

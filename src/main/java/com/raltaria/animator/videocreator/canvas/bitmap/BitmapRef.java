@@ -42,8 +42,10 @@ public final class BitmapRef {
         }
 
         data = new BitmapData();
-        // Ids are never reused: the counter only grows, and it is bumped here without any lock.
-        data.id = ++HistoryBitmapCache.getInstance().nextId;
+        // Ids are never reused: the counter only grows, and it is bumped here under the class lock.
+        synchronized (BitmapRef.class) {
+            data.id = ++HistoryBitmapCache.getInstance().nextId;
+        }
         data.refCount = 1;
         released = false;
 

@@ -354,12 +354,12 @@ public final class CanvasHelper {
     }
 
     /**
-     * Disables touch on the first outstanding job only. busyCount is then 1, and further calls add
-     * nothing until ResultHandler brings it back to 0.
+     * Counts one outstanding job per call and disables touch on the first. ResultHandler counts
+     * each completion down and enables touch again when busyCount returns to 0.
      */
     final void lockTouchInput() {
-        if (busyCount == 0) {
-            busyCount += 1;
+        busyCount += 1;
+        if (busyCount == 1) {
             canvasView.setTouchInputDisabled(true);
         }
     }
@@ -469,6 +469,7 @@ public final class CanvasHelper {
 
         @Override
         public final void run() {
+            this.fps = frameRate;
             final int fps = this.fps;
             // The averaging window holds about five seconds of frame intervals: fps * 5 samples,
             // so 60 at 12 fps.
@@ -872,6 +873,7 @@ public final class CanvasHelper {
                     pendingState = null;
                 }
             }
+            final boolean merged = (null != refreshState);
             if (null == refreshState) {
                 refreshState = new FrameState();
             }
@@ -923,7 +925,9 @@ public final class CanvasHelper {
 
 
             // NOTE: touch input will be enabled when MSG_REFRESH_CANVAS_COMPLETE message arrive
-            lockTouchInput();
+            if (!merged) {
+                lockTouchInput();
+            }
         }
 
         public final void queueInsertFrame(final FrameRequest request) {

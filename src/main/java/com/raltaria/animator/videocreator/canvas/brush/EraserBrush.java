@@ -103,9 +103,12 @@ public final class EraserBrush extends AbstractBrush {
      */
     @Override
     protected final void applyBlur(float blurLevel) {
-        // When called from applyStrokeWidth this reads the old scaledSize, because the base class
-        // updates it after that call.
-        final float strokeSize = scaledSize / 2.0f;
+        updateBlur(blurLevel, scaledSize);
+    }
+
+    // The width is passed in because scaledSize is still the old value while applyStrokeWidth runs.
+    private void updateBlur(float blurLevel, float width) {
+        final float strokeSize = width / 2.0f;
         final float blurSize = strokeSize * blurLevel;
 
         if( blurSize > 0.0f ) {
@@ -128,7 +131,7 @@ public final class EraserBrush extends AbstractBrush {
 
         // Reapply blur level
         if( blurLevel > 0.0f ) {
-            applyBlur(blurLevel);
+            updateBlur(blurLevel, strokeSize);
         }
     }
 

@@ -73,6 +73,7 @@ public final class StampBrush extends AbstractBrush {
         // Seeds lastRadius so the first drawStroke clamps against this pressure instead of
         // skipping the clamp.
         lastRadius = scaledSize / 2 * state.height;
+        lastStep = 0;
         drawStroke(canvas, state);
     }
 

@@ -43,7 +43,7 @@ public final class DrawTool extends Tool implements Paintable {
     // becomes 0 once the stroke handler is set up
     private int initStage = -1;
     /**
-     * Saved brush settings for brush ids not yet created; getBrush() applies and keeps them, and
+     * Saved brush settings for brush ids not yet created; getBrush() applies and drops them, and
      * onSaveState writes them back so they are not lost.
      */
     private final SparseArray<JSONObject> pendingBrushStates;
@@ -595,6 +595,7 @@ public final class DrawTool extends Tool implements Paintable {
                 brushes.put(brushType, brush);
 
                 JSONObject brushSettings = pendingBrushStates.get(brushType);
+                pendingBrushStates.remove(brushType);
                 if (null == brushSettings) {
                     brushSettings = new JSONObject();
                 }

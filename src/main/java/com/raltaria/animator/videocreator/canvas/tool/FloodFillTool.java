@@ -114,9 +114,11 @@ public class FloodFillTool extends Tool implements Paintable {
 
             // fill only inside the image bounds
             if (0 < x && 0 < y && x < size.width && y < size.height) {
-                // A new task replaces the field but does not cancel a task that is still running.
-                fillTask = new FloodFillTask();
-                fillTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, x, y);
+                // A new task starts only once the previous one has finished.
+                if (null == fillTask || AsyncTask.Status.FINISHED == fillTask.getStatus()) {
+                    fillTask = new FloodFillTask();
+                    fillTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, x, y);
+                }
             }
         }
 

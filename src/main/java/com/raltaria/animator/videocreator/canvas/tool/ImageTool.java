@@ -113,6 +113,9 @@ public final class ImageTool extends Tool implements TransformSelector.Transform
         if (imageLayer != null) {
             imageLayer.release();
         }
+        if (imageShader != null) {
+            imageShader.release();
+        }
 
         imageLayer = state.bitmap.retain();
         imageShader = BitmapRef.wrap(state.bitmap.getBitmap());
@@ -249,8 +252,10 @@ public final class ImageTool extends Tool implements TransformSelector.Transform
         // lock cannot be taken, nothing is cleared or released here.
         final CanvasRenderer canvas = canvasHost;
         final Canvas layerMove = canvas.secondCanvas;
+        boolean locked = false;
         try {
             canvas.drawLock.acquire();
+            locked = true;
 
             layerMove.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
@@ -277,9 +282,10 @@ public final class ImageTool extends Tool implements TransformSelector.Transform
         } catch (InterruptedException e) {
             Log.w(TAG, "onInactive() -> acquire lock failed");
         } finally {
-            // Runs even when acquire was interrupted, so it releases a permit that was never
-            // taken.
-            canvas.drawLock.release();
+            // Only a permit that was actually taken is released.
+            if (locked) {
+                canvas.drawLock.release();
+            }
         }
 
         postRedraw();

@@ -464,9 +464,11 @@ public class TextTool extends Tool implements TransformSelector.TransformListene
     public void clearState() {
         CanvasRenderer canvas = canvasHost;
         Canvas second = canvas.secondCanvas;
+        boolean locked = false;
 
         try {
             canvas.drawLock.acquire();
+            locked = true;
 
             second.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             savedMatrix = null;
@@ -496,8 +498,10 @@ public class TextTool extends Tool implements TransformSelector.TransformListene
         } catch (InterruptedException e) {
             Log.w(tag, "onInactive() -> acquire lock failed");
         } finally {
-            // Also reached after a failed acquire, releasing a permit that was never taken.
-            canvas.drawLock.release();
+            // Only a permit that was actually taken is released.
+            if (locked) {
+                canvas.drawLock.release();
+            }
         }
 
         // Runs even when the lock could not be taken.

@@ -260,6 +260,7 @@ public class TextTool extends Tool implements TransformSelector.TransformListene
     }
 
     private void applyAlignment(Alignment alignment, boolean save) {
+        this.alignment = alignment;
         textStyle.alignment = alignment;
 
         if (editing) {
@@ -645,7 +646,8 @@ public class TextTool extends Tool implements TransformSelector.TransformListene
         this.setText(event.getUndoText());
         this.applyAlignment(event.getUndoAlignment(), true);
         this.applyFontUri(event.getUndoFont(), true);
-        this.applyTextSize(event.getUndoTextSize(), true);
+        RectF dim = textStyle.setTextSize(event.getUndoTextSize());
+        transformer.setSize(dim.width(), dim.height());
         this.applyColor(event.getUndoColor(), true);
         this.applyAlpha(event.getUndoMaxWidth(), true);
         textStyle.layout(bounds, true, true);
@@ -694,7 +696,8 @@ public class TextTool extends Tool implements TransformSelector.TransformListene
         this.setText(event.getRedoText());
         this.applyAlignment(event.getRedoAlignment(), true);
         this.applyFontUri(event.getRedoFont(), true);
-        this.applyTextSize(event.getRedoTextSize(), true);
+        RectF dim = textStyle.setTextSize(event.getRedoTextSize());
+        transformer.setSize(dim.width(), dim.height());
         this.applyColor(event.getRedoColor(), true);
         this.applyAlpha(event.getRedoMaxWidth(), true);
         textStyle.layout(bounds, true, true);

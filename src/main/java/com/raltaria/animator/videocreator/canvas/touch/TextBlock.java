@@ -74,8 +74,8 @@ public final class TextBlock {
             // width.
             canvas.scale(scaleX, 1);
             canvas.drawText(line,
-                (alignment == Layout.Alignment.ALIGN_CENTER) ? bounds.width() / 2.0f - measureLine(line)/2 :
-                ((alignment == Layout.Alignment.ALIGN_OPPOSITE) ? bounds.width() - measureLine(line) : 0),
+                (alignment == Layout.Alignment.ALIGN_CENTER) ? bounds.width() / scaleX / 2.0f - measureLine(line)/2 :
+                ((alignment == Layout.Alignment.ALIGN_OPPOSITE) ? bounds.width() / scaleX - measureLine(line) : 0),
                 leading + heightSep, p);
             canvas.restore();
             heightSep += rowHeight;

@@ -279,14 +279,18 @@ public class AlphaSlider extends View {
                     updateProgress(yToProgress(y));
                 }
 
-                // The listener is used without a null check; UP or CANCEL before
-                // setOnSliderListener throws a NullPointerException.
-                listener.onAlphaSliderReleased(AlphaSlider.this);
+                // The listener is optional; UP or CANCEL before setOnSliderListener notifies
+                // no one.
+                if (listener != null) {
+                    listener.onAlphaSliderReleased(AlphaSlider.this);
+                }
                 break;
             case MotionEvent.ACTION_CANCEL:
                 updateProgress(savedProgress);
 
-                listener.onAlphaSliderReleased(AlphaSlider.this);
+                if (listener != null) {
+                    listener.onAlphaSliderReleased(AlphaSlider.this);
+                }
                 break;
         }
 
@@ -384,13 +388,15 @@ public class AlphaSlider extends View {
     }
 
     /**
-     * Horizontal runs transparent to opaque left to right; vertical runs opaque at the top to
-     * transparent at the bottom, matching yToProgress.
+     * Horizontal runs transparent to opaque from start to end, matching xToProgress; vertical
+     * runs opaque at the top to transparent at the bottom, matching yToProgress.
      */
     private void buildColorGradient(int color) {
         if (orientation == 0) {
+            final boolean rtl = 1 == ViewCompat.getLayoutDirection(this);
             colorShader =
-                    new LinearGradient(trackRect.left, 0.0f, trackRect.right, 0.0f, color & 0x00FFFFFF,
+                    new LinearGradient(rtl ? trackRect.right : trackRect.left, 0.0f,
+                            rtl ? trackRect.left : trackRect.right, 0.0f, color & 0x00FFFFFF,
                             color | 0xFF000000, Shader.TileMode.CLAMP);
         } else {
             colorShader =

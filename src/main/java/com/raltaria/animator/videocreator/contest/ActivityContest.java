@@ -297,12 +297,16 @@ public class ActivityContest extends FragmentActivity implements ContestActionLi
             } else if (!outDir.mkdirs()) {
                 return false;
             }
-            // A failed unzip is only logged: the zip is still deleted and true is returned.
+            // A failed unzip is logged, the zip is still deleted and false is returned.
             if (zipFile.exists()) {
-                if (!ZipUtils.unzip(zipFile, outDir)) {
+                boolean unzipped = ZipUtils.unzip(zipFile, outDir);
+                if (!unzipped) {
                     Log.e("ActivityContest", "UnzipPages failed!");
                 }
                 zipFile.delete();
+                if (!unzipped) {
+                    return false;
+                }
             } else {
                 Log.e("ActivityContest", "UnzipPages() -> pages zip file not found!");
                 return false;
@@ -317,6 +321,10 @@ public class ActivityContest extends FragmentActivity implements ContestActionLi
                 pager.setAdapter(new PagesAdapter(getSupportFragmentManager(), pagesDir, contestInfo.pageCount));
             } else {
                 ToastUtils.showLong("Failed to unzip pages! Please try again...");
+                if (pagesDir.exists()) {
+                    FileUtils.clearDir(pagesDir, false);
+                    pagesDir.delete();
+                }
                 closeContest();
             }
         }

@@ -1,5 +1,6 @@
 package com.raltaria.animator.videocreator.contest;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -74,7 +75,11 @@ public final class PageFragment extends Fragment {
             } else {
                 // Any other URL is opened by an outside app.
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No app can open this URL; the link is ignored.
+                }
                 return true;
             }
         }
@@ -93,6 +98,9 @@ public final class PageFragment extends Fragment {
          */
         @Override
         public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+            if (!request.isForMainFrame()) {
+                return;
+            }
             view.setVisibility(View.INVISIBLE);
             errorView.setVisibility(View.VISIBLE);
             view.loadUrl("about:blank");

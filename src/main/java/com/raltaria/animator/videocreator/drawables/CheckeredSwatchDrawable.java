@@ -50,7 +50,7 @@ public final class CheckeredSwatchDrawable extends Drawable {
   }
 
   @Override protected void onBoundsChange(Rect bounds) {
-    this.bounds.set(0, 0, bounds.height(), bounds.width());
+    this.bounds.set(0, 0, bounds.width(), bounds.height());
     // The checker shader is rebuilt lazily in draw(), so no bitmap is allocated per bounds change.
     shaderStale = true;
   }

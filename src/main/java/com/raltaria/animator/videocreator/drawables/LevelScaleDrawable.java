@@ -24,8 +24,8 @@ public final class LevelScaleDrawable extends Drawable {
   private boolean circular;
 
   public LevelScaleDrawable(Context context, int maxLevel, boolean circular) {
-    this.maxLevel = 100;
-    this.circular = true;
+    this.maxLevel = maxLevel;
+    this.circular = circular;
     this.scale = 1f;
     paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     paint.setStyle(Paint.Style.FILL);

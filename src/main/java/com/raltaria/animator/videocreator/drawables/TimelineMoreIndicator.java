@@ -54,12 +54,13 @@ public final class TimelineMoreIndicator extends Drawable {
     final int pointerOffset = (int) (pointerDrawable.getIntrinsicWidth() / 2f);
     final int leftBound = paddingRect.left + pointerOffset;
     final int rightBound = getBounds().width() - pointerOffset - paddingRect.right;
-    int pointerLeft = pointerPosition - pointerOffset;
-    if (pointerLeft < leftBound) {
-      pointerLeft = leftBound;
-    } else if (rightBound < pointerLeft) {
-      pointerLeft = rightBound;
+    int pointerCenter = pointerPosition;
+    if (pointerCenter < leftBound) {
+      pointerCenter = leftBound;
+    } else if (rightBound < pointerCenter) {
+      pointerCenter = rightBound;
     }
+    final int pointerLeft = pointerCenter - pointerOffset;
 
     canvas.save();
     canvas.translate(pointerLeft, 0);

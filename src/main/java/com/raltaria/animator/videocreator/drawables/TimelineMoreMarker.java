@@ -49,10 +49,11 @@ public final class TimelineMoreMarker extends Drawable {
     backgroundDrawable.draw(canvas);
     backgroundDrawable.getPadding(paddingRect);
     // The pointer is centered on pointerPosition. For width 100, 10px padding per side and a 20px
-    // pointer, the left edge is clamped to 20..80.
+    // pointer, the left edge is clamped to 10..70.
     final int pointerOffset = (int) (pointerDrawable.getIntrinsicWidth() / 2f);
-    final int leftBound = paddingRect.left + pointerOffset;
-    final int rightBound = getBounds().width() - pointerOffset - paddingRect.right;
+    final int leftBound = paddingRect.left;
+    final int rightBound =
+        getBounds().width() - pointerDrawable.getIntrinsicWidth() - paddingRect.right;
     int pointerLeft = pointerPosition - pointerOffset;
     if (pointerLeft < leftBound) {
       pointerLeft = leftBound;

@@ -421,7 +421,7 @@ public final class FileManager {
 
     /**
      * Returns 0 on success, -208 if compression fails, -207 for a null bitmap. An exception while
-     * opening or writing is only printed, so the result stays 0.
+     * opening or writing is printed and also gives -208.
      */
     public static int saveAsPng(File file, Bitmap bitmap) {
         int result = 0;
@@ -443,6 +443,7 @@ public final class FileManager {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                result = -208;
             } finally {
                 try {
                     // If the stream never opened, out is null; the resulting NullPointerException
@@ -480,6 +481,7 @@ public final class FileManager {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                result = -208;
             } finally {
                 try {
                     out.close();

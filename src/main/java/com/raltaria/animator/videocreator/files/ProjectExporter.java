@@ -27,6 +27,8 @@ public final class ProjectExporter {
 
     private int exportResult;
 
+    private boolean exportEnded;
+
     private ProjectExport.ExportListener exportListener = new ProjectExport.ExportListener() {
 
         @Override
@@ -54,7 +56,8 @@ public final class ProjectExporter {
             // exportProject holds LOCK from startExport until wait, so this notify cannot come
             // before the wait begins.
             synchronized (LOCK) {
-                LOCK.notify();
+                exportEnded = true;
+                LOCK.notifyAll();
             }
         }
     };
@@ -157,11 +160,14 @@ public final class ProjectExporter {
                         efc = null;
 
                         export.setExportListener(exportListener);
+                        exportEnded = false;
                         boolean ok = export.startExport();
                         if (ok) {
                             // Blocks until onExportEnd notifies, without a timeout. If the export
                             // never reports its end, this thread waits forever.
-                            LOCK.wait();
+                            while (!exportEnded) {
+                                LOCK.wait();
+                            }
                             opReturn = exportResult;
                         } else {
                             opReturn = -21;

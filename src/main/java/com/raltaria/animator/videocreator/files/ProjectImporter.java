@@ -23,6 +23,7 @@ import java.io.InputStream;
  */
 public final class ProjectImporter {
 	private int importResult;
+	private boolean importDone;
 	private ImportProgressListener progressListener;
 	/**
 	 * Static, so all importer instances share one lock; it pairs the blocking wait in
@@ -122,7 +123,8 @@ public final class ProjectImporter {
 			importResult = result;
 
 			synchronized (importLock) {
-				importLock.notify();
+				importDone = true;
+				importLock.notifyAll();
 			}
 		}
 
@@ -189,8 +191,11 @@ public final class ProjectImporter {
 					// The lock is taken before startImport so onImportEnd cannot notify before
 					// wait begins; its own synchronized block waits until wait releases the lock.
 					synchronized(importLock) {
+						importDone = false;
 						if (projectImport.startImport()) {
-							importLock.wait();
+							while (!importDone) {
+								importLock.wait();
+							}
 
 							result = importResult;
 						} else {

@@ -140,6 +140,8 @@ public final class ProductManager {
             if (apiStatus.statusCode != 0)
                 return apiStatus.statusCode;
             responseData = ProductApi.fetchProducts(context.getResources().getConfiguration().locale, token, AppState.getServerEtag(), apiStatus);
+            if (-233 == apiStatus.statusCode)
+                return 0;
             if (apiStatus.statusCode != 0)
                 return apiStatus.statusCode;
         } else {

@@ -241,8 +241,8 @@ final class FramesHelper {
     }
 
     /**
-     * Spreads the real frames of the project apart by framesPerTween + 1 and inserts a frame right
-     * after each of them.
+     * Spreads the real frames of the project apart by framesPerTween + 1 and inserts framesPerTween
+     * frames right after each of them.
      */
     public static SparseArray<Long> insertInterpolatedFrames(SQLiteDatabase db, long projectId, int framesPerTween) {
         SparseArray<Long> interpolatedFrames = null;
@@ -283,10 +283,10 @@ final class FramesHelper {
                 int framesCount = frameCount * ifpt;
                 interpolatedFrames = new SparseArray<>(framesCount);
 
-                for (int i = 0; i < frameCount; i++) {
-                    // One frame is inserted right after each renumbered real frame. Continuing the
-                    // example, the inserted frames get numbers 1, 4 and 7.
-                    int frameNumber = (i * jumpFactor) + 1;
+                for (int i = 0; i < framesCount; i++) {
+                    // framesPerTween frames are inserted right after each renumbered real frame.
+                    // Continuing the example, the inserted frames get numbers 1, 2, 4, 5, 7 and 8.
+                    int frameNumber = ((i / ifpt) * jumpFactor) + (i % ifpt) + 1;
                     cv.put("frameNumber", frameNumber);
                     frameId = db.insert("framesTable", null, cv);
                     if (0 < frameId) {

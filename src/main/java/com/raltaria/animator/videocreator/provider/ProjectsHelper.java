@@ -183,8 +183,8 @@ final class ProjectsHelper
                 // a source in another format is copied into the format 1 layout.
                 clone.name = clone.name + " (copy)";
                 clone.format = 1;
-                // The output settings are copied into clone but not put into these values, so the
-                // new row does not receive them here.
+                // The output settings are copied into clone and put into these values, so the
+                // new row receives them here.
                 ContentValues contentvalues = new ContentValues();
                 contentvalues.put("name", clone.name);
                 contentvalues.put("canvasWidth", Integer.valueOf(clone.canvasWidth));
@@ -197,6 +197,11 @@ final class ProjectsHelper
                 contentvalues.put("tracksState", clone.tracksState);
                 contentvalues.put("backgroundData", clone.backgroundData);
                 contentvalues.put("backgroundType", clone.backgroundType);
+                contentvalues.put("outputSizePreset", Integer.valueOf(clone.outputSizePreset));
+                contentvalues.put("outputFormat", Integer.valueOf(clone.outputFormat));
+                contentvalues.put("outputWidth", Integer.valueOf(clone.outputWidth));
+                contentvalues.put("outputHeight", Integer.valueOf(clone.outputHeight));
+                contentvalues.put("outputScaleType", Integer.valueOf(clone.outputScaleType));
                 contentvalues.put("contestType", Integer.valueOf(clone.contestType));
                 contentvalues.put("contestId", clone.contestId);
                 contentvalues.put("contestHashtag", clone.contestHashtag);

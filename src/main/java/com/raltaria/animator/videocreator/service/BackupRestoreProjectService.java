@@ -157,7 +157,7 @@ public class BackupRestoreProjectService extends IntentService {
 					backupUri, importListener);
 
 			// Check if the backup file should be removed...
-			if (removeOriginal) {
+			if (removeOriginal && resultCode == 0) {
 				File fac = new File(backupUri.getPath());
 				if (fac.exists()) {
 					fac.delete();

@@ -15,13 +15,13 @@ public final class TimeFormat {
      */
     @NonNull
     public static String formatTimecode(long millis) {
-        // Milliseconds are printed without padding: 61005 ms gives "1:01.5", not "1:01.005".
+        // Milliseconds are zero-padded to three digits: 61005 ms gives "1:01.005".
         int milliseconds = (int) (millis % 1000);
         int seconds = (int) (millis / 1000) % 60;
-        // Minutes wrap at 60, so 3,660,000 ms (61 min) shows as "1:00.0".
+        // Minutes wrap at 60, so 3,660,000 ms (61 min) shows as "1:00.000".
         int minutes = (int) ((millis / 60000) % 60);
 
-        return String.format(Locale.US, "%d:%02d.%d", minutes, seconds, milliseconds);
+        return String.format(Locale.US, "%d:%02d.%03d", minutes, seconds, milliseconds);
     }
 
     /**

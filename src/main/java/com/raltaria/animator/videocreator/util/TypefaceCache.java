@@ -61,7 +61,7 @@ public final class TypefaceCache {
         if (uri == null) {
             return null;
         } else if (uri.getScheme().equals("asset")) {
-            return Typeface.createFromAsset(context.getAssets(), uri.toString().substring(8));
+            return Typeface.createFromAsset(context.getAssets(), uri.toString().substring(8).replaceFirst("^/", ""));
         } else if (uri.getScheme().equals("file")) {
             return Typeface.createFromFile(uri.getPath());
         } else {

@@ -39,9 +39,14 @@ public final class ZipUtils {
                     continue;
                 }
 
-                // Parent folders are not created here, so an entry whose directory entry came
-                // later or is absent throws and returns false.
-                FileOutputStream fout = new FileOutputStream(resolveEntry(targetDirectory, ze.getName()));
+                // Parent folders are created here, so an entry whose directory entry came
+                // later or is absent is still written.
+                File outFile = resolveEntry(targetDirectory, ze.getName());
+                File parent = outFile.getParentFile();
+                if (parent != null && !parent.isDirectory()) {
+                    parent.mkdirs();
+                }
+                FileOutputStream fout = new FileOutputStream(outFile);
                 int count;
                 while ((count = zis.read(buffer)) != -1) {
                     fout.write(buffer, 0, count);

@@ -302,10 +302,10 @@ public class AudioTrimView extends FrameLayout {
                             newLeft = Math.min(rightHandle.getLeft() - 1, Math.max(ruler.getLeft(), newLeft));
                             newPosition = Math.round((newLeft - ruler.getLeft()) * duration / ruler.getMeasuredWidth());
 
-                            // Keeps at least minDuration between the handles. This can push
-                            // leftPosition below 0 when the right handle is near the start.
+                            // Keeps at least minDuration between the handles, without moving
+                            // leftPosition below 0.
                             if (rightPosition < (newPosition + minDuration)) {
-                                newPosition = rightPosition - minDuration;
+                                newPosition = Math.max(0, rightPosition - minDuration);
                             }
 
                             if (newPosition != leftPosition) {
@@ -328,6 +328,11 @@ public class AudioTrimView extends FrameLayout {
                             // least one pixel inside the ruler.
                             newLeft = Math.min(ruler.getRight() - 1, Math.max(leftHandle.getRight(), newLeft));
                             newPosition = Math.round((newLeft - ruler.getLeft()) * duration / ruler.getMeasuredWidth());
+
+                            // Keeps at least minDuration between the handles.
+                            if (newPosition < (leftPosition + minDuration)) {
+                                newPosition = Math.min(duration, leftPosition + minDuration);
+                            }
 
                             if (newPosition != rightPosition) {
                                 rightPosition = newPosition;
@@ -390,7 +395,7 @@ public class AudioTrimView extends FrameLayout {
         @Override
         protected final void onPostExecute(Object o) {
             Bitmap bitmap = (Bitmap) o;
-            if (outputFile.exists()) {
+            if (outputFile != null && outputFile.exists()) {
                 outputFile.delete();
             }
 
@@ -429,7 +434,7 @@ public class AudioTrimView extends FrameLayout {
             cancel(true);
             waveformBuilder.cancel();
             waveformReader.close();
-            if (outputFile.exists()) {
+            if (outputFile != null && outputFile.exists()) {
                 outputFile.delete();
             }
         }
@@ -438,6 +443,10 @@ public class AudioTrimView extends FrameLayout {
         protected final Object doInBackground(Object[] objects) {
             int r;
             Bitmap bitmap;
+
+            if (outputFile == null) {
+                return null;
+            }
 
             waveformBuilder.setOutputFile(outputFile.getAbsolutePath());
             waveformBuilder.setInputFile(inputFile.getAbsolutePath());

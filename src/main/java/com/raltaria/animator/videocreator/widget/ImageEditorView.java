@@ -144,14 +144,20 @@ public class ImageEditorView extends View {
         height1 = Math.min(height1, bitmap.getHeight() - y1);
 
         Bitmap cropped = Bitmap.createBitmap(bitmap, x1, y1, width1, height1);
-        // The intermediate bitmap is recycled only if the crop made a new one.
-        if (cropped != bitmap) {
+        // The intermediate bitmap is recycled only if the crop made a new one and it is not the source.
+        if (cropped != bitmap && bitmap != imageSource) {
             bitmap.recycle();
+        }
+        // A full-size crop of the unedited image is the source itself; the caller recycles the
+        // result, so it gets a copy and the view keeps a live bitmap to draw.
+        if (cropped == imageSource) {
+            cropped = imageSource.copy(imageSource.getConfig(), false);
         }
         return cropped;
     }
 
     public final void updateCropRect() {
+        imageMatrix.mapRect(mappedImageRect, imageRect);
         if (containerRect.isEmpty() || mappedImageRect.isEmpty()) return;
         Rect targetRect = this.targetRect;
         Rect containerRect = this.containerRect;
@@ -179,6 +185,7 @@ public class ImageEditorView extends View {
         // This always rescales the image to exactly minScale around its center and then centers it
         // on the crop, so each new layout or source resets the user's pan and zoom.
         ensureMinScale(mappedImageRect.centerX(), mappedImageRect.centerY(), true);
+        imageMatrix.mapRect(mappedImageRect, imageRect);
         float dx = cropRect.centerX() - mappedImageRect.centerX();
         float dy = cropRect.centerY() - mappedImageRect.centerY();
         imageMatrix.postTranslate(dx, dy);

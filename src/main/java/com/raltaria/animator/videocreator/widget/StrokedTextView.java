@@ -55,7 +55,7 @@ public class StrokedTextView extends CTextView {
 		
 		paint.clearShadowLayer();
 		paint.setStrokeWidth(0);
-		paint.setStyle(Paint.Style.STROKE);
+		paint.setStyle(Paint.Style.FILL);
 		paint.setStrokeJoin(Paint.Join.ROUND);
 		paint.setTextSize(textSize);
 		paint.setColor(getCurrentTextColor());

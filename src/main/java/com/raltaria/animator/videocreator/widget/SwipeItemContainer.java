@@ -79,7 +79,8 @@ public class SwipeItemContainer extends RelativeLayout {
         }
 
         if (doAnimate) {
-            settleSide(side);
+            swipeState = side == 1 ? SwipeState.FIRST_SIDE : SwipeState.SECOND_SIDE;
+            settleSide(swipeState);
         } else {
             SwipeSide otherSwipe = side == 2 ? firstSide : secondSide;
             otherSwipe.open = otherSwipe.open;
@@ -230,11 +231,11 @@ public class SwipeItemContainer extends RelativeLayout {
         contentId = a.getResourceId(0, 0);
         firstSide.viewId = a.getResourceId(1, 0);
         firstSide.mode = a.getInt(2, SwipeMode.OVERLAP);
-        firstSide.sizeRatio = a.getDimension(3, 0);
+        firstSide.sizeRatio = a.getFloat(3, 0);
 
         secondSide.viewId = a.getResourceId(4, 0);
         secondSide.mode = a.getInt(5, SwipeMode.OVERLAP);
-        secondSide.sizeRatio = a.getDimension(6, 0);
+        secondSide.sizeRatio = a.getFloat(6, 0);
     }
 
     /**

@@ -107,6 +107,7 @@ public final class BackgroundPresetAdapter
             }
             return;
         }
+        holder.itemView.setActivated(false);
         ImageLoader.getInstance().displayImage("assets://bg_presets/" +
                 this.items.get(position).label, ((PresetViewHolder) holder).image, this.imageOptions);
     }

@@ -217,8 +217,9 @@ public final class LayerListAdapter extends RecyclerView.Adapter {
                             public final void onClick(DialogInterface dialogInterface, int i3) {
                                 // The position is read before removeLayer, because after removal
                                 // the id no longer maps to a row.
-                                layerListAdapter2.notifyItemRemoved(layerListAdapter2.layersManager.getLayerPosition(i2));
+                                int position = layerListAdapter2.layersManager.getLayerPosition(i2);
                                 layerListAdapter2.layersManager.removeLayer(i2);
+                                layerListAdapter2.notifyItemRemoved(position);
                             }
                         });
                     } else {

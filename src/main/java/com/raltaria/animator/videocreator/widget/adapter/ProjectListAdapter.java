@@ -446,8 +446,8 @@ public final class ProjectListAdapter extends RecyclerView.Adapter<RecyclerView.
         if (!payloads.isEmpty() && SELECTION_PAYLOAD.equals(payloads.get(0))) {
             final ProjectViewHolder holder = (ProjectViewHolder) viewHolder;
             if (selectionMode) {
-                // Here position is compared unshifted, while the full bind below compares the
-                // cursor index. They disagree by one while the contest card is shown.
+                // Here position is compared unshifted, as the full bind below also does with the
+                // adapter position.
                 final boolean selected = selectedPosition == position;
                 holder.setContextMenuVisible(selected, true);
                 holder.setDimVisible(!selected);
@@ -483,7 +483,7 @@ public final class ProjectListAdapter extends RecyclerView.Adapter<RecyclerView.
         holder.thumbnail.setBackgroundColor(cursor.getInt(5));
 
         if (selectionMode) {
-            final boolean selected = selectedPosition == i;
+            final boolean selected = selectedPosition == (contestVisible ? i + 1 : i);
             holder.setContextMenuVisible(selected, false);
             holder.setDimVisible(!selected);
         } else {

@@ -143,7 +143,7 @@ public final class AudioProductFragment extends Fragment implements LoaderManage
             this.purchaseTask = null;
         }
         if (this.sampleAdapter != null) {
-            this.sampleAdapter.stopPlayback();
+            this.sampleAdapter.release();
         }
     }
 

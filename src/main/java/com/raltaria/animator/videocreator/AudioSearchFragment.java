@@ -129,7 +129,7 @@ public final class AudioSearchFragment extends DialogFragment implements LoaderM
         // isAdded().
         this.handler.removeMessages(500);
         if (this.searchAdapter != null) {
-            this.searchAdapter.stopPlayback();
+            this.searchAdapter.release();
         }
         if (this.searchTask != null) {
             this.searchTask.cancel(true);

@@ -67,7 +67,7 @@ public final class SamplePlayerAdapter extends RecyclerView.Adapter
     public final void stopPlayback() {
         this.playingPosition = -1;
         this.playbackState = PlaybackState.STOPPED_STATE;
-        if (this.player.isPlaying()) {
+        if (this.player != null && this.player.isPlaying()) {
             this.player.stop();
         }
     }
@@ -82,13 +82,25 @@ public final class SamplePlayerAdapter extends RecyclerView.Adapter
         }
         this.playingPosition = -1;
         this.playbackState = PlaybackState.STOPPED_STATE;
-        if (this.player.isPlaying()) {
+        if (this.player != null && this.player.isPlaying()) {
             this.player.stop();
         }
         Cursor c = this.cursor;
         this.cursor = cursor;
         notifyDataSetChanged();
         return c;
+    }
+
+    /**
+     * Stops playback and frees the player; the host calls it when its list goes away, and the
+     * adapter plays nothing afterwards.
+     */
+    public final void release() {
+        stopPlayback();
+        if (this.player != null) {
+            this.player.release();
+            this.player = null;
+        }
     }
 
     @Override

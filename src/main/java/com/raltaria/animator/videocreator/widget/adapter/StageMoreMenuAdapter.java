@@ -26,8 +26,7 @@ public final class StageMoreMenuAdapter extends BaseAdapter implements ListAdapt
         public SwitchCompat toggle;
         public TextView title;
         /**
-         * Set only when the row view is first inflated; a recycled view keeps the position it was
-         * created for, so toggle callbacks report that original index.
+         * Set each time the row view is bound, so toggle callbacks report the row's current index.
          */
         public int position;
 
@@ -84,6 +83,7 @@ public final class StageMoreMenuAdapter extends BaseAdapter implements ListAdapt
             convertView.setTag(new StageMenuViewHolder(convertView, i));
         }
         StageMenuViewHolder viewHolder = (StageMenuViewHolder) convertView.getTag();
+        viewHolder.position = i;
         switch (i) {
             case 0: {
                 viewHolder.icon.setImageResource(R.drawable.ic_settings);

@@ -112,7 +112,7 @@ public class ClipLayoutManager extends RecyclerView.LayoutManager {
 
                     final float startOffset = Math.round((float) clipStartSamples / samplesPerPixel + 0.5f) - left;
                     final float endOffset = Math.round((float) clipEndSamples / samplesPerPixel + 0.5f);
-                    layoutClipView(recycler, i, startOffset, true);
+                    layoutClipView(recycler, i, startOffset, false);
                 }
             }
 
@@ -121,8 +121,8 @@ public class ClipLayoutManager extends RecyclerView.LayoutManager {
     }
 
     /**
-     * Adds the view at the end of the child list, so children stay in the order the fill added
-     * them. scrollHorizontallyBy reads the first and last child as the lowest and highest
+     * Adds the view at the end of the child list when last is set, else at the start, so children
+     * stay ordered by position. scrollHorizontallyBy reads the first and last child as the lowest and highest
      * positions.
      */
     private void layoutClipView(RecyclerView.Recycler recycler, int pos, float offset, boolean last) {
@@ -138,7 +138,7 @@ public class ClipLayoutManager extends RecyclerView.LayoutManager {
         // view edge, lands on the clip's start pixel.
         offset -= view.getWaveformLeft();
 
-        addView(view, getChildCount());
+        addView(view, last ? getChildCount() : 0);
         measureChildWithMargins(view, 0, 0);
         final int decoratedLeft = (int) offset;
         layoutDecorated(view, decoratedLeft, getPaddingTop(),

@@ -305,8 +305,8 @@ public class ClipWaveformView extends View {
         final int h = getHeight();
         final int w = getWidth();
 
-        // An audioDuration of 0 would make this loop forever when clipDuration is positive.
-        while (audioOffset < clipDuration) {
+        // No repeat lines are drawn for an empty source audio.
+        while (audioDuration > 0 && audioOffset < clipDuration) {
             final int lineX = Math.round(((float) audioOffset) / samplesPerPixel + .5f - repeatLineWidth / 2f);
             // Stops before the rounded right corner, so no line is drawn over the clip's edge.
             if (w - roundEdgeRadius <= lineX) {

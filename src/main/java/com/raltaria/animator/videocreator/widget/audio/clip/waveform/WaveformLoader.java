@@ -199,9 +199,12 @@ public class WaveformLoader {
         @Override
         public final void handleMessage(Message message) {
             ChunkRequest request = (ChunkRequest) message.obj;
-            // Stores into whichever cache is current when the message is handled, which may be the
-            // one swapped in after this task started.
+            // Stores into whichever cache is current when the message is handled; results rendered
+            // for another scale than that cache's are dropped.
             BitmapCache2 bitmapCache2 = WaveformLoader.this.cache;
+            if (request.scale != bitmapCache2.samplesPerPixel) {
+                return;
+            }
             Clip clip = request.clip;
             int sourceOffset = request.offset;
             Bitmap b = request.bitmap;

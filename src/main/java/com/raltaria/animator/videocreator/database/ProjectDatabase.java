@@ -1445,7 +1445,7 @@ public final class ProjectDatabase extends SQLiteOpenHelper {
                     do {
                         long frameId = c.getLong(0);
                         // rename frame file from the old format to the new
-                        file1 = new File(projectDir, "f1_" + frameId + ".png");
+                        file1 = new File(projectDir, "f0_" + frameId + ".png");
                         if (file1.exists()) {
                             // get frame size for the first one, we assume no frame is bigger.
                             if (0 == w || 0 == h) {

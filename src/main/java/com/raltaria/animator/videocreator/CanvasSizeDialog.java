@@ -125,7 +125,14 @@ public class CanvasSizeDialog extends DialogFragment {
                     case 2:
                         // Applying only works when the host is BuildMovieActivity or
                         // EditProjectActivity. Under any other host the apply option does nothing.
-                        applyAndDismiss();
+                        // A movie size whose ratio differs from the project canvas first asks
+                        // fit or crop; the chosen scale type is then applied.
+                        if (getActivity() instanceof BuildMovieActivity
+                                && aspectRatio != originalCanvasRatio) {
+                            scaleTypeSelector.show();
+                        } else {
+                            applyAndDismiss();
+                        }
                         break;
                 }
             }

@@ -69,8 +69,12 @@ public final class ScaleTypeDialog {
             }
         });
 
-        // The dialog is built but not shown here.
+        // The dialog is built here and shown by show().
         dialog = builder.create();
+    }
+
+    public void show() {
+        dialog.show();
     }
 
 }

@@ -17,6 +17,11 @@ public class TimeFormatTest {
     }
 
     @Test
+    public void timecodePadsTheMilliseconds() {
+        assertEquals("1:01.005", TimeFormat.formatTimecode(61_005));
+    }
+
+    @Test
     public void timecodeMillisPadsEachField() {
         assertEquals("61:00.007", TimeFormat.formatTimecodeMillis(3_660_007));
     }

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.util.SparseArray;
 
 import com.raltaria.animator.videocreator.database.ProjectCursorLoader;
@@ -108,5 +110,29 @@ public class UserDataProviderTest {
         assertTrue(UserDataContract.FrameDataStore.saveFrame(context, projectId, removed, emptyFrame[0]));
         assertEquals(List.of(c, first, a, b), frameOrder(projectId));
         assertEquals(4, UserDataContract.FrameDataStore.getFrameCount(context, projectId));
+    }
+
+    @Test
+    public void clonedProjectKeepsTheOutputSettings() {
+        long projectId = createProject("Source");
+        ContentValues output = new ContentValues();
+        output.put("outputSizePreset", 2);
+        output.put("outputFormat", 1);
+        output.put("outputWidth", 640);
+        output.put("outputHeight", 360);
+        output.put("outputScaleType", 1);
+        assertTrue(UserDataContract.ProjectContract.updateProject(context, projectId, output));
+
+        Uri clone = context.getContentResolver().insert(
+                ContentUris.withAppendedId(UserDataContract.ProjectContract.cloneUri, projectId), null);
+        long cloneId = ContentUris.parseId(clone);
+        created.add(cloneId);
+
+        Cursor cursor = UserDataContract.ProjectContract.queryProject(context, cloneId, new String[]{
+                "outputSizePreset", "outputFormat", "outputWidth", "outputHeight", "outputScaleType"});
+        assertTrue(cursor.moveToFirst());
+        assertEquals("2 1 640x360 1", cursor.getInt(0) + " " + cursor.getInt(1) + " " + cursor.getInt(2)
+                + "x" + cursor.getInt(3) + " " + cursor.getInt(4));
+        cursor.close();
     }
 }

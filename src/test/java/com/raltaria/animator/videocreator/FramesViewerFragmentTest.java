@@ -1,6 +1,8 @@
 package com.raltaria.animator.videocreator;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -13,7 +15,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** In the frames viewer a selected frame dragged to another place keeps that place on the timeline. */
+/**
+ * In the frames viewer a selected frame dragged to another place keeps that place on the timeline, and
+ * closing the selection disables sharing.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FramesViewerFragmentTest {
@@ -55,6 +60,23 @@ public class FramesViewerFragmentTest {
         StageScreen.settle(stage);
 
         assertArrayEquals(new long[] {ids[1], ids[2], ids[0]}, timeline(stage));
+    }
+
+    @Test
+    public void closingTheSelectionDisablesShare() throws Exception {
+        final StageActivity stage = StageScreen.open();
+        stage.findViewById(R.id.actionMore).performClick();
+        stage.moreMenu.performItemClick(1);
+        StageScreen.settle(stage);
+        final View viewer = stage.findViewById(R.id.fragment_container);
+        ((RecyclerView) viewer.findViewById(R.id.list)).getChildAt(0).performLongClick();
+        StageScreen.settle(stage);
+        final View share = viewer.findViewById(R.id.actionShare);
+        assertTrue(share.isEnabled());
+
+        viewer.findViewById(R.id.actionClose).performClick();
+
+        assertFalse(share.isEnabled());
     }
 
     private static long[] timeline(StageActivity stage) {

@@ -24,18 +24,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.time.Duration;
 
+import javax.imageio.ImageIO;
+
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BuildMovieActivityTest {
 
-    @Test
-    public void gifPickedInTheFormatDialogIsBuiltAndListedUnderItsTitle() throws Exception {
+    /** The build screen of a new white 64x48 project. */
+    private static ActivityController<BuildMovieActivity> openBuildScreen() throws Exception {
         Launch.open();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -47,9 +50,16 @@ public class BuildMovieActivityTest {
         BuildMovieService service = Robolectric.buildService(BuildMovieService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, BuildMovieService.class), service.onBind(null));
-        BuildMovieActivity build = Robolectric.buildActivity(BuildMovieActivity.class,
-                BuildMovieActivity.newIntent(app, projectId)).setup().get();
+        ActivityController<BuildMovieActivity> controller = Robolectric.buildActivity(BuildMovieActivity.class,
+                BuildMovieActivity.newIntent(app, projectId)).setup();
         Launch.settle();
+        return controller;
+    }
+
+    @Test
+    public void gifPickedInTheFormatDialogIsBuiltAndListedUnderItsTitle() throws Exception {
+        BuildMovieActivity build = openBuildScreen().get();
+        Application app = RuntimeEnvironment.getApplication();
 
         build.findViewById(R.id.actionFormat).performClick();
         Launch.settle();
@@ -78,5 +88,23 @@ public class BuildMovieActivityTest {
         assertTrue(movies.moveToFirst());
         assertEquals("Walk cycle", movies.getString(0));
         movies.close();
+    }
+
+    @Test
+    public void movieBuiltAfterTheScreenIsRotatedShowsTheProjectFrames() throws Exception {
+        BuildMovieActivity build = openBuildScreen().recreate().get();
+        Launch.settle();
+
+        build.findViewById(R.id.actionFormat).performClick();
+        Launch.settle();
+        build.findViewById(R.id.formatGIF).performClick();
+        build.findViewById(R.id.fragment_container).findViewById(R.id.rightButton).performClick();
+        ((EditText) build.findViewById(R.id.movieName)).setText("Turned");
+        build.findViewById(R.id.actionBuild).performClick();
+        for (int i = 0; i < 10 && BuildMovieService.getState() != BuildMovieService.BuildStatus.COMPLETE; i++) {
+            Launch.settle();
+        }
+        assertEquals(0, BuildMovieService.getResultCode());
+        assertEquals(Color.WHITE, ImageIO.read(new File(FileManager.getMoviesDir2(), "Turned.gif")).getRGB(0, 0));
     }
 }

@@ -1,9 +1,11 @@
 package com.raltaria.animator.videocreator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,7 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -30,7 +35,10 @@ import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
-/** In the stage's audio editor, dragging a selected clip's drawn trim handles trims the clip. */
+/**
+ * In the stage's audio editor, dragging a selected clip's drawn trim handles trims the clip; leaving the
+ * trim screen of a picked file keeps that file.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AudioClipTrimTest {
@@ -40,9 +48,7 @@ public class AudioClipTrimTest {
 
     @Test
     public void draggingTheDrawnHandlesTrimsTheClip() throws Exception {
-        File wav = folder.newFile("tone.wav");
-        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[16000]),
-                new AudioFormat(8000, 16, 1, true, false), 8000), AudioFileFormat.Type.WAVE, wav);
+        File wav = toneWav();
         long projectId = UserDataContract.ProjectContract.createProject(RuntimeEnvironment.getApplication(),
                 "Bouncing ball", 12, 64, 48, 0, "#ffffff", "color", Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888), 1);
         StageActivity stage = Robolectric.buildActivity(StageActivity.class,
@@ -66,6 +72,31 @@ public class AudioClipTrimTest {
         StageScreen.layOut(stage);
         drag(editor.multiTrackView, clipView(editor, clip).findViewById(R.id.rightHandle), -30);
         assertEquals(end - 30 * samplesPerPixel, clip.getTrackEndPosition(), 4 * samplesPerPixel);
+    }
+
+    @Test
+    public void leavingTheTrimScreenKeepsThePickedFile() throws Exception {
+        File wav = toneWav();
+        Uri picked = Uri.fromFile(wav);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(picked.toString()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        StageActivity stage = StageScreen.open();
+        ActivityController<AudioToolsActivity> tools = Robolectric.buildActivity(AudioToolsActivity.class,
+                AudioToolsActivity.createIntentWithUri(stage, picked)).setup();
+        Launch.settle();
+
+        tools.get().onBackPressed();
+        assertTrue(tools.get().isFinishing());
+        tools.pause().stop().destroy();
+
+        assertTrue(wav.isFile());
+    }
+
+    /** One second of silence at 8 kHz. */
+    private File toneWav() throws Exception {
+        File wav = folder.newFile("tone.wav");
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[16000]),
+                new AudioFormat(8000, 16, 1, true, false), 8000), AudioFileFormat.Type.WAVE, wav);
+        return wav;
     }
 
     /** Taps the new clip, which waits over the tracks, into place and returns it. */

@@ -154,7 +154,7 @@ public class ActivityImportVideo extends BaseStorageActivity implements MediaImp
             final Uri incomingUri = intent.getParcelableExtra("videoUri");
             // A null temp dir means external storage is unavailable; the activity closes cancelled
             // before any copy starts.
-            final File destDir = FileManager.getTempDir2(this);
+            final File destDir = FileManager.getTempDir(this);
             if (null == destDir) {
                 ToastUtils.showLong(R.string.toast_warn_external_storage_unavailable);
                 setResult(RESULT_CANCELED);

@@ -61,8 +61,8 @@ public class App extends Application {
         }
         FileManager.StatusResult projectsDirStatus = new FileManager.StatusResult();
         File projects = FileManager.getProjectsDirWithStatus(ctx, projectsDirStatus);
-        File audioLibrary = FileManager.getAudioLibraryDir2(ctx);
-        File waveformCache = FileManager.getWaveformCacheDir2(ctx);
+        File audioLibrary = FileManager.getAudioLibraryDir(ctx);
+        File waveformCache = FileManager.getWaveformCacheDir(ctx);
 
         // Only the first missing directory is logged; each failure case gives the same -221, so
         // the code cannot tell which one failed.

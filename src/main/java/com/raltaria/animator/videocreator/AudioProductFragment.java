@@ -114,7 +114,7 @@ public final class AudioProductFragment extends Fragment implements LoaderManage
             options.resetViewBeforeLoading(true);
             this.displayOptions = options.build();
             ImageLoader.getInstance().displayImage(args.getString("productArtwork"), productArtwork, this.displayOptions);
-            this.sampleAdapter = new SamplePlayerAdapter(FileManager.getAudioLibraryDir2(getContext()), this);
+            this.sampleAdapter = new SamplePlayerAdapter(FileManager.getAudioLibraryDir(getContext()), this);
             recycler.setAdapter(this.sampleAdapter);
             // The task needs productId, so it is only started after productId is read from the
             // arguments.
@@ -176,7 +176,7 @@ public final class AudioProductFragment extends Fragment implements LoaderManage
 
     @Override
     public final void onAddSample(String dirName, String productId, String fileName) {
-        String samplePath = new File(FileManager.getAudioLibraryDir2(getContext()), FileManager.joinPath(dirName, fileName)).getPath();
+        String samplePath = new File(FileManager.getAudioLibraryDir(getContext()), FileManager.joinPath(dirName, fileName)).getPath();
         Bundle bundle = new Bundle();
         bundle.putString("item_id", samplePath);
         bundle.putString("item_category", "inapp/audio/sample");

@@ -79,7 +79,7 @@ public final class AudioRecordFragment extends Fragment implements MediaRecorder
         this.hintLabel = (TextView) root.findViewById(R.id.recordHintLabel);
         this.recordButton.setOnTouchListener(this.touchListener);
 
-        File dir = FileManager.getTempDir2(getContext());
+        File dir = FileManager.getTempDir(getContext());
         // One fixed temp file is reused for each take; leftovers from an earlier session are
         // removed first.
         this.outputFile = new File(dir, "recording.m4a");

@@ -101,7 +101,7 @@ public final class AudioSearchFragment extends DialogFragment implements LoaderM
         this.errorLabel = (TextView) root.findViewById(R.id.errorLabel);
         RecyclerView recyclerView = (RecyclerView) root.findViewById(R.id.searchList);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
-        this.searchAdapter = new SamplePlayerAdapter(FileManager.getAudioLibraryDir2(getContext()), this);
+        this.searchAdapter = new SamplePlayerAdapter(FileManager.getAudioLibraryDir(getContext()), this);
         recyclerView.setAdapter(this.searchAdapter);
         this.searchEditText.addTextChangedListener(new TextWatcher() {
             @Override
@@ -170,7 +170,7 @@ public final class AudioSearchFragment extends DialogFragment implements LoaderM
 
     @Override
     public final void onAddSample(String dirName, String productId, String fileName) {
-        String samplePath = new File(FileManager.getAudioLibraryDir2(getContext()), FileManager.joinPath(dirName, fileName)).getPath();
+        String samplePath = new File(FileManager.getAudioLibraryDir(getContext()), FileManager.joinPath(dirName, fileName)).getPath();
         Bundle bundle = new Bundle();
         bundle.putString("item_id", samplePath);
         bundle.putString("item_category", "inapp/audio/sample");

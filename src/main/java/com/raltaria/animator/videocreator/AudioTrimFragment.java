@@ -123,7 +123,7 @@ public final class AudioTrimFragment extends Fragment implements MediaPlayer.OnC
 
         // The trim output always goes to one fixed temp name, so any leftover from an earlier run
         // is removed first.
-        outputFile = new File(FileManager.getTempDir2(getContext()), "audio_trim.m4a");
+        outputFile = new File(FileManager.getTempDir(getContext()), "audio_trim.m4a");
         if (outputFile.exists()) {
             outputFile.delete();
         }
@@ -170,7 +170,7 @@ public final class AudioTrimFragment extends Fragment implements MediaPlayer.OnC
             return;
         }
 
-        File tempDir = FileManager.getTempDir2(getActivity());
+        File tempDir = FileManager.getTempDir(getActivity());
         if (null == tempDir) {
             listener.onTrimComplete(null, null, -221);
             return;

@@ -136,7 +136,7 @@ public final class BackgroundPickerFragment extends DialogFragment {
             // the output.
             case 1:
                 if (Activity.RESULT_OK == resultCode) {
-                    File cacheDir = FileManager.getTempDir2(getContext());
+                    File cacheDir = FileManager.getTempDir(getContext());
                     File tempBackgroundFile = new File(cacheDir, "temp_bg.png");
                     if (tempBackgroundFile.exists()) {
                         tempBackgroundFile.delete();
@@ -220,7 +220,7 @@ public final class BackgroundPickerFragment extends DialogFragment {
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // Does nothing when no app handles image capture.
         if (takePictureIntent.resolveActivity(activity.getPackageManager()) != null) {
-            File tempDir = FileManager.getTempDir2(activity);
+            File tempDir = FileManager.getTempDir(activity);
             File tempBackgroundImageFile = new File(tempDir, "temp_bg.png");
             if (tempBackgroundImageFile.exists()) {
                 tempBackgroundImageFile.delete();

@@ -541,7 +541,7 @@ public class BuildMovieActivity extends BaseStorageActivity {
                         }
 
                         if (result == 0) {
-                            File moviesDir = FileManager.getMoviesDir2();
+                            File moviesDir = FileManager.getMoviesDir();
                             if (null == moviesDir) {
                                 Log.e("BuildMovieService", "Failed to get movies dir!");
                                 result = -211;
@@ -642,7 +642,7 @@ public class BuildMovieActivity extends BaseStorageActivity {
                                         outputType = -1;
                                 }
 
-                                builder.setOutput(FileManager.getMoviesDir2().getAbsolutePath(), fileName, outputType);
+                                builder.setOutput(FileManager.getMoviesDir().getAbsolutePath(), fileName, outputType);
                                 buildService.exporter = builder.build();
                                 if (null != buildService.exporter) {
                                     buildService.exporter.setExportListener(buildService.exportListener);
@@ -870,7 +870,7 @@ public class BuildMovieActivity extends BaseStorageActivity {
 
                         movie.outputFormat = value;
                         movie.scaleType = cursor.getInt(10);
-                        movie.coverFile = FileManager.getProjectCoverFile(FileManager.getProjectsDir2(BuildMovieActivity.this), projectId);
+                        movie.coverFile = FileManager.getProjectCoverFile(FileManager.getProjectsDir(BuildMovieActivity.this), projectId);
                         movie.totalFrames = UserDataContract.FrameDataStore.getFrameCount(this.activity, projectId);
                         movie.contestType = cursor.getInt(11);
                         movie.contestId = cursor.getString(12);

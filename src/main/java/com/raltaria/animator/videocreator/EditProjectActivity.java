@@ -66,7 +66,7 @@ public class EditProjectActivity extends StageFeaturePanel implements ColorPicke
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        projectDir = FileManager.getProjectsDir2(this);
+        projectDir = FileManager.getProjectsDir(this);
         if (projectDir == null) {
             Log.e(TAG, "External storage not accessible!");
 
@@ -926,7 +926,7 @@ public class EditProjectActivity extends StageFeaturePanel implements ColorPicke
                 // preview bitmap.
                 Bitmap src = Bitmap.createBitmap(canvasWidth, canvasHeight, Bitmap.Config.ARGB_8888);
 
-                final File projectsDir = FileManager.getProjectsDir2(context);
+                final File projectsDir = FileManager.getProjectsDir(context);
                 final File imageDir = FileManager.getLayerDirInProject(projectsDir,
                         projectId,
                         imageFormat);

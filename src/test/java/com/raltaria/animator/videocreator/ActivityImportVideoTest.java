@@ -47,7 +47,7 @@ public class ActivityImportVideoTest {
         }
         // One second at the project's 12 fps; the device's player knows its length.
         final File video = mp4(new File(stage.getCacheDir(), "clip.mp4"), colours);
-        final File copy = new File(FileManager.getTempDir2(stage), "media.mp4");
+        final File copy = new File(FileManager.getTempDir(stage), "media.mp4");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stage, Uri.fromFile(copy)),
                 new ShadowMediaPlayer.MediaInfo(1000, 0));
 

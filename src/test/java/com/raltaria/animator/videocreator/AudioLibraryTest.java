@@ -66,7 +66,7 @@ public class AudioLibraryTest {
         Launch.settle();
         library.findViewById(R.id.buyButton).performClick();
         assertEquals("Purchases are not available", ShadowToast.getTextOfLatestToast());
-        File installed = new File(FileManager.getAudioLibraryDir2(library), DRUMS + "/drum_kick.m4a");
+        File installed = new File(FileManager.getAudioLibraryDir(library), DRUMS + "/drum_kick.m4a");
         assertFalse(installed.exists());
 
         library.onPurchased(Purchase.parse("{\"productId\":\"" + DRUMS + "\",\"purchaseToken\":\"t\"}", "s"));

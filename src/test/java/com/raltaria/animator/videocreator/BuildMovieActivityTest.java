@@ -74,7 +74,7 @@ public class BuildMovieActivityTest {
         }
         assertEquals(0, BuildMovieService.getResultCode());
         byte[] magic = new byte[6];
-        try (FileInputStream in = new FileInputStream(new File(FileManager.getMoviesDir2(), "Walk+cycle.gif"))) {
+        try (FileInputStream in = new FileInputStream(new File(FileManager.getMoviesDir(), "Walk+cycle.gif"))) {
             assertEquals(6, in.read(magic));
         }
         assertEquals("GIF89a", new String(magic, "US-ASCII"));
@@ -105,6 +105,6 @@ public class BuildMovieActivityTest {
             Launch.settle();
         }
         assertEquals(0, BuildMovieService.getResultCode());
-        assertEquals(Color.WHITE, ImageIO.read(new File(FileManager.getMoviesDir2(), "Turned.gif")).getRGB(0, 0));
+        assertEquals(Color.WHITE, ImageIO.read(new File(FileManager.getMoviesDir(), "Turned.gif")).getRGB(0, 0));
     }
 }

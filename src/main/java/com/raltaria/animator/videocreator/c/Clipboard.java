@@ -25,7 +25,7 @@ public class Clipboard
   {
     // Clearing the clipboard directory at startup runs on its own thread so init() does not block
     // on file deletion.
-    final File clipboardDir = FileManager.getClipboardDir2(context);
+    final File clipboardDir = FileManager.getClipboardDir(context);
     if (clipboardDir != null)
     {
       new Thread(new Runnable()

@@ -279,7 +279,7 @@ public class ActivityContest extends FragmentActivity implements ContestActionLi
         downloader.contestType = contestType;
         downloader.contestId = contestId;
         downloader.hashtag = hashtag;
-        downloader.downloadFile = new File(FileManager.getTempDir2(downloader.context), "contest_temp.fc");
+        downloader.downloadFile = new File(FileManager.getTempDir(downloader.context), "contest_temp.fc");
         downloader.downloading = true;
     }
 

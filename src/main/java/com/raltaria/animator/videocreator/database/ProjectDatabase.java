@@ -852,7 +852,7 @@ public final class ProjectDatabase extends SQLiteOpenHelper {
      */
     private void upgradeToVer132(final SQLiteDatabase db) {
         final File
-                cacheDir = FileManager.getProjectsDir2(appContext);
+                cacheDir = FileManager.getProjectsDir(appContext);
         if (null == cacheDir) {
             Toast.makeText(appContext, "External storage is not available!", Toast.LENGTH_LONG).show();
             // Throwing an SQLiteException cuts the upgrade short. onUpgrade then never sends the
@@ -1112,7 +1112,7 @@ public final class ProjectDatabase extends SQLiteOpenHelper {
      */
     private void upgradeToVer9(SQLiteDatabase db) {
         final File
-                cacheDir = FileManager.getProjectsDir2(appContext);
+                cacheDir = FileManager.getProjectsDir(appContext);
         final String
                 defLayerName = appContext.getString(R.string.popup_layers_item_layer);
         int i;
@@ -1339,7 +1339,7 @@ public final class ProjectDatabase extends SQLiteOpenHelper {
      */
     private void upgradeToVer6(SQLiteDatabase db) {
         Log.w("DbHelper", "Upgrading database from version 5 to 6!");
-        File cacheDir = FileManager.getProjectsDir2(appContext);
+        File cacheDir = FileManager.getProjectsDir(appContext);
         // Without the projects directory this step throws before any file is renamed.
         if (null == cacheDir) throw new SQLiteException("Unable to access storage!");
 
@@ -1381,7 +1381,7 @@ public final class ProjectDatabase extends SQLiteOpenHelper {
         Log.w("DbHelper", "Upgrading database from version 4 to 5!");
         int w, h, frameWidth, frameHeight;
         BitmapFactory.Options options;
-        File file1, file2, cacheDir = FileManager.getProjectsDir2(appContext);
+        File file1, file2, cacheDir = FileManager.getProjectsDir(appContext);
         // Without the projects directory this step throws before projectsTable is rebuilt.
         if (null == cacheDir) throw new SQLiteException("Unable to access storage!");
         // db changes
@@ -1494,7 +1494,7 @@ public final class ProjectDatabase extends SQLiteOpenHelper {
      */
     private int upgradeProjectsDataToFile2(SQLiteDatabase db) {
         int entry = 0;
-        File cacheDir = FileManager.getProjectsDir2(appContext);
+        File cacheDir = FileManager.getProjectsDir(appContext);
         if (null == cacheDir) {
             return -221;
         }
@@ -1537,7 +1537,7 @@ public final class ProjectDatabase extends SQLiteOpenHelper {
         Cursor cursor = db.query("framesTable", new String[]{"_id", "projectId", "canvas"},
                 null, null, null, null, null);
         if (cursor.moveToFirst()) {
-            final File frameDir = FileManager.getProjectsDir2(appContext);
+            final File frameDir = FileManager.getProjectsDir(appContext);
             do {
                 long id = cursor.getLong(0);
                 projectId = cursor.getLong(1);

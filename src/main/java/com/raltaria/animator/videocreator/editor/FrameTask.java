@@ -324,8 +324,8 @@ public final class FrameTask extends AsyncTask<FrameTask.FrameOperation, Void, I
                 }
 
                 final int frames = data.frameIds.size();
-                final File projectsDir = FileManager.getProjectsDir2(context);
-                final File clipboardDir = FileManager.getClipboardDir2(context);
+                final File projectsDir = FileManager.getProjectsDir(context);
+                final File clipboardDir = FileManager.getClipboardDir(context);
                 if (projectsDir == null || clipboardDir == null) {
                     throw new IOException("External storage not accessible!");
                 }
@@ -435,7 +435,7 @@ public final class FrameTask extends AsyncTask<FrameTask.FrameOperation, Void, I
             final int frameCount = clipFrames.size();
             final int[] projectLayers = layers;
 
-            final File projectDir = FileManager.getProjectsDir2(context);
+            final File projectDir = FileManager.getProjectsDir(context);
             if (null == projectDir)
                 return -221;
 

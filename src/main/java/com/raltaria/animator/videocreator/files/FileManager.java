@@ -30,7 +30,7 @@ public final class FileManager {
      * Returns <external files>/history, creating it with a .nomedia marker on first use. Returns
      * null if external storage is unavailable or the folder cannot be created.
      */
-    public static File getHistoryDir2(Context context) {
+    public static File getHistoryDir(Context context) {
         File historyFolder = null;
 
         final File externalFolder2 = context.getExternalFilesDir(null);
@@ -78,7 +78,7 @@ public final class FileManager {
      * @param context The application Context.
      * @return The clipboard folder.
      */
-    public static File getClipboardDir2(Context context) {
+    public static File getClipboardDir(Context context) {
         File clipboardFolder = null;
 
         final File externalFolder2 = context.getExternalFilesDir(null);
@@ -116,9 +116,9 @@ public final class FileManager {
     }
 
     /**
-     * Same contract as getHistoryDir2, for the temp folder.
+     * Same contract as getHistoryDir, for the temp folder.
      */
-    public static File getTempDir2(Context context) {
+    public static File getTempDir(Context context) {
         File temp = null;
 
         final File externalFolder2 = context.getExternalFilesDir(null);
@@ -159,7 +159,7 @@ public final class FileManager {
      * Uses internal storage, so it does not depend on external storage; mkdirs also creates the
      * "libs" parent. No .nomedia file is written here.
      */
-    public static File getAudioLibraryDir2(Context context) {
+    public static File getAudioLibraryDir(Context context) {
         File libFolder = new File(context.getFilesDir(), "libs/audio");
         if (!libFolder.exists()) {
             boolean created = libFolder.mkdirs();
@@ -178,7 +178,7 @@ public final class FileManager {
      * @param context The application Context.
      * @return The application waveform cache directory.
      */
-    public static File getWaveformCacheDir2(Context context) {
+    public static File getWaveformCacheDir(Context context) {
         File wfCacheDir = null;
         final File cacheDir = context.getExternalCacheDir();
         if (cacheDir != null) {
@@ -197,7 +197,7 @@ public final class FileManager {
     /**
      * Wraps getProjectsDirWithStatus and discards the status details.
      */
-    public static File getProjectsDir2(Context context) {
+    public static File getProjectsDir(Context context) {
         return getProjectsDirWithStatus(context, new StatusResult());
     }
 
@@ -251,7 +251,7 @@ public final class FileManager {
      *
      * @return The application movies directory.
      */
-    public static File getMoviesDir2() {
+    public static File getMoviesDir() {
         File moviesDir = new File(Environment.getExternalStorageDirectory(), "flipaclip/movies");
         if (!moviesDir.exists()) {
             boolean created = moviesDir.mkdirs();
@@ -338,7 +338,7 @@ public final class FileManager {
      * Only builds the path; the project folder itself is not created here.
      */
     public static File getProjectDir(Context context, long projectId) {
-        final File projectsDir = FileManager.getProjectsDir2(context);
+        final File projectsDir = FileManager.getProjectsDir(context);
 
         if (projectsDir == null) {
             return null;
@@ -592,7 +592,7 @@ public final class FileManager {
     public static File createAudioRecordingFile(Context context, long projectId) {
 
         // Get the project audio directory
-        final File projectsDir = FileManager.getProjectsDir2(context);
+        final File projectsDir = FileManager.getProjectsDir(context);
         final File projectDir = (null == projectsDir) ? null :
                 FileManager.getProjectAudioDir(projectsDir, projectId);
 

@@ -151,7 +151,7 @@ public final class ProjectImporter {
 
 		// Millisecond timestamp name, so two imports started in the same millisecond would share
 		// one temp file.
-		File temporaryFile = new File(FileManager.getTempDir2(context), System.currentTimeMillis()+ ".fc");
+		File temporaryFile = new File(FileManager.getTempDir(context), System.currentTimeMillis()+ ".fc");
 
 		this.progressListener = progressListener;
 
@@ -178,7 +178,7 @@ public final class ProjectImporter {
 					ProjectImport.Builder builder = new ProjectImport.Builder();
 
 					builder.setInput(temporaryFile.getAbsolutePath());
-					builder.setProjectsDir(FileManager.getProjectsDir2(context).getAbsolutePath());
+					builder.setProjectsDir(FileManager.getProjectsDir(context).getAbsolutePath());
 					builder.setProjectsManager(new ImportProjectsManager(context, contestType, contestId,
                             contestHashtag));
 

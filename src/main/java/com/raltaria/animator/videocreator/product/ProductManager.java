@@ -202,7 +202,7 @@ public final class ProductManager {
      * with files but no database row is reported as AVAILABLE.
      */
     public final ProductStatus getProductState(String productId) {
-        File libraryDir1 = FileManager.getAudioLibraryDir2(context);
+        File libraryDir1 = FileManager.getAudioLibraryDir(context);
         File productContentDir = new File(libraryDir1, productId);
 
         synchronized (productStates) {
@@ -503,7 +503,7 @@ public final class ProductManager {
             requestWhat = 1;
             resultWhat = 2;
             callbackHandler = new CallbackHandler(callback);
-            cacheDir = FileManager.getAudioLibraryDir2(context);
+            cacheDir = FileManager.getAudioLibraryDir(context);
 
         }
     }

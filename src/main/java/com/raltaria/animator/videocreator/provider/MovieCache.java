@@ -27,7 +27,7 @@ final class MovieCache {
      * can't be deleted.
      */
     static boolean removeMovie(Context context, SQLiteDatabase db, long movieId) {
-        File moviesDir = FileManager.getMoviesDir2();
+        File moviesDir = FileManager.getMoviesDir();
         Cursor cursor = db.query("moviesCacheTable", new String[]{"source"}, "_id=?",
                 new String[]{String.valueOf(movieId)}, null, null, null);
         try {
@@ -51,7 +51,7 @@ final class MovieCache {
      * tells the movies list.
      */
     static void updateCache(Context context, SQLiteDatabase db) {
-        File moviesDir = FileManager.getMoviesDir2();
+        File moviesDir = FileManager.getMoviesDir();
         if (moviesDir == null) {
             return;
         }

@@ -135,7 +135,7 @@ final class ProjectsHelper
         // Whether a caller already holds a transaction decides who begins, commits and ends it.
         // When one is open, this method only joins it and never marks it successful.
         boolean inTransaction = sqlitedatabase.inTransaction();
-        File projectsDir = FileManager.getProjectsDir2(context);
+        File projectsDir = FileManager.getProjectsDir(context);
         if (projectsDir == null)
         {
             return -221L;
@@ -340,7 +340,7 @@ final class ProjectsHelper
     {
         long now = System.currentTimeMillis();
         boolean inTransaction = sqlitedatabase.inTransaction();
-        File projectsDir = FileManager.getProjectsDir2(context);
+        File projectsDir = FileManager.getProjectsDir(context);
         if (projectsDir == null)
         {
             return -221L;
@@ -437,7 +437,7 @@ final class ProjectsHelper
      */
     static boolean refreshProjectCover(Context context, SQLiteDatabase sqlitedatabase, long projectId)
     {
-        File projectsDir = FileManager.getProjectsDir2(context);
+        File projectsDir = FileManager.getProjectsDir(context);
         if (projectsDir == null)
         {
             return false;
@@ -575,7 +575,7 @@ final class ProjectsHelper
      */
     static int storeFrameImage(Context context, long projectId, Bitmap bitmap, int format)
     {
-        File projectsDir = FileManager.getProjectsDir2(context);
+        File projectsDir = FileManager.getProjectsDir(context);
         if (projectsDir == null)
         {
             return -221;
@@ -611,7 +611,7 @@ final class ProjectsHelper
     {
         boolean inTransaction = sqlitedatabase.inTransaction();
         File projectDir = FileManager.getProjectDir(context, projectId);
-        File waveformCacheDir = FileManager.getWaveformCacheDir2(context);
+        File waveformCacheDir = FileManager.getWaveformCacheDir(context);
         File waveformDir;
         if (waveformCacheDir == null)
         {

@@ -416,7 +416,7 @@ public class UserDataProvider extends ContentProvider {
      */
     private void initMoviesCache() {
         if (moviesCacheHandler == null) {
-            File moviesDir = FileManager.getMoviesDir2();
+            File moviesDir = FileManager.getMoviesDir();
             if (moviesDir != null) {
                 HandlerThread moviesCacheThread = new HandlerThread("MoviesCacheHandler");
                 moviesCacheThread.start();

@@ -54,7 +54,7 @@ public class BugReportService extends IntentService {
 			// Check for valid output file
 			if (TextUtils.isEmpty(outputPath)) {
 				// Falls back to bugreport.txt in the temp folder when no output path is given.
-				File bugReportDir = FileManager.getTempDir2(this);
+				File bugReportDir = FileManager.getTempDir(this);
 				if (bugReportDir != null) {
 					outputPath = new File(bugReportDir, "bugreport.txt")
 							.getAbsolutePath();

@@ -416,7 +416,7 @@ public class AudioTrimView extends FrameLayout {
             renderer.paddingBottom = padding;
             renderer.setColor(ResourcesCompat.getColor(context.getResources(), R.color.common_accent_color, null));
 
-            File outputDir = FileManager.getWaveformCacheDir2(context);
+            File outputDir = FileManager.getWaveformCacheDir(context);
             if (outputDir != null) {
                 // The same file name is reused every time, so two tasks at once would share one
                 // file.

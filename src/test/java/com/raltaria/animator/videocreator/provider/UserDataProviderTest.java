@@ -76,8 +76,8 @@ public class UserDataProviderTest {
         assertTrue(project.getString(2).length() > 0);
         project.close();
         // The background went to the project folder and the cover was composed from it.
-        assertTrue(FileManager.getLayerDirInProject(FileManager.getProjectsDir2(context), projectId, 1).exists());
-        assertTrue(FileManager.getProjectCoverFile(FileManager.getProjectsDir2(context), projectId).exists());
+        assertTrue(FileManager.getLayerDirInProject(FileManager.getProjectsDir(context), projectId, 1).exists());
+        assertTrue(FileManager.getProjectCoverFile(FileManager.getProjectsDir(context), projectId).exists());
 
         ProjectCursorLoader loader = new ProjectCursorLoader(context, new String[]{"_id"}, projectId, null);
         Cursor frames = (Cursor) loader.loadInBackground();

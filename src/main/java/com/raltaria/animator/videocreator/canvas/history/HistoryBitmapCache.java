@@ -29,7 +29,7 @@ public class HistoryBitmapCache {
   }
 
   private HistoryBitmapCache() {
-    File historyDir = FileManager.getHistoryDir2(App.getAppContext());
+    File historyDir = FileManager.getHistoryDir(App.getAppContext());
     if (historyDir != null) {
       cache = new BitmapCache(historyDir.getAbsolutePath());
     } else {

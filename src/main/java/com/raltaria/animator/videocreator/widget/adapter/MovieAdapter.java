@@ -126,7 +126,7 @@ public class MovieAdapter extends RecyclerView.Adapter {
         if (cursor != null && cursor.moveToPosition(position)) {
             result = new MovieInfo();
             result.title = cursor.getString(1);
-            result.file = new File(FileManager.getMoviesDir2(), cursor.getString(4));
+            result.file = new File(FileManager.getMoviesDir(), cursor.getString(4));
             result.mimeType = cursor.getString(5);
             result.thumbnailFile = new File(cacheDir, MovieContract.getFileName(cursor.getLong(0)));
         } else {

@@ -288,7 +288,7 @@ public final class ProjectListAdapter extends RecyclerView.Adapter<RecyclerView.
         contestVisible = false;
 
         // Covers are looked up under this directory; if it is null, rows get no cover image.
-        projectsDir = FileManager.getProjectsDir2(App.getAppContext());
+        projectsDir = FileManager.getProjectsDir(App.getAppContext());
 
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
         builder.cacheInMemory(true);

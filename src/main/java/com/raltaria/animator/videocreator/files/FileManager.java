@@ -33,11 +33,11 @@ public final class FileManager {
     public static File getHistoryDir(Context context) {
         File historyFolder = null;
 
-        final File externalFolder2 = context.getExternalFilesDir(null);
-        if (externalFolder2 == null) {
+        final File externalFolder = context.getExternalFilesDir(null);
+        if (externalFolder == null) {
             Log.e("FileManager", "getHistoryDir() -> External storage not accessible!");
         } else {
-            historyFolder = new File(externalFolder2, "history");
+            historyFolder = new File(externalFolder, "history");
             // The .nomedia file is only attempted when this call created the folder, so a folder
             // that already exists without one is left as is.
             if (!historyFolder.exists()) {
@@ -81,11 +81,11 @@ public final class FileManager {
     public static File getClipboardDir(Context context) {
         File clipboardFolder = null;
 
-        final File externalFolder2 = context.getExternalFilesDir(null);
-        if (externalFolder2 == null) {
+        final File externalFolder = context.getExternalFilesDir(null);
+        if (externalFolder == null) {
             Log.e("FileManager", "getClipboardDir() -> External storage not accessible!");
         } else {
-            clipboardFolder = new File(externalFolder2, "clipboard");
+            clipboardFolder = new File(externalFolder, "clipboard");
             if (!clipboardFolder.exists()) {
 
                 // Create clipboard folder
@@ -121,11 +121,11 @@ public final class FileManager {
     public static File getTempDir(Context context) {
         File temp = null;
 
-        final File externalFolder2 = context.getExternalFilesDir(null);
-        if (externalFolder2 == null) {
+        final File externalFolder = context.getExternalFilesDir(null);
+        if (externalFolder == null) {
             Log.e("FileManager", "getTempDir() -> External storage not accessible!");
         } else {
-            temp = new File(externalFolder2, "temp");
+            temp = new File(externalFolder, "temp");
             if (!temp.exists()) {
 
                 // Create temp folder
@@ -208,13 +208,13 @@ public final class FileManager {
     public static File getProjectsDirWithStatus(Context context, StatusResult statusResult) {
         File projectsFolder = null;
 
-        final File externalFolder2 = context.getExternalFilesDir(null);
-        if (externalFolder2 == null) {
+        final File externalFolder = context.getExternalFilesDir(null);
+        if (externalFolder == null) {
             Log.e("FileManager", "getProjectsDir() -> External storage not accessible!");
             statusResult.code = -221;
             statusResult.message = "External storage not accessible";
         } else {
-            projectsFolder = new File(externalFolder2, "projects");
+            projectsFolder = new File(externalFolder, "projects");
             if (!projectsFolder.exists()) {
 
                 // Create projects folder
@@ -272,11 +272,11 @@ public final class FileManager {
     public static File getCoversDir(Context context) {
         File coversDir = null;
 
-        final File externalFolder2 = context.getExternalFilesDir(null);
-        if (externalFolder2 == null) {
+        final File externalFolder = context.getExternalFilesDir(null);
+        if (externalFolder == null) {
             Log.e("FileManager", "getProjectsDir() -> External storage not accessible!");
         } else {
-            coversDir = new File(externalFolder2, "meta" + File.separator + "covers");
+            coversDir = new File(externalFolder, "meta" + File.separator + "covers");
             if (!coversDir.exists()) {
 
                 boolean created = coversDir.mkdirs();

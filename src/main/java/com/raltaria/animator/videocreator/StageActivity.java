@@ -445,7 +445,7 @@ public class StageActivity extends StageFeaturePanel implements
             return;
         }
         final long frameId = cursor.getLong(0);
-        frameController.loadFrame2(frameId, position);
+        frameController.loadFrame(frameId, position);
         frameController.setOnionFrames(position, cursor, true);
         timeline.scrollToFrame(position);
         saveLater(102);

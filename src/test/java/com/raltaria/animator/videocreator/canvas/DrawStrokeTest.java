@@ -65,7 +65,7 @@ public class DrawStrokeTest {
         };
         final Layer active = layers.getLayerByPosition(layers.getActiveLayerNumber());
         helper.frameState.updateLayers(false, active, layers.getVisibleLayersArray());
-        helper.loadFrame2(FRAME_ID, 0);
+        helper.loadFrame(FRAME_ID, 0);
         shadowOf(helper.canvasHandler.getLooper()).idle();
         shadowOf(Looper.getMainLooper()).idle();
 

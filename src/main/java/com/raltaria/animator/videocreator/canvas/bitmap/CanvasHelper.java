@@ -114,7 +114,7 @@ public final class CanvasHelper {
 
 
             // refresh all
-            canvasHandler.refreshCanvas2(true);
+            canvasHandler.refreshCanvas(true);
         }
 
         previewMode = enabled;
@@ -126,7 +126,7 @@ public final class CanvasHelper {
      * MSG_LOAD_FRAME_COMPLETE arrives. In preview mode it only composites the visible images into
      * layerSecond. Ignored while playback runs.
      */
-    public final void loadFrame2(final long frameId, final int frameIndex) {
+    public final void loadFrame(final long frameId, final int frameIndex) {
         if (playback.isPlaying()) {
             Log.e(TAG,"loadFrame() -> ACTIVE PLAYBACK! CAN'T LOAD!");
             return;
@@ -283,7 +283,7 @@ public final class CanvasHelper {
             return;
         }
 
-        canvasHandler.refreshCanvas2(false);
+        canvasHandler.refreshCanvas(false);
     }
 
     public final void setOnionSettings(final OnionSettings settings, final boolean refresh) {
@@ -348,7 +348,7 @@ public final class CanvasHelper {
         // a refresh.
         if (frameState.setOnionFrameIds(before, after)) {
             if (refresh) {
-                canvasHandler.refreshCanvas2(false);
+                canvasHandler.refreshCanvas(false);
             }
         }
     }
@@ -653,7 +653,7 @@ public final class CanvasHelper {
                 canvasView.setFrameLayerInvisible(!activeLayer.visible);
 
 
-                canvasHandler.refreshCanvas2(false);
+                canvasHandler.refreshCanvas(false);
             }
         }
 
@@ -696,7 +696,7 @@ public final class CanvasHelper {
             }
 
             if (layersUpdated) {
-                canvasHandler.refreshCanvas2(false);
+                canvasHandler.refreshCanvas(false);
             }
         }
     };
@@ -791,7 +791,7 @@ public final class CanvasHelper {
                 case MSG_LOAD_FRAME:
                 {
                     // A refresh message is consumed only while pendingState is still set.
-                    // refreshCanvas2 may have merged its state into a newer message, and then this
+                    // refreshCanvas may have merged its state into a newer message, and then this
                     // older one returns here without drawing or posting a completion.
                     if (MSG_REFRESH_CANVAS == msg.what) {
                         // skip if the pending refresh was already consumed
@@ -800,7 +800,7 @@ public final class CanvasHelper {
                                 return;
                             }
                             // Clearing pendingState under the lock marks this refresh as taken, so
-                            // a later refreshCanvas2 starts a fresh FrameState instead of mutating
+                            // a later refreshCanvas starts a fresh FrameState instead of mutating
                             // the one being drawn.
                             pendingState = null;
                         }
@@ -855,7 +855,7 @@ public final class CanvasHelper {
             }
         }
 
-        public final void refreshCanvas2(final boolean refreshAll) {
+        public final void refreshCanvas(final boolean refreshAll) {
             final CanvasFrameState state = frameState;
             if (0 >= state.getActiveFrameId()) {
                 Log.w(TAG,"refreshCanvas() -> Invalid state");
@@ -944,7 +944,7 @@ public final class CanvasHelper {
 
             saveCanvas();
             // Frame id 0 marks "no active frame". MSG_INSERT_FRAME_COMPLETE adopts the new frame
-            // only while the id is still at most 0, and refreshCanvas2 refuses to run meanwhile.
+            // only while the id is still at most 0, and refreshCanvas refuses to run meanwhile.
             state.setFrameId(0);
 
 

@@ -269,7 +269,7 @@ public class AudioEditorFragment extends BackHandlingFragment {
 
         // Audio must not keep playing while the fragment is paused.
         if (playbackController.playing) {
-            playbackController.stopPlayback3();
+            playbackController.stopPlayback();
         }
     }
 
@@ -492,7 +492,7 @@ public class AudioEditorFragment extends BackHandlingFragment {
         }
 
         // stop playback
-        playbackController.stopPlayback3();
+        playbackController.stopPlayback();
 
         // unplug timeline sync
         playbackController.timeline.detachMultiTrackView(playbackController.timelineScrollSource);
@@ -835,7 +835,7 @@ public class AudioEditorFragment extends BackHandlingFragment {
                 case R.id.actionMakeMovie:
                 case R.id.actionMakeMovie2: {
                     if (playbackController.playing) {
-                        playbackController.stopPlayback3();
+                        playbackController.stopPlayback();
                     }
 
                     StageActivity stageActivity = (StageActivity) getActivity();
@@ -859,7 +859,7 @@ public class AudioEditorFragment extends BackHandlingFragment {
                 // re-queued after removing any pending one, so only one tick loop runs.
                 case R.id.actionPlaybackToggle: {
                     if (playbackController.playing) {
-                        playbackController.stopPlayback3();
+                        playbackController.stopPlayback();
                     }
                     else {
                         clipTouchController.selectClip(-1);
@@ -891,7 +891,7 @@ public class AudioEditorFragment extends BackHandlingFragment {
 
                     // stop playback for now
                     if (playbackController.playing) {
-                        playbackController.stopPlayback3();
+                        playbackController.stopPlayback();
                     }
 
                     multiTrack.setMasterMuted(isMuted);

@@ -54,7 +54,7 @@ public final class PlaybackController {
                     if (playing) {
                         // Playback stops on touch down, but false is returned so the touch still
                         // reaches scrolling and the other touch listeners.
-                        stopPlayback3();
+                        stopPlayback();
                     }
                     break;
             }
@@ -68,7 +68,7 @@ public final class PlaybackController {
         @Override
         public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
             if (disallowIntercept) {
-                stopPlayback3();
+                stopPlayback();
             }
         }
     };
@@ -116,7 +116,7 @@ public final class PlaybackController {
      * Stop MultiTrack and Canvas playback.
      */
 
-    public void stopPlayback3() {
+    public void stopPlayback() {
         // A guard so the many callers on touch cannot stop playback twice or notify the listener
         // twice.
         if (!playing) {

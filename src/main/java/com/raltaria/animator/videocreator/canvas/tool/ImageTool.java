@@ -424,7 +424,7 @@ public final class ImageTool extends Tool implements TransformSelector.Transform
 
     @Override
     public final boolean onUndo(CanvasRenderer canvas, HistoryEvent event) {
-        ((BitmapDrawEvent) event).onUndo2(canvas);
+        ((BitmapDrawEvent) event).onUndo(canvas);
 
         final Canvas scratchLayer = canvas.secondCanvas;
         scratchLayer.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
@@ -447,7 +447,7 @@ public final class ImageTool extends Tool implements TransformSelector.Transform
 
     @Override
     public final boolean onRedo(CanvasRenderer canvas, HistoryEvent event) {
-        ((BitmapDrawEvent) event).onRedo2(canvas);
+        ((BitmapDrawEvent) event).onRedo(canvas);
 
         final Canvas scratchLayer = canvas.secondCanvas;
         scratchLayer.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);

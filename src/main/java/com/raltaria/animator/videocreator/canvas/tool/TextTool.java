@@ -617,7 +617,7 @@ public class TextTool extends Tool implements TransformSelector.TransformListene
 
         // Always restores the bitmap; the edit box reopens only for events from the current
         // session.
-        event.onUndo2(presenter);
+        event.onUndo(presenter);
         currentSession = event.getUndoLines();
 
         //noinspection SimplifiableIfStatement
@@ -668,7 +668,7 @@ public class TextTool extends Tool implements TransformSelector.TransformListene
         TextEvent event = (TextEvent) item;
         int currentSession;
 
-        event.onRedo2(presenter);
+        event.onRedo(presenter);
         currentSession = event.getUndoLines();
 
         //noinspection SimplifiableIfStatement

@@ -10,13 +10,13 @@ public abstract class HistoryEvent {
 
     public final void undo(final CanvasRenderer canvas) {
         if (!disposed) {
-            onUndo2(canvas);
+            onUndo(canvas);
         }
     }
 
     public final void redo(final CanvasRenderer canvas) {
         if (!disposed) {
-            onRedo2(canvas);
+            onRedo(canvas);
         }
     }
 
@@ -36,9 +36,9 @@ public abstract class HistoryEvent {
 
     public abstract int getSize();
 
-    protected abstract void onUndo2(final CanvasRenderer canvas);
+    protected abstract void onUndo(final CanvasRenderer canvas);
 
-    protected abstract void onRedo2(final CanvasRenderer canvas);
+    protected abstract void onRedo(final CanvasRenderer canvas);
 
     protected abstract void onDispose();
 }

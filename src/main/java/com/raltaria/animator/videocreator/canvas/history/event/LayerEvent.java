@@ -62,7 +62,7 @@ public abstract class LayerEvent extends HistoryEvent {
   }
 
   @Override
-  public final void onUndo2(final CanvasRenderer canvas) {
+  public final void onUndo(final CanvasRenderer canvas) {
     final EventData data = this.data;
 
     // restore the snapshot image
@@ -88,7 +88,7 @@ public abstract class LayerEvent extends HistoryEvent {
   }
 
   @Override
-  public final void onRedo2(final CanvasRenderer canvas) {
+  public final void onRedo(final CanvasRenderer canvas) {
     final EventData data = this.data;
 
     // restore the snapshot image

@@ -33,7 +33,7 @@ public final class LayerSwapEvent extends HistoryEvent {
     }
 
     @Override
-    public final void onUndo2(final CanvasRenderer canvas) {
+    public final void onUndo(final CanvasRenderer canvas) {
         final SnapshotBuilder builder = this.builder;
         Bitmap oldState, redo, undo;
 
@@ -72,13 +72,13 @@ public final class LayerSwapEvent extends HistoryEvent {
     }
 
     @Override
-    public final void onRedo2(final CanvasRenderer canvas) {
+    public final void onRedo(final CanvasRenderer canvas) {
         final SnapshotBuilder builder = this.builder;
         Bitmap oldState, redo, undo;
 
         // crop the old state from canvas and store as undo
         oldState = canvas.cropBaseLayer(2, builder.bounds);
-        // Same swap as onUndo2; running it twice puts back the original pixels.
+        // Same swap as onUndo; running it twice puts back the original pixels.
         if (oldState != null) {
             // get the previously saved state as undo
             undo = builder.snapshot.getBitmap();

@@ -166,7 +166,7 @@ final class FramesHelper {
     /**
      * Insert frames to project.
      */
-    public static SparseArray<Long> insertProjectFrames2(SQLiteDatabase db, long projectId, int toPosition, int framesCount) {
+    public static SparseArray<Long> insertProjectFrames(SQLiteDatabase db, long projectId, int toPosition, int framesCount) {
         SparseArray<Long> framesIds = null;
         boolean result = true;
         long frameId;
@@ -390,7 +390,7 @@ final class FramesHelper {
         return result;
     }
 
-    static boolean deleteProjectFrames2(Context context, SQLiteDatabase db, long projectId, SparseArray<Long> deletedFrames, boolean hide, boolean keepEmptyFrame, long[] emptyFrameId) {
+    static boolean deleteProjectFrames(Context context, SQLiteDatabase db, long projectId, SparseArray<Long> deletedFrames, boolean hide, boolean keepEmptyFrame, long[] emptyFrameId) {
         boolean result = true;
         ContentValues cv;
         int deletedFramesCount = deletedFrames.size();
@@ -919,7 +919,7 @@ final class FramesHelper {
      * This function flush particular project frames from db file system and returns count of flushed frames,
      * or a negative error code when the project directories cannot be accessed.
      */
-    static int flushProjectFrames2(Context context, SQLiteDatabase db, long projectId, SparseArray<Long> flushedFrames) {
+    static int flushProjectFrames(Context context, SQLiteDatabase db, long projectId, SparseArray<Long> flushedFrames) {
         int flushedFramesNum = flushedFrames.size();
         int totalFlushedFrames = 0;
         boolean wrappingTransaction = db.inTransaction();

@@ -393,7 +393,7 @@ final class ProjectsHelper
             }
             // The default frame is inserted only with the default layer and when every earlier
             // step succeeded. A null from insertProjectFrames becomes -214.
-            if (addDefaultLayer && result == 0 && FramesHelper.insertProjectFrames2(sqlitedatabase, projectId, 0, 1) == null)
+            if (addDefaultLayer && result == 0 && FramesHelper.insertProjectFrames(sqlitedatabase, projectId, 0, 1) == null)
             {
                 result = -214;
             }

@@ -254,7 +254,7 @@ public final class UserDataContract {
 			ProjectDatabase projectDatabase = ProjectDatabase.getInstance(c);
 			SQLiteDatabase db = projectDatabase.getWritableDatabase();
 			synchronized (projectDatabase) {
-				return FramesHelper.insertProjectFrames2(db, projectId,
+				return FramesHelper.insertProjectFrames(db, projectId,
 						firstLayerId, size);
 			}
 		}
@@ -315,7 +315,7 @@ public final class UserDataContract {
 			ProjectDatabase projectDatabase = ProjectDatabase.getInstance(c);
 			SQLiteDatabase db = projectDatabase.getWritableDatabase();
 			synchronized (projectDatabase) {
-				return FramesHelper.deleteProjectFrames2(c, db, projectId,
+				return FramesHelper.deleteProjectFrames(c, db, projectId,
 						frameStamps, withTransformInfo, removeDuplicates,
 						frameIds);
 			}
@@ -353,7 +353,7 @@ public final class UserDataContract {
 			ProjectDatabase projectDatabase = ProjectDatabase.getInstance(c);
 			SQLiteDatabase db = projectDatabase.getWritableDatabase();
 			synchronized (projectDatabase) {
-				return FramesHelper.flushProjectFrames2(c, db, projectId,
+				return FramesHelper.flushProjectFrames(c, db, projectId,
 						frameStamps);
 			}
 		}

@@ -158,7 +158,7 @@ public class UserDataProvider extends ContentProvider {
                         if (frameCount > 0) {
                             projectId = ProjectsHelper.createProject(getContext(), sqLiteDatabase, values, null, false);
                             if (projectId > 0) {
-                                if (FramesHelper.insertProjectFrames2(sqLiteDatabase, projectId, 0, frameCount) != null) {
+                                if (FramesHelper.insertProjectFrames(sqLiteDatabase, projectId, 0, frameCount) != null) {
                                     sqLiteDatabase.setTransactionSuccessful();
                                     importedProjectId = projectId;
                                 }

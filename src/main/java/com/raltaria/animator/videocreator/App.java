@@ -44,7 +44,7 @@ public class App extends Application {
 
     /**
      * Holds -221 when any storage directory could not be resolved and 0 otherwise; stays 0 until
-     * initFcLib2 runs.
+     * initFcLib runs.
      */
     public static int getFcLibInitResult() {
         return fcLibInitResult;
@@ -53,7 +53,7 @@ public class App extends Application {
     /**
      * Initializes the fclib configuration with the app's storage directories.
      */
-    public static synchronized void initFcLib2(Context ctx, String appName) {
+    public static synchronized void initFcLib(Context ctx, String appName) {
         // Guarded by the class lock, so Config.init runs at most once per process even if several
         // callers race here.
         if (fcLibInitialized) {
@@ -160,7 +160,7 @@ public class App extends Application {
 
         // Runs after the image loader is configured, so getFcLibInitResult is valid only after
         // this line.
-        initFcLib2(getApplicationContext(), App.class.getSimpleName());
+        initFcLib(getApplicationContext(), App.class.getSimpleName());
 
         Clipboard.init(this);
 

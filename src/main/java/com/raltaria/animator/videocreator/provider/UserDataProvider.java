@@ -58,7 +58,7 @@ public class UserDataProvider extends ContentProvider {
         // Runs before initMoviesCache so the app and library are set up before the cache reads
         // anything.
         App.warmUp(getContext());
-        App.initFcLib2(getContext(), TAG);
+        App.initFcLib(getContext(), TAG);
         this.initMoviesCache();
         return true;
     }

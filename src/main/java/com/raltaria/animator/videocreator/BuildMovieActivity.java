@@ -148,7 +148,7 @@ public class BuildMovieActivity extends BaseStorageActivity {
         public final void onClick(View view) {
             switch (view.getId()) {
                 case R.id.actionBuild:
-                    startBuild2();
+                    startBuild();
                     break;
                 case R.id.actionFormat:
                     // Any fragment already in the container is removed before the canvas-size
@@ -311,7 +311,7 @@ public class BuildMovieActivity extends BaseStorageActivity {
             case 10001:
                 // A grant result of 0 is PERMISSION_GRANTED. Only the first result is checked.
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.startBuild2();
+                    this.startBuild();
                 }
                 break;
             default:
@@ -444,7 +444,7 @@ public class BuildMovieActivity extends BaseStorageActivity {
      * onRequestPermissionsResult re-enters here with code 10001 once it is granted. An empty or
      * blank name stops the build and shows an error on the name field.
      */
-    private void startBuild2() {
+    private void startBuild() {
         if (PermissionHelper.requestStoragePermission(this)) {
             MovieSettings current = this.settings;
             current.name = this.movieNameEdit.getText().toString();

@@ -378,7 +378,7 @@ public class ActivityHome extends BaseStorageActivity
             }
             else if(null != startingIntent)
             {
-                processIntent2(startingIntent);
+                processIntent(startingIntent);
             }
 
             setIntent(new Intent());
@@ -387,7 +387,7 @@ public class ActivityHome extends BaseStorageActivity
     }
 
 
-    private boolean processIntent2(Intent incomingIntent)
+    private boolean processIntent(Intent incomingIntent)
     {
         new StringBuilder("processIntent() -> ").append(incomingIntent.toString());
         incomingIntent.getData();
@@ -411,7 +411,7 @@ public class ActivityHome extends BaseStorageActivity
             }
             else if(TextUtils.equals(launchAction, "show_contest"))
             {
-                showContestScreen2(pushMessage.getString("contest_id"), true, true);
+                showContestScreen(pushMessage.getString("contest_id"), true, true);
             }
             else if(TextUtils.equals(launchAction, "open_url"))
             {
@@ -567,7 +567,7 @@ public class ActivityHome extends BaseStorageActivity
     }
 
 
-    private void showContestScreen2(String contestId, boolean forceShow, boolean fromExternal)
+    private void showContestScreen(String contestId, boolean forceShow, boolean fromExternal)
     {
         boolean isChild = App.isChildUser(this);
         if(isChild)
@@ -610,7 +610,7 @@ public class ActivityHome extends BaseStorageActivity
 
         boolean startup = true;
         if(null != pendingIntent)
-            startup = !processIntent2(pendingIntent);
+            startup = !processIntent(pendingIntent);
 
         if(startup)
             updateHome();

@@ -219,7 +219,7 @@ public final class ClipTrimHelper implements RecyclerView.OnChildAttachStateChan
      *
      * @param touchX        Touch x position.
      */
-    private void previewTrim2 (float touchX) {
+    private void previewTrim (float touchX) {
         final Rect ca = clipBounds;
         Clip clip = selectedClip;
         final int clipId = clip.getId();
@@ -368,13 +368,13 @@ public final class ClipTrimHelper implements RecyclerView.OnChildAttachStateChan
                 case MotionEvent.ACTION_MOVE:
                     // On the move that starts the trim, this runs straight away, so the preview
                     // starts at the anchor plus the travel beyond the slop.
-                    previewTrim2(x);
+                    previewTrim(x);
                     break;
                 case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     // One last preview on release brings clipBounds to the final finger position
                     // before it is committed.
-                    previewTrim2(x);
+                    previewTrim(x);
 
                     // commitTrim
                     final Rect ca = clipBounds;

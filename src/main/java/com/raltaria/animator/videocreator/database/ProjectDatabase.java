@@ -151,7 +151,7 @@ public final class ProjectDatabase extends SQLiteOpenHelper {
                         Log.w(LOG, "Upgrading database from version 3 to 4!");
                         int entry;
                         // upgrade the projects table
-                        entry = upgradeProjectsDataToFile2(db);
+                        entry = upgradeProjectsDataToFile(db);
                         // A failure is only logged. The table is still rebuilt, so any backgrounds
                         // that were not written are lost from the database.
                         if (entry != 0)
@@ -170,7 +170,7 @@ public final class ProjectDatabase extends SQLiteOpenHelper {
                                 "frameRate, '', dateCreated, dateModified FROM r1");
                         db.execSQL("DROP TABLE IF EXISTS r1");
                         // upgrade frames table
-                        entry = upgradeFramesDataToFile2(db);
+                        entry = upgradeFramesDataToFile(db);
                         if (entry != 0)
                             Log.e(LOG, "upgradeFramesDataToFile() -> Failed! error: " + entry);
                         db.execSQL("CREATE TEMP TABLE r2 (_id INTEGER PRIMARY KEY " +
@@ -185,7 +185,7 @@ public final class ProjectDatabase extends SQLiteOpenHelper {
                         db.execSQL("DROP TABLE IF EXISTS r2");
                         break;
                     case 5:
-                        upgradeToVer52(db);
+                        upgradeToVer5(db);
                         break;
                     case 6:
                         upgradeToVer6(db);
@@ -274,7 +274,7 @@ public final class ProjectDatabase extends SQLiteOpenHelper {
                         upgradeToVer12(db);
                         break;
                     case 13:
-                        upgradeToVer132(db);
+                        upgradeToVer13(db);
                         break;
                     case 14: {
                         db.execSQL("CREATE TEMP TABLE tempProjectsTable ("
@@ -602,7 +602,7 @@ public final class ProjectDatabase extends SQLiteOpenHelper {
             );
             return;
         }
-        // This layout has to match tempProjectsTable in upgradeToVer132 column for column, because
+        // This layout has to match tempProjectsTable in upgradeToVer13 column for column, because
         // that method copies the rows back with SELECT *.
         if (13 <= version) {
             db.execSQL("CREATE TABLE IF NOT EXISTS projectsTable ("
@@ -771,7 +771,7 @@ public final class ProjectDatabase extends SQLiteOpenHelper {
             );
             return;
         }
-        // The 13 layout has to line up with tempFramesTable in upgradeToVer132, because that
+        // The 13 layout has to line up with tempFramesTable in upgradeToVer13, because that
         // method copies the rows back with SELECT *.
         if (13 <= version) {
             db.execSQL("CREATE TABLE IF NOT EXISTS framesTable("
@@ -850,7 +850,7 @@ public final class ProjectDatabase extends SQLiteOpenHelper {
      * This step needs the projects directory so it can write the covers. Without it the step
      * aborts, and onUpgrade stops before the completed broadcast.
      */
-    private void upgradeToVer132(final SQLiteDatabase db) {
+    private void upgradeToVer13(final SQLiteDatabase db) {
         final File
                 cacheDir = FileManager.getProjectsDir(appContext);
         if (null == cacheDir) {
@@ -1377,7 +1377,7 @@ public final class ProjectDatabase extends SQLiteOpenHelper {
      * This method is incrementally performed on version 5 of the database to store the canvas size
      * of each project and rename its frame files.
      */
-    private void upgradeToVer52(SQLiteDatabase db) {
+    private void upgradeToVer5(SQLiteDatabase db) {
         Log.w("DbHelper", "Upgrading database from version 4 to 5!");
         int w, h, frameWidth, frameHeight;
         BitmapFactory.Options options;
@@ -1492,7 +1492,7 @@ public final class ProjectDatabase extends SQLiteOpenHelper {
     /**
      * Moves the project background blobs into files in each project folder.
      */
-    private int upgradeProjectsDataToFile2(SQLiteDatabase db) {
+    private int upgradeProjectsDataToFile(SQLiteDatabase db) {
         int entry = 0;
         File cacheDir = FileManager.getProjectsDir(appContext);
         if (null == cacheDir) {
@@ -1529,7 +1529,7 @@ public final class ProjectDatabase extends SQLiteOpenHelper {
     /**
      * Moves the frame canvas blobs into files in the project folders.
      */
-    private int upgradeFramesDataToFile2(SQLiteDatabase db) {
+    private int upgradeFramesDataToFile(SQLiteDatabase db) {
         int entry = 0;
         byte[] array;
         long projectId;
@@ -1553,7 +1553,7 @@ public final class ProjectDatabase extends SQLiteOpenHelper {
                 // If the folder cannot be created, the frame is skipped and the result stays
                 // unchanged.
                 if (parentDir.mkdirs() || parentDir.isDirectory())
-                    entry = storeByteArray2(saveDir, array);
+                    entry = storeByteArray(saveDir, array);
             } while (0 == entry && cursor.moveToNext());
         }
         cursor.close();
@@ -1564,7 +1564,7 @@ public final class ProjectDatabase extends SQLiteOpenHelper {
     // TOOL METHODS
     /////////////////////////
 
-    private static int storeByteArray2(File f, byte[] imgByte) {
+    private static int storeByteArray(File f, byte[] imgByte) {
         // Each distinct failure returns its own code, and 0 means the whole array was written.
         if (null == imgByte) return -207;
         if (null == f) return -209;

@@ -214,7 +214,7 @@ public abstract class AbstractBrush {
     protected abstract void applyStrokeWidth(float strokeSize);
 
     /**
-     * Called once when first input has begun (see onInputEvent2).
+     * Called once when first input has begun (see onInputEvent).
      * Override this method if a special logic is needed when user started touching canvas
      *
      * @param canvas Drawing canvas
@@ -244,7 +244,7 @@ public abstract class AbstractBrush {
      * @param touch Single touch event.
      * @return True if handled; otherwise false
      */
-    public boolean onInputEvent2(TouchInput touch) {
+    public boolean onInputEvent(TouchInput touch) {
 
         // The width is read once per event so every dirty-rect expansion in this event uses the
         // same size.

@@ -141,7 +141,7 @@ public final class EraserBrush extends AbstractBrush {
     }
 
     @Override
-    public final boolean onInputEvent2(TouchInput touch) {
+    public final boolean onInputEvent(TouchInput touch) {
         final CanvasRenderer surface = this.surface;
 
         final Canvas paintCanvas = surface.secondCanvas;

@@ -13,6 +13,6 @@ public final class SelectTool extends CanvasTool {
         // the brush sees the input.
         if (input.active && 1 == input.pointerIndex) input.offsetY += 0.4F;
         // Requires a brush set through setTool; with none, this throws a NullPointerException.
-        return tool.onInputEvent2(input);
+        return tool.onInputEvent(input);
     }
 }

@@ -322,7 +322,7 @@ public class AudioEditorFragment extends BackHandlingFragment {
             View old = getView();
             View newView = getLayoutInflater().inflate(R.layout.fragment_audio_editor, null);
 
-            copyLayoutParams2(old, newView);
+            copyLayoutParams(old, newView);
 
             StageActivity stageActivity = (StageActivity) getActivity();
             boolean ready = stageActivity.ready2;
@@ -641,7 +641,7 @@ public class AudioEditorFragment extends BackHandlingFragment {
      * missing from the new tree, keep their params. The MultiTrackView subtree is never entered
      * because its children are managed by the adapter.
      */
-    private void copyLayoutParams2(View src, View dst) {
+    private void copyLayoutParams(View src, View dst) {
         if (src instanceof ViewGroup && dst instanceof ViewGroup) {
             // exclude MultiTrackView
             if (!(src instanceof MultiTrackView)) {
@@ -669,7 +669,7 @@ public class AudioEditorFragment extends BackHandlingFragment {
                             ((RatioFrameLayout)srcChild).setAspectRatio( ((RatioFrameLayout)dstChild).getAspectRatio() );
                         }
 
-                        copyLayoutParams2(srcChild, dstChild);
+                        copyLayoutParams(srcChild, dstChild);
                     }
                 }
             }

@@ -287,7 +287,7 @@ public final class FramesViewerFragment extends BackHandlingFragment
         // Create a new view manually. We need to create a new layout resources since they may change
         // between orientations.
         View view = getLayoutInflater().inflate(R.layout.fragment_frames_viewer, null);
-        copyLayoutParams3(getView(), view);
+        copyLayoutParams(getView(), view);
 
         // Get new column count and apply to grid view.
         int numColumns = getResources().getInteger(R.integer.frames_viewer_columns);
@@ -1295,7 +1295,7 @@ public final class FramesViewerFragment extends BackHandlingFragment
      * @param source The source view
      * @param destination The destination view.
      */
-    private void copyLayoutParams3(final View source, final View destination) {
+    private void copyLayoutParams(final View source, final View destination) {
         if ((source instanceof ViewGroup) && (destination instanceof ViewGroup)) {
             final ViewGroup sourceGroup = (ViewGroup) source;
             final ViewGroup destinationGroup = (ViewGroup) destination;
@@ -1321,7 +1321,7 @@ public final class FramesViewerFragment extends BackHandlingFragment
                         child.setLayoutParams(targetView.getLayoutParams());
                         // The copy recurses, so nested groups receive the new layout params at
                         // every level, again matched by id.
-                        copyLayoutParams3(child, targetView);
+                        copyLayoutParams(child, targetView);
                     }
                 }
             }

@@ -260,7 +260,7 @@ public class AudioToolsActivity extends FragmentActivity implements
     }
 
     @Override
-    public void onProgress2(int progress) {
+    public void onProgress(int progress) {
         progressView.setProgress(progress);
     }
 

@@ -64,7 +64,7 @@ public final class AudioTrimFragment extends Fragment implements MediaPlayer.OnC
          */
         void onTrimComplete(String title, File audioFile, int trimOffset);
 
-        void onProgress2(int progress);
+        void onProgress(int progress);
 
         void onPlaybackStopped();
 
@@ -478,7 +478,7 @@ public final class AudioTrimFragment extends Fragment implements MediaPlayer.OnC
                 }
 
                 case msgProgress: {
-                    listener.onProgress2(msg.arg1);
+                    listener.onProgress(msg.arg1);
                     break;
                 }
             }

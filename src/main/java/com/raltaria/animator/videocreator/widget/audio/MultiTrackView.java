@@ -11,7 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
-import com.raltaria.animator.videocreator.widget.audio.clip.waveform.BitmapCache2;
+import com.raltaria.animator.videocreator.widget.audio.clip.waveform.WaveformBitmapCache;
 import com.raltaria.animator.videocreator.widget.audio.clip.waveform.WaveformLoader;
 import com.raltaria.animator.videocreator.widget.audio.clip.waveform.WaveformRenderer;
 import com.raltaria.animator.videocreator.widget.audio.track.TrackAdapter;
@@ -123,8 +123,8 @@ public class MultiTrackView extends RecyclerView  {
             loader.multiTrack = track;
             loader.renderer = new WaveformRenderer(context);
             loader.renderer.setColor(ResourcesCompat.getColor(context.getResources(), R.color.common_accent_color, null));
-            loader.cache = new BitmapCache2();
-            loader.spareCache = new BitmapCache2();
+            loader.cache = new WaveformBitmapCache();
+            loader.spareCache = new WaveformBitmapCache();
             loader.executor = Executors.newCachedThreadPool();
             loader.running = true;
         } else {

@@ -28,8 +28,8 @@ public class WaveformLoader {
     // Set while the loader is set up for a multitrack; the clip views draw waveforms only then.
     public boolean running;
     public ExecutorService executor;
-    public BitmapCache2 cache;
-    public BitmapCache2 spareCache;
+    public WaveformBitmapCache cache;
+    public WaveformBitmapCache spareCache;
     public boolean dirty;
     public float samplesPerPixel;
     public float cachedSamplesPerPixel;
@@ -69,7 +69,7 @@ public class WaveformLoader {
             pendingChunks.clear();
             cachedSamplesPerPixel = samplesPerPixel;
             spareCache.bitmaps.evictAll();
-            BitmapCache2 bitmapCache1 = cache;
+            WaveformBitmapCache bitmapCache1 = cache;
             cache = spareCache;
             spareCache = bitmapCache1;
             cache.samplesPerPixel = samplesPerPixel;
@@ -201,7 +201,7 @@ public class WaveformLoader {
             ChunkRequest request = (ChunkRequest) message.obj;
             // Stores into whichever cache is current when the message is handled; results rendered
             // for another scale than that cache's are dropped.
-            BitmapCache2 bitmapCache2 = WaveformLoader.this.cache;
+            WaveformBitmapCache bitmapCache2 = WaveformLoader.this.cache;
             if (request.scale != bitmapCache2.samplesPerPixel) {
                 return;
             }
@@ -209,7 +209,7 @@ public class WaveformLoader {
             int sourceOffset = request.offset;
             Bitmap b = request.bitmap;
             if (b != null) {
-                String a = BitmapCache2.makeKey(clip.getId(), sourceOffset);
+                String a = WaveformBitmapCache.makeKey(clip.getId(), sourceOffset);
                 bitmapCache2.bitmaps.put(a, b);
             }
 

@@ -8,7 +8,7 @@ import com.bravetro.fclib.audio.Clip;
 /**
  * A bitmap LRU cache.
  */
-public final class BitmapCache2 {
+public final class WaveformBitmapCache {
     /**
      * Capacity and sizes are both in kilobytes, so the cache holds at most one eighth of the heap
      * limit; a 256 MB heap gives 32768 KB.

@@ -1166,7 +1166,7 @@ public class AudioEditorFragment extends BackHandlingFragment {
 
             int itemCount = mode.menu.size();
 
-            ActionMenu.MenuItem2 menuItem;
+            ActionMenu.Item menuItem;
             ImageButton itemView;
 
             for (int i = 0; i < itemCount; i++) {
@@ -1186,7 +1186,7 @@ public class AudioEditorFragment extends BackHandlingFragment {
         }
 
         @Override
-        public boolean onItemSelected(ItemActionMode mode, ActionMenu.MenuItem2 item, Bundle extras) {
+        public boolean onItemSelected(ItemActionMode mode, ActionMenu.Item item, Bundle extras) {
             boolean handled = false;
             // The clip id was stored as a long in the extras and is narrowed back to int here. The
             // owning track is looked up fresh because the clip may have moved since the popup

@@ -1075,7 +1075,7 @@ public class StageActivity extends StageFeaturePanel implements
             mode.menuContainer.removeAllViews();
             mode.menu.inflate(R.menu.stage_frame_action_mode);
             for (int i = 0; i < mode.menu.size(); i++) {
-                final ActionMenu.MenuItem2 item = mode.menu.getItem(i);
+                final ActionMenu.Item item = mode.menu.getItem(i);
                 final ImageButton itemView = new ImageButton(mode.context);
                 itemView.setBackgroundDrawable(null);
                 itemView.setId(item.id);
@@ -1094,7 +1094,7 @@ public class StageActivity extends StageFeaturePanel implements
         }
 
         @Override
-        public boolean onItemSelected(TimelineActionMode mode, ActionMenu.MenuItem2 item, Bundle bundle) {
+        public boolean onItemSelected(TimelineActionMode mode, ActionMenu.Item item, Bundle bundle) {
             final int position = bundle.getInt("position");
             if (item.id == R.id.action_copy) {
                 if (!copySelection()) {

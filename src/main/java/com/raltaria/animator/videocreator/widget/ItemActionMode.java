@@ -35,7 +35,7 @@ public final class ItemActionMode implements PopupWindow.OnDismissListener {
     public android.view.View.OnClickListener itemClickListener = new android.view.View.OnClickListener() {
         @Override
         public final void onClick(View view) {
-            ActionMenu.MenuItem2 item = menu.getItemById(view.getId());
+            ActionMenu.Item item = menu.getItemById(view.getId());
             if(actionListener != null)
                 actionListener.onItemSelected(ItemActionMode.this, item, extras);
         }
@@ -50,7 +50,7 @@ public final class ItemActionMode implements PopupWindow.OnDismissListener {
 
         boolean onShow(ItemActionMode mode);
 
-        boolean onItemSelected(ItemActionMode mode, ActionMenu.MenuItem2 item, Bundle bundle);
+        boolean onItemSelected(ItemActionMode mode, ActionMenu.Item item, Bundle bundle);
     }
 
     public ItemActionMode(android.content.Context context1) {

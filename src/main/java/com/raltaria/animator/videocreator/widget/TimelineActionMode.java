@@ -33,7 +33,7 @@ public final class TimelineActionMode implements PopupWindow.OnDismissListener {
     public android.view.View.OnClickListener itemClickListener = new android.view.View.OnClickListener() {
         @Override
         public final void onClick(View view) {
-            ActionMenu.MenuItem2 item = menu.getItemById(view.getId());
+            ActionMenu.Item item = menu.getItemById(view.getId());
             if(listener != null)
                 listener.onItemSelected(TimelineActionMode.this, item, extras);
         }
@@ -49,7 +49,7 @@ public final class TimelineActionMode implements PopupWindow.OnDismissListener {
 
         boolean onShow(TimelineActionMode mode);
 
-        boolean onItemSelected(TimelineActionMode mode, ActionMenu.MenuItem2 item, Bundle bundle);
+        boolean onItemSelected(TimelineActionMode mode, ActionMenu.Item item, Bundle bundle);
     }
     public TimelineActionMode(android.content.Context context1) {
         context = context1;

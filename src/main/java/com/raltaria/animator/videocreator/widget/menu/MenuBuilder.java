@@ -17,7 +17,7 @@ import java.util.ArrayList;
 public class MenuBuilder {
     private static final String ANDROID_NS = "http://schemas.android.com/apk/res/android";
 
-    public static final class MenuItem2 {
+    public static final class Item {
         public int id;
         public int icon;
         public CharSequence title;
@@ -25,7 +25,7 @@ public class MenuBuilder {
     }
 
     protected final Context context;
-    private final ArrayList<MenuItem2> items = new ArrayList<>();
+    private final ArrayList<Item> items = new ArrayList<>();
 
     public MenuBuilder(Context context) {
         this.context = context;
@@ -39,7 +39,7 @@ public class MenuBuilder {
         try {
             for (int type = parser.getEventType(); type != XmlPullParser.END_DOCUMENT; type = parser.next()) {
                 if (type == XmlPullParser.START_TAG && "item".equals(parser.getName())) {
-                    MenuItem2 item = new MenuItem2();
+                    Item item = new Item();
                     item.id = parser.getAttributeResourceValue(ANDROID_NS, "id", View.NO_ID);
                     item.icon = parser.getAttributeResourceValue(ANDROID_NS, "icon", 0);
                     int titleRes = parser.getAttributeResourceValue(ANDROID_NS, "title", 0);
@@ -63,15 +63,15 @@ public class MenuBuilder {
         return items.size();
     }
 
-    public MenuItem2 getItem(int index) {
+    public Item getItem(int index) {
         return items.get(index);
     }
 
     /**
      * @return the item with this id, or null if there is none.
      */
-    public MenuItem2 getItemById(int id) {
-        for (MenuItem2 item : items) {
+    public Item getItemById(int id) {
+        for (Item item : items) {
             if (item.id == id) {
                 return item;
             }

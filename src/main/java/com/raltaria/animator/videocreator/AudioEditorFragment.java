@@ -235,10 +235,10 @@ public class AudioEditorFragment extends BackHandlingFragment {
         ruler.centerOffset = Math.round(ruler.getMillisPerPixel() * (ruler.getWidth() / 2.0f));
         ruler.setScrollPosition(ruler.scrollPosition2 - ruler.centerOffset);
 
-        final boolean ready2 = stageActivity.ready2;
+        final boolean tracksReady = stageActivity.tracksReady;
         // Tracks may still be loading; the overlay stays up and playback stays disabled until the
-        // activity reports ready2.
-        setLoading(!ready2);
+        // activity reports tracksReady.
+        setLoading(!tracksReady);
 
         muteVideoButton.setActivated(playbackController.autoScrollEnabled);
         multiTrackView.setActivated(multiTrack.isMasterMuted());
@@ -325,7 +325,7 @@ public class AudioEditorFragment extends BackHandlingFragment {
             copyLayoutParams(old, newView);
 
             StageActivity stageActivity = (StageActivity) getActivity();
-            boolean ready = stageActivity.ready2;
+            boolean ready = stageActivity.tracksReady;
             setLoading(!ready);
             // Selection and an open clip popup are tied to old view positions, so both are
             // cleared.

@@ -185,7 +185,7 @@ public class StageActivity extends StageFeaturePanel implements
     /** Set once the loading setup has finished. */
     public boolean loadComplete;
     /** Set once the audio tracks are loaded. */
-    public boolean ready2;
+    public boolean tracksReady;
     boolean panelLocked;
     boolean destroyed;
 
@@ -294,7 +294,7 @@ public class StageActivity extends StageFeaturePanel implements
         if (!TextUtils.isEmpty(project.tracksState)) {
             audioTrack.loadState(project.tracksState);
         }
-        ready2 = true;
+        tracksReady = true;
 
         // canvas
         final ToolManager toolManager = canvasView.getToolManager();
@@ -1267,7 +1267,7 @@ public class StageActivity extends StageFeaturePanel implements
     final class TracksListener implements MultiTrack.OnMultiTrackListener {
         @Override
         public void onLoadTracksStarted() {
-            ready2 = false;
+            tracksReady = false;
         }
 
         @Override
@@ -1276,7 +1276,7 @@ public class StageActivity extends StageFeaturePanel implements
 
         @Override
         public void onLoadTracksEnded() {
-            ready2 = true;
+            tracksReady = true;
         }
 
         @Override

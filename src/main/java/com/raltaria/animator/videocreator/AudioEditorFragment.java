@@ -235,10 +235,9 @@ public class AudioEditorFragment extends BackHandlingFragment {
         ruler.centerOffset = Math.round(ruler.getMillisPerPixel() * (ruler.getWidth() / 2.0f));
         ruler.setScrollPosition(ruler.scrollPosition2 - ruler.centerOffset);
 
-        final boolean tracksReady = stageActivity.tracksReady;
         // Tracks may still be loading; the overlay stays up and playback stays disabled until the
         // activity reports tracksReady.
-        setLoading(!tracksReady);
+        setLoading(!stageActivity.tracksReady);
 
         muteVideoButton.setActivated(playbackController.autoScrollEnabled);
         multiTrackView.setActivated(multiTrack.isMasterMuted());
@@ -325,8 +324,7 @@ public class AudioEditorFragment extends BackHandlingFragment {
             copyLayoutParams(old, newView);
 
             StageActivity stageActivity = (StageActivity) getActivity();
-            boolean ready = stageActivity.tracksReady;
-            setLoading(!ready);
+            setLoading(!stageActivity.tracksReady);
             // Selection and an open clip popup are tied to old view positions, so both are
             // cleared.
             clipTouchController.selectClip(-1);

@@ -69,7 +69,7 @@ public abstract class AbstractBrush {
     /**
      * Must be set before a stroke ends; notifyListener calls it without a null check.
      */
-    public BrushListener listener2 ;
+    public BrushListener listener ;
 
     private DisplayMetrics displayMetrics;
 
@@ -488,9 +488,9 @@ public abstract class AbstractBrush {
     }
 
     /**
-     * Throws if listener2 is null.
+     * Throws if listener is null.
      */
     public final void notifyListener(HistoryEvent event) {
-        listener2.onAction(event);
+        listener.onAction(event);
     }
 }

@@ -21,9 +21,9 @@ public abstract class CanvasTool {
      * forwarding events. Passing null just detaches the current brush.
      */
     public final void setTool(AbstractBrush tool) {
-        if (this.tool != null) this.tool.listener2 = null;
+        if (this.tool != null) this.tool.listener = null;
         this.tool = tool;
-        if (tool != null) tool.listener2 = forwarder;
+        if (tool != null) tool.listener = forwarder;
     }
 
     /*******************************************************************

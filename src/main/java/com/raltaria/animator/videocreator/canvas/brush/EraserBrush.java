@@ -31,10 +31,10 @@ public final class EraserBrush extends AbstractBrush {
      * It keeps its own rects, point and path, separate from the base class, because it overrides
      * the whole input handling.
      */
-    private final Rect dirtyRect2;
-    private final Rect undoRect2;
+    private final Rect dirtyRect;
+    private final Rect undoRect;
 
-    private final PointF lastPoint2;
+    private final PointF lastPoint;
 
     private final Path path;
     private final PathMeasure pathMeasure;
@@ -49,10 +49,10 @@ public final class EraserBrush extends AbstractBrush {
     public EraserBrush(Context context, CanvasRenderer surface) {
         super(context, surface);
 
-        dirtyRect2 = new Rect();
-        undoRect2 = new Rect();
+        dirtyRect = new Rect();
+        undoRect = new Rect();
 
-        lastPoint2 = new PointF();
+        lastPoint = new PointF();
 
         path = new Path();
         pathMeasure = new PathMeasure();
@@ -145,10 +145,10 @@ public final class EraserBrush extends AbstractBrush {
         final CanvasRenderer surface = this.surface;
 
         final Canvas paintCanvas = surface.secondCanvas;
-        final PointF lastPoint = this.lastPoint2;
+        final PointF lastPoint = this.lastPoint;
 
-        final Rect dirtyRect = this.dirtyRect2;
-        final Rect undoRect = this.undoRect2;
+        final Rect dirtyRect = this.dirtyRect;
+        final Rect undoRect = this.undoRect;
         final float scaledSize = this.scaledSize;
 
         final float[] point = touch.mapEventPoint(0);

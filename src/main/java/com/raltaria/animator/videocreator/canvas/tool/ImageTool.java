@@ -223,7 +223,7 @@ public final class ImageTool extends Tool implements TransformSelector.Transform
         }
         
 		final BitmapDrawEvent.BitmapDrawData drawData = new BitmapDrawEvent.BitmapDrawData();
-        drawData.snapshot2 = imageShader.share();
+        drawData.imageSnapshot = imageShader.share();
         drawData.path = path;
         drawData.setMatrices(this.matrix, matrix);
         drawData.setRects(this.bounds, bounds);
@@ -233,8 +233,8 @@ public final class ImageTool extends Tool implements TransformSelector.Transform
         if (drawData.snapshot != null) {
             drawData.size += drawData.snapshot.getSize();
         }
-        if (drawData.snapshot2 != null) {
-            drawData.size += drawData.snapshot2.getSize();
+        if (drawData.imageSnapshot != null) {
+            drawData.size += drawData.imageSnapshot.getSize();
         }
         commit(new BitmapDrawEvent(drawData));
         // The transform that now applies becomes the "before" state for the next commit.

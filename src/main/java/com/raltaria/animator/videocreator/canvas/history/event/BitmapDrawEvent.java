@@ -21,7 +21,7 @@ public final class BitmapDrawEvent extends LayerEvent {
   }
 
   public static final class BitmapDrawData extends EventData {
-    public BitmapRef snapshot2;
+    public BitmapRef imageSnapshot;
     /**
      * Bitmap filtering paint; the CLEAR paint passed in is used only for the path.
      */
@@ -32,9 +32,9 @@ public final class BitmapDrawEvent extends LayerEvent {
 
     @Override
     public final void drawUndo(final Canvas c, final Paint paint) {
-      // With snapshot2, matrix or rect missing, undo draws nothing at all, including the path.
-      if (snapshot2 != null && matrix != null && rect != null) {
-        final Bitmap image = snapshot2.getBitmap();
+      // With imageSnapshot, matrix or rect missing, undo draws nothing at all, including the path.
+      if (imageSnapshot != null && matrix != null && rect != null) {
+        final Bitmap image = imageSnapshot.getBitmap();
 
         if (image != null) {
           // ensure deletion has been done
@@ -66,8 +66,8 @@ public final class BitmapDrawEvent extends LayerEvent {
       }
 
       // re-draw bitmap
-      if (snapshot2 != null && inverseMatrix != null && rectBounds != null) {
-        Bitmap image = snapshot2.getBitmap();
+      if (imageSnapshot != null && inverseMatrix != null && rectBounds != null) {
+        Bitmap image = imageSnapshot.getBitmap();
 
         if (image != null) {
           c.save();

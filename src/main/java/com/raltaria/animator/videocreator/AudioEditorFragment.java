@@ -226,14 +226,14 @@ public class AudioEditorFragment extends BackHandlingFragment {
         // centerOffset is set to zero first so that no stale value is used before the real one is
         // computed from the ruler's width.
         ruler.centerOffset = 0.0f;
-        ruler.scrollPosition2 = (float) (rulerTrackView.getCurrentSamplePositon() * 1000L) / ruler.sampleRate;
+        ruler.centerPositionMillis = (float) (rulerTrackView.getCurrentSamplePositon() * 1000L) / ruler.sampleRate;
         ruler.setMaxDuration(Math.round((float) (rulerMultiTrack.getMaxDuration() * 1000L) / ruler.sampleRate));
         ruler.setMillisPerPixel(rulerTrackView.getSamplesPerPixel() * 1000.0f / ruler.sampleRate);
         // Half the ruler width expressed in milliseconds, so the current position sits under the
         // centre of the ruler. At 10 ms per pixel on a 600 px ruler this is 3000 ms. If the ruler
         // has not been laid out yet its width is 0 and the offset is 0.
         ruler.centerOffset = Math.round(ruler.getMillisPerPixel() * (ruler.getWidth() / 2.0f));
-        ruler.setScrollPosition(ruler.scrollPosition2 - ruler.centerOffset);
+        ruler.setScrollPosition(ruler.centerPositionMillis - ruler.centerOffset);
 
         // Tracks may still be loading; the overlay stays up and playback stays disabled until the
         // activity reports tracksReady.

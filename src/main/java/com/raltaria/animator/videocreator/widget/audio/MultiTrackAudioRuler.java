@@ -14,7 +14,7 @@ public class MultiTrackAudioRuler extends AudioRulerView implements MultiTrackVi
 
     public MultiTrackView multiTrackView;
     public float centerOffset;
-    public float scrollPosition2;
+    public float centerPositionMillis;
     public int sampleRate;
 
     public MultiTrackAudioRuler(Context context) {
@@ -51,15 +51,15 @@ public class MultiTrackAudioRuler extends AudioRulerView implements MultiTrackVi
         // Half the view width in milliseconds, so the current time sits at the center: 10 ms per
         // pixel at 800 px wide gives 4000.
         centerOffset = Math.round(getMillisPerPixel() * (getWidth() / 2f));
-        setScrollPosition(scrollPosition2 - centerOffset);
+        setScrollPosition(centerPositionMillis - centerOffset);
     }
 
     @Override
     public final void onPositionChanged(long timeMs) {
         // The sample rate must be nonzero before positions arrive, or the division yields infinity
         // or NaN.
-        scrollPosition2 = (float) (timeMs * 1000L) / sampleRate;
-        setScrollPosition(scrollPosition2 - centerOffset);
+        centerPositionMillis = (float) (timeMs * 1000L) / sampleRate;
+        setScrollPosition(centerPositionMillis - centerOffset);
     }
 
     @Override
@@ -68,6 +68,6 @@ public class MultiTrackAudioRuler extends AudioRulerView implements MultiTrackVi
         // The center offset depends on width as well as zoom, so it is recomputed when the size
         // changes.
         centerOffset = Math.round(getMillisPerPixel() * (w / 2f));
-        setScrollPosition(scrollPosition2 - centerOffset);
+        setScrollPosition(centerPositionMillis - centerOffset);
     }
 }

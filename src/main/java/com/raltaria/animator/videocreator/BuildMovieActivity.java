@@ -102,7 +102,7 @@ public class BuildMovieActivity extends BaseStorageActivity {
      * service's static state decides what to show. The listener is attached only after that check,
      * so a render that is already complete is handled exactly once here.
      */
-    private ServiceConnection serviceConnection2 = new ServiceConnection() {
+    private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             BuildMovieService.LocalBinder localBinder = (BuildMovieService.LocalBinder) binder;
@@ -297,7 +297,7 @@ public class BuildMovieActivity extends BaseStorageActivity {
         // onStop. The flag 1 is BIND_AUTO_CREATE.
         Intent intent = new Intent(this, BuildMovieService.class);
         this.startService(intent);
-        this.bindService(intent, this.serviceConnection2, 1);
+        this.bindService(intent, this.serviceConnection, 1);
 
     }
 
@@ -324,7 +324,7 @@ public class BuildMovieActivity extends BaseStorageActivity {
     protected void onStop() {
         super.onStop();
         if (this.serviceBound) {
-            this.unbindService(this.serviceConnection2);
+            this.unbindService(this.serviceConnection);
             this.serviceBound = false;
         }
 

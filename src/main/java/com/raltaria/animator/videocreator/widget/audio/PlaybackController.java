@@ -93,16 +93,16 @@ public final class PlaybackController {
         }
     }
 
-    public PlaybackController(StageActivity stageAt, TimelineSyncController timelines, MultiTrackView trackViews, MultiTrack multiTrackz,
-        PlaybackListener playbackListeners) {
+    public PlaybackController(StageActivity stageActivity, TimelineSyncController timeline, MultiTrackView trackView, MultiTrack multiTrack,
+        PlaybackListener playbackListener) {
 
-        this.stageActivity = stageAt;
-        this.timeline = timelines;
-        this.trackView = trackViews;
-        this.multiTrack = multiTrackz;
+        this.stageActivity = stageActivity;
+        this.timeline = timeline;
+        this.trackView = trackView;
+        this.multiTrack = multiTrack;
 
 
-        this.playbackListener = playbackListeners;
+        this.playbackListener = playbackListener;
         this.trackView.addOnItemTouchListener(touchListener);
 
         this.timelineScrollSource = new TimelineScrollSourceImpl(trackView, multiTrack.getSampleRate());

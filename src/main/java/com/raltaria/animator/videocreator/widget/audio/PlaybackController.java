@@ -169,9 +169,7 @@ public final class PlaybackController {
             canvasPlayback.listener.onPlaybackStopped();
         }
 
-        // Must match scrollMessage in PlaybackHandler, otherwise the scroll loop would keep
-        // running after stop.
-        scrollHandler.removeMessages(100);
+        scrollHandler.removeMessages(scrollHandler.scrollMessage);
         trackView.scrollTo(
                 (int) Math.floor(multiTrack.getPlaybackPosition() / trackView.getSamplesPerPixel()),
                 0);

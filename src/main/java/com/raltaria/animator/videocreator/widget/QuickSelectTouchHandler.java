@@ -192,10 +192,10 @@ public final class QuickSelectTouchHandler {
     Handler scrollHandler;
     public boolean enabled;
 
-    public QuickSelectTouchHandler(StageActivity activity1, LayersManager layersManager1) {
-        activity = activity1;
-        layersManager = layersManager1;
-        touchSlop = ViewConfiguration.get(activity1).getScaledTouchSlop();
+    public QuickSelectTouchHandler(StageActivity activity, LayersManager layersManager) {
+        this.activity = activity;
+        this.layersManager = layersManager;
+        touchSlop = ViewConfiguration.get(activity).getScaledTouchSlop();
         itemSpacing = (int) activity.getResources().getDimension(R.dimen.stage_layers_quick_select_item_spacing);
         enabled = true;
         visibleRect = new Rect();

@@ -80,7 +80,7 @@ public class CanvasRenderer extends Handler
     final PlaybackSettings gridSettings;
     final GridDrawable gridDrawable;
 
-    public CanvasRenderer(Context context1, Looper looper)
+    public CanvasRenderer(Context context, Looper looper)
     {
         super(looper);
         canvasState = new CanvasViewport(canvasListener);
@@ -92,7 +92,7 @@ public class CanvasRenderer extends Handler
         outlinePaint.setStyle(android.graphics.Paint.Style.STROKE);
         outlinePaint.setStrokeWidth(outlineWidth * 2.0F);
         gridSettings = new PlaybackSettings();
-        gridDrawable = new GridDrawable(context1);
+        gridDrawable = new GridDrawable(context);
         applyGridSettings(gridSettings, false);
         drawLock = new Semaphore(1);
         alpha = 255;

@@ -53,16 +53,16 @@ public final class ItemActionMode implements PopupWindow.OnDismissListener {
         boolean onItemSelected(ItemActionMode mode, ActionMenu.Item item, Bundle bundle);
     }
 
-    public ItemActionMode(android.content.Context context1) {
-        context = context1;
-        menu = new ActionMenu(context1);
-        popupWindow = new android.widget.PopupWindow(context1);
+    public ItemActionMode(android.content.Context context) {
+        this.context = context;
+        menu = new ActionMenu(context);
+        popupWindow = new android.widget.PopupWindow(context);
         popupWindow.setOnDismissListener(this);
-        windowManager = (WindowManager) context1.getSystemService(Context.WINDOW_SERVICE);
+        windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         contentView = inflater.inflate(R.layout.item_action_mode_menu, null);
         menuContainer = (LinearLayout) contentView.findViewById(R.id.content);
-        background = new ItemActionModeDrawable(context1);
+        background = new ItemActionModeDrawable(context);
         menuContainer.setBackgroundDrawable(background);
         arrowView = background;
         // 48 dp per menu item, converted to pixels at the current density.

@@ -51,16 +51,16 @@ public final class TimelineActionMode implements PopupWindow.OnDismissListener {
 
         boolean onItemSelected(TimelineActionMode mode, ActionMenu.Item item, Bundle bundle);
     }
-    public TimelineActionMode(android.content.Context context1) {
-        context = context1;
-        menu = new ActionMenu(context1);
-        popupWindow = new android.widget.PopupWindow(context1);
+    public TimelineActionMode(android.content.Context context) {
+        this.context = context;
+        menu = new ActionMenu(context);
+        popupWindow = new android.widget.PopupWindow(context);
         popupWindow.setOnDismissListener(this);
-        windowManager = (WindowManager) context1.getSystemService(Context.WINDOW_SERVICE);
+        windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         contentView = inflater.inflate(R.layout.stage_frames_timeline_action_mode, null);
         menuContainer = (LinearLayout) contentView.findViewById(R.id.content);
-        background = new TimelineActionModeDrawable(context1);
+        background = new TimelineActionModeDrawable(context);
         menuContainer.setBackgroundDrawable(background);
         // One menu item is 48 dp; at density 2.0 that gives 96 px.
         itemSize = (int) (48F * context.getResources().getDisplayMetrics().density);

@@ -228,13 +228,13 @@ public final class SamplePlayerAdapter extends RecyclerView.Adapter
     }
 
     public interface SampleActionListener {
-        void onSampleOpened(String str);
+        void onSampleOpened(String productId);
 
-        void onSamplePlaybackStarted(String str, String str2);
+        void onSamplePlaybackStarted(String dirName, String fileName);
 
-        void onAddSample(String str, String str2, String str3);
+        void onAddSample(String dirName, String productId, String fileName);
 
-        boolean isSampleDownloaded(String str);
+        boolean isSampleDownloaded(String productId);
     }
 
     private enum PlaybackState {

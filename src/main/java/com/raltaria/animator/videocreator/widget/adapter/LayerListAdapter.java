@@ -79,11 +79,11 @@ public final class LayerListAdapter extends RecyclerView.Adapter {
             }
 
             @Override
-            public final void onPositionChanged(int i, boolean z) {
+            public final void onPositionChanged(int position, boolean fromUser) {
                 // Only user drags write opacity back to the manager; positions set in code are
                 // ignored here. The slider runs 0 to 100, so position 40 becomes opacity 0.4.
-                if (z) {
-                    LayerViewHolder.this.layersManager.setLayerOpacity(LayerViewHolder.this.layer.id, i / 100.0f);
+                if (fromUser) {
+                    LayerViewHolder.this.layersManager.setLayerOpacity(LayerViewHolder.this.layer.id, position / 100.0f);
                 }
             }
         };
@@ -93,22 +93,22 @@ public final class LayerListAdapter extends RecyclerView.Adapter {
             }
 
             @Override
-            public final void onPostLayerChanges(LayersManager layersManager, int i) {
+            public final void onPostLayerChanges(LayersManager layersManager, int flags) {
                 // Bit 16 of the change flags is the only one this row reacts to: it means the
                 // active layer may have changed, so the row resets its activated state.
-                if ((i & 16) == 16) {
+                if ((flags & 16) == 16) {
                     LayerViewHolder.this.itemView.setActivated(LayerViewHolder.this.layer.id == layersManager.getActiveLayerId());
                 }
             }
 
             @Override
-            public final void onLayerPropertyChanged(LayersManager layersManager, int i, int i2) {
+            public final void onLayerPropertyChanged(LayersManager layersManager, int layerId, int property) {
                 // Every registered row hears every layer's changes, so each row filters for its
                 // own layer id. It then refetches the layer so the flags it reads later are
                 // current.
-                if (LayerViewHolder.this.layer.id == i) {
-                    LayerViewHolder.this.layer = layersManager.getLayerById(i);
-                    switch (i2) {
+                if (LayerViewHolder.this.layer.id == layerId) {
+                    LayerViewHolder.this.layer = layersManager.getLayerById(layerId);
+                    switch (property) {
                         case 0:
                             LayerViewHolder.this.bindLocked(LayerViewHolder.this.layer.locked, true);
                             break;
@@ -179,8 +179,8 @@ public final class LayerListAdapter extends RecyclerView.Adapter {
                     }
                     resetSwipe();
                     final LayerListAdapter layerListAdapter = this.adapter;
-                    final int i = this.layer.id;
-                    final Layer layerById = layerListAdapter.layersManager.getLayerById(i);
+                    final int layerId = this.layer.id;
+                    final Layer layerById = layerListAdapter.layersManager.getLayerById(layerId);
                     new InsertTextDialog(layerListAdapter.activity, R.string.dialog_action_update, layerById.name, new InsertTextDialog.TextEnteredListener() {
                         @Override
                         public final void onTextEntered(String str) {
@@ -204,7 +204,7 @@ public final class LayerListAdapter extends RecyclerView.Adapter {
                     return;
                 case R.id.delete:
                     final LayerListAdapter layerListAdapter2 = this.adapter;
-                    final int i2 = this.layer.id;
+                    final int removedLayerId = this.layer.id;
                     AlertDialog.Builder builder = new AlertDialog.Builder(layerListAdapter2.activity);
                     // The last layer can't be removed, so then the dialog only explains this and
                     // offers a dismiss button.
@@ -217,8 +217,8 @@ public final class LayerListAdapter extends RecyclerView.Adapter {
                             public final void onClick(DialogInterface dialogInterface, int i3) {
                                 // The position is read before removeLayer, because after removal
                                 // the id no longer maps to a row.
-                                int position = layerListAdapter2.layersManager.getLayerPosition(i2);
-                                layerListAdapter2.layersManager.removeLayer(i2);
+                                int position = layerListAdapter2.layersManager.getLayerPosition(removedLayerId);
+                                layerListAdapter2.layersManager.removeLayer(removedLayerId);
                                 layerListAdapter2.notifyItemRemoved(position);
                             }
                         });
@@ -247,56 +247,56 @@ public final class LayerListAdapter extends RecyclerView.Adapter {
         }
 
         @Override
-        public final void onSwipe(boolean z) {
-            if (z) {
+        public final void onSwipe(boolean swiping) {
+            if (swiping) {
                 bindLocked(true, false);
             } else {
                 bindLocked(this.layer.locked, true);
             }
         }
 
-        public final void bindName(String str) {
-            this.nameView.setText(str);
+        public final void bindName(String name) {
+            this.nameView.setText(name);
         }
 
-        public final void bindOpacity(float f, boolean z) {
+        public final void bindOpacity(float opacity, boolean moveSlider) {
             // The cast truncates rather than rounds, so opacity 0.999 shows as 99%.
-            int i = (int) (100.0f * f);
-            if (z) {
-                this.opacitySlider.setPosition(i);
+            int percent = (int) (100.0f * opacity);
+            if (moveSlider) {
+                this.opacitySlider.setPosition(percent);
             }
-            this.opacityText.setText(i + "%");
-            this.thumbnail.setAlpha(f);
+            this.opacityText.setText(percent + "%");
+            this.thumbnail.setAlpha(opacity);
         }
 
-        public final void bindVisible(boolean z) {
+        public final void bindVisible(boolean visible) {
             // The slider is enabled only for a layer that is visible and unlocked. bindLocked
             // applies the same rule, so the two calls give the same result whichever runs last.
-            this.opacitySlider.setSliderDisabled(!z || this.layer.locked);
-            this.opacityText.setVisibility(z ? 0 : 8);
-            this.visibleIcon.setVisibility(z ? 8 : 0);
+            this.opacitySlider.setSliderDisabled(!visible || this.layer.locked);
+            this.opacityText.setVisibility(visible ? 0 : 8);
+            this.visibleIcon.setVisibility(visible ? 8 : 0);
         }
 
         /**
-         * z2 set to false keeps the swipe enabled even when the row is drawn as locked.
+         * lockSwipe set to false keeps the swipe enabled even when the row is drawn as locked.
          * onSwipeStateChanged relies on this so an open swipe can still close.
          */
-        public final void bindLocked(boolean z, boolean z2) {
-            this.unlockButton.setVisibility(z ? 0 : 8);
-            this.reorderButton.setVisibility(z ? 8 : 0);
-            this.opacitySlider.setSliderDisabled(z || !this.layer.visible);
-            this.nameView.setAlpha(z ? 0.25f : 1.0f);
-            this.opacityText.setAlpha(z ? 0.25f : 1.0f);
-            this.visibleIcon.setAlpha(z ? 0.25f : 1.0f);
-            if (z2) {
-                this.swipeContainer.setEnabled(!z);
+        public final void bindLocked(boolean locked, boolean lockSwipe) {
+            this.unlockButton.setVisibility(locked ? 0 : 8);
+            this.reorderButton.setVisibility(locked ? 8 : 0);
+            this.opacitySlider.setSliderDisabled(locked || !this.layer.visible);
+            this.nameView.setAlpha(locked ? 0.25f : 1.0f);
+            this.opacityText.setAlpha(locked ? 0.25f : 1.0f);
+            this.visibleIcon.setAlpha(locked ? 0.25f : 1.0f);
+            if (lockSwipe) {
+                this.swipeContainer.setEnabled(!locked);
             } else {
                 this.swipeContainer.setEnabled(true);
             }
         }
 
-        public final void setMergeVisible(boolean z) {
-            this.mergeView.setVisibility(z ? 0 : 8);
+        public final void setMergeVisible(boolean visible) {
+            this.mergeView.setVisibility(visible ? 0 : 8);
         }
 
         private void resetSwipe() {

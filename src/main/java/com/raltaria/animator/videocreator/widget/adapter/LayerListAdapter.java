@@ -132,14 +132,12 @@ public final class LayerListAdapter extends RecyclerView.Adapter {
             super(view);
             this.adapter = layerListAdapter;
             this.layersManager = this.adapter.layersManager;
-            LayerListAdapter layerListAdapter2 = this.adapter;
-            LayersManager.OnLayersManagerListener onLayersManagerListener = this.layersListener;
             // A new listener object is created for every holder, so this check only blocks adding
             // the same holder twice. Listeners are never removed from the manager anywhere in this
             // code.
-            if (!layerListAdapter2.listeners.contains(onLayersManagerListener)) {
-                layerListAdapter2.listeners.add(onLayersManagerListener);
-                layerListAdapter2.layersManager.addOnLayersManagerListener(onLayersManagerListener);
+            if (!this.adapter.listeners.contains(this.layersListener)) {
+                this.adapter.listeners.add(this.layersListener);
+                this.adapter.layersManager.addOnLayersManagerListener(this.layersListener);
             }
             this.swipeContainer = (SwipeItemContainer) view.findViewById(R.id.swipeContainer);
             this.swipeContainer.setOnSwipeListener(this);
@@ -178,13 +176,12 @@ public final class LayerListAdapter extends RecyclerView.Adapter {
                         return;
                     }
                     resetSwipe();
-                    final LayerListAdapter layerListAdapter = this.adapter;
                     final int layerId = this.layer.id;
-                    final Layer layerById = layerListAdapter.layersManager.getLayerById(layerId);
-                    new InsertTextDialog(layerListAdapter.activity, R.string.dialog_action_update, layerById.name, new InsertTextDialog.TextEnteredListener() {
+                    final Layer layerById = this.adapter.layersManager.getLayerById(layerId);
+                    new InsertTextDialog(this.adapter.activity, R.string.dialog_action_update, layerById.name, new InsertTextDialog.TextEnteredListener() {
                         @Override
                         public final void onTextEntered(String str) {
-                            layerListAdapter.layersManager.setLayerName(layerById.id, str);
+                            LayerViewHolder.this.adapter.layersManager.setLayerName(layerById.id, str);
                         }
                     });
                     return;
@@ -203,12 +200,11 @@ public final class LayerListAdapter extends RecyclerView.Adapter {
                     this.layersManager.setLayerLocked(this.layer.id, true);
                     return;
                 case R.id.delete:
-                    final LayerListAdapter layerListAdapter2 = this.adapter;
                     final int removedLayerId = this.layer.id;
-                    AlertDialog.Builder builder = new AlertDialog.Builder(layerListAdapter2.activity);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this.adapter.activity);
                     // The last layer can't be removed, so then the dialog only explains this and
                     // offers a dismiss button.
-                    if (1 < layerListAdapter2.layersManager.getLayersCount()) {
+                    if (1 < this.adapter.layersManager.getLayersCount()) {
                         builder.setTitle(R.string.dialog_title_remove_layer);
                         builder.setMessage(R.string.dialog_warn_remove_layer);
                         builder.setNegativeButton(R.string.dialog_action_cancel, null);
@@ -217,9 +213,9 @@ public final class LayerListAdapter extends RecyclerView.Adapter {
                             public final void onClick(DialogInterface dialogInterface, int i3) {
                                 // The position is read before removeLayer, because after removal
                                 // the id no longer maps to a row.
-                                int position = layerListAdapter2.layersManager.getLayerPosition(removedLayerId);
-                                layerListAdapter2.layersManager.removeLayer(removedLayerId);
-                                layerListAdapter2.notifyItemRemoved(position);
+                                int position = LayerViewHolder.this.adapter.layersManager.getLayerPosition(removedLayerId);
+                                LayerViewHolder.this.adapter.layersManager.removeLayer(removedLayerId);
+                                LayerViewHolder.this.adapter.notifyItemRemoved(position);
                             }
                         });
                     } else {

@@ -46,14 +46,14 @@ public final class LayerQuickSelectAdapter extends RecyclerView.Adapter {
             }
 
             @Override
-            public final void onPostLayerChanges(LayersManager layersManager, int i) {
-                if ((i & 16) != 0) {
+            public final void onPostLayerChanges(LayersManager layersManager, int flags) {
+                if ((flags & 16) != 0) {
                     QuickSelectViewHolder.this.itemView.setActivated(layersManager.getActiveLayerId() == QuickSelectViewHolder.this.layer.id);
                 }
             }
 
             @Override
-            public final void onLayerPropertyChanged(LayersManager layersManager, int i, int i2) {
+            public final void onLayerPropertyChanged(LayersManager layersManager, int layerId, int property) {
             }
         };
         public ImageView thumbnail;

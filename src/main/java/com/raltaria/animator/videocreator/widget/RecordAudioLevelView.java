@@ -99,12 +99,12 @@ public class RecordAudioLevelView extends View {
         }
     }
 
-    protected void onSizeChanged(int i, int i2, int i3, int i4) {
-        super.onSizeChanged(i, i2, i3, i4);
-        halfHeight = ((i2 - getPaddingTop()) - getPaddingBottom()) / 2;
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        halfHeight = ((h - getPaddingTop()) - getPaddingBottom()) / 2;
         centerY = getPaddingTop() + halfHeight;
         // One slot per bar plus gap; example width 600 with 6 px bars gives 50 bars.
-        int i5 = (i / barWidth) / 2;
+        int i5 = (w / barWidth) / 2;
         levels = new float[i5];
         previousLevels = new float[i5];
         startIndex = (getPaddingLeft() / barWidth) / 2;

@@ -118,9 +118,9 @@ public class RecordAudioLevelView extends View {
         float f3;
         super.onDraw(canvas);
         // Progress since the last update; 80 ms rise and 100 ms fall.
-        float currentTimeMillis = (float) (System.currentTimeMillis() - lastUpdateTime);
-        float f4 = currentTimeMillis / ((float) riseDuration);
-        float f5 = currentTimeMillis / ((float) fallDuration);
+        float elapsedMillis = (float) (System.currentTimeMillis() - lastUpdateTime);
+        float f4 = elapsedMillis / ((float) riseDuration);
+        float f5 = elapsedMillis / ((float) fallDuration);
         float f6 = ((float) barWidth) / 2.0f;
         int length = levels.length;
         for (int i = 0; i < length; i++) {

@@ -122,20 +122,20 @@ public class CanvasRenderer extends Handler
 
     public final void applyGridSettings(PlaybackSettings gridsettings, boolean flag)
     {
-        boolean flag1 = false;
+        boolean gridChanged = false;
         GridDrawable griddrawable = gridDrawable;
         if(gridsettings == null)
             throw new NullPointerException("Can't pass null GridSettings!");
         // Every setting is always applied: the non-short-circuit |= lets any one change count as a
         // change.
-        flag1 = false | griddrawable.setLineAlpha(gridsettings.thumbnailScale);
-        flag1 |= griddrawable.setCellWidth(gridsettings.thumbnailWidth);
-        flag1 |= griddrawable.setCellHeight(gridsettings.thumbnailHeight);
+        gridChanged = false | griddrawable.setLineAlpha(gridsettings.thumbnailScale);
+        gridChanged |= griddrawable.setCellWidth(gridsettings.thumbnailWidth);
+        gridChanged |= griddrawable.setCellHeight(gridsettings.thumbnailHeight);
         gridSettings.thumbnailScale = gridsettings.thumbnailScale;
         gridSettings.thumbnailWidth = gridsettings.thumbnailWidth;
         gridSettings.thumbnailHeight = gridsettings.thumbnailHeight;
         // Redraws only when the grid is shown and something actually changed.
-        if(overlayEnabled && flag1)
+        if(overlayEnabled && gridChanged)
         {
             try
             {
@@ -360,7 +360,7 @@ public class CanvasRenderer extends Handler
         drawLock.release();
     }
 
-    public final void zoomAt(float f, float f1, float f2, boolean flag)
+    public final void zoomAt(float zoom, float x, float y, boolean flag)
     {
         try
         {
@@ -373,8 +373,8 @@ public class CanvasRenderer extends Handler
         }
         CanvasViewport canvasViewport = canvasState;
         // Zoom is clamped between minZoom and dragThreshold. The canvas centre is then placed at
-        // (f1, f2).
-        canvasViewport.zoom = Math.max(canvasViewport.minZoom, Math.min(f, canvasViewport.dragThreshold));
+        // (x, y).
+        canvasViewport.zoom = Math.max(canvasViewport.minZoom, Math.min(zoom, canvasViewport.dragThreshold));
         canvasViewport.scale = canvasViewport.zoom * canvasViewport.fitScale;
         float f3 = canvasViewport.canvasSize.width;
         float f4 = canvasViewport.scale;
@@ -382,8 +382,8 @@ public class CanvasRenderer extends Handler
         float f6 = canvasViewport.scale;
         float f7 = f3 * f4;
         float f8 = f5 * f6;
-        canvasViewport.position.x = f1 - f7 / 2.0F;
-        canvasViewport.position.y = f2 - f8 / 2.0F;
+        canvasViewport.position.x = x - f7 / 2.0F;
+        canvasViewport.position.y = y - f8 / 2.0F;
         canvasViewport.applyTransform(false);
         scheduleRefresh(null, true);
         drawLock.release();
@@ -561,17 +561,17 @@ public class CanvasRenderer extends Handler
     }
 
     /**
-     * Builds a square of radius f2 around (f, f1), clamped to the canvas. The flag replaces rect;
+     * Builds a square of the given radius around (x, y), clamped to the canvas. The flag replaces rect;
      * otherwise the square is unioned into it.
      */
-    public final void expandDirtyRect(Rect rect, float f, float f1, float f2,boolean flag)
+    public final void expandDirtyRect(Rect rect, float x, float y, float radius,boolean replace)
     {
-        int i = Math.max(0, (int)(f - f2));
-        int j = Math.max(0, (int)(f1 - f2));
+        int i = Math.max(0, (int)(x - radius));
+        int j = Math.max(0, (int)(y - radius));
         CanvasViewport.CanvasSize canvassize = canvasState.canvasSize;
-        int k = Math.min(canvassize.width, (int)(f + f2));
-        int l = Math.min(canvassize.height, (int)(f1 + f2));
-        if(flag)
+        int k = Math.min(canvassize.width, (int)(x + radius));
+        int l = Math.min(canvassize.height, (int)(y + radius));
+        if(replace)
         {
             rect.set(i, j, k, l);
         } else
@@ -707,7 +707,7 @@ public class CanvasRenderer extends Handler
         Rect rect = scratchRect;
         Rect rect1 = refreshBounds;
         CanvasViewport canvasviewport = canvasState;
-        long long1 = (Long)message.obj;
+        long refreshTime = (Long)message.obj;
         try
         {
             drawLock.acquire();
@@ -721,11 +721,11 @@ public class CanvasRenderer extends Handler
             // Only the newest request is drawn. scheduleRefresh stamps each message with
             // lastRefreshTime, so an older queued message whose stamp no longer matches is
             // dropped.
-            if (lastRefreshTime != long1) {
+            if (lastRefreshTime != refreshTime) {
                 Log.w(TAG, "Skipping expired refresh request...");
                 return;
             }
-            boolean flag8 = refreshState.refreshAll;
+            boolean refreshAll = refreshState.refreshAll;
             float f2 = canvasviewport.scale;
             PointF pointf = canvasviewport.position;
             rect.set(refreshState.dirtyRect);
@@ -733,7 +733,7 @@ public class CanvasRenderer extends Handler
             // during this draw are kept for the next refresh.
             refreshState.reset();
             Rect rect2 = canvasviewport.surfaceBounds;
-            if (flag8) {
+            if (refreshAll) {
                 rect1.set(rect2);
             } else {
                 // Maps the dirty canvas rect to surface pixels via scale and position, padding
@@ -755,7 +755,7 @@ public class CanvasRenderer extends Handler
             Canvas canvas;
             // A full refresh locks the whole surface. Otherwise only the mapped region is locked,
             // and the surface may enlarge that region.
-            if (flag8)
+            if (refreshAll)
                 canvas = surfaceHolder.lockCanvas();
             else
                 canvas = surfaceHolder.lockCanvas(rect1);

@@ -171,8 +171,8 @@ public final class OnionSettingsDialog extends ResizableDialogFragment {
 
         item = view.findViewById(R.id.beforeFramesOptions);
         // The two option panels share one item layout, so only the label text tells them apart.
-        TextView labelFrames1 = (TextView) item.findViewById(R.id.labelFrames);
-        labelFrames1.setText(R.string.label_onion_frames_before);
+        TextView beforeFramesLabel = (TextView) item.findViewById(R.id.labelFrames);
+        beforeFramesLabel.setText(R.string.label_onion_frames_before);
         SeekBar beforeFramesSeek = (SeekBar) item.findViewById(R.id.framesSeek);
         SeekBar beforeStartOpacitySeek = (SeekBar) item.findViewById(R.id.startOpacitySeek);
         SeekBar beforeEndOpacitySeek = (SeekBar) item.findViewById(R.id.endOpacitySeek);
@@ -189,8 +189,8 @@ public final class OnionSettingsDialog extends ResizableDialogFragment {
         // setup after frames options content
 
         item = view.findViewById(R.id.afterFramesOptions);
-        TextView labelFrames2 = (TextView) item.findViewById(R.id.labelFrames);
-        labelFrames2.setText(R.string.label_onion_frames_after);
+        TextView afterFramesLabel = (TextView) item.findViewById(R.id.labelFrames);
+        afterFramesLabel.setText(R.string.label_onion_frames_after);
         SeekBar afterFramesSeek = (SeekBar) item.findViewById(R.id.framesSeek);
         SeekBar afterStartOpacitySeek = (SeekBar) item.findViewById(R.id.startOpacitySeek);
         SeekBar afterEndOpacitySeek = (SeekBar) item.findViewById(R.id.endOpacitySeek);

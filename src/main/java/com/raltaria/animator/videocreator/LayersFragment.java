@@ -539,11 +539,11 @@ public final class LayersFragment extends Fragment {
                 final int pos = layersManager.getLayerPosition(targetLayer);
                 adapter.notifyItemChanged(pos);
 
-                final AlertDialog.Builder builder2 = new AlertDialog.Builder(context);
-                final String message2 = context.getString(R.string.error_merge_layers_failed, result);
-                builder2.setMessage(message2);
-                builder2.setNegativeButton(R.string.dialog_action_dismiss, null);
-                builder2.show();
+                final AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                final String message = context.getString(R.string.error_merge_layers_failed, result);
+                builder.setMessage(message);
+                builder.setNegativeButton(R.string.dialog_action_dismiss, null);
+                builder.show();
             } else {
                 // The layer at the drop point becomes active before the merge.
                 // notifyDataSetChanged then rebinds every row.

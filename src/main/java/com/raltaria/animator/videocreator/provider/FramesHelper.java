@@ -472,16 +472,16 @@ final class FramesHelper {
 
                     // If no frames are left, a new empty frame is added unless keepEmptyFrame is set
                     if (!keepEmptyFrame && 0 == a) {
-                        ContentValues cv1 = new ContentValues();
-                        cv1.put("projectId", projectId);
-                        cv1.put("dateCreated", System.currentTimeMillis());
-                        cv1.put("frameType", 0);
-                        cv1.put("state", 0);
-                        cv1.put("frameNumber", 0);
-                        long emptyFrameId2 = db.insert("framesTable", null, cv1);
+                        ContentValues values = new ContentValues();
+                        values.put("projectId", projectId);
+                        values.put("dateCreated", System.currentTimeMillis());
+                        values.put("frameType", 0);
+                        values.put("state", 0);
+                        values.put("frameNumber", 0);
+                        long newFrameId = db.insert("framesTable", null, values);
                         // Keep track of the inserted frame
-                        if (null != emptyFrameId) emptyFrameId[0] = emptyFrameId2;
-                        if (0 >= emptyFrameId2) {
+                        if (null != emptyFrameId) emptyFrameId[0] = newFrameId;
+                        if (0 >= newFrameId) {
                             result = false;
                             Log.e("FramesHelper", "deleteProjectFrames() -> failed to insert a frame to db!");
                         }

@@ -1209,11 +1209,11 @@ public final class ProjectDatabase extends SQLiteOpenHelper {
                     // moved into an l0 folder.
                     if (0 < id) {
                         layerIds[i] = id;
-                        File cacheDir2 = new File(cacheDir, "p" + projectId + File.separator
+                        File layerDir = new File(cacheDir, "p" + projectId + File.separator
                                 + "l" + id);
                         // The folder counts as ready if it was just created or already existed.
                         // Either way the later renames can land in it.
-                        if (!cacheDir2.mkdirs() && !cacheDir2.isDirectory())
+                        if (!layerDir.mkdirs() && !layerDir.isDirectory())
                             Log.e(LOG, "Unable to create folder!");
                     } else
                         Log.e(LOG, "Unable to insert new layer for project!");

@@ -126,11 +126,11 @@ public final class AudioRecordFragment extends Fragment implements MediaRecorder
             ObjectAnimator animator = ObjectAnimator.ofFloat(this.recordButton, "alpha", new float[]{0.3f, 1.0f});
 
             android.support.v4.view.animation.FastOutSlowInInterpolator interpolator = new android.support.v4.view.animation.FastOutSlowInInterpolator();
-            ObjectAnimator animator1 = ObjectAnimator.ofFloat(this.hintLabel, "alpha", new float[]{0.0f, 1.0f});
+            ObjectAnimator hintAnimator = ObjectAnimator.ofFloat(this.hintLabel, "alpha", new float[]{0.0f, 1.0f});
             AnimatorSet playTogether = new AnimatorSet();
             playTogether.setDuration(225);
             playTogether.setInterpolator(interpolator);
-            playTogether.playTogether(animator, animator1);
+            playTogether.playTogether(animator, hintAnimator);
             playTogether.start();
             if (fileShouldBeDeleted) {
                 if (this.outputFile.exists()) {
@@ -229,11 +229,11 @@ public final class AudioRecordFragment extends Fragment implements MediaRecorder
                             // UI state change
                             ObjectAnimator next = ObjectAnimator.ofFloat(AudioRecordFragment.this.recordButton, "alpha", new float[]{1.0f, 0.3f});
 
-                            android.support.v4.view.animation.FastOutSlowInInterpolator interpolator1 = new android.support.v4.view.animation.FastOutSlowInInterpolator();
+                            android.support.v4.view.animation.FastOutSlowInInterpolator interpolator = new android.support.v4.view.animation.FastOutSlowInInterpolator();
                             ObjectAnimator anim = ObjectAnimator.ofFloat(AudioRecordFragment.this.hintLabel, "alpha", new float[]{1.0f, 0.0f});
                             AnimatorSet playTogether = new AnimatorSet();
                             playTogether.setDuration(195);
-                            playTogether.setInterpolator(interpolator1);
+                            playTogether.setInterpolator(interpolator);
                             playTogether.playTogether(next, anim);
                             playTogether.start();
                         } else {

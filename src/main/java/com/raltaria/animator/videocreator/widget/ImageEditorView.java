@@ -137,13 +137,13 @@ public class ImageEditorView extends View {
         int y1 = (int) (y * bitmap.getHeight());
         // Width and height are rounded to even numbers, then clamped so the crop stays inside the
         // bitmap.
-        int width1 = Math.round(width * bitmap.getWidth() / 2) * 2;
-        int height1 = Math.round(height * bitmap.getHeight() / 2) * 2;
+        int cropWidth = Math.round(width * bitmap.getWidth() / 2) * 2;
+        int cropHeight = Math.round(height * bitmap.getHeight() / 2) * 2;
 
-        width1 = Math.min(width1, bitmap.getWidth() - x1);
-        height1 = Math.min(height1, bitmap.getHeight() - y1);
+        cropWidth = Math.min(cropWidth, bitmap.getWidth() - x1);
+        cropHeight = Math.min(cropHeight, bitmap.getHeight() - y1);
 
-        Bitmap cropped = Bitmap.createBitmap(bitmap, x1, y1, width1, height1);
+        Bitmap cropped = Bitmap.createBitmap(bitmap, x1, y1, cropWidth, cropHeight);
         // The intermediate bitmap is recycled only if the crop made a new one and it is not the source.
         if (cropped != bitmap && bitmap != imageSource) {
             bitmap.recycle();

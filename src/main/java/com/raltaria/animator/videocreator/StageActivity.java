@@ -412,7 +412,7 @@ public class StageActivity extends StageFeaturePanel implements
         final float pixelsPerSecond = 1f / timeline.audioScale;
         waveformAdapter.viewWidth = Math.round(pixelsPerSecond);
         waveformAdapter.samplesPerPixel = 44100f / pixelsPerSecond;
-        waveformAdapter.millisPerItem = 44100f;
+        waveformAdapter.samplesPerItem = 44100f;
         waveformAdapter.itemCount = framesAdapter.frameCount / Math.max(1, project.fps) + 1;
         waveformAdapter.notifyDataSetChanged();
 

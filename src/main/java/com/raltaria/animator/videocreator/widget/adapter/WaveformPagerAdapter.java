@@ -13,13 +13,13 @@ import com.bravetro.fclib.audio.MultiTrack;
 import java.util.concurrent.RejectedExecutionException;
 
 /**
- * Pages a waveform across equal-width items; the owner sets itemCount, millisPerItem,
+ * Pages a waveform across equal-width items; the owner sets itemCount, samplesPerItem,
  * samplesPerPixel and viewWidth, and item ids are the positions.
  */
 public final class WaveformPagerAdapter extends RecyclerView.Adapter {
 
     public MultiTrack track;
-    public float millisPerItem;
+    public float samplesPerItem;
     public float samplesPerPixel;
     public int itemCount;
     public int viewWidth;
@@ -59,9 +59,9 @@ public final class WaveformPagerAdapter extends RecyclerView.Adapter {
     public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder,
                                        int i) {
         WaveformView waveformView = ((WaveformViewHolder) viewHolder).waveform;
-        // Page start comes from index times millisPerItem, e.g. page 3 at 2000.5 per item gives
+        // Page start comes from index times samplesPerItem, e.g. page 3 at 2000.5 per item gives
         // 6002 (rounded).
-        long startSample = Math.round(i * this.millisPerItem);
+        long startSample = Math.round(i * this.samplesPerItem);
         MultiTrack multiTrack = this.track;
         // Cancel any load still pending for the recycled view
         if (waveformView.loadTask != null) {

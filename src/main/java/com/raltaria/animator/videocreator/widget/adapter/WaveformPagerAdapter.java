@@ -71,11 +71,11 @@ public final class WaveformPagerAdapter extends RecyclerView.Adapter {
         WaveformView.WaveformTask task = waveformView.loadTask;
         // Sample count is the required width in dp, rounded after adding 0.5, so a fraction counts
         // as a whole unit.
-        int i2 = Math.round((
+        int sampleCount = Math.round((
                 waveformView.requiredWidth /
                         waveformView.getContext().getResources().getDisplayMetrics().density) + 0.5f);
         task.startSample = startSample;
-        task.sampleCount = i2;
+        task.sampleCount = sampleCount;
         // The task holds its own track reference; if none is available the page is left without a
         // waveform.
         task.track = multiTrack.acquireReference();

@@ -62,7 +62,6 @@ public final class WaveformPagerAdapter extends RecyclerView.Adapter {
         // Page start comes from index times samplesPerItem, e.g. page 3 at 2000.5 per item gives
         // 6002 (rounded).
         long startSample = Math.round(i * this.samplesPerItem);
-        MultiTrack multiTrack = this.track;
         // Cancel any load still pending for the recycled view
         if (waveformView.loadTask != null) {
             waveformView.loadTask.cancel(true);
@@ -78,7 +77,7 @@ public final class WaveformPagerAdapter extends RecyclerView.Adapter {
         task.sampleCount = sampleCount;
         // The task holds its own track reference; if none is available the page is left without a
         // waveform.
-        task.track = multiTrack.acquireReference();
+        task.track = this.track.acquireReference();
         if (task.track != null) {
             try {
                 task.executeOnExecutor(

@@ -69,9 +69,9 @@ public class WaveformLoader {
             pendingChunks.clear();
             cachedSamplesPerPixel = samplesPerPixel;
             spareCache.bitmaps.evictAll();
-            WaveformBitmapCache bitmapCache1 = cache;
+            WaveformBitmapCache previousCache = cache;
             cache = spareCache;
-            spareCache = bitmapCache1;
+            spareCache = previousCache;
             cache.samplesPerPixel = samplesPerPixel;
             executor = Executors.newCachedThreadPool();
         }
@@ -201,8 +201,8 @@ public class WaveformLoader {
             ChunkRequest request = (ChunkRequest) message.obj;
             // Stores into whichever cache is current when the message is handled; results rendered
             // for another scale than that cache's are dropped.
-            WaveformBitmapCache bitmapCache2 = WaveformLoader.this.cache;
-            if (request.scale != bitmapCache2.samplesPerPixel) {
+            WaveformBitmapCache currentCache = WaveformLoader.this.cache;
+            if (request.scale != currentCache.samplesPerPixel) {
                 return;
             }
             Clip clip = request.clip;
@@ -210,7 +210,7 @@ public class WaveformLoader {
             Bitmap b = request.bitmap;
             if (b != null) {
                 String a = WaveformBitmapCache.makeKey(clip.getId(), sourceOffset);
-                bitmapCache2.bitmaps.put(a, b);
+                currentCache.bitmaps.put(a, b);
             }
 
             Set<Integer> pendingOffsets = WaveformLoader.this.pendingChunks.get(request.clip.getId());

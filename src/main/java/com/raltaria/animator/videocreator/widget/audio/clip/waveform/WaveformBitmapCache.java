@@ -23,10 +23,8 @@ public final class WaveformBitmapCache {
         // a bitmap after it is evicted or replaced under the same key.
         @Override
         protected final void entryRemoved(boolean evicted, String key, Bitmap oldValue, Bitmap newValue) {
-            Bitmap bitmap;
-            bitmap = oldValue;
-            if (bitmap != null && !bitmap.isRecycled()) {
-                bitmap.recycle();
+            if (oldValue != null && !oldValue.isRecycled()) {
+                oldValue.recycle();
             }
         }
     };

@@ -25,18 +25,14 @@ public final class TextClipboardItem extends ClipboardItem<TextClipboardItem.Tex
     return new TextClipboardItem(this.state);
   }
 
-  /**
-   * The fields are named width, height and maxLines but hold text size, color and alpha; keep this
-   * mapping in line with TextBuilder.build.
-   */
   public final void applyTo(TextTool textTool)
   {
     textTool.setAlignment(((TextClipboardItem.TextBuilder)this.state).alignment);
     textTool.setFontUri(((TextClipboardItem.TextBuilder)this.state).uri);
     // The size is in dp, as read by getTextSizeDp.
-    textTool.setTextSize(((TextClipboardItem.TextBuilder)this.state).width);
-    textTool.setColor(((TextClipboardItem.TextBuilder)this.state).height);
-    textTool.setAlpha(((TextClipboardItem.TextBuilder)this.state).maxLines);
+    textTool.setTextSize(((TextClipboardItem.TextBuilder)this.state).textSizeDp);
+    textTool.setColor(((TextClipboardItem.TextBuilder)this.state).color);
+    textTool.setAlpha(((TextClipboardItem.TextBuilder)this.state).alpha);
   }
 
   public final Matrix getMatrix()
@@ -80,14 +76,14 @@ public final class TextClipboardItem extends ClipboardItem<TextClipboardItem.Tex
   public static final class TextBuilder extends ClipboardItem.SharedState
   {
     Layout.Alignment alignment;
-    int height;
-    int maxLines;
+    int color;
+    int alpha;
     Matrix matrix;
     PointF point;
     RectF rect;
     String text;
     Uri uri;
-    int width;
+    int textSizeDp;
 
     /**
      * Values are taken at call time; later edits to the tool do not reach the item, but matrix,
@@ -101,11 +97,9 @@ public final class TextClipboardItem extends ClipboardItem<TextClipboardItem.Tex
       this.point = textTool.transformer.getAnchor();
       this.alignment = textTool.alignment;
       this.uri = textTool.fontUri;
-      // width, height and maxLines keep size, color and alpha; applyTo reads them back the same
-      // way.
-      this.width = textTool.getTextSizeDp();
-      this.height = textTool.getColor();
-      this.maxLines = textTool.getAlpha();
+      this.textSizeDp = textTool.getTextSizeDp();
+      this.color = textTool.getColor();
+      this.alpha = textTool.getAlpha();
       return new TextClipboardItem(this);
     }
   }

@@ -383,10 +383,8 @@ public class TextTool extends Tool implements TransformSelector.TransformListene
         data.undoColor = savedColor;
         data.redoColor = textStyle.paint.getColor();
 
-        // Alpha is stored in the max-width fields; onUndo and onRedo read it back from them into
-        // applyAlpha.
-        data.undoMaxWidth = savedAlpha;
-        data.redoMaxWidth = textStyle.paint.getAlpha();
+        data.undoAlpha = savedAlpha;
+        data.redoAlpha = textStyle.paint.getAlpha();
 
         data.setMatrices(savedMatrix, matrix);
         data.setRects(savedBounds, bounds);
@@ -649,7 +647,7 @@ public class TextTool extends Tool implements TransformSelector.TransformListene
         RectF dim = textStyle.setTextSize(event.getUndoTextSize());
         transformer.setSize(dim.width(), dim.height());
         this.applyColor(event.getUndoColor(), true);
-        this.applyAlpha(event.getUndoMaxWidth(), true);
+        this.applyAlpha(event.getUndoAlpha(), true);
         textStyle.layout(bounds, true, true);
         transformer.setBounds(bounds);
         transformer.setAnchor(anchor.x, anchor.y);
@@ -699,7 +697,7 @@ public class TextTool extends Tool implements TransformSelector.TransformListene
         RectF dim = textStyle.setTextSize(event.getRedoTextSize());
         transformer.setSize(dim.width(), dim.height());
         this.applyColor(event.getRedoColor(), true);
-        this.applyAlpha(event.getRedoMaxWidth(), true);
+        this.applyAlpha(event.getRedoAlpha(), true);
         textStyle.layout(bounds, true, true);
         transformer.setBounds(bounds);
         transformer.setAnchor(anchor.x, anchor.y);

@@ -41,8 +41,8 @@ public final class TextEvent extends LayerEvent {
     return ((TextData) data).undoColor;
   }
 
-  public final int getUndoMaxWidth() {
-    return ((TextData) data).undoMaxWidth;
+  public final int getUndoAlpha() {
+    return ((TextData) data).undoAlpha;
   }
 
   public final String getRedoText() {
@@ -65,8 +65,8 @@ public final class TextEvent extends LayerEvent {
     return ((TextData) data).redoColor;
   }
 
-  public final int getRedoMaxWidth() {
-    return ((TextData) data).redoMaxWidth;
+  public final int getRedoAlpha() {
+    return ((TextData) data).redoAlpha;
   }
 
   @Override
@@ -89,8 +89,8 @@ public final class TextEvent extends LayerEvent {
     public float redoLetterSpacing;
     public int undoColor;
     public int redoColor;
-    public int undoMaxWidth;
-    public int redoMaxWidth;
+    public int undoAlpha;
+    public int redoAlpha;
     public int undoLines;
 
     public TextData() {
@@ -112,8 +112,7 @@ public final class TextEvent extends LayerEvent {
         block.setTypeface(undoTypeface);
         block.setTextSize(undoTextSize);
         block.setColor(undoColor);
-        // This passes undoMaxWidth as the alpha value, not as a width.
-        block.setAlpha(undoMaxWidth);
+        block.setAlpha(undoAlpha);
         block.setText(undoText);
 
         // layout text block
@@ -145,8 +144,7 @@ public final class TextEvent extends LayerEvent {
         block.setTypeface(redoTypeface);
         block.setTextSize(redoTextSize);
         block.setColor(redoColor);
-        // This passes redoMaxWidth as the alpha value, just as drawUndo does with undoMaxWidth.
-        block.setAlpha(redoMaxWidth);
+        block.setAlpha(redoAlpha);
         block.setText(redoText);
         block.layout(rectBounds, true, true);
 

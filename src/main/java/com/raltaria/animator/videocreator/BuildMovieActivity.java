@@ -451,31 +451,26 @@ public class BuildMovieActivity extends BaseStorageActivity {
             if (StringUtils.isEmptyText(current.name)) {
                 this.movieNameEdit.setError(this.getString(R.string.error_empty_movie_name));
             } else {
-                // The RenderSettings fields are paired with MovieSettings by position, not by
-                // name. The export steps below read them back in that same pairing: frameRate and
-                // height as the output size, bitrate as fps, quality as the output format, path as
-                // the title, format as the cover path and hasAudio as the inverse of the watermark
-                // flag. Keep both sides in step when changing either.
                 BuildMovieService.RenderSettings render = new BuildMovieService.RenderSettings();
                 render.projectId = current.projectId;
-                render.width = current.format;
-                render.path = current.name;
-                render.hasAudio = !current.watermarkEnabled;
-                render.looping = current.transparentBgEnabled;
-                render.frameRate = current.canvas.width;
+                render.imageFormat = current.format;
+                render.title = current.name;
+                render.watermarkDisabled = !current.watermarkEnabled;
+                render.backgroundDisabled = current.transparentBgEnabled;
+                render.width = current.canvas.width;
                 render.height = current.canvas.height;
-                render.quality = current.outputFormat;
-                render.bitrate = current.fps;
-                render.duration = current.scaleType;
-                render.format = current.coverFile != null ? current.coverFile.getPath() : null;
+                render.outputFormat = current.outputFormat;
+                render.fps = current.fps;
+                render.scaleType = current.scaleType;
+                render.coverPath = current.coverFile != null ? current.coverFile.getPath() : null;
                 // Contest data is appended to the output file name as a query string, for example
                 // "cid=abc&ct=2&ch=tag". The hashtag part is added only when it is non-empty. The
                 // encoding exception can only come from the hashtag call, which names its charset.
                 if (current.contestType != 0) {
                     try {
-                        render.name = "cid=" + URLEncoder.encode(current.contestId) + "&ct=" + current.contestType;
+                        render.contestQuery = "cid=" + URLEncoder.encode(current.contestId) + "&ct=" + current.contestType;
                         if (!TextUtils.isEmpty(current.contestHashtag)) {
-                            render.name += "&ch=" + URLEncoder.encode(current.contestHashtag, "UTF-8");
+                            render.contestQuery += "&ch=" + URLEncoder.encode(current.contestHashtag, "UTF-8");
                         }
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
@@ -486,7 +481,7 @@ public class BuildMovieActivity extends BaseStorageActivity {
                 switch (current.outputFormat) {
                     case 0: // video/mp4
                     case 1: // image/gif
-                        render.looping = false;
+                        render.backgroundDisabled = false;
                         break;
                     default:
                         break;
@@ -516,8 +511,8 @@ public class BuildMovieActivity extends BaseStorageActivity {
                         BuildMovieService.resultCode = 0;
                         BuildMovieService.state = BuildMovieService.BuildStatus.RENDERING;
                         buildService.resultExtras.clear();
-                        buildService.resultExtras.putString("fps", "" + render.bitrate);
-                        buildService.resultExtras.putString("output_size", render.frameRate + "x" + render.height);
+                        buildService.resultExtras.putString("fps", "" + render.fps);
+                        buildService.resultExtras.putString("output_size", render.width + "x" + render.height);
                         Intent contentIntent = new Intent(buildService, BuildMovieActivity.class);
                         contentIntent.putExtra("projectId", render.projectId);
                         // FLAG_ACTIVITY_CLEAR_TOP plus FLAG_UPDATE_CURRENT, so tapping the
@@ -526,8 +521,8 @@ public class BuildMovieActivity extends BaseStorageActivity {
                         contentIntent.setFlags(67108864);
                         PendingIntent pendingIntent = PendingIntent.getActivity(buildService, 0, contentIntent, 268435456);
                         buildService.notificationBuilder.setContentIntent(pendingIntent);
-                        BuildMovieService.outputTitle = render.path;
-                        BuildMovieService.outputPath = render.format;
+                        BuildMovieService.outputTitle = render.title;
+                        BuildMovieService.outputPath = render.coverPath;
                         int result;
                         // The checks run as a chain on result: each later step runs only while
                         // result is still 0, and the first negative code wins. That code is sent
@@ -590,24 +585,24 @@ public class BuildMovieActivity extends BaseStorageActivity {
 
                         if (result == 0) {
                             ProjectExport.Builder builder = new ProjectExport.Builder();
-                            builder.setProjectRoot(projectDir.getAbsolutePath(), render.projectId, render.width);
+                            builder.setProjectRoot(projectDir.getAbsolutePath(), render.projectId, render.imageFormat);
                             builder.setFramesCursor(frames);
                             builder.setLayersState(layersState);
                             builder.setAudioTracksState(tracksState);
-                            builder.setOutputSize(render.frameRate, render.height);
-                            builder.setFps(render.bitrate);
-                            builder.setTitle(render.path);
-                            builder.setWatermarkEnabled(!render.hasAudio);
-                            builder.setBackgroundDisabled(render.looping);
+                            builder.setOutputSize(render.width, render.height);
+                            builder.setFps(render.fps);
+                            builder.setTitle(render.title);
+                            builder.setWatermarkEnabled(!render.watermarkDisabled);
+                            builder.setBackgroundDisabled(render.backgroundDisabled);
 
                             String fileName;
                             try {
-                                if (!TextUtils.isEmpty(render.name)) {
+                                if (!TextUtils.isEmpty(render.contestQuery)) {
                                     // The encoded title is the file name. Contest parameters
                                     // follow after "?", for example "My+Movie?cid=abc&ct=2".
-                                    fileName = URLEncoder.encode(render.path.trim(), "UTF-8") + "?" + render.name;
+                                    fileName = URLEncoder.encode(render.title.trim(), "UTF-8") + "?" + render.contestQuery;
                                 } else {
-                                    fileName = URLEncoder.encode(render.path.trim(), "UTF-8");
+                                    fileName = URLEncoder.encode(render.title.trim(), "UTF-8");
                                 }
                             } catch (UnsupportedEncodingException e) {
                                 Log.e("BuildMovieService", "Unable to encode filename!", e);
@@ -617,11 +612,10 @@ public class BuildMovieActivity extends BaseStorageActivity {
 
                             if (result == 0) {
                                 int outputType;
-                                // render.quality holds the output format: 0 is MP4, 1 is GIF and 2
-                                // is a PNG sequence zipped. The mime type set here is what
-                                // ShareMediaActivity later receives. Any other value passes -1 to
-                                // the exporter.
-                                switch (render.quality) {
+                                // The output format: 0 is MP4, 1 is GIF and 2 is a PNG sequence
+                                // zipped. The mime type set here is what ShareMediaActivity later
+                                // receives. Any other value passes -1 to the exporter.
+                                switch (render.outputFormat) {
                                     case 0:
                                         BuildMovieService.mimeType = "video/mp4";
                                         buildService.resultExtras.putString("format", "MP4");

@@ -66,17 +66,17 @@ public class BuildMovieService extends Service {
     }
 
     public static final class RenderSettings {
-        public String name;
-        public String path;
-        public int frameRate;
+        public String contestQuery;
+        public String title;
         public int width;
+        public int imageFormat;
         public int height;
-        public int quality;
-        public int bitrate;
-        public String format;
-        public boolean looping;
-        public boolean hasAudio;
-        public int duration;
+        public int outputFormat;
+        public int fps;
+        public String coverPath;
+        public boolean backgroundDisabled;
+        public boolean watermarkDisabled;
+        public int scaleType;
         public long projectId;
     }
 

@@ -55,10 +55,10 @@ public class MultiTrackAudioRuler extends AudioRulerView implements MultiTrackVi
     }
 
     @Override
-    public final void onPositionChanged(long timeMs) {
+    public final void onPositionChanged(long samplePosition) {
         // The sample rate must be nonzero before positions arrive, or the division yields infinity
         // or NaN.
-        centerPositionMillis = (float) (timeMs * 1000L) / sampleRate;
+        centerPositionMillis = (float) (samplePosition * 1000L) / sampleRate;
         setScrollPosition(centerPositionMillis - centerOffset);
     }
 

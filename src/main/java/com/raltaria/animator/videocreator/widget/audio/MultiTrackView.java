@@ -308,10 +308,10 @@ public class MultiTrackView extends RecyclerView  {
 
     private PositionListener trackListener = new PositionListener() {
         @Override
-        public final void onPositionChanged(long positionMs) {
+        public final void onPositionChanged(long samplePosition) {
             // Throws if no TrackListener was set through setMultiTrackViewListener before
             // scrolling.
-            listener.onTimeSeek(positionMs);
+            listener.onTimeSeek(samplePosition);
         }
     };
 
@@ -319,7 +319,7 @@ public class MultiTrackView extends RecyclerView  {
      * Abstract class with empty defaults so callers override only the callbacks they need.
      */
     public static abstract class TrackListener {
-        public void onTimeSeek(long timeMs) { }
+        public void onTimeSeek(long samplePosition) { }
         public void onTracksTouched() {}
         public void onClipTouched(Clip clip) { }
         public void onClipBind(RecyclerView.ViewHolder holder, Clip clip, int paddedPositon) {}
@@ -333,7 +333,7 @@ public class MultiTrackView extends RecyclerView  {
     }
 
     public interface PositionListener {
-        void onPositionChanged(long timeMs);
+        void onPositionChanged(long samplePosition);
     }
 
     public interface ZoomListener {

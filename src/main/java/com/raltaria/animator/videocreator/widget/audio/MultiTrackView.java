@@ -197,8 +197,7 @@ public class MultiTrackView extends RecyclerView  {
     public long getCurrentSamplePositon() {
         // The current time is read at the horizontal center of the layout, matching the ruler's
         // centered position.
-        long activeTimeMs = layoutManager.getTimeAt(layoutManager.getWidth() / 2);
-        return activeTimeMs;
+        return layoutManager.getTimeAt(layoutManager.getWidth() / 2);
     }
 
     public int getScrollStartX() {

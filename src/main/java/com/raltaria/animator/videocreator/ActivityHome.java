@@ -116,7 +116,7 @@ public class ActivityHome extends BaseStorageActivity
                 }
                 else
                 {
-                    onEditorShowing().refreshContent();
+                    getVisibleFragment().refreshContent();
                 }
             }
             break;
@@ -488,7 +488,7 @@ public class ActivityHome extends BaseStorageActivity
     @Override
     public void onBackPressed()
     {
-        if(hasProjectsFragment || !onEditorShowing().consumesBackPress())
+        if(hasProjectsFragment || !getVisibleFragment().consumesBackPress())
             super.onBackPressed();
     }
 
@@ -558,7 +558,7 @@ public class ActivityHome extends BaseStorageActivity
         }
     }
 
-    private RefreshableFragment onEditorShowing()
+    private RefreshableFragment getVisibleFragment()
     {
         int displayedPage = viewPager.getCurrentItem();
         RefreshableFragment visibleFragment = pagerAdapter.getFragmentAt(displayedPage);

@@ -110,7 +110,7 @@ public class BuildMovieActivity extends BaseStorageActivity {
             BuildMovieService.BuildStatus state = BuildMovieService.getState();
             Intent shareIntent;
             if (BuildMovieService.BuildStatus.RENDERING == state) {
-                onEditorShowing();
+                showProgress();
                 progressBar.setProgress(BuildMovieService.getProgress());
             } else if (BuildMovieService.BuildStatus.COMPLETE == state) {
                 int resultCode = BuildMovieService.getResultCode();
@@ -250,7 +250,7 @@ public class BuildMovieActivity extends BaseStorageActivity {
         } else {
             BuildMovieService.BuildStatus renderState = (BuildMovieService.BuildStatus) savedInstanceState.getSerializable("render_state");
             if (BuildMovieService.BuildStatus.RENDERING == renderState) {
-                this.onEditorShowing();
+                this.showProgress();
                 this.progressBar.setProgress(savedInstanceState.getInt("render_progress"));
             } else if (BuildMovieService.BuildStatus.COMPLETE == renderState) {
                 this.showErrorState(savedInstanceState.getInt("render_error"));
@@ -389,7 +389,7 @@ public class BuildMovieActivity extends BaseStorageActivity {
      * Shows the looping progress video and the progress overlay. The video view is set up on first
      * use.
      */
-    private void onEditorShowing() {
+    private void showProgress() {
         if (this.progressVideo == null) {
             this.initVideoView();
         }
@@ -492,7 +492,7 @@ public class BuildMovieActivity extends BaseStorageActivity {
                 // the export starts, so the project keeps its last-used format even if the export
                 // later fails.
                 if (this.serviceBound) {
-                    this.onEditorShowing();
+                    this.showProgress();
                     this.progressBar.setProgress(0);
                     SaveFormatTask saveTask = new SaveFormatTask((byte) 0);
                     saveTask.context = this;

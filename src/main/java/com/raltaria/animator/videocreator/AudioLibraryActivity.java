@@ -74,7 +74,7 @@ public class AudioLibraryActivity extends BillingActivity implements
             switch (id) {
                 // Option 0 leaves the screen with RESULT_CANCELED.
                 case 0: {
-                    getUnlockerVersion3();
+                    finishCanceled();
                 }
                 break;
 
@@ -86,7 +86,7 @@ public class AudioLibraryActivity extends BillingActivity implements
                         fm.popBackStack();
                         toolbar.setLeftOptionType(0);
                     } else {
-                        getUnlockerVersion3();
+                        finishCanceled();
                     }
                 }
                 break;
@@ -172,7 +172,7 @@ public class AudioLibraryActivity extends BillingActivity implements
         }
     }
 
-    public final void getUnlockerVersion3() {
+    public final void finishCanceled() {
         setResult(RESULT_CANCELED);
         finish();
     }

@@ -35,33 +35,33 @@ public class BitmapClipboardItem extends ClipboardItem<BitmapClipboardItem.Bitma
   public final RefCountedBitmap getBitmap()
   {
     // Every call adds a retain, so the caller must release the returned bitmap.
-    return ((BitmapClipboardItem.BitmapBuilder)this.state).bitmap.retain();
+    return this.state.bitmap.retain();
   }
 
   public final Matrix getMatrix()
   {
-    if (((BitmapClipboardItem.BitmapBuilder)this.state).matrix != null)
-      return new Matrix(((BitmapClipboardItem.BitmapBuilder)this.state).matrix);
+    if (this.state.matrix != null)
+      return new Matrix(this.state.matrix);
     return null;
   }
 
   public final RectF getRect()
   {
-    if (((BitmapClipboardItem.BitmapBuilder)this.state).rect != null)
-      return new RectF(((BitmapBuilder)this.state).rect);
+    if (this.state.rect != null)
+      return new RectF(this.state.rect);
     return null;
   }
 
   public final PointF getPoint()
   {
-    if (((BitmapClipboardItem.BitmapBuilder)this.state).point != null)
-      return new PointF(((BitmapClipboardItem.BitmapBuilder)this.state).point.x, ((BitmapClipboardItem.BitmapBuilder)this.state).point.y);
+    if (this.state.point != null)
+      return new PointF(this.state.point.x, this.state.point.y);
     return null;
   }
 
   public final boolean getFlag()
   {
-    return ((BitmapClipboardItem.BitmapBuilder)this.state).flag;
+    return this.state.flag;
   }
 
   @Override
@@ -73,8 +73,8 @@ public class BitmapClipboardItem extends ClipboardItem<BitmapClipboardItem.Bitma
   @Override
   public final void onRelease()
   {
-    ((BitmapClipboardItem.BitmapBuilder)this.state).bitmap.release();
-    ((BitmapClipboardItem.BitmapBuilder)this.state).bitmap = null;
+    this.state.bitmap.release();
+    this.state.bitmap = null;
   }
 
   public static final class BitmapBuilder extends ClipboardItem.SharedState

@@ -27,39 +27,39 @@ public final class TextClipboardItem extends ClipboardItem<TextClipboardItem.Tex
 
   public final void applyTo(TextTool textTool)
   {
-    textTool.setAlignment(((TextClipboardItem.TextBuilder)this.state).alignment);
-    textTool.setFontUri(((TextClipboardItem.TextBuilder)this.state).uri);
+    textTool.setAlignment(this.state.alignment);
+    textTool.setFontUri(this.state.uri);
     // The size is in dp, as read by getTextSizeDp.
-    textTool.setTextSize(((TextClipboardItem.TextBuilder)this.state).textSizeDp);
-    textTool.setColor(((TextClipboardItem.TextBuilder)this.state).color);
-    textTool.setAlpha(((TextClipboardItem.TextBuilder)this.state).alpha);
+    textTool.setTextSize(this.state.textSizeDp);
+    textTool.setColor(this.state.color);
+    textTool.setAlpha(this.state.alpha);
   }
 
   public final Matrix getMatrix()
   {
     // Geometry is copied on each call so callers cannot change the shared snapshot.
-    if (((TextClipboardItem.TextBuilder)this.state).matrix != null)
-      return new Matrix(((TextClipboardItem.TextBuilder)this.state).matrix);
+    if (this.state.matrix != null)
+      return new Matrix(this.state.matrix);
     return null;
   }
 
   public final PointF getPoint()
   {
-    if (((TextClipboardItem.TextBuilder)this.state).point != null)
-      return new PointF(((TextClipboardItem.TextBuilder)this.state).point.x, ((TextClipboardItem.TextBuilder)this.state).point.y);
+    if (this.state.point != null)
+      return new PointF(this.state.point.x, this.state.point.y);
     return null;
   }
 
   public final RectF getRect()
   {
-    if (((TextClipboardItem.TextBuilder)this.state).rect != null)
-      return new RectF(((TextClipboardItem.TextBuilder)this.state).rect);
+    if (this.state.rect != null)
+      return new RectF(this.state.rect);
     return null;
   }
 
   public final String getText()
   {
-    return ((TextClipboardItem.TextBuilder)this.state).text;
+    return this.state.text;
   }
 
   @Override

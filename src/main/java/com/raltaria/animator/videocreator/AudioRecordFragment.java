@@ -139,7 +139,7 @@ public final class AudioRecordFragment extends Fragment implements MediaRecorder
                 }
                 return;
             } else if (500 > System.currentTimeMillis() - this.recordStartTime) {
-                ToastUtils.showLong((int) R.string.error_audio_recording_too_short);
+                ToastUtils.showLong(R.string.error_audio_recording_too_short);
                 if (this.outputFile.exists()) {
                     this.outputFile.delete();
                     return;
@@ -237,7 +237,7 @@ public final class AudioRecordFragment extends Fragment implements MediaRecorder
                             playTogether.playTogether(next, anim);
                             playTogether.start();
                         } else {
-                            ToastUtils.showLong((int) R.string.toast_record_start_failed);
+                            ToastUtils.showLong(R.string.toast_record_start_failed);
                         }
                     }
                     break;

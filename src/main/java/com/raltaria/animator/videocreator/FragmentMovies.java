@@ -94,11 +94,10 @@ public class FragmentMovies extends RefreshableFragment implements LoaderManager
     public final void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         // The cursor is handed to the adapter before the empty-state check, so the list and the
         // placeholder always reflect the same result set.
-        android.database.Cursor cursor = (android.database.Cursor) data;
-        adapter.swapCursor(cursor);
+        adapter.swapCursor(data);
 
         if (emptyStateView != null) {
-            if (cursor.getCount() > 0) {
+            if (data.getCount() > 0) {
 
                 // The empty-state image is assumed to hold an AnimationDrawable; any other
                 // drawable would throw ClassCastException here and below.

@@ -120,7 +120,7 @@ public final class TokenManager {
                             dialog.show();
                         } else if (e instanceof UserRecoverableAuthException) {
                             // Forward the user to the recovery activity provided by the exception.
-                            Intent intent = ((UserRecoverableAuthException) e).getIntent();
+                            Intent intent = e.getIntent();
 
                             // Request code 1003 identifies the returned recovery activity result.
                             TokenFetchTask.this.activity.startActivityForResult(intent, 1003);

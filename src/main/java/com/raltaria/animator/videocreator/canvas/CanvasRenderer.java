@@ -739,7 +739,7 @@ public class CanvasRenderer extends Handler
                 // Maps the dirty canvas rect to surface pixels via scale and position, padding
                 // half a pixel each side and clamping to the surface. Example: left 10, scale 2,
                 // position.x 5 gives 10*2+5-0.5 = 24.5, which rounds to 25.
-                rect1.set((int) Math.round(Math.max((float) rect.left * f2 + pointf.x - 0.5F, 0.0F)), (int) Math.round(Math.max((float) rect.top * f2 + pointf.y - 0.5F, 0.0F)), (int) Math.round(Math.min((float) rect.right * f2 + pointf.x + 0.5F, rect2.width())), (int) Math.round(Math.min((float) rect.bottom * f2 + pointf.y + 0.5F, rect2.height())));
+                rect1.set(Math.round(Math.max((float) rect.left * f2 + pointf.x - 0.5F, 0.0F)), Math.round(Math.max((float) rect.top * f2 + pointf.y - 0.5F, 0.0F)), Math.round(Math.min((float) rect.right * f2 + pointf.x + 0.5F, rect2.width())), Math.round(Math.min((float) rect.bottom * f2 + pointf.y + 0.5F, rect2.height())));
                 // Grows the source rect by one canvas pixel inside the canvas bounds so filtered
                 // sampling at the edges reads neighbouring pixels.
                 if (rect.left > 0)

@@ -74,7 +74,7 @@ public class PlaybackFpsView extends RelativeLayout {
             if (targetFps - i > 2) {
                 if (!slowWarningShown) {
                     slowWarningShown = true;
-                    handler.sendEmptyMessageDelayed(100, (long) 3000);
+                    handler.sendEmptyMessageDelayed(100, 3000L);
                     return;
                 }
                 return;

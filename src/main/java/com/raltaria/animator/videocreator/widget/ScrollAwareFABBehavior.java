@@ -43,7 +43,7 @@ public class ScrollAwareFABBehavior extends FloatingActionButton.Behavior {
     @Override
     public void onNestedScroll(CoordinatorLayout coordinatorLayout, FloatingActionButton child, View target, int dxConsumed,
             int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
-        final FloatingActionButton fab = (FloatingActionButton) child;
+        final FloatingActionButton fab = child;
         // Positive dyConsumed means content scrolled down, which hides the FAB; scrolling up or no
         // movement shows it again, unless it is disabled.
         if (dyConsumed > 0 && fab.getVisibility() == View.VISIBLE) {

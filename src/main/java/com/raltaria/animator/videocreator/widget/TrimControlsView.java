@@ -270,14 +270,14 @@ public class TrimControlsView extends View {
 				scratchRect.set(inRect);
 				// The hit area is widened by half the handle width on each side, 20 dp each with
 				// the 40 dp width.
-				scratchRect.inset((int) -handleWidth/2, 0);
+				scratchRect.inset(-handleWidth/2, 0);
 				if (scratchRect.contains(x, y)) {
 					dragStartPos = inPosition;
 					dragMode = IN;
 				} else {
 					scratchRect.set(outRect);
 
-					scratchRect.inset((int) -handleWidth/2, 0);
+					scratchRect.inset(-handleWidth/2, 0);
 
 					if (scratchRect.contains(x, y)) {
 						dragStartPos = outPosition;

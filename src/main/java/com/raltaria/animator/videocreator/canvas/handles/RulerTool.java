@@ -221,8 +221,8 @@ public final class RulerTool extends DragHandleTool {
                     + Math.pow(savedMajorRadius * angleSin, 2)));
         }
 
-        final float rx = (float) (r * angleCos);
-        final float ry = (float) (r * angleSin);
+        final float rx = r * angleCos;
+        final float ry = r * angleSin;
         final float ra = (float) Math.sqrt(rx * rx + ry * ry);
         final float cx = (float) (ra * Math.cos(Math.toRadians(this.angle) + angle));
         final float cy = (float) (ra * Math.sin(Math.toRadians(this.angle) + angle));

@@ -37,7 +37,7 @@ public final class TapDetector {
             float dx = event.getX() - downPoint[0];
             float dy = event.getY() - downPoint[1];
             return  (float) Math.abs(Math.sqrt(dx*dx + dy*dy)) < touchSlop
-                && (long)(event.getEventTime() - event.getDownTime()) <= tapTimeout;
+                && event.getEventTime() - event.getDownTime() <= tapTimeout;
         }
         return false;
     }

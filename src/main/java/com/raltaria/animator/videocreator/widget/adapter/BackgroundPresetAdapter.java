@@ -64,7 +64,7 @@ public final class BackgroundPresetAdapter
 
     @Override
     public final long getItemId(int i) {
-        return (long) i;
+        return i;
     }
 
     @Override

@@ -58,56 +58,52 @@ public class ActivityImageEditor extends BaseStorageActivity
                     return;
 
                 case R.id.actionFlipH:
-                    ImageEditorView imageEditorView = ActivityImageEditor.this.imageEditor;
                     // Both matrices get the same flip about the crop centre, so the on-screen
                     // image and the edit transform applied on save stay in step; changing only one
                     // would make the saved crop differ from what is shown.
-                    imageEditorView.imageMatrix.postScale(-1, 1.0F, imageEditorView.cropRect.centerX(),
-                            imageEditorView.cropRect.centerY());
-                    imageEditorView.editMatrix.postScale(-1, 1.0F, imageEditorView.cropRect.centerX(),
-                            imageEditorView.cropRect.centerY());
-                    imageEditorView.invalidate();
+                    imageEditor.imageMatrix.postScale(-1, 1.0F, imageEditor.cropRect.centerX(),
+                            imageEditor.cropRect.centerY());
+                    imageEditor.editMatrix.postScale(-1, 1.0F, imageEditor.cropRect.centerX(),
+                            imageEditor.cropRect.centerY());
+                    imageEditor.invalidate();
                     return;
                 case R.id.actionFlipV:
-                    ImageEditorView imageEditorView2 = ActivityImageEditor.this.imageEditor;
-                    imageEditorView2.imageMatrix.postScale(1.0F, -1, imageEditorView2.cropRect.centerX(),
-                            imageEditorView2.cropRect.centerY());
-                    imageEditorView2.editMatrix.postScale(1.0F, -1, imageEditorView2.cropRect.centerX(),
-                            imageEditorView2.cropRect.centerY());
-                    imageEditorView2.invalidate();
+                    imageEditor.imageMatrix.postScale(1.0F, -1, imageEditor.cropRect.centerX(),
+                            imageEditor.cropRect.centerY());
+                    imageEditor.editMatrix.postScale(1.0F, -1, imageEditor.cropRect.centerX(),
+                            imageEditor.cropRect.centerY());
+                    imageEditor.invalidate();
                     return;
                 case R.id.actionRotateCW:
-                    ImageEditorView imageEditorView3 = ActivityImageEditor.this.imageEditor;
                     // rotation only accumulates (90, 180, 270, 360...) and is never wrapped here,
                     // so code reading it must handle values outside 0..359 and negative ones after
                     // CCW.
-                    imageEditorView3.rotation = 90 + imageEditorView3.rotation;
-                    imageEditorView3.imageMatrix.postRotate(90, imageEditorView3.cropRect.centerX(),
-                            imageEditorView3.cropRect.centerY());
-                    imageEditorView3.editMatrix.postRotate(90, imageEditorView3.cropRect.centerX(),
-                            imageEditorView3.cropRect.centerY());
+                    imageEditor.rotation = 90 + imageEditor.rotation;
+                    imageEditor.imageMatrix.postRotate(90, imageEditor.cropRect.centerX(),
+                            imageEditor.cropRect.centerY());
+                    imageEditor.editMatrix.postRotate(90, imageEditor.cropRect.centerX(),
+                            imageEditor.cropRect.centerY());
                     // After a 90-degree turn the image's width and height swap relative to the
                     // crop rect, so the minimum scale is recomputed before enforcing it. Then the
                     // image is pushed back to cover the crop, otherwise empty area could end up
                     // inside it.
-                    imageEditorView3.updateMinScale();
-                    imageEditorView3.ensureMinScale(imageEditorView3.cropRect.centerX(),
-                            imageEditorView3.cropRect.centerY(), false);
-                    imageEditorView3.constrainImageToCrop();
-                    imageEditorView3.invalidate();
+                    imageEditor.updateMinScale();
+                    imageEditor.ensureMinScale(imageEditor.cropRect.centerX(),
+                            imageEditor.cropRect.centerY(), false);
+                    imageEditor.constrainImageToCrop();
+                    imageEditor.invalidate();
                     return;
                 case R.id.actionRotateCCW:
-                    ImageEditorView imageEditorView4 = ActivityImageEditor.this.imageEditor;
-                    imageEditorView4.rotation -= 90;
-                    imageEditorView4.imageMatrix.postRotate(-90, imageEditorView4.cropRect.centerX(),
-                            imageEditorView4.cropRect.centerY());
-                    imageEditorView4.editMatrix.postRotate(-90, imageEditorView4.cropRect.centerX(),
-                            imageEditorView4.cropRect.centerY());
-                    imageEditorView4.updateMinScale();
-                    imageEditorView4.ensureMinScale(imageEditorView4.cropRect.centerX(),
-                            imageEditorView4.cropRect.centerY(), false);
-                    imageEditorView4.constrainImageToCrop();
-                    imageEditorView4.invalidate();
+                    imageEditor.rotation -= 90;
+                    imageEditor.imageMatrix.postRotate(-90, imageEditor.cropRect.centerX(),
+                            imageEditor.cropRect.centerY());
+                    imageEditor.editMatrix.postRotate(-90, imageEditor.cropRect.centerX(),
+                            imageEditor.cropRect.centerY());
+                    imageEditor.updateMinScale();
+                    imageEditor.ensureMinScale(imageEditor.cropRect.centerX(),
+                            imageEditor.cropRect.centerY(), false);
+                    imageEditor.constrainImageToCrop();
+                    imageEditor.invalidate();
                     return;
 
                 default:

@@ -293,84 +293,82 @@ public final class SamplePlayerAdapter extends RecyclerView.Adapter
         public final void onClick(View view) {
             switch (view.getId()) {
                 case R.id.addSampleButton:
-                    SamplePlayerAdapter samplePlayerAdapter = this.owner;
                     int position = getAdapterPosition();
                     // Adding a sample always stops playback first, but without notifying the row
                     // that was playing.
-                    samplePlayerAdapter.playingPosition = -1;
-                    samplePlayerAdapter.playbackState =
+                    this.owner.playingPosition = -1;
+                    this.owner.playbackState =
                             PlaybackState.STOPPED_STATE;
-                    if (samplePlayerAdapter.player.isPlaying()) {
-                        samplePlayerAdapter.player.stop();
+                    if (this.owner.player.isPlaying()) {
+                        this.owner.player.stop();
                     }
-                    if (samplePlayerAdapter.cursor.moveToPosition(position)) {
-                        samplePlayerAdapter.listener.onAddSample(
-                                samplePlayerAdapter.cursor.getString(4),
-                                samplePlayerAdapter.cursor.getString(1),
-                                samplePlayerAdapter.cursor.getString(2));
+                    if (this.owner.cursor.moveToPosition(position)) {
+                        this.owner.listener.onAddSample(
+                                this.owner.cursor.getString(4),
+                                this.owner.cursor.getString(1),
+                                this.owner.cursor.getString(2));
                         return;
                     }
                     return;
                 case R.id.playbackButton:
-                    SamplePlayerAdapter samplePlayerAdapter2 = this.owner;
                     int adapterPosition = getAdapterPosition();
                     // Tapping the row that is already playing acts as a stop toggle.
-                    if (samplePlayerAdapter2.playingPosition ==
+                    if (this.owner.playingPosition ==
                             adapterPosition) {
-                        samplePlayerAdapter2.playingPosition = -1;
-                        samplePlayerAdapter2.playbackState =
+                        this.owner.playingPosition = -1;
+                        this.owner.playbackState =
                                 PlaybackState.STOPPED_STATE;
-                        samplePlayerAdapter2.player.stop();
+                        this.owner.player.stop();
                         setPlaybackState(PlaybackState.STOPPED_STATE);
                         return;
-                    } else if (samplePlayerAdapter2.cursor.moveToPosition(adapterPosition)) {
-                        String productId = samplePlayerAdapter2.cursor.getString(4);
-                        String fileName = samplePlayerAdapter2.cursor.getString(2);
+                    } else if (this.owner.cursor.moveToPosition(adapterPosition)) {
+                        String productId = this.owner.cursor.getString(4);
+                        String fileName = this.owner.cursor.getString(2);
                         Uri soundUri;
                         // Downloaded samples play from the local sample directory; others stream
                         // from the store URL.
-                        if (samplePlayerAdapter2.listener.isSampleDownloaded(productId)) {
+                        if (this.owner.listener.isSampleDownloaded(productId)) {
                             soundUri = Uri.fromFile(new File(
-                                    samplePlayerAdapter2.sampleDir,
+                                    this.owner.sampleDir,
                                     FileManager.joinPath(productId, fileName)));
                         } else {
                             soundUri = Uri.parse(ProductApi.sampleUrl(fileName));
                         }
                         // The previously playing row is stopped and refreshed before the new one
                         // starts buffering.
-                        if (-1 != samplePlayerAdapter2.playingPosition) {
-                            int previousPlaybackPosition = samplePlayerAdapter2.playingPosition;
-                            samplePlayerAdapter2.playingPosition = -1;
-                            samplePlayerAdapter2.playbackState =
+                        if (-1 != this.owner.playingPosition) {
+                            int previousPlaybackPosition = this.owner.playingPosition;
+                            this.owner.playingPosition = -1;
+                            this.owner.playbackState =
                                     PlaybackState.STOPPED_STATE;
-                            samplePlayerAdapter2.player.stop();
-                            samplePlayerAdapter2.notifyItemChanged(
+                            this.owner.player.stop();
+                            this.owner.notifyItemChanged(
                                     previousPlaybackPosition, "playbackState");
                         }
 
                         setPlaybackState(PlaybackState.BUFFERING_STATE);
                         // reset() is required before setDataSource, since the player may still
                         // hold the previous sample.
-                        samplePlayerAdapter2.player.reset();
+                        this.owner.player.reset();
                         try {
-                            samplePlayerAdapter2.player.setDataSource(
+                            this.owner.player.setDataSource(
                                     soundUri.toString());
                             // Set before prepareAsync so onPrepared can find the row to switch to
                             // playing.
-                            samplePlayerAdapter2.playingPosition = adapterPosition;
-                            samplePlayerAdapter2.player.prepareAsync();
+                            this.owner.playingPosition = adapterPosition;
+                            this.owner.player.prepareAsync();
                         } catch (IOException e) {
                             ToastUtils.showLong(
                                     "Oops! Failed to load sample!");
-                            samplePlayerAdapter2.playingPosition = -1;
-                            samplePlayerAdapter2.playbackState =
+                            this.owner.playingPosition = -1;
+                            this.owner.playbackState =
                                     PlaybackState.STOPPED_STATE;
                             setPlaybackState(PlaybackState.STOPPED_STATE);
                         }
                         // The listener is called after the player has been started, even when
                         // loading failed.
-                        if (samplePlayerAdapter2.cursor.moveToPosition(adapterPosition)) {
-                            samplePlayerAdapter2.listener.onSamplePlaybackStarted(
+                        if (this.owner.cursor.moveToPosition(adapterPosition)) {
+                            this.owner.listener.onSamplePlaybackStarted(
                                     productId,
                                     fileName);
                             return;
@@ -382,15 +380,14 @@ public final class SamplePlayerAdapter extends RecyclerView.Adapter
                 default:
                     // A tap elsewhere on the row stops playback and opens the sample's product;
                     // the state is not reset here.
-                    SamplePlayerAdapter samplePlayerAdapter3 = this.owner;
                     int position3 = getAdapterPosition();
-                    if (samplePlayerAdapter3.player.isPlaying()) {
-                        samplePlayerAdapter3.player.stop();
+                    if (this.owner.player.isPlaying()) {
+                        this.owner.player.stop();
                     }
-                    if (samplePlayerAdapter3.cursor.moveToPosition(position3)) {
-                        String openedProductId = samplePlayerAdapter3.cursor.getString(4);
-                        samplePlayerAdapter3.cursor.getLong(0);
-                        samplePlayerAdapter3.listener.onSampleOpened(
+                    if (this.owner.cursor.moveToPosition(position3)) {
+                        String openedProductId = this.owner.cursor.getString(4);
+                        this.owner.cursor.getLong(0);
+                        this.owner.listener.onSampleOpened(
                                 openedProductId);
                         return;
                     }

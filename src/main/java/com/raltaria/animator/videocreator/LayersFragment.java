@@ -540,8 +540,7 @@ public final class LayersFragment extends Fragment {
                 adapter.notifyItemChanged(pos);
 
                 final AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                final String message = context.getString(R.string.error_merge_layers_failed, result);
-                builder.setMessage(message);
+                builder.setMessage(context.getString(R.string.error_merge_layers_failed, result));
                 builder.setNegativeButton(R.string.dialog_action_dismiss, null);
                 builder.show();
             } else {

@@ -311,13 +311,11 @@ public final class ProjectListAdapter extends RecyclerView.Adapter<RecyclerView.
         boolean same = sameId;
 
         if (sameId) {
-            Uri uri1 = contestImageUri;
-            Uri uri2 = imageUri;
-            if (uri2 == null) {
-                same = uri1 == null;
+            if (imageUri == null) {
+                same = contestImageUri == null;
             } else {
-                if (uri1 != null) {
-                    same = TextUtils.equals(uri2.toString(), uri1.toString());
+                if (contestImageUri != null) {
+                    same = TextUtils.equals(imageUri.toString(), contestImageUri.toString());
                 } else {
                     same = false;
                 }

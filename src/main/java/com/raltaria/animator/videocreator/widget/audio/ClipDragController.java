@@ -444,12 +444,11 @@ public final class ClipDragController extends RecyclerView.ItemDecoration implem
             if (multiTrack.isTrackLocked(targetTrackId)) {
                 target.right = target.left;
                 if (hoverTrackId != targetTrackId) {
-                    long trackId1 = targetTrackId;
                     final int childCount = trackView.getChildCount();
                     TrackView view = null;
                     for (int i = 0; i < childCount; i++) {
                         view = (TrackView) trackView.getChildAt(i);
-                        if (view.getId() == trackId1) {
+                        if (view.getId() == targetTrackId) {
                             break;
                         }
                         view = null;

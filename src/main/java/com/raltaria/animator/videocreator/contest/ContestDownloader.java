@@ -38,7 +38,7 @@ public final class ContestDownloader {
             public final void onSuccess(Object result) {
                 DownloadHandler handler = ContestDownloader.this.handler;
                 Message message = new Message();
-                message.what = 1;
+                message.what = handler.MSG_SUCCESS;
                 Bundle bundle = new Bundle();
                 bundle.putInt("contestType", contestType);
                 bundle.putString("contestId", contestId);

@@ -643,7 +643,7 @@ public final class CanvasHelper {
                 final Layer[] visibleLayers = layers.getVisibleLayersArray();
 
                 frameState.updateLayers(
-                        (flags & 8) != 0,
+                        (flags & LayersManager.FLAG_LAYER_MERGED) != 0,
                         activeLayer,
                         (null != visibleLayers) ? visibleLayers : new Layer[0]);
 
@@ -671,7 +671,7 @@ public final class CanvasHelper {
             }
 
             switch (property) {
-                case 1:
+                case LayersManager.LAYER_VISIBILITY_PROPERTY:
                 {
                     final Layer activeLayer = manger.getLayerByPosition(manger.getActiveLayerNumber());
                     if (null == activeLayer) {
@@ -688,7 +688,7 @@ public final class CanvasHelper {
                 }
                 break;
 
-                case 2:
+                case LayersManager.LAYER_OPACITY_PROPERTY:
                 {
                     layersUpdated = frameState.updateLayerOpacity(layer.id, layer.opacity);
                 }

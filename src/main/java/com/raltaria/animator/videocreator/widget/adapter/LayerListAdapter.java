@@ -96,7 +96,7 @@ public final class LayerListAdapter extends RecyclerView.Adapter {
             public final void onPostLayerChanges(LayersManager layersManager, int flags) {
                 // Bit 16 of the change flags is the only one this row reacts to: it means the
                 // active layer may have changed, so the row resets its activated state.
-                if ((flags & 16) == 16) {
+                if ((flags & LayersManager.FLAG_LAYER_ACTIVE_UPDATED) == LayersManager.FLAG_LAYER_ACTIVE_UPDATED) {
                     LayerViewHolder.this.itemView.setActivated(LayerViewHolder.this.layer.id == layersManager.getActiveLayerId());
                 }
             }
@@ -109,18 +109,18 @@ public final class LayerListAdapter extends RecyclerView.Adapter {
                 if (LayerViewHolder.this.layer.id == layerId) {
                     LayerViewHolder.this.layer = layersManager.getLayerById(layerId);
                     switch (property) {
-                        case 0:
+                        case LayersManager.LAYER_LOCK_PROPERTY:
                             LayerViewHolder.this.bindLocked(LayerViewHolder.this.layer.locked, true);
                             break;
-                        case 1:
+                        case LayersManager.LAYER_VISIBILITY_PROPERTY:
                             LayerViewHolder.this.bindVisible(LayerViewHolder.this.layer.visible);
                             break;
-                        case 2:
+                        case LayersManager.LAYER_OPACITY_PROPERTY:
                             // The slider is not moved here, because the change may have come from
                             // dragging this same slider.
                             LayerViewHolder.this.bindOpacity(LayerViewHolder.this.layer.opacity, false);
                             break;
-                        case 3:
+                        case LayersManager.LAYER_NAME_PROPERTY:
                             LayerViewHolder.this.bindName(LayerViewHolder.this.layer.name);
                             break;
                     }

@@ -47,7 +47,7 @@ public final class LayerQuickSelectAdapter extends RecyclerView.Adapter {
 
             @Override
             public final void onPostLayerChanges(LayersManager layersManager, int flags) {
-                if ((flags & 16) != 0) {
+                if ((flags & LayersManager.FLAG_LAYER_ACTIVE_UPDATED) != 0) {
                     QuickSelectViewHolder.this.itemView.setActivated(layersManager.getActiveLayerId() == QuickSelectViewHolder.this.layer.id);
                 }
             }

@@ -619,17 +619,17 @@ public class BuildMovieActivity extends BaseStorageActivity {
                                     case 0:
                                         BuildMovieService.mimeType = "video/mp4";
                                         buildService.resultExtras.putString("format", "MP4");
-                                        outputType = 0;
+                                        outputType = ProjectExport.OUTPUT_FORMAT_MP4;
                                         break;
                                     case 1:
                                         BuildMovieService.mimeType = "image/gif";
                                         buildService.resultExtras.putString("format", "GIF");
-                                        outputType = 1;
+                                        outputType = ProjectExport.OUTPUT_FORMAT_GIF;
                                         break;
                                     case 2:
                                         BuildMovieService.mimeType = "application/zip";
                                         buildService.resultExtras.putString("format", "SEQ");
-                                        outputType = 2;
+                                        outputType = ProjectExport.OUTPUT_FORMAT_PNG_SEQ;
                                         break;
                                     default:
                                         Log.w("BuildMovieService", "Invalid output format!");

@@ -148,9 +148,8 @@ public final class ProjectExporter {
                 builder.setTitle(exportSettings.name);
                 builder.setWatermarkEnabled(false);
                 builder.setBackgroundDisabled(false);
-                // The output name comes from the project title; the meaning of 3 is defined by
-                // ProjectExport.
-                builder.setOutput(workingDir.getAbsolutePath(), title, 3);
+                // The output name comes from the project title.
+                builder.setOutput(workingDir.getAbsolutePath(), title, ProjectExport.OUTPUT_FORMAT_BACKUP);
                 final ProjectExport export = builder.build();
 
                 if (null != export) {

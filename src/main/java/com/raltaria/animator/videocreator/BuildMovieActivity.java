@@ -394,7 +394,7 @@ public class BuildMovieActivity extends BaseStorageActivity {
             this.initVideoView();
         }
 
-        Uri videoUri = Uri.parse("android.resource://" + this.getPackageName() + "/2131689473");
+        Uri videoUri = Uri.parse("android.resource://" + this.getPackageName() + "/" + R.raw.build_progress);
         this.progressVideo.stopPlayback();
         this.progressVideo.setVideoURI(videoUri);
         this.progressVideo.start();
@@ -409,7 +409,7 @@ public class BuildMovieActivity extends BaseStorageActivity {
             this.initVideoView();
         }
 
-        Uri videoUri = Uri.parse("android.resource://" + this.getPackageName() + "/2131689472");
+        Uri videoUri = Uri.parse("android.resource://" + this.getPackageName() + "/" + R.raw.build_error);
         this.progressVideo.stopPlayback();
         this.progressVideo.setVideoURI(videoUri);
         this.progressVideo.start();

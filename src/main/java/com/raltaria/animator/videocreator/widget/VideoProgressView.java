@@ -94,7 +94,7 @@ public class VideoProgressView extends FrameLayout {
         setVisibility(View.VISIBLE);
 
         // The video is addressed by its raw resource id inside this package.
-        Uri videoUri = Uri.parse("android.resource://" + getContext().getPackageName() + "/2131689473");
+        Uri videoUri = Uri.parse("android.resource://" + getContext().getPackageName() + "/" + R.raw.build_progress);
 
         videoView.setVideoURI(videoUri);
         videoView.start();

@@ -62,7 +62,7 @@ public final class ClipTrimHelper implements RecyclerView.OnChildAttachStateChan
     private int touchSlop;
 
     /** Clip edge where dragging takes place (START [1], END [2]). */
-    private int trimEdge = 0;
+    private int trimEdge = TRIM_EDGE_NONE;
     /** Edge x position used to trim (raw) as anchor. */
     private int trimAnchorX;
 

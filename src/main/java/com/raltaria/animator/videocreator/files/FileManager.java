@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.os.Environment;
 import android.util.Log;
 
+import com.bravetro.fclib.Common;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -211,7 +213,7 @@ public final class FileManager {
         final File externalFolder = context.getExternalFilesDir(null);
         if (externalFolder == null) {
             Log.e("FileManager", "getProjectsDir() -> External storage not accessible!");
-            statusResult.code = -221;
+            statusResult.code = Common.ERROR_STORAGE_NOT_ACCESSIBLE;
             statusResult.message = "External storage not accessible";
         } else {
             projectsFolder = new File(externalFolder, "projects");
@@ -235,7 +237,7 @@ public final class FileManager {
                     }
                 } else {
                     projectsFolder = null;
-                    statusResult.code = -73;
+                    statusResult.code = Common.ERROR_DIR_CREATE_FAILED;
                     statusResult.message = "Unable to create projects directory";
                     Log.e("FileManager", "getProjectsDir() -> Unable to create projects folder!");
                 }
@@ -439,11 +441,11 @@ public final class FileManager {
 
                 // Return ok
                 if (!ok) {
-                    result = -208;
+                    result = Common.ERROR_UNABLE_TO_CREATE_FILE;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                result = -208;
+                result = Common.ERROR_UNABLE_TO_CREATE_FILE;
             } finally {
                 try {
                     // If the stream never opened, out is null; the resulting NullPointerException
@@ -453,7 +455,7 @@ public final class FileManager {
                 }
             }
         } else {
-            result = -207;
+            result = Common.ERROR_INVALID_DATA;
         }
 
         return result;
@@ -477,11 +479,11 @@ public final class FileManager {
 
                 // Return ok
                 if (!ok) {
-                    result = -208;
+                    result = Common.ERROR_UNABLE_TO_CREATE_FILE;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                result = -208;
+                result = Common.ERROR_UNABLE_TO_CREATE_FILE;
             } finally {
                 try {
                     out.close();
@@ -489,7 +491,7 @@ public final class FileManager {
                 }
             }
         } else {
-            result = -207;
+            result = Common.ERROR_INVALID_DATA;
         }
 
         return result;
@@ -504,9 +506,9 @@ public final class FileManager {
         int opReturn = 0;
 
         if (null == content) {
-            opReturn = -207;
+            opReturn = Common.ERROR_INVALID_DATA;
         } else if (null == file) {
-            opReturn = -209;
+            opReturn = Common.ERROR_INVALID_FILE;
         } else {
             OutputStream os = null;
             try {
@@ -516,10 +518,10 @@ public final class FileManager {
                 os.close();
             } catch (FileNotFoundException e) {
                 Log.e("FileManager", "storeByteArray() -> " + e.getMessage() + " in the specified directory.");
-                opReturn = -206;
+                opReturn = Common.ERROR_FILE_NOT_FOUND;
             } catch (IOException e) {
                 Log.e("FileManager", "storeByteArray() -> " + e.getMessage());
-                opReturn = -205;
+                opReturn = Common.ERROR_IO_EXCEPTION;
             }
         }
 

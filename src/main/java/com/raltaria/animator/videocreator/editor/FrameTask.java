@@ -17,6 +17,7 @@ import com.raltaria.animator.videocreator.provider.UserDataContract.FrameDataSto
 import com.raltaria.animator.videocreator.provider.UserDataContract.ProjectContract;
 import com.raltaria.animator.videocreator.util.Dimensions;
 import com.sketch3d.animationmaker.paint.draw.creator.R;
+import com.bravetro.fclib.Common;
 import com.bravetro.fclib.io.FramesManager;
 
 import java.io.File;
@@ -145,7 +146,7 @@ public final class FrameTask extends AsyncTask<FrameTask.FrameOperation, Void, I
 
             // Stays -214 when the store query returns null. In that case count is 0 and no undo
             // entry is created.
-            int result = -214;
+            int result = Common.ERROR_ADD_FRAME_FAILED;
             final SparseArray<Long> frames;
 
             if (insertMode == 0) {
@@ -202,7 +203,7 @@ public final class FrameTask extends AsyncTask<FrameTask.FrameOperation, Void, I
         @Override
         protected final int compute() {
 
-            int result = -222;
+            int result = Common.ERROR_MOVE_FRAMES_FAILED;
 
             if (FrameDataStore.saveFrames(this.context, projectId, frames, targetPosition)) {
 
@@ -256,7 +257,7 @@ public final class FrameTask extends AsyncTask<FrameTask.FrameOperation, Void, I
         @Override
         protected final int compute() {
 
-            int result = -216;
+            int result = Common.ERROR_REMOVE_FRAME_FAILED;
             final long[] nextFrameId = new long[1];
 
             if (FrameDataStore.saveFramesWithLayers(context, projectId, frames,
@@ -364,7 +365,7 @@ public final class FrameTask extends AsyncTask<FrameTask.FrameOperation, Void, I
                 Log.e("FrameUtils", "CopyTask()", ie);
                 frameCount = 0;
             } catch (IOException ex) {
-                result = -221;
+                result = Common.ERROR_STORAGE_NOT_ACCESSIBLE;
                 Log.e("FrameUtils", "CopyTask()", ex);
                 frameCount = 0;
             }
@@ -437,7 +438,7 @@ public final class FrameTask extends AsyncTask<FrameTask.FrameOperation, Void, I
 
             final File projectDir = FileManager.getProjectsDir(context);
             if (null == projectDir)
-                return -221;
+                return Common.ERROR_STORAGE_NOT_ACCESSIBLE;
 
             // Asks for as many target frame ids as there are clipboard frames, and ids.valueAt(f)
             // pairs clipboard frame f with target frame f.
@@ -501,7 +502,7 @@ public final class FrameTask extends AsyncTask<FrameTask.FrameOperation, Void, I
                     }
                 }
             } else {
-                result = -224;
+                result = Common.ERROR_INSERT_FRAMES_FAILED;
             }
 
             // Released on both the success and the failure path, before the result is checked.
@@ -592,7 +593,7 @@ public final class FrameTask extends AsyncTask<FrameTask.FrameOperation, Void, I
         }
 
         if (null != listener) {
-            listener.onTaskFinished(-33, null);
+            listener.onTaskFinished(Common.ERROR_USER_CANCELED, null);
         }
     }
 
@@ -626,7 +627,7 @@ public final class FrameTask extends AsyncTask<FrameTask.FrameOperation, Void, I
 
             // Stays -201 when the project row is missing. A failed layer load gives -30; otherwise
             // the result comes from saveAsPng.
-            int result = -201;
+            int result = Common.ERROR_PROJECT_NOT_FOUND;
 
             if (null != cursor) {
                 if (cursor.moveToFirst()) {
@@ -672,7 +673,7 @@ public final class FrameTask extends AsyncTask<FrameTask.FrameOperation, Void, I
                             this.outputFile = outputFile;
 
                     } else {
-                        result = -30;
+                        result = Common.ERROR_LOAD_IMAGE_FAILED;
                     }
 
                     // The bitmap is recycled on every path once the cursor row has been read.

@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.raltaria.animator.videocreator.canvas.CanvasPreset;
 import com.raltaria.animator.videocreator.files.FileManager;
 import com.sketch3d.animationmaker.paint.draw.creator.R;
+import com.bravetro.fclib.Common;
 import com.bravetro.fclib.io.FramesManager;
 import com.bravetro.smasher.ImageTools;
 
@@ -1496,7 +1497,7 @@ public final class ProjectDatabase extends SQLiteOpenHelper {
         int entry = 0;
         File cacheDir = FileManager.getProjectsDir(appContext);
         if (null == cacheDir) {
-            return -221;
+            return Common.ERROR_STORAGE_NOT_ACCESSIBLE;
         }
         // Background table migration
         Cursor cursor = db.query("projectsTable", new String[]{"_id", "bg"},
@@ -1566,8 +1567,8 @@ public final class ProjectDatabase extends SQLiteOpenHelper {
 
     private static int storeByteArray(File f, byte[] imgByte) {
         // Each distinct failure returns its own code, and 0 means the whole array was written.
-        if (null == imgByte) return -207;
-        if (null == f) return -209;
+        if (null == imgByte) return Common.ERROR_INVALID_DATA;
+        if (null == f) return Common.ERROR_INVALID_FILE;
         int entry = 0;
         try {
             // If write throws, close is never reached. The result code still reports the failure.
@@ -1577,10 +1578,10 @@ public final class ProjectDatabase extends SQLiteOpenHelper {
         } catch (FileNotFoundException e) {
             Log.e(LOG, "storeByteArray() -> " + e.getMessage() +
                     " in the specified directory.");
-            entry = -206;
+            entry = Common.ERROR_FILE_NOT_FOUND;
         } catch (IOException e) {
             Log.e(LOG, "storeByteArray() -> " + e.getMessage());
-            entry = -205;
+            entry = Common.ERROR_IO_EXCEPTION;
         }
         return entry;
     }

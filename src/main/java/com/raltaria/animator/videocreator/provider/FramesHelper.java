@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 import android.util.SparseArray;
 
+import com.bravetro.fclib.Common;
 import com.raltaria.animator.videocreator.files.FileManager;
 
 import java.io.File;
@@ -928,7 +929,7 @@ final class FramesHelper {
         if (null == projectDir) {
             // A negative value is returned when the project directory is missing. The other
             // negative code below is used when its layer directories cannot be listed.
-            return -221;
+            return Common.ERROR_STORAGE_NOT_ACCESSIBLE;
         }
 
         if (!wrappingTransaction)
@@ -976,7 +977,7 @@ final class FramesHelper {
                     db.setTransactionSuccessful();
             } else {
                 Log.e("FramesHelper", "flushProjectFrames() -> ERROR! Unable to access the project layer directories!");
-                totalFlushedFrames = -211;
+                totalFlushedFrames = Common.ERROR_DIRECTORY_NOT_FOUND;
             }
 
         } finally {

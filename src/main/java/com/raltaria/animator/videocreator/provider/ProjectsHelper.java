@@ -18,6 +18,7 @@ import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.raltaria.animator.videocreator.files.FileManager;
 import com.raltaria.animator.videocreator.util.FileUtils;
 import com.sketch3d.animationmaker.paint.draw.creator.R;
+import com.bravetro.fclib.Common;
 import com.bravetro.fclib.io.FramesManager;
 import com.bravetro.fclib.layers.Layer;
 import com.bravetro.fclib.layers.LayersManager;
@@ -138,7 +139,7 @@ final class ProjectsHelper
         File projectsDir = FileManager.getProjectsDir(context);
         if (projectsDir == null)
         {
-            return -221L;
+            return Common.ERROR_STORAGE_NOT_ACCESSIBLE;
         }
         if (!inTransaction)
         {
@@ -343,7 +344,7 @@ final class ProjectsHelper
         File projectsDir = FileManager.getProjectsDir(context);
         if (projectsDir == null)
         {
-            return -221L;
+            return Common.ERROR_STORAGE_NOT_ACCESSIBLE;
         }
         // format defaults to 1 when the caller gives none. It picks the on-disk layout used by
         // storeFrameImage.
@@ -370,7 +371,7 @@ final class ProjectsHelper
             projectId = sqlitedatabase.insert("projectsTable", null, contentvalues);
             if (0L >= projectId)
             {
-                result = -215;
+                result = Common.ERROR_ADD_NEW_PROJECT_FAILED;
             } else
             {
                 File projectDir = FileManager.resolveProjectDir(projectsDir, projectId);
@@ -382,7 +383,7 @@ final class ProjectsHelper
                     result = 0;
                 } else
                 {
-                    result = -219;
+                    result = Common.ERROR_UNABLE_TO_CREATE_DIR;
                 }
             }
             // A given bitmap is stored as the project's background image. Its result replaces the
@@ -395,7 +396,7 @@ final class ProjectsHelper
             // step succeeded. A null from insertProjectFrames becomes -214.
             if (addDefaultLayer && result == 0 && FramesHelper.insertProjectFrames(sqlitedatabase, projectId, 0, 1) == null)
             {
-                result = -214;
+                result = Common.ERROR_ADD_FRAME_FAILED;
             }
             if (result == 0)
             {
@@ -578,10 +579,10 @@ final class ProjectsHelper
         File projectsDir = FileManager.getProjectsDir(context);
         if (projectsDir == null)
         {
-            return -221;
+            return Common.ERROR_STORAGE_NOT_ACCESSIBLE;
         }
         File imageFile = FileManager.getLayerDirInProject(projectsDir, projectId, format);
-        return imageFile != null && !FramesManager.saveImage(imageFile.getAbsolutePath(), bitmap) ? -45 : 0;
+        return imageFile != null && !FramesManager.saveImage(imageFile.getAbsolutePath(), bitmap) ? Common.ERROR_FILE_WRITE_FAILED : 0;
     }
 
     // Returns -1 when the project doesn't exist.

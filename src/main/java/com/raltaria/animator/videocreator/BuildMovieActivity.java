@@ -43,6 +43,7 @@ import com.raltaria.animator.videocreator.util.ToastUtils;
 import com.raltaria.animator.videocreator.widget.SimpleToolbar;
 import com.sketch3d.animationmaker.paint.draw.creator.R;
 import com.torlador.materialedittext.MaterialEditText;
+import com.bravetro.fclib.Common;
 import com.bravetro.fclib.io.ProjectExport;
 
 import java.io.File;
@@ -417,7 +418,7 @@ public class BuildMovieActivity extends BaseStorageActivity {
         progressView.setVisibility(View.GONE);
         View errorView = this.findViewById(R.id.errorText);
         errorView.setVisibility(View.VISIBLE);
-        if (-74 == errorCode) {
+        if (Common.ERROR_STORAGE_SPACE_LOW == errorCode) {
             ((TextView) this.findViewById(R.id.errorText)).setText(R.string.error_storage_space_low);
         } else {
             ((TextView) this.findViewById(R.id.errorText)).setText("Error: " + errorCode);
@@ -530,7 +531,7 @@ public class BuildMovieActivity extends BaseStorageActivity {
                         File projectDir = FileManager.getProjectDir(buildService, render.projectId);
                         if (null == projectDir) {
                             Log.e("BuildMovieService", "External storage not accessible!");
-                            result = -221;
+                            result = Common.ERROR_STORAGE_NOT_ACCESSIBLE;
                         } else {
                             result = 0;
                         }
@@ -539,10 +540,10 @@ public class BuildMovieActivity extends BaseStorageActivity {
                             File moviesDir = FileManager.getMoviesDir();
                             if (null == moviesDir) {
                                 Log.e("BuildMovieService", "Failed to get movies dir!");
-                                result = -211;
+                                result = Common.ERROR_DIRECTORY_NOT_FOUND;
                             } else if (52428800L > moviesDir.getUsableSpace()) {
                                 // less than 50 MB free
-                                result = -74;
+                                result = Common.ERROR_STORAGE_SPACE_LOW;
                             }
                         }
 
@@ -607,7 +608,7 @@ public class BuildMovieActivity extends BaseStorageActivity {
                             } catch (UnsupportedEncodingException e) {
                                 Log.e("BuildMovieService", "Unable to encode filename!", e);
                                 fileName = null;
-                                result = -3;
+                                result = Common.ERROR_INVALID_FILENAME;
                             }
 
                             if (result == 0) {
@@ -687,7 +688,7 @@ public class BuildMovieActivity extends BaseStorageActivity {
                     if (buildService.exporter != null) {
                         if (buildService.exporter.isRunning()) {
                             buildService.exporter.stopExport();
-                            buildService.handler.sendMessage(buildService.handler.obtainMessage(1002, -33, 0));
+                            buildService.handler.sendMessage(buildService.handler.obtainMessage(1002, Common.ERROR_USER_CANCELED, 0));
                         }
 
                         buildService.exporter = null;
@@ -822,7 +823,7 @@ public class BuildMovieActivity extends BaseStorageActivity {
                         "format", "outputSizePreset", "outputFormat", "outputWidth", "outputHeight",
                         "outputScaleType", "contestType", "contestId", "contestHashtag"};
                 Cursor cursor = UserDataContract.ProjectContract.queryProject(this.activity, projectId, columns);
-                result = -201;
+                result = Common.ERROR_PROJECT_NOT_FOUND;
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
                         this.settings = new MovieSettings();
@@ -884,7 +885,7 @@ public class BuildMovieActivity extends BaseStorageActivity {
                     movie.watermarkEnabled = UserSettings.isWatermarkEnabled();
                 }
             } else {
-                result = -200;
+                result = Common.ERROR_INVALID_PROJECT_ID;
             }
 
             return result;

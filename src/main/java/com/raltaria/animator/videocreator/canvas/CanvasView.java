@@ -24,6 +24,7 @@ import android.view.ScaleGestureDetector;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import com.bravetro.fclib.Common;
 import com.raltaria.animator.videocreator.ImageCacheConfig;
 import com.sketch3d.animationmaker.paint.draw.creator.R;
 import com.raltaria.animator.videocreator.canvas.bitmap.PlaybackSettings;
@@ -484,7 +485,7 @@ public class CanvasView
                 try {
                     canvasSync.drawLock.acquire();
                 } catch (InterruptedException e) {
-                    errorCode = -27;
+                    errorCode = Common.ERROR_MUTEX_LOCK_FAILED;
                     Log.e(TAG, "getCanvasBitmap() -> acquire lock interrupted!");
                     break;
                 }
@@ -510,7 +511,7 @@ public class CanvasView
                         Log.e(TAG, "copy() -> No draw image on the canvas!");
                     }
                 } catch (OutOfMemoryError e) {
-                    errorCode = -7;
+                    errorCode = Common.ERROR_OUT_OF_MEM;
                     Log.e(TAG, "getCanvasBitmap() -> Failed to copy bitmap!", e);
                 } finally {
                     canvasSync.drawLock.release();
@@ -693,14 +694,14 @@ public class CanvasView
             } else if (frameLayerLocked) {
                 Log.w(TAG, "Can't take input events! Frame layer is locked!");
                 for (CanvasListener listener : listeners) {
-                    listener.onError(-75);
+                    listener.onError(Common.ERROR_ACTIVE_LAYER_LOCKED);
                 }
                 touchActive = false;
                 inputSuppressed = false;
             } else if (frameLayerInvisible) {
                 Log.w(TAG, "Can't take input events! Frame layer is invisible!");
                 for (CanvasListener listener : listeners) {
-                    listener.onError(-76);
+                    listener.onError(Common.ERROR_ACTIVE_LAYER_INVISIBLE);
                 }
                 touchActive = false;
                 inputSuppressed = false;

@@ -17,6 +17,7 @@ import com.raltaria.animator.videocreator.util.ToastUtils;
 import com.raltaria.animator.videocreator.widget.SimpleToolbar;
 import com.raltaria.animator.videocreator.widget.VideoProgressView;
 import com.sketch3d.animationmaker.paint.draw.creator.R;
+import com.bravetro.fclib.Common;
 import com.bravetro.fclib.audio.AudioTranscoder;
 
 import java.io.File;
@@ -278,16 +279,16 @@ public class AudioToolsActivity extends FragmentActivity implements
                 // These codes all show the unsupported-format message with the code appended; -43
                 // has its own message, and any other code shows the generic import failure with
                 // the code.
-                case -70:
-                case -62:
-                case -55:
-                case -54:
-                case -35:
-                case -21: {
+                case Common.ERROR_INVALID_AUDIO_DATA:
+                case Common.ERROR_SWR_INIT_FAILED:
+                case Common.ERROR_AUDIO_INFO_NOT_FOUND:
+                case Common.ERROR_AUDIO_STREAM_NOT_FOUND:
+                case Common.ERROR_OPEN_CODEC_FAILED:
+                case Common.ERROR_DECODER_NOT_FOUND: {
                     ToastUtils.showLong(getString(R.string.toast_warn_audio_format_not_supported, errorCode));
                     break;
                 }
-                case -43: {
+                case Common.ERROR_FILE_OPEN_FAILED: {
                     ToastUtils.showLong(R.string.toast_warn_open_audio_file_failed);
                     break;
                 }

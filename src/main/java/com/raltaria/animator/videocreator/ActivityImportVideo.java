@@ -40,6 +40,7 @@ import com.raltaria.animator.videocreator.widget.TrimControlsView;
 import com.raltaria.animator.videocreator.widget.VideoProgressView;
 import com.protextcustom.android.widget.TextureVideoView;
 import com.sketch3d.animationmaker.paint.draw.creator.R;
+import com.bravetro.fclib.Common;
 import com.bravetro.fclib.io.MediaImport;
 
 import java.io.File;
@@ -545,8 +546,7 @@ public class ActivityImportVideo extends BaseStorageActivity implements MediaImp
             mediaImport.stopImport();
             mediaImport = null;
         }
-        // -33: cancelled by the user
-        finishImport(-33);
+        finishImport(Common.ERROR_USER_CANCELED);
     }
 
     final void finishImport(final int errorCode) {
@@ -579,7 +579,7 @@ public class ActivityImportVideo extends BaseStorageActivity implements MediaImp
 
                         start();
 
-                if (-33 != errorCode) {
+                if (Common.ERROR_USER_CANCELED != errorCode) {
                     ToastUtils.showLong(getString(R.string.error_import_media_failed, errorCode));
                 }
                 setResult(RESULT_CANCELED);
@@ -641,7 +641,7 @@ public class ActivityImportVideo extends BaseStorageActivity implements MediaImp
             Context context = getApplicationContext();
             File projectDir = FileManager.getProjectDir(context, projectId);
             if (null == projectDir) {
-                return -221;
+                return Common.ERROR_STORAGE_NOT_ACCESSIBLE;
             }
 
             final String[] projection = new String[]{
@@ -652,7 +652,7 @@ public class ActivityImportVideo extends BaseStorageActivity implements MediaImp
                     "format"
             };
             Cursor projectCursor = UserDataContract.ProjectContract.queryProject(context, id, projection);
-            int errorCode = -201;
+            int errorCode = Common.ERROR_PROJECT_NOT_FOUND;
             if (projectCursor != null) {
                 if (projectCursor.moveToFirst()) {
                     canvasWidth = projectCursor.getInt(0);
@@ -669,7 +669,7 @@ public class ActivityImportVideo extends BaseStorageActivity implements MediaImp
                         errorCode = 0;
                     } else {
                         if (!tempLayerDir.mkdir()) {
-                            errorCode = -73;
+                            errorCode = Common.ERROR_DIR_CREATE_FAILED;
                         } else {
                             errorCode = 0;
                         }
@@ -696,7 +696,7 @@ public class ActivityImportVideo extends BaseStorageActivity implements MediaImp
                 if (framesCursorSrc != null) {
                     framesCursor = new CursorFramesCursor(framesCursorSrc);
                 } else {
-                    errorCode = -203;
+                    errorCode = Common.ERROR_NO_FRAMES_AVAILABLE;
                 }
             }
 
@@ -735,7 +735,7 @@ public class ActivityImportVideo extends BaseStorageActivity implements MediaImp
                         mediaImport = null;
                     }
                 } else {
-                    errorCode = -67;
+                    errorCode = Common.ERROR_JNI_FATAL;
                 }
             }
             if (errorCode != 0) {

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.raltaria.animator.videocreator.provider.UserDataContract;
+import com.bravetro.fclib.Common;
 import com.bravetro.fclib.io.ProjectImport;
 import com.bravetro.fclib.io.ProjectsManager;
 
@@ -173,7 +174,7 @@ public final class ProjectImporter {
 				result = -207;
 			} else {
 				if (!FileManager.copyStreamToFile(fileStream, temporaryFile)) {
-					result = -45;
+					result = Common.ERROR_FILE_WRITE_FAILED;
 				} else {
 					ProjectImport.Builder builder = new ProjectImport.Builder();
 
@@ -206,9 +207,9 @@ public final class ProjectImporter {
 
 			}
 		} catch (FileNotFoundException e) {
-			result = -206;
+			result = Common.ERROR_FILE_NOT_FOUND;
 		} catch (IOException e) {
-			result = -205;
+			result = Common.ERROR_IO_EXCEPTION;
 		} catch (InterruptedException e) {
 			result = -33;
 		}

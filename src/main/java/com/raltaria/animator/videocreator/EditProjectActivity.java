@@ -39,6 +39,7 @@ import com.raltaria.animator.videocreator.util.BitmapUtils;
 import com.raltaria.animator.videocreator.util.StringUtils;
 import com.sketch3d.animationmaker.paint.draw.creator.R;
 import com.torlador.materialedittext.MaterialEditText;
+import com.bravetro.fclib.Common;
 import com.bravetro.fclib.io.FramesManager;
 
 import java.io.File;
@@ -524,7 +525,7 @@ public class EditProjectActivity extends StageFeaturePanel implements ColorPicke
                             bitmap);
                     if (!saved) {
                         // Failed to update the project
-                        result = -212;
+                        result = Common.ERROR_UPDATE_PROJECT_FAILED;
                     }
                 } else {
                     // Create a new project record
@@ -545,7 +546,7 @@ public class EditProjectActivity extends StageFeaturePanel implements ColorPicke
 
                     if (0 >= state.projectId) {
                         // Failed to insert the project
-                        result = -215;
+                        result = Common.ERROR_ADD_NEW_PROJECT_FAILED;
                     }
                 }
 
@@ -616,7 +617,7 @@ public class EditProjectActivity extends StageFeaturePanel implements ColorPicke
                         null);
                 if (null == srcBitmap) {
                     Log.e(TAG, "prepareProjectBackground() -> Unable to load project bg");
-                    return -11;
+                    return Common.ERROR_EMPTY_IMAGE_SOURCE;
                 }
 
                 if(data.contains("pattern")){
@@ -659,7 +660,7 @@ public class EditProjectActivity extends StageFeaturePanel implements ColorPicke
                 Bitmap srcBitmap = BitmapFactory.decodeFile(imagePath);
                 if (null == srcBitmap) {
                     Log.e(TAG, "prepareProjectBackground() -> Failed to decode bitmap!");
-                    return -30;
+                    return Common.ERROR_LOAD_IMAGE_FAILED;
                 }
 
                 BitmapUtils.drawCenterCrop(srcBitmap, out);
@@ -695,7 +696,7 @@ public class EditProjectActivity extends StageFeaturePanel implements ColorPicke
             // Load project
             ProjectState state = projectState;
             // Invalid project id until the project is found
-            int error = -201;
+            int error = Common.ERROR_PROJECT_NOT_FOUND;
 
             // Column order matters: the fields below are read by index 0 to 8.
             final String[] PROJECT = {
@@ -737,7 +738,7 @@ public class EditProjectActivity extends StageFeaturePanel implements ColorPicke
                 File projectImages = FileManager.resolveProjectDir(projectDir,state.projectId);
                 if (!projectImages.exists()) {
                     // Project dir is missing
-                    error = -229;
+                    error = Common.ERROR_PROJECT_FILES_MISSING;
                     Log.e(TAG, "Project dir is missing!");
                 }
             }

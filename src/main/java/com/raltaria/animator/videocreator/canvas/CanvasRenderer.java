@@ -18,6 +18,7 @@ import android.os.Message;
 import android.util.Log;
 import android.view.SurfaceHolder;
 
+import com.bravetro.fclib.Common;
 import com.raltaria.animator.videocreator.canvas.bitmap.PlaybackSettings;
 import com.raltaria.animator.videocreator.drawables.GridDrawable;
 
@@ -213,7 +214,7 @@ public class CanvasRenderer extends Handler
         new StringBuilder("setCanvasSize() -> w=").append(i).append(" h=").append(j);
         // Return codes: 0 means success or the same size, -226 an invalid size, -27 an interrupted
         // lock, and -7 out of memory.
-        k = -226;
+        k = Common.ERROR_INVALID_CANVAS_SIZE;
         if(i == 0 || j == 0)
         {
             Log.e(TAG, (new StringBuilder("setCanvasSize() -> Invalid canvas size! w=")).append(i).append(" h=").append(j).toString());
@@ -243,7 +244,7 @@ public class CanvasRenderer extends Handler
         catch(InterruptedException interruptedexception)
         {
             Log.e(TAG, "setCanvasSize() -> Unable to lock mutex!");
-            return -27;
+            return Common.ERROR_MUTEX_LOCK_FAILED;
         }
         int l = 0;
         try
@@ -291,7 +292,7 @@ public class CanvasRenderer extends Handler
                 layerTop.recycle();
                 layerTop = null;
             }
-            l = -7;
+            l = Common.ERROR_OUT_OF_MEM;
         }
         finally
         {

@@ -20,6 +20,7 @@ import com.raltaria.animator.videocreator.files.FrameImageLoader;
 import com.raltaria.animator.videocreator.prefs.AppState;
 import com.raltaria.animator.videocreator.prefs.UserSettings;
 import com.raltaria.animator.videocreator.util.AgeCalculator;
+import com.bravetro.fclib.Common;
 import com.bravetro.fclib.Config;
 
 import java.io.File;
@@ -68,14 +69,14 @@ public class App extends Application {
         // the code cannot tell which one failed.
         if (projects == null) {
             Log.w("FlipaClip", "initFcLib() -> project dir is null!");
-            fcLibInitResult = -221;
+            fcLibInitResult = Common.ERROR_STORAGE_NOT_ACCESSIBLE;
 
         } else if (audioLibrary == null) {
-            fcLibInitResult = -221;
+            fcLibInitResult = Common.ERROR_STORAGE_NOT_ACCESSIBLE;
 
         } else if (waveformCache == null) {
 
-            fcLibInitResult = -221;
+            fcLibInitResult = Common.ERROR_STORAGE_NOT_ACCESSIBLE;
         } else {
             fcLibInitResult = 0;
         }

@@ -23,6 +23,7 @@ import com.raltaria.animator.videocreator.util.StringUtils;
 import com.raltaria.animator.videocreator.util.ViewUtils;
 import com.raltaria.animator.videocreator.widget.AudioTrimView;
 import com.sketch3d.animationmaker.paint.draw.creator.R;
+import com.bravetro.fclib.Common;
 import com.bravetro.fclib.audio.AudioTranscoder;
 
 import java.io.File;
@@ -163,7 +164,7 @@ public final class AudioTrimFragment extends Fragment implements MediaPlayer.OnC
                 player.prepareAsync();
             } catch (IOException e) {
                 Log.e("AudioTrimFragment", "Init MediaPlayer failed!", e);
-                listener.onTrimComplete(null, null, -43);
+                listener.onTrimComplete(null, null, Common.ERROR_FILE_OPEN_FAILED);
             }
 
             // Returning here skips the copy path, so audioConverter stays null for file Uris.
@@ -172,7 +173,7 @@ public final class AudioTrimFragment extends Fragment implements MediaPlayer.OnC
 
         File tempDir = FileManager.getTempDir(getActivity());
         if (null == tempDir) {
-            listener.onTrimComplete(null, null, -221);
+            listener.onTrimComplete(null, null, Common.ERROR_STORAGE_NOT_ACCESSIBLE);
             return;
         }
 
@@ -196,7 +197,7 @@ public final class AudioTrimFragment extends Fragment implements MediaPlayer.OnC
                         player.prepareAsync();
                     } catch (IOException e) {
                         Log.e("AudioTrimFragment", "Init MediaPlayer failed!", e);
-                        listener.onTrimComplete(null, null, -43);
+                        listener.onTrimComplete(null, null, Common.ERROR_FILE_OPEN_FAILED);
                     }
                 } else {
                     listener.onTrimComplete(null, null, -32);
@@ -400,7 +401,7 @@ public final class AudioTrimFragment extends Fragment implements MediaPlayer.OnC
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         if (!prepared) {
-            listener.onTrimComplete(null, null, -43);
+            listener.onTrimComplete(null, null, Common.ERROR_FILE_OPEN_FAILED);
         }
         return false;
     }

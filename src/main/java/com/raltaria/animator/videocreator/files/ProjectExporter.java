@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.util.Log;
 
 import com.raltaria.animator.videocreator.provider.UserDataContract;
+import com.bravetro.fclib.Common;
 import com.bravetro.fclib.io.FramesCursor;
 import com.bravetro.fclib.io.ProjectExport;
 
@@ -85,7 +86,7 @@ public final class ProjectExporter {
                         "layersState",
                         "tracksState"
                 });
-        int opReturn = -201;
+        int opReturn = Common.ERROR_PROJECT_NOT_FOUND;
 
         if (null != c) {
             if (c.moveToFirst()) {
@@ -116,7 +117,7 @@ public final class ProjectExporter {
         final File projectDir = FileManager.getProjectDir(context, projectId);
         if (null == projectDir) {
             // This overrides even a -201 result, so missing storage takes precedence.
-            opReturn = -221;
+            opReturn = Common.ERROR_STORAGE_NOT_ACCESSIBLE;
             Log.e("ProjectBackupHelper", "External storage not accessible!");
         }
 

@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.SparseArray;
 
+import com.bravetro.fclib.Common;
 import com.raltaria.animator.videocreator.database.ProjectDatabase;
 import com.raltaria.animator.videocreator.files.FileManager;
 
@@ -367,7 +368,7 @@ public final class UserDataContract {
 			synchronized (projectDatabase) {
 				File projectDir = FileManager.getProjectDir(c, projectId);
 				// -221 when the project folder is not available
-				return projectDir == null ? -221 : FramesHelper.deleteHiddenFrames(
+				return projectDir == null ? Common.ERROR_STORAGE_NOT_ACCESSIBLE : FramesHelper.deleteHiddenFrames(
 						projectDir, db, projectId,
 						ProjectsHelper.getProjectFormat(db, projectId));
 			}

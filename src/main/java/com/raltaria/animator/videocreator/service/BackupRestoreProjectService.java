@@ -12,6 +12,7 @@ import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.bravetro.fclib.Common;
 import com.raltaria.animator.videocreator.ActivityHome;
 import com.raltaria.animator.videocreator.files.ProjectExporter;
 import com.raltaria.animator.videocreator.files.ProjectImporter;
@@ -211,7 +212,7 @@ public class BackupRestoreProjectService extends IntentService {
 				} else {
 					// Export produced a file but no shareable Uri, so the whole operation is
 					// reported as failed.
-					resultCode = -238;
+					resultCode = Common.ERROR_CREATE_SHARED_FILE_URI_FAILED;
 				}
 			}
 

@@ -70,26 +70,26 @@ public class RatioFrameLayout extends FrameLayout {
      * Works on the content box (size minus padding), then adds the padding back and forces EXACTLY
      * specs.
      */
-    protected void onMeasure(int i, int i2) {
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         if (Float.MAX_VALUE == this.aspectRatio) {
-            super.onMeasure(i, i2);
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             return;
         }
         int paddingTop = getPaddingTop() + getPaddingBottom();
         int paddingLeft = getPaddingLeft() + getPaddingRight();
-        int mode = MeasureSpec.getMode(i);
-        int mode2 = MeasureSpec.getMode(i2);
-        int size = MeasureSpec.getSize(i) - paddingLeft;
-        int size2 = MeasureSpec.getSize(i2) - paddingTop;
+        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
+        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
+        int widthSize = MeasureSpec.getSize(widthMeasureSpec) - paddingLeft;
+        int heightSize = MeasureSpec.getSize(heightMeasureSpec) - paddingTop;
         float width;
         float height;
         // AT_MOST width (Integer.MIN_VALUE). With both AT_MOST, fit the ratio inside both bounds;
         // example ratio 2, bounds 300x200 gives 300x150.
-        if (Integer.MIN_VALUE == mode) {
-            if (Integer.MIN_VALUE == mode2) {
-                height = (float) size2;
+        if (Integer.MIN_VALUE == widthMode) {
+            if (Integer.MIN_VALUE == heightMode) {
+                height = (float) heightSize;
                 width = this.aspectRatio * height;
-                float maxWidth = (float) size;
+                float maxWidth = (float) widthSize;
                 float fittedHeight = maxWidth / this.aspectRatio;
                 if (width > maxWidth) {
                     width = maxWidth;
@@ -97,21 +97,21 @@ public class RatioFrameLayout extends FrameLayout {
                 } else if (!(fittedHeight > height)) {
                     width = maxWidth;
                 }
-            } else if (1073741824 == mode2) {
-                height = (float) size2;
-                width = Math.min(this.aspectRatio * height, (float) size);
-            } else if (mode2 == 0) {
-                width = (float) size;
+            } else if (1073741824 == heightMode) {
+                height = (float) heightSize;
+                width = Math.min(this.aspectRatio * height, (float) widthSize);
+            } else if (heightMode == 0) {
+                width = (float) widthSize;
                 height = width / this.aspectRatio;
             } else {
                 height = 0.0f;
                 width = 0.0f;
             }
-        } else if (1073741824 == mode) {
-            if (1073741824 == mode2) {
-                height = (float) size2;
+        } else if (1073741824 == widthMode) {
+            if (1073741824 == heightMode) {
+                height = (float) heightSize;
                 width = this.aspectRatio * height;
-                float maxWidth = (float) size;
+                float maxWidth = (float) widthSize;
                 float fittedHeight = maxWidth / this.aspectRatio;
                 if (width > maxWidth) {
                     width = maxWidth;
@@ -119,22 +119,22 @@ public class RatioFrameLayout extends FrameLayout {
                 } else if (!(fittedHeight > height)) {
                     width = maxWidth;
                 }
-            } else if (Integer.MIN_VALUE == mode2) {
-                width = (float) size;
-                height = Math.min(width / this.aspectRatio, (float) size2);
-            } else if (mode2 == 0) {
-                width = (float) size;
+            } else if (Integer.MIN_VALUE == heightMode) {
+                width = (float) widthSize;
+                height = Math.min(width / this.aspectRatio, (float) heightSize);
+            } else if (heightMode == 0) {
+                width = (float) widthSize;
                 height = width / this.aspectRatio;
             } else {
                 height = 0.0f;
                 width = 0.0f;
             }
-        } else if (mode == 0) {
-            if (1073741824 == mode2) {
-                height = (float) size2;
+        } else if (widthMode == 0) {
+            if (1073741824 == heightMode) {
+                height = (float) heightSize;
                 width = this.aspectRatio * height;
-            } else if (Integer.MIN_VALUE == mode2) {
-                height = (float) size2;
+            } else if (Integer.MIN_VALUE == heightMode) {
+                height = (float) heightSize;
                 width = this.aspectRatio * height;
             } else {
                 height = 0.0f;
@@ -148,10 +148,10 @@ public class RatioFrameLayout extends FrameLayout {
         float totalHeight = height + ((float) paddingTop);
         // A zero total keeps the parent's original specs.
         if (!(0.0f == totalWidth || 0.0f == totalHeight)) {
-            i = MeasureSpec.makeMeasureSpec(Math.round(totalWidth), 1073741824);
-            i2 = MeasureSpec.makeMeasureSpec(Math.round(totalHeight), 1073741824);
+            widthMeasureSpec = MeasureSpec.makeMeasureSpec(Math.round(totalWidth), 1073741824);
+            heightMeasureSpec = MeasureSpec.makeMeasureSpec(Math.round(totalHeight), 1073741824);
         }
-        super.onMeasure(i, i2);
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
     public boolean shouldDelayChildPressedState() {

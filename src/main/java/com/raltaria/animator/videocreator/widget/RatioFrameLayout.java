@@ -75,12 +75,12 @@ public class RatioFrameLayout extends FrameLayout {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             return;
         }
-        int paddingTop = getPaddingTop() + getPaddingBottom();
-        int paddingLeft = getPaddingLeft() + getPaddingRight();
+        int verticalPadding = getPaddingTop() + getPaddingBottom();
+        int horizontalPadding = getPaddingLeft() + getPaddingRight();
         int widthMode = MeasureSpec.getMode(widthMeasureSpec);
         int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        int widthSize = MeasureSpec.getSize(widthMeasureSpec) - paddingLeft;
-        int heightSize = MeasureSpec.getSize(heightMeasureSpec) - paddingTop;
+        int widthSize = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
+        int heightSize = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
         float width;
         float height;
         // AT_MOST width (Integer.MIN_VALUE). With both AT_MOST, fit the ratio inside both bounds;
@@ -144,8 +144,8 @@ public class RatioFrameLayout extends FrameLayout {
             height = 0.0f;
             width = 0.0f;
         }
-        float totalWidth = width + ((float) paddingLeft);
-        float totalHeight = height + ((float) paddingTop);
+        float totalWidth = width + ((float) horizontalPadding);
+        float totalHeight = height + ((float) verticalPadding);
         // A zero total keeps the parent's original specs.
         if (!(0.0f == totalWidth || 0.0f == totalHeight)) {
             widthMeasureSpec = MeasureSpec.makeMeasureSpec(Math.round(totalWidth), 1073741824);

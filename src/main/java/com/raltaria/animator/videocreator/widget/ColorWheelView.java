@@ -213,44 +213,44 @@ public class ColorWheelView extends View {
         int maxHeight = MeasureSpec.getSize(heightMeasureSpec);
         float width = 0.0f;
         float height = 0.0f;
-        if (Integer.MIN_VALUE == widthMode) {
-            if (Integer.MIN_VALUE == heightMode) {
+        if (MeasureSpec.AT_MOST == widthMode) {
+            if (MeasureSpec.AT_MOST == heightMode) {
                 width = (float) Math.min(maxHeight, maxWidth);
                 height = width;
-            } else if (1073741824 == heightMode) {
+            } else if (MeasureSpec.EXACTLY == heightMode) {
                 height = (float) maxHeight;
                 width = height;
-            } else if (heightMode == 0) {
+            } else if (heightMode == MeasureSpec.UNSPECIFIED) {
                 width = (float) maxWidth;
                 height = width;
             }
-        } else if (1073741824 == widthMode) {
-            if (1073741824 == heightMode) {
+        } else if (MeasureSpec.EXACTLY == widthMode) {
+            if (MeasureSpec.EXACTLY == heightMode) {
                 width = (float) maxWidth;
                 height = (float) maxHeight;
-            } else if (Integer.MIN_VALUE == heightMode) {
+            } else if (MeasureSpec.AT_MOST == heightMode) {
                 width = (float) maxWidth;
                 // Width is fixed by the parent, and height is capped at the width so the wheel
                 // fits.
                 height = (float) Math.min(maxHeight, maxWidth);
-            } else if (heightMode == 0) {
+            } else if (heightMode == MeasureSpec.UNSPECIFIED) {
                 width = (float) maxWidth;
                 height = width;
             }
-        } else if (widthMode == 0) {
-            if (1073741824 == heightMode) {
+        } else if (widthMode == MeasureSpec.UNSPECIFIED) {
+            if (MeasureSpec.EXACTLY == heightMode) {
                 height = (float) maxHeight;
                 width = height;
-            } else if (Integer.MIN_VALUE == heightMode) {
+            } else if (MeasureSpec.AT_MOST == heightMode) {
                 height = (float) maxHeight;
                 width = height;
-            } else if (heightMode == 0) {
+            } else if (heightMode == MeasureSpec.UNSPECIFIED) {
                 throw new IllegalArgumentException("The view must contain at least one valid dimention!");
             }
         }
         if (!(0.0f == width || 0.0f == height)) {
-            widthMeasureSpec = MeasureSpec.makeMeasureSpec(Math.round(width), 1073741824);
-            heightMeasureSpec = MeasureSpec.makeMeasureSpec(Math.round(height), 1073741824);
+            widthMeasureSpec = MeasureSpec.makeMeasureSpec(Math.round(width), MeasureSpec.EXACTLY);
+            heightMeasureSpec = MeasureSpec.makeMeasureSpec(Math.round(height), MeasureSpec.EXACTLY);
         }
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }

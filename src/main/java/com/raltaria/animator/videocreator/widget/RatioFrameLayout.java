@@ -83,10 +83,10 @@ public class RatioFrameLayout extends FrameLayout {
         int heightSize = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
         float width;
         float height;
-        // AT_MOST width (Integer.MIN_VALUE). With both AT_MOST, fit the ratio inside both bounds;
+        // AT_MOST width. With both AT_MOST, fit the ratio inside both bounds;
         // example ratio 2, bounds 300x200 gives 300x150.
-        if (Integer.MIN_VALUE == widthMode) {
-            if (Integer.MIN_VALUE == heightMode) {
+        if (MeasureSpec.AT_MOST == widthMode) {
+            if (MeasureSpec.AT_MOST == heightMode) {
                 height = (float) heightSize;
                 width = this.aspectRatio * height;
                 float maxWidth = (float) widthSize;
@@ -97,18 +97,18 @@ public class RatioFrameLayout extends FrameLayout {
                 } else if (!(fittedHeight > height)) {
                     width = maxWidth;
                 }
-            } else if (1073741824 == heightMode) {
+            } else if (MeasureSpec.EXACTLY == heightMode) {
                 height = (float) heightSize;
                 width = Math.min(this.aspectRatio * height, (float) widthSize);
-            } else if (heightMode == 0) {
+            } else if (heightMode == MeasureSpec.UNSPECIFIED) {
                 width = (float) widthSize;
                 height = width / this.aspectRatio;
             } else {
                 height = 0.0f;
                 width = 0.0f;
             }
-        } else if (1073741824 == widthMode) {
-            if (1073741824 == heightMode) {
+        } else if (MeasureSpec.EXACTLY == widthMode) {
+            if (MeasureSpec.EXACTLY == heightMode) {
                 height = (float) heightSize;
                 width = this.aspectRatio * height;
                 float maxWidth = (float) widthSize;
@@ -119,21 +119,21 @@ public class RatioFrameLayout extends FrameLayout {
                 } else if (!(fittedHeight > height)) {
                     width = maxWidth;
                 }
-            } else if (Integer.MIN_VALUE == heightMode) {
+            } else if (MeasureSpec.AT_MOST == heightMode) {
                 width = (float) widthSize;
                 height = Math.min(width / this.aspectRatio, (float) heightSize);
-            } else if (heightMode == 0) {
+            } else if (heightMode == MeasureSpec.UNSPECIFIED) {
                 width = (float) widthSize;
                 height = width / this.aspectRatio;
             } else {
                 height = 0.0f;
                 width = 0.0f;
             }
-        } else if (widthMode == 0) {
-            if (1073741824 == heightMode) {
+        } else if (widthMode == MeasureSpec.UNSPECIFIED) {
+            if (MeasureSpec.EXACTLY == heightMode) {
                 height = (float) heightSize;
                 width = this.aspectRatio * height;
-            } else if (Integer.MIN_VALUE == heightMode) {
+            } else if (MeasureSpec.AT_MOST == heightMode) {
                 height = (float) heightSize;
                 width = this.aspectRatio * height;
             } else {
@@ -148,8 +148,8 @@ public class RatioFrameLayout extends FrameLayout {
         float totalHeight = height + ((float) verticalPadding);
         // A zero total keeps the parent's original specs.
         if (!(0.0f == totalWidth || 0.0f == totalHeight)) {
-            widthMeasureSpec = MeasureSpec.makeMeasureSpec(Math.round(totalWidth), 1073741824);
-            heightMeasureSpec = MeasureSpec.makeMeasureSpec(Math.round(totalHeight), 1073741824);
+            widthMeasureSpec = MeasureSpec.makeMeasureSpec(Math.round(totalWidth), MeasureSpec.EXACTLY);
+            heightMeasureSpec = MeasureSpec.makeMeasureSpec(Math.round(totalHeight), MeasureSpec.EXACTLY);
         }
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }

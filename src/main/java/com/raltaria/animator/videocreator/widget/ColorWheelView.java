@@ -181,7 +181,7 @@ public class ColorWheelView extends View {
         // none is.
         setActiveColor(-65536);
         // Software layer, so setShadowLayer works on the lines and circles.
-        setLayerType(1, null);
+        setLayerType(LAYER_TYPE_SOFTWARE, null);
         setFocusable(true);
     }
 

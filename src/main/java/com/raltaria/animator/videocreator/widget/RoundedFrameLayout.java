@@ -29,8 +29,8 @@ public class RoundedFrameLayout extends FrameLayout {
 
     public RoundedFrameLayout(Context context, AttributeSet attributeSet, int i) {
         super(context, attributeSet, i);
-        // 1 is LAYER_TYPE_SOFTWARE; clipPath is drawn under software rendering here.
-        setLayerType(1, null);
+        // clipPath is drawn under software rendering here.
+        setLayerType(LAYER_TYPE_SOFTWARE, null);
         TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, Attributes.Styleable.RoundedFrameLayout, i, 0);
         int indexCount = obtainStyledAttributes.getIndexCount();
         for (int i2 = 0; i2 < indexCount; i2++) {

@@ -28,8 +28,8 @@ public class RoundedImageView extends ImageView {
 
     public RoundedImageView(Context context, AttributeSet attributeSet, int i) {
         super(context, attributeSet, i);
-        // Software layer (1), as the clip path is drawn in software.
-        setLayerType(1, null);
+        // Software layer, as the clip path is drawn in software.
+        setLayerType(LAYER_TYPE_SOFTWARE, null);
         TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, Attributes.Styleable.RoundedImageView, i, 0);
         int indexCount = obtainStyledAttributes.getIndexCount();
         for (int i2 = 0; i2 < indexCount; i2++) {

@@ -1,6 +1,7 @@
 package com.raltaria.animator.videocreator;
 
 import android.animation.Animator;
+import android.view.View;
 
 final class StageActivity$6
     implements android.animation.Animator.AnimatorListener
@@ -24,15 +25,15 @@ final class StageActivity$6
     }
 
     /**
-     * The three audio buttons become visible (0 is VISIBLE) as soon as the reveal animation
+     * The three audio buttons become visible as soon as the reveal animation
      * starts, so they show while it plays.
      */
     @Override
     public final void onAnimationStart(Animator animator)
     {
-        this$0.recordAudioButton.setVisibility(0);
-        this$0.libraryAudioButton.setVisibility(0);
-        this$0.importAudioButton.setVisibility(0);
+        this$0.recordAudioButton.setVisibility(View.VISIBLE);
+        this$0.libraryAudioButton.setVisibility(View.VISIBLE);
+        this$0.importAudioButton.setVisibility(View.VISIBLE);
     }
 
     StageActivity$6(StageActivity stageactivity)

@@ -1,5 +1,7 @@
 package com.raltaria.animator.videocreator;
 
+import android.view.View;
+
 final class StageActivity$9
     implements Runnable
 {
@@ -9,8 +11,8 @@ final class StageActivity$9
     @Override
     public final void run()
     {
-        // Hides the cover image (8 is GONE) and drops its bitmap so the memory can be freed.
-        this$0.coverImage.setVisibility(8);
+        // Hides the cover image and drops its bitmap so the memory can be freed.
+        this$0.coverImage.setVisibility(View.GONE);
         this$0.coverImage.setImageBitmap(null);
     }
 

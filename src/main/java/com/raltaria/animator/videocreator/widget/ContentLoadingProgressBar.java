@@ -19,7 +19,7 @@ public class ContentLoadingProgressBar extends ProgressBar {
     private final Runnable hideRunnable = new Runnable() {
         @Override
         public final void run() {
-            ContentLoadingProgressBar.this.setVisibility(8);
+            ContentLoadingProgressBar.this.setVisibility(GONE);
             ContentLoadingProgressBar.this.startTime = -1;
         }
     };
@@ -27,7 +27,7 @@ public class ContentLoadingProgressBar extends ProgressBar {
         @Override
         public final void run() {
             ContentLoadingProgressBar.this.startTime = SystemClock.uptimeMillis();
-            ContentLoadingProgressBar.this.setVisibility(0);
+            ContentLoadingProgressBar.this.setVisibility(VISIBLE);
         }
     };
 
@@ -43,14 +43,14 @@ public class ContentLoadingProgressBar extends ProgressBar {
         super(context, attrs, defStyle);
         // A bar that is already visible in the layout counts as requested, and onAttachedToWindow
         // then delays showing it.
-        this.showRequested = getVisibility() == 0;
+        this.showRequested = getVisibility() == VISIBLE;
     }
 
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         this.attached = true;
-        if (this.showRequested && getVisibility() != 0) {
+        if (this.showRequested && getVisibility() != VISIBLE) {
             postDelayed(this.showRunnable, 500);
         }
     }
@@ -64,7 +64,7 @@ public class ContentLoadingProgressBar extends ProgressBar {
         // A hide that was pending when detached is applied right away, because the removed
         // callbacks won't run.
         if (!this.showRequested && this.startTime != -1) {
-            setVisibility(8);
+            setVisibility(GONE);
         }
         this.startTime = -1;
     }
@@ -79,7 +79,7 @@ public class ContentLoadingProgressBar extends ProgressBar {
             // hidden at t=200, it hides at t=500.
             long diff = SystemClock.uptimeMillis() - this.startTime;
             if (this.startTime == -1 || diff >= 500) {
-                setVisibility(8);
+                setVisibility(GONE);
                 this.startTime = -1;
                 return;
             }

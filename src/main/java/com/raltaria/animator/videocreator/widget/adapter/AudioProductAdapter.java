@@ -182,7 +182,7 @@ public final class AudioProductAdapter extends RecyclerView.Adapter {
 
         /**
          * Exactly one of buy label, download view, progress bar or purchased view is visible per
-         * state; the others are set INVISIBLE (4) so the row keeps its layout size. The boolean
+         * state; the others are set INVISIBLE so the row keeps its layout size. The boolean
          * picks the free or paid label.
          */
         final void bindState(ProductPurchaseState productPurchaseState, boolean z) {
@@ -191,30 +191,30 @@ public final class AudioProductAdapter extends RecyclerView.Adapter {
                     this.buyView.setText(z ?
                             R.string.audio_product_price_label_free :
                             R.string.audio_product_price_label_paid);
-                    this.buyView.setVisibility(0);
-                    this.purchasedView.setVisibility(4);
-                    this.downloadView.setVisibility(4);
+                    this.buyView.setVisibility(View.VISIBLE);
+                    this.purchasedView.setVisibility(View.INVISIBLE);
+                    this.downloadView.setVisibility(View.INVISIBLE);
                     this.progressView.hide();
                     return;
                 // Both states share the download view, so an update looks the same as a first
                 // download.
                 case PURCHASED_DOWNLOAD:
                 case PURCHASED_UPDATE:
-                    this.buyView.setVisibility(4);
-                    this.purchasedView.setVisibility(4);
-                    this.downloadView.setVisibility(0);
+                    this.buyView.setVisibility(View.INVISIBLE);
+                    this.purchasedView.setVisibility(View.INVISIBLE);
+                    this.downloadView.setVisibility(View.VISIBLE);
                     this.progressView.hide();
                     return;
                 case PURCHASED_DOWNLOADING:
-                    this.buyView.setVisibility(4);
-                    this.purchasedView.setVisibility(4);
-                    this.downloadView.setVisibility(4);
+                    this.buyView.setVisibility(View.INVISIBLE);
+                    this.purchasedView.setVisibility(View.INVISIBLE);
+                    this.downloadView.setVisibility(View.INVISIBLE);
                     this.progressView.show();
                     return;
                 case PURCHASED_READY:
-                    this.buyView.setVisibility(4);
-                    this.purchasedView.setVisibility(0);
-                    this.downloadView.setVisibility(4);
+                    this.buyView.setVisibility(View.INVISIBLE);
+                    this.purchasedView.setVisibility(View.VISIBLE);
+                    this.downloadView.setVisibility(View.INVISIBLE);
                     this.progressView.hide();
                     return;
                 default:

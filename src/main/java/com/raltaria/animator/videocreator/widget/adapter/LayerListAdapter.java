@@ -269,8 +269,8 @@ public final class LayerListAdapter extends RecyclerView.Adapter {
             // The slider is enabled only for a layer that is visible and unlocked. bindLocked
             // applies the same rule, so the two calls give the same result whichever runs last.
             this.opacitySlider.setSliderDisabled(!visible || this.layer.locked);
-            this.opacityText.setVisibility(visible ? 0 : 8);
-            this.visibleIcon.setVisibility(visible ? 8 : 0);
+            this.opacityText.setVisibility(visible ? View.VISIBLE : View.GONE);
+            this.visibleIcon.setVisibility(visible ? View.GONE : View.VISIBLE);
         }
 
         /**
@@ -278,8 +278,8 @@ public final class LayerListAdapter extends RecyclerView.Adapter {
          * onSwipeStateChanged relies on this so an open swipe can still close.
          */
         public final void bindLocked(boolean locked, boolean lockSwipe) {
-            this.unlockButton.setVisibility(locked ? 0 : 8);
-            this.reorderButton.setVisibility(locked ? 8 : 0);
+            this.unlockButton.setVisibility(locked ? View.VISIBLE : View.GONE);
+            this.reorderButton.setVisibility(locked ? View.GONE : View.VISIBLE);
             this.opacitySlider.setSliderDisabled(locked || !this.layer.visible);
             this.nameView.setAlpha(locked ? 0.25f : 1.0f);
             this.opacityText.setAlpha(locked ? 0.25f : 1.0f);
@@ -292,7 +292,7 @@ public final class LayerListAdapter extends RecyclerView.Adapter {
         }
 
         public final void setMergeVisible(boolean visible) {
-            this.mergeView.setVisibility(visible ? 0 : 8);
+            this.mergeView.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
 
         private void resetSwipe() {

@@ -233,9 +233,9 @@ public final class LayerListAdapter extends RecyclerView.Adapter {
 
         @Override
         public final boolean onTouch(View view, MotionEvent motionEvent) {
-            // Action 0 is ACTION_DOWN. A touch on the reorder handle starts the drag at once, and
-            // every event is consumed so the row's other touch handling never sees it.
-            if (motionEvent.getActionMasked() == 0) {
+            // A touch on the reorder handle starts the drag at once, and every event is consumed so
+            // the row's other touch handling never sees it.
+            if (motionEvent.getActionMasked() == MotionEvent.ACTION_DOWN) {
                 this.adapter.itemTouchHelper.startDrag(this);
                 return true;
             }

@@ -38,7 +38,7 @@ final class StageActivity$3
             // A non-zero status is a failure: it is logged with its code and shown as a short
             // toast.
             Log.e("StageActivity", (new StringBuilder("Copy failed with error=")).append(i).toString());
-            Toast.makeText(this$0, R.string.toast_error_copy_failed, 0).show();
+            Toast.makeText(this$0, R.string.toast_error_copy_failed, Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -37,7 +37,7 @@ final class StageActivity$4
         } else
         {
             Log.e("StageActivity", (new StringBuilder("Paste failed with error=")).append(i).toString());
-            Toast.makeText(this$0, R.string.toast_error_paste_failed, 0).show();
+            Toast.makeText(this$0, R.string.toast_error_paste_failed, Toast.LENGTH_SHORT).show();
             return;
         }
     }

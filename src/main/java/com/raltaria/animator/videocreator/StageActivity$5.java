@@ -36,7 +36,7 @@ final class StageActivity$5
         } else
         {
             Log.e("StageActivity", (new StringBuilder("Remove frame failed with error=")).append(i).toString());
-            Toast.makeText(this$0, R.string.toast_error_removing_frame, 0).show();
+            Toast.makeText(this$0, R.string.toast_error_removing_frame, Toast.LENGTH_SHORT).show();
             return;
         }
     }

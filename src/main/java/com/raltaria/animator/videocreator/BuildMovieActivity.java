@@ -295,10 +295,10 @@ public class BuildMovieActivity extends BaseStorageActivity {
     protected void onStart() {
         super.onStart();
         // The service is started as well as bound, so a render survives this activity unbinding in
-        // onStop. The flag 1 is BIND_AUTO_CREATE.
+        // onStop.
         Intent intent = new Intent(this, BuildMovieService.class);
         this.startService(intent);
-        this.bindService(intent, this.serviceConnection, 1);
+        this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
 
     }
 
@@ -519,7 +519,7 @@ public class BuildMovieActivity extends BaseStorageActivity {
                         // FLAG_ACTIVITY_CLEAR_TOP plus FLAG_UPDATE_CURRENT, so tapping the
                         // notification returns to this screen for the same project and replaces
                         // the extras of any earlier pending intent.
-                        contentIntent.setFlags(67108864);
+                        contentIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         PendingIntent pendingIntent = PendingIntent.getActivity(buildService, 0, contentIntent, 268435456);
                         buildService.notificationBuilder.setContentIntent(pendingIntent);
                         BuildMovieService.outputTitle = render.title;

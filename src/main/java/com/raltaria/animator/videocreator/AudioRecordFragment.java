@@ -156,9 +156,8 @@ public final class AudioRecordFragment extends Fragment implements MediaRecorder
     @Override
     public final void onError(MediaRecorder mr, int what, int extra) {
         new StringBuilder("onError() -> what=").append(what).append(" extra=").append(extra);
-        // what 1 and 100 are MediaRecorder's unknown-error and server-died codes; the partial file
-        // is deleted.
-        if (what == 1 || what == 100) {
+        // The partial file is deleted.
+        if (what == MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN || what == MediaRecorder.MEDIA_ERROR_SERVER_DIED) {
             ToastUtils.showLong(getString(R.string.error_audio_recorder_generic_error, Integer.valueOf(extra)));
             stopRecording(true);
         }
@@ -167,9 +166,8 @@ public final class AudioRecordFragment extends Fragment implements MediaRecorder
     @Override
     public final void onInfo(MediaRecorder mr, int what, int extra) {
         new StringBuilder("onInfo() -> what=").append(what).append(" extra=").append(extra);
-        // 800 is MediaRecorder's max-duration-reached code; what was recorded up to that point is
-        // kept.
-        if (what == 800) {
+        // What was recorded up to that point is kept.
+        if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
             ToastUtils.showLong(R.string.error_audio_recorder_max_duration_reached);
             stopRecording(false);
         }

@@ -43,7 +43,7 @@ public class ActivityImageEditor extends BaseStorageActivity
                         ActivityImageEditor.this.destUri, ActivityImageEditor.this.imageEditor.getEditedImageSource())
                         .executeOnExecutor(ImageSaveTask.THREAD_POOL_EXECUTOR, new Void[0]);
             } else if (toolbarOption == 0) {
-                ActivityImageEditor.this.setResult(0);
+                ActivityImageEditor.this.setResult(RESULT_CANCELED);
                 ActivityImageEditor.this.finish();
             }
         }
@@ -191,7 +191,7 @@ public class ActivityImageEditor extends BaseStorageActivity
         @Override
         protected final void onCancelled(Integer resultCode) {
             dismissProgress();
-            activity.setResult(0);
+            activity.setResult(Activity.RESULT_CANCELED);
             activity.finish();
         }
 

@@ -17,12 +17,10 @@ final class ProjectManagerFragment$1
     @Override
     public final void onClick(DialogInterface dialoginterface, int i)
     {
-        long projectIds[];
         // Prepares the remove task after the user confirms: it needs the ids, a content resolver
         // and a progress dialog whose maximum is the number of ids.
         ProjectManagerFragment.RemoveProjectsTask removeprojectstask = this$0.new RemoveProjectsTask();
-        projectIds = val$projectIds;
-        removeprojectstask.projectIds = projectIds;
+        removeprojectstask.projectIds = val$projectIds;
         removeprojectstask.resolver = this$0.getActivity().getContentResolver();
         // Without a resolver the task is never started, and the user sees an error toast instead.
         if (removeprojectstask.resolver == null)
@@ -33,7 +31,7 @@ final class ProjectManagerFragment$1
         {
             removeprojectstask.progressDialog = new ProgressDialog(this$0.getActivity());
             removeprojectstask.progressDialog.setMessage(this$0.getString(R.string.dialog_progress_removing_projects));
-            removeprojectstask.progressDialog.setMax(projectIds.length);
+            removeprojectstask.progressDialog.setMax(val$projectIds.length);
             removeprojectstask.progressDialog.show();
             // Runs on the thread pool executor, so this task is not queued behind other AsyncTasks
             // on the serial executor.

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ContentResolver;
 import android.content.ContentUris;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -13,6 +14,7 @@ import android.support.v4.app.LoaderManager;
 import android.support.v4.app.ShareCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v4.content.Loader;
+import android.util.Log;
 import android.widget.Toast;
 
 import com.raltaria.animator.videocreator.provider.UserDataContract;
@@ -216,7 +218,7 @@ public abstract class ProjectManagerFragment extends RefreshableFragment
                 .setMessage(projectIds.length > 1 ? R.string.dialog_message_remove_selected_projects
                         : R.string.dialog_message_remove_selected_project)
                 .setNegativeButton(R.string.dialog_action_cancel, null)
-                .setPositiveButton(R.string.dialog_action_remove, new ProjectManagerFragment$1(this, projectIds))
+                .setPositiveButton(R.string.dialog_action_remove, new RemoveConfirmListener(this, projectIds))
                 .show();
     }
 
@@ -326,4 +328,43 @@ public abstract class ProjectManagerFragment extends RefreshableFragment
             progressDialog.setProgress(progress[0]);
         }
     }
+
+static final class RemoveConfirmListener
+    implements android.content.DialogInterface.OnClickListener
+{
+
+    final ProjectManagerFragment fragment;
+    final long projectIds[];
+
+    @Override
+    public final void onClick(DialogInterface dialoginterface, int i)
+    {
+        // Prepares the remove task after the user confirms: it needs the ids, a content resolver
+        // and a progress dialog whose maximum is the number of ids.
+        ProjectManagerFragment.RemoveProjectsTask removeprojectstask = fragment.new RemoveProjectsTask();
+        removeprojectstask.projectIds = projectIds;
+        removeprojectstask.resolver = fragment.getActivity().getContentResolver();
+        // Without a resolver the task is never started, and the user sees an error toast instead.
+        if (removeprojectstask.resolver == null)
+        {
+            Log.e(ProjectManagerFragment.class.getSimpleName(), "getContentResolver() returns null!");
+            ToastUtils.showLong("Unable to get valid ContentResolver!");
+        } else
+        {
+            removeprojectstask.progressDialog = new ProgressDialog(fragment.getActivity());
+            removeprojectstask.progressDialog.setMessage(fragment.getString(R.string.dialog_progress_removing_projects));
+            removeprojectstask.progressDialog.setMax(projectIds.length);
+            removeprojectstask.progressDialog.show();
+            // Runs on the thread pool executor, so this task is not queued behind other AsyncTasks
+            // on the serial executor.
+            removeprojectstask.executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        }
+    }
+
+    RemoveConfirmListener(ProjectManagerFragment projectmanagerfragment, long[] ids)
+    {
+        fragment = projectmanagerfragment;
+        projectIds = ids;
+    }
+}
 }

@@ -1,5 +1,6 @@
 package com.raltaria.animator.videocreator;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -25,6 +26,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.facebook.applinks.AppLinkData;
+import com.google.android.gms.ads.AdListener;
 import com.raltaria.animator.videocreator.contest.ActivityContest;
 import com.raltaria.animator.videocreator.files.ProjectImporter;
 import com.raltaria.animator.videocreator.links.CallbackHolder;
@@ -32,6 +35,7 @@ import com.raltaria.animator.videocreator.permission.PermissionHelper;
 import com.raltaria.animator.videocreator.prefs.AppState;
 import com.raltaria.animator.videocreator.prefs.Keys;
 import com.raltaria.animator.videocreator.provider.UserDataContract;
+import com.raltaria.animator.videocreator.service.BackupRestoreProjectService;
 import com.raltaria.animator.videocreator.util.ToastUtils;
 import com.sketch3d.animationmaker.paint.draw.creator.R;
 
@@ -461,7 +465,7 @@ public class ActivityHome extends BaseStorageActivity
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage("Would you like to import project " + fileName.substring(0, fileName.length() - 3) + "?");
                 builder.setNegativeButton(R.string.dialog_action_cancel, null);
-                builder.setPositiveButton(R.string.dialog_action_import, new ActivityHome$4(this, data));
+                builder.setPositiveButton(R.string.dialog_action_import, new ImportConfirmListener(this, data));
                 builder.show();
 
                 String eventKey = Keys.IMPORT_PROJECT;
@@ -782,4 +786,87 @@ public class ActivityHome extends BaseStorageActivity
             ticker.setText(R.string.contest_tag_state_ended);
         }
     }
+
+static final class AppLinkHandler implements AppLinkData.CompletionHandler
+{
+	final ActivityHome home;
+	
+	AppLinkHandler(ActivityHome activityhome)
+    {
+        this.home = activityhome;
+    }
+
+    public final void onDeferredAppLinkDataFetched(AppLinkData appLinkData)
+    {
+        if(null != appLinkData)
+        {
+            if(home.splashShowing)
+            {
+                home.pendingIntent = new Intent();
+                home.pendingIntent.setData(appLinkData.getTargetUri());
+            }
+            else
+            {
+                // process now
+                home.processAppLink(appLinkData.getTargetUri());
+            }
+        }
+    }
+}
+
+static final class ImportConfirmListener
+    implements DialogInterface.OnClickListener
+{
+
+    final ActivityHome home;
+    final Uri uri;
+
+    ImportConfirmListener(ActivityHome activityhome, Uri uri1)
+    {
+        home = activityhome;
+        uri = uri1;
+    }
+
+    public final void onClick(DialogInterface dialoginterface, int i)
+    {
+        Intent intent = new Intent(App.getAppContext(), BackupRestoreProjectService.class);
+        intent.setAction("com.raltaria.animator.videocreator.action.IMPORT_PROJECT");
+        intent.putExtra("data", uri);
+        home.startService(intent);
+    }
+}
+
+static final class InterstitialListener extends AdListener
+{
+	final ActivityHome home;
+	
+	InterstitialListener(ActivityHome activityhome)
+    {
+        super();
+        this.home = activityhome;
+    }
+
+    public final void onAdClosed()
+    {
+        if(home.deferredIntent != null)
+        {
+            home.startActivity(home.deferredIntent);
+            home.deferredIntent = null;
+        }
+    }
+
+    public final void onAdFailedToLoad(int i)
+    {
+        Log.e("ActivityHome", (new StringBuilder("onAdFailedToLoad() -> error=")).append(i).toString());
+        if(home.deferredIntent != null)
+        {
+            home.startActivity(home.deferredIntent);
+            home.deferredIntent = null;
+        }
+    }
+
+    public final void onAdOpened()
+    {
+    }
+}
 }

@@ -821,10 +821,10 @@ static final class ImportConfirmListener
     final ActivityHome home;
     final Uri uri;
 
-    ImportConfirmListener(ActivityHome activityhome, Uri uri1)
+    ImportConfirmListener(ActivityHome activityhome, Uri uri)
     {
         home = activityhome;
-        uri = uri1;
+        this.uri = uri;
     }
 
     public final void onClick(DialogInterface dialoginterface, int i)

@@ -369,9 +369,7 @@ static final class PagesReadyCallback {
      */
     public final void onDataReady(Object message) {
         final ActivityContest.UnzipPagesTask task = activity.new UnzipPagesTask();
-        final File zipFile = activity.zipFile;
-        final File pagesDir = activity.pagesDir;
-        task.executeOnExecutor(ActivityContest.UnzipPagesTask.THREAD_POOL_EXECUTOR, zipFile, pagesDir);
+        task.executeOnExecutor(ActivityContest.UnzipPagesTask.THREAD_POOL_EXECUTOR, activity.zipFile, activity.pagesDir);
     }
 }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 
 import java.io.File;
 
@@ -82,4 +83,24 @@ public final class ContestDownloader {
         public final void handle(Object fileIdHash) {
         }
     }
+
+static final class ErrorCallback {
+    final ContestDownloader downloader;
+
+    ErrorCallback(ContestDownloader downloader) {
+        this.downloader = downloader;
+    }
+
+    /**
+     * Sends a failure message (what = 0) with the exception text as its object.
+     */
+    public final void onError(Exception e) {
+        Log.e("ContestTmplDownloader", "", e);
+        e.printStackTrace();
+        Message message = new Message();
+        message.what = 0;
+        message.obj = e.getMessage();
+        downloader.handler.sendMessage(message);
+    }
+}
 }

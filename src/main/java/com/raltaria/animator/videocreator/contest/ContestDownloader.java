@@ -98,7 +98,7 @@ static final class ErrorCallback {
         Log.e("ContestTmplDownloader", "", e);
         e.printStackTrace();
         Message message = new Message();
-        message.what = 0;
+        message.what = downloader.handler.MSG_FAILED;
         message.obj = e.getMessage();
         downloader.handler.sendMessage(message);
     }

@@ -35,7 +35,7 @@ import com.raltaria.animator.videocreator.util.ViewUtils;
 import com.raltaria.animator.videocreator.widget.ItemActionMode;
 import com.raltaria.animator.videocreator.widget.RatioFrameLayout;
 import com.raltaria.animator.videocreator.widget.audio.ClipDragController;
-import com.raltaria.animator.videocreator.widget.audio.ClipDragController$1;
+import com.raltaria.animator.videocreator.widget.audio.ClipDragController.RestartDragRunnable;
 import com.raltaria.animator.videocreator.widget.audio.ClipTrimHelper;
 import com.raltaria.animator.videocreator.widget.audio.InsertNewClipView;
 import com.raltaria.animator.videocreator.widget.audio.MultiTrackAudioRuler;
@@ -343,7 +343,7 @@ public class AudioEditorFragment extends BackHandlingFragment {
             if (dragController.active) {
                 // An active drag is updated after the next layout pass, once the tracks have their
                 // new sizes.
-                dragController.trackView.post(new ClipDragController$1(dragController));
+                dragController.trackView.post(new RestartDragRunnable(dragController));
             }
 
             // sync canvas position

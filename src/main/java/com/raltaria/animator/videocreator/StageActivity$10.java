@@ -6,21 +6,21 @@ package com.raltaria.animator.videocreator;
  */
 final class StageActivity$10 implements Runnable
 {
-    final StageActivity this$0;
+    final StageActivity activity;
 
     StageActivity$10(StageActivity stageactivity)
     {
-        this$0 = stageactivity;
+        activity = stageactivity;
     }
 
     @Override
     public final void run()
     {
-        if (!this$0.loadComplete)
+        if (!activity.loadComplete)
         {
             // Timeline constraints are applied before the loading setup is finished.
-            this$0.applyTimelineConstraints(true);
-            this$0.finishLoadingSetup();
+            activity.applyTimelineConstraints(true);
+            activity.finishLoadingSetup();
         }
     }
 }

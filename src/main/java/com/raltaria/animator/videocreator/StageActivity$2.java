@@ -10,7 +10,7 @@ final class StageActivity$2
     implements FrameTask.TaskListener
 {
 
-    final StageActivity this$0;
+    final StageActivity activity;
     final int val$count;
     final int val$frame;
 
@@ -25,9 +25,9 @@ final class StageActivity$2
         {
             // The frame list is updated only when the activity is still alive, because the task
             // may finish after the activity has gone.
-            if (this$0.isActivityAlive())
+            if (activity.isActivityAlive())
             {
-                this$0.onFramesAdded(val$frame, val$count);
+                activity.onFramesAdded(val$frame, val$count);
                 return;
             } else
             {
@@ -36,14 +36,14 @@ final class StageActivity$2
             }
         } else
         {
-            Toast.makeText(this$0.getBaseContext(), R.string.toast_error_inserting_new_frame, 0).show();
+            Toast.makeText(activity.getBaseContext(), R.string.toast_error_inserting_new_frame, 0).show();
             return;
         }
     }
 
     StageActivity$2(StageActivity stageactivity, int i, int j)
     {
-        this$0 = stageactivity;
+        activity = stageactivity;
         val$frame = i;
         val$count = j;
     }

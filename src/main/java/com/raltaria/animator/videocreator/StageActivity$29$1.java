@@ -15,7 +15,7 @@ final class StageActivity$29$1
     {
         // Opens the premium screen for the extra layers feature when the user confirms in the
         // dialog.
-        this$1.this$0.openPremiumFeature(AppFeature.FEATURE_MORE_LAYERS);
+        this$1.activity.openPremiumFeature(AppFeature.FEATURE_MORE_LAYERS);
     }
 
     StageActivity$29$1(StageActivity$29 outer)

@@ -11,20 +11,20 @@ final class StageActivity$29
     implements Runnable
 {
 
-    final StageActivity this$0;
+    final StageActivity activity;
 
     @Override
     public final void run()
     {
-        new AlertDialog.Builder(this$0)
+        new AlertDialog.Builder(activity)
                 .setMessage(R.string.stage_feature_more_layers_locked)
-                .setNegativeButton(R.string.dialog_action_cancel, new StageActivity$34(this$0))
+                .setNegativeButton(R.string.dialog_action_cancel, new StageActivity$34(activity))
                 .setPositiveButton(R.string.stage_action_unlock, new StageActivity$29$1(this))
                 .show();
     }
 
     StageActivity$29(StageActivity stageactivity)
     {
-        this$0 = stageactivity;
+        activity = stageactivity;
     }
 }

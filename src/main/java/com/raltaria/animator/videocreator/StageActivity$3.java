@@ -12,7 +12,7 @@ final class StageActivity$3
     implements FrameTask.TaskListener
 {
 
-    final StageActivity this$0;
+    final StageActivity activity;
 
     @Override
     public final void onTaskFinished(int i, FrameTask.FrameOperation frameoperation)
@@ -28,9 +28,9 @@ final class StageActivity$3
             copyframestask.release();
             // The frame menu may not exist yet; the copy still succeeds and only the refresh is
             // skipped.
-            if (this$0.frameMenu != null)
+            if (activity.frameMenu != null)
             {
-                this$0.frameMenu.refresh();
+                activity.frameMenu.refresh();
                 return;
             }
         } else
@@ -38,12 +38,12 @@ final class StageActivity$3
             // A non-zero status is a failure: it is logged with its code and shown as a short
             // toast.
             Log.e("StageActivity", (new StringBuilder("Copy failed with error=")).append(i).toString());
-            Toast.makeText(this$0, R.string.toast_error_copy_failed, Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, R.string.toast_error_copy_failed, Toast.LENGTH_SHORT).show();
         }
     }
 
     StageActivity$3(StageActivity stageactivity)
     {
-        this$0 = stageactivity;
+        activity = stageactivity;
     }
 }

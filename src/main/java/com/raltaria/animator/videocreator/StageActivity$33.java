@@ -8,7 +8,7 @@ final class StageActivity$33
     implements android.content.DialogInterface.OnClickListener
 {
 
-    final StageActivity this$0;
+    final StageActivity activity;
 
     @Override
     public final void onClick(DialogInterface dialoginterface, int i)
@@ -20,6 +20,6 @@ final class StageActivity$33
 
     StageActivity$33(StageActivity stageactivity)
     {
-        this$0 = stageactivity;
+        activity = stageactivity;
     }
 }

@@ -6,7 +6,7 @@ final class StageActivity$34
     implements android.content.DialogInterface.OnClickListener
 {
 
-    final StageActivity this$0;
+    final StageActivity activity;
 
     /**
      * This listener is empty on purpose, so the button only closes the dialog.
@@ -18,6 +18,6 @@ final class StageActivity$34
 
     StageActivity$34(StageActivity stageactivity)
     {
-        this$0 = stageactivity;
+        activity = stageactivity;
     }
 }

@@ -8,17 +8,17 @@ final class StageActivity$35
     implements android.content.DialogInterface.OnClickListener
 {
 
-    final StageActivity this$0;
+    final StageActivity activity;
 
     @Override
     public final void onClick(DialogInterface dialoginterface, int i)
     {
         // Runs the import-audio feature check with the flag set to true when the user confirms.
-        this$0.checkFeatureAvailable(AppFeature.FEATURE_IMPORT_AUDIO, true);
+        activity.checkFeatureAvailable(AppFeature.FEATURE_IMPORT_AUDIO, true);
     }
 
     StageActivity$35(StageActivity stageactivity)
     {
-        this$0 = stageactivity;
+        activity = stageactivity;
     }
 }

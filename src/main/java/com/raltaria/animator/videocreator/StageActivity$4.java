@@ -10,7 +10,7 @@ final class StageActivity$4
     implements FrameTask.TaskListener
 {
 
-    final StageActivity this$0;
+    final StageActivity activity;
     final int val$count;
     final int val$frame;
 
@@ -25,9 +25,9 @@ final class StageActivity$4
         {
             // The task may complete after the activity has been destroyed, so it is checked before
             // touching the UI.
-            if (this$0.isActivityAlive())
+            if (activity.isActivityAlive())
             {
-                this$0.onFramesAdded(val$frame, val$count);
+                activity.onFramesAdded(val$frame, val$count);
                 return;
             } else
             {
@@ -37,14 +37,14 @@ final class StageActivity$4
         } else
         {
             Log.e("StageActivity", (new StringBuilder("Paste failed with error=")).append(i).toString());
-            Toast.makeText(this$0, R.string.toast_error_paste_failed, Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, R.string.toast_error_paste_failed, Toast.LENGTH_SHORT).show();
             return;
         }
     }
 
     StageActivity$4(StageActivity stageactivity, int i, int j)
     {
-        this$0 = stageactivity;
+        activity = stageactivity;
         val$frame = i;
         val$count = j;
     }

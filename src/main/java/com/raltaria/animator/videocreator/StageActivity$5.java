@@ -10,7 +10,7 @@ final class StageActivity$5
     implements FrameTask.TaskListener
 {
 
-    final StageActivity this$0;
+    final StageActivity activity;
     final int val$count;
     final int val$frame;
 
@@ -22,11 +22,11 @@ final class StageActivity$5
     {
         if (i == 0)
         {
-            if (this$0.isActivityAlive())
+            if (activity.isActivityAlive())
             {
                 // The UI-side delete runs only after the storage task has succeeded and the
                 // activity is still alive.
-                this$0.deleteFrame(val$frame, val$count);
+                activity.deleteFrame(val$frame, val$count);
                 return;
             } else
             {
@@ -36,14 +36,14 @@ final class StageActivity$5
         } else
         {
             Log.e("StageActivity", (new StringBuilder("Remove frame failed with error=")).append(i).toString());
-            Toast.makeText(this$0, R.string.toast_error_removing_frame, Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, R.string.toast_error_removing_frame, Toast.LENGTH_SHORT).show();
             return;
         }
     }
 
     StageActivity$5(StageActivity stageactivity, int i, int j)
     {
-        this$0 = stageactivity;
+        activity = stageactivity;
         val$frame = i;
         val$count = j;
     }

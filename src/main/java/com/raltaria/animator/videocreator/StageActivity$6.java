@@ -7,7 +7,7 @@ final class StageActivity$6
     implements android.animation.Animator.AnimatorListener
 {
 
-    final StageActivity this$0;
+    final StageActivity activity;
 
     @Override
     public final void onAnimationCancel(Animator animator)
@@ -31,13 +31,13 @@ final class StageActivity$6
     @Override
     public final void onAnimationStart(Animator animator)
     {
-        this$0.recordAudioButton.setVisibility(View.VISIBLE);
-        this$0.libraryAudioButton.setVisibility(View.VISIBLE);
-        this$0.importAudioButton.setVisibility(View.VISIBLE);
+        activity.recordAudioButton.setVisibility(View.VISIBLE);
+        activity.libraryAudioButton.setVisibility(View.VISIBLE);
+        activity.importAudioButton.setVisibility(View.VISIBLE);
     }
 
     StageActivity$6(StageActivity stageactivity)
     {
-        this$0 = stageactivity;
+        activity = stageactivity;
     }
 }

@@ -6,17 +6,17 @@ final class StageActivity$8
     implements android.content.DialogInterface.OnClickListener
 {
 
-    final StageActivity this$0;
+    final StageActivity activity;
 
     @Override
     public final void onClick(DialogInterface dialoginterface, int i)
     {
         // Closes the whole activity when the user confirms in the dialog.
-        this$0.finish();
+        activity.finish();
     }
 
     StageActivity$8(StageActivity stageactivity)
     {
-        this$0 = stageactivity;
+        activity = stageactivity;
     }
 }

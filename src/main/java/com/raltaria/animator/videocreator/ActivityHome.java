@@ -787,86 +787,86 @@ public class ActivityHome extends BaseStorageActivity
         }
     }
 
-static final class AppLinkHandler implements AppLinkData.CompletionHandler
-{
-	final ActivityHome home;
+    static final class AppLinkHandler implements AppLinkData.CompletionHandler
+    {
+    	final ActivityHome home;
 	
-	AppLinkHandler(ActivityHome activityhome)
-    {
-        this.home = activityhome;
-    }
-
-    public final void onDeferredAppLinkDataFetched(AppLinkData appLinkData)
-    {
-        if(null != appLinkData)
+    	AppLinkHandler(ActivityHome activityhome)
         {
-            if(home.splashShowing)
+            this.home = activityhome;
+        }
+
+        public final void onDeferredAppLinkDataFetched(AppLinkData appLinkData)
+        {
+            if(null != appLinkData)
             {
-                home.pendingIntent = new Intent();
-                home.pendingIntent.setData(appLinkData.getTargetUri());
-            }
-            else
-            {
-                // process now
-                home.processAppLink(appLinkData.getTargetUri());
+                if(home.splashShowing)
+                {
+                    home.pendingIntent = new Intent();
+                    home.pendingIntent.setData(appLinkData.getTargetUri());
+                }
+                else
+                {
+                    // process now
+                    home.processAppLink(appLinkData.getTargetUri());
+                }
             }
         }
     }
-}
 
-static final class ImportConfirmListener
-    implements DialogInterface.OnClickListener
-{
-
-    final ActivityHome home;
-    final Uri uri;
-
-    ImportConfirmListener(ActivityHome activityhome, Uri uri)
+    static final class ImportConfirmListener
+        implements DialogInterface.OnClickListener
     {
-        home = activityhome;
-        this.uri = uri;
+
+        final ActivityHome home;
+        final Uri uri;
+
+        ImportConfirmListener(ActivityHome activityhome, Uri uri)
+        {
+            home = activityhome;
+            this.uri = uri;
+        }
+
+        public final void onClick(DialogInterface dialoginterface, int i)
+        {
+            Intent intent = new Intent(App.getAppContext(), BackupRestoreProjectService.class);
+            intent.setAction("com.raltaria.animator.videocreator.action.IMPORT_PROJECT");
+            intent.putExtra("data", uri);
+            home.startService(intent);
+        }
     }
 
-    public final void onClick(DialogInterface dialoginterface, int i)
+    static final class InterstitialListener extends AdListener
     {
-        Intent intent = new Intent(App.getAppContext(), BackupRestoreProjectService.class);
-        intent.setAction("com.raltaria.animator.videocreator.action.IMPORT_PROJECT");
-        intent.putExtra("data", uri);
-        home.startService(intent);
-    }
-}
-
-static final class InterstitialListener extends AdListener
-{
-	final ActivityHome home;
+    	final ActivityHome home;
 	
-	InterstitialListener(ActivityHome activityhome)
-    {
-        super();
-        this.home = activityhome;
-    }
-
-    public final void onAdClosed()
-    {
-        if(home.deferredIntent != null)
+    	InterstitialListener(ActivityHome activityhome)
         {
-            home.startActivity(home.deferredIntent);
-            home.deferredIntent = null;
+            super();
+            this.home = activityhome;
+        }
+
+        public final void onAdClosed()
+        {
+            if(home.deferredIntent != null)
+            {
+                home.startActivity(home.deferredIntent);
+                home.deferredIntent = null;
+            }
+        }
+
+        public final void onAdFailedToLoad(int i)
+        {
+            Log.e("ActivityHome", (new StringBuilder("onAdFailedToLoad() -> error=")).append(i).toString());
+            if(home.deferredIntent != null)
+            {
+                home.startActivity(home.deferredIntent);
+                home.deferredIntent = null;
+            }
+        }
+
+        public final void onAdOpened()
+        {
         }
     }
-
-    public final void onAdFailedToLoad(int i)
-    {
-        Log.e("ActivityHome", (new StringBuilder("onAdFailedToLoad() -> error=")).append(i).toString());
-        if(home.deferredIntent != null)
-        {
-            home.startActivity(home.deferredIntent);
-            home.deferredIntent = null;
-        }
-    }
-
-    public final void onAdOpened()
-    {
-    }
-}
 }

@@ -88,93 +88,93 @@ public class ActivitySettings extends AppCompatActivity {
             return false;
         }
 
-/**
- * Confirm handler for the Facebook logout: it signs out and then disables the account preference.
- */
-static final class FacebookLogoutListener implements DialogInterface.OnClickListener {
-    final ActivitySettings.SettingsFragment fragment;
+        /**
+         * Confirm handler for the Facebook logout: it signs out and then disables the account preference.
+         */
+        static final class FacebookLogoutListener implements DialogInterface.OnClickListener {
+            final ActivitySettings.SettingsFragment fragment;
 
-    FacebookLogoutListener(ActivitySettings.SettingsFragment settingsFragment) {
-        this.fragment = settingsFragment;
-    }
+            FacebookLogoutListener(ActivitySettings.SettingsFragment settingsFragment) {
+                this.fragment = settingsFragment;
+            }
 
-    @Override
-    public final void onClick(DialogInterface dialogInterface, int id) {
-        LoginManager.getInstance().logOut();
-        // The preference is disabled so it can't be used again while logged out.
-        this.fragment.findPreference("accounts_facebook_key").setEnabled(false);
-    }
-}
-
-/**
- * Confirm handler for unlinking YouTube: it clears the stored Google account name.
- */
-static final class YoutubeUnlinkListener implements DialogInterface.OnClickListener {
-    final ActivitySettings.SettingsFragment fragment;
-
-    YoutubeUnlinkListener(ActivitySettings.SettingsFragment settingsFragment) {
-        this.fragment = settingsFragment;
-    }
-
-    @Override
-    public final void onClick(DialogInterface dialogInterface, int id) {
-        UserSettings.setGoogleAccountName(null);
-        // The preference is disabled once no account remains linked.
-        this.fragment.findPreference("accounts_youtube_key").setEnabled(false);
-    }
-}
-
-/**
- * Receives the result of log collection and opens an email share for the collected file.
- */
-static final class LogsResultReceiver extends ResultReceiver {
-    final ActivitySettings.SettingsFragment fragment;
-    final Toast toast;
-
-    LogsResultReceiver(ActivitySettings.SettingsFragment settingsFragment, Handler handler, Toast toast) {
-        super(handler);
-        this.fragment = settingsFragment;
-        this.toast = toast;
-    }
-
-    @Override
-    protected void onReceiveResult(int resultCode, Bundle resultData) {
-        // The progress toast is dismissed first, whatever the outcome.
-        this.toast.cancel();
-
-        // A negative result code means collection failed, and the code is shown in the message.
-        if (resultCode < 0) {
-            Toast.makeText(this.fragment.getActivity(), this.fragment.getString(R.string.toast_error_failed_to_collect_logs, resultCode), Toast.LENGTH_LONG).show();
-            return;
+            @Override
+            public final void onClick(DialogInterface dialogInterface, int id) {
+                LoginManager.getInstance().logOut();
+                // The preference is disabled so it can't be used again while logged out.
+                this.fragment.findPreference("accounts_facebook_key").setEnabled(false);
+            }
         }
 
-        String filePath = resultData.getString("output_file");
+        /**
+         * Confirm handler for unlinking YouTube: it clears the stored Google account name.
+         */
+        static final class YoutubeUnlinkListener implements DialogInterface.OnClickListener {
+            final ActivitySettings.SettingsFragment fragment;
 
-        if (TextUtils.isEmpty(filePath)) {
-            Toast.makeText(this.fragment.getActivity(), R.string.toast_error_log_ouput_file_missing, Toast.LENGTH_LONG).show();
-            return;
+            YoutubeUnlinkListener(ActivitySettings.SettingsFragment settingsFragment) {
+                this.fragment = settingsFragment;
+            }
+
+            @Override
+            public final void onClick(DialogInterface dialogInterface, int id) {
+                UserSettings.setGoogleAccountName(null);
+                // The preference is disabled once no account remains linked.
+                this.fragment.findPreference("accounts_youtube_key").setEnabled(false);
+            }
         }
 
-        Activity context = this.fragment.getActivity();
-        File file = new File(filePath);
-        // A null URI means the file cannot be exposed through the share provider.
-        Uri uri = ShareHelper.getShareUri(context, file);
-        if (uri == null) {
-            ToastUtils.showLong("Unable to share file. It's outside the paths supported by the provider.");
-            return;
-        }
+        /**
+         * Receives the result of log collection and opens an email share for the collected file.
+         */
+        static final class LogsResultReceiver extends ResultReceiver {
+            final ActivitySettings.SettingsFragment fragment;
+            final Toast toast;
 
-        ShareCompat.IntentBuilder builder = ShareCompat.IntentBuilder.from(context).setType("text/plain").setStream(uri).setSubject("Animation Maker - Bug Report").setText((CharSequence) "Explain issue:\n");
-        builder.addEmailTo("support@company.example");
-        Intent intent = builder.getIntent();
-        // This check avoids an ActivityNotFoundException when no app can take the share.
-        if (intent.resolveActivity(context.getPackageManager()) == null) {
-            ToastUtils.showLong(R.string.toast_android_share_no_apps_available);
-            return;
-        }
+            LogsResultReceiver(ActivitySettings.SettingsFragment settingsFragment, Handler handler, Toast toast) {
+                super(handler);
+                this.fragment = settingsFragment;
+                this.toast = toast;
+            }
 
-        context.startActivity(Intent.createChooser(intent, null));
-    }
-}
+            @Override
+            protected void onReceiveResult(int resultCode, Bundle resultData) {
+                // The progress toast is dismissed first, whatever the outcome.
+                this.toast.cancel();
+
+                // A negative result code means collection failed, and the code is shown in the message.
+                if (resultCode < 0) {
+                    Toast.makeText(this.fragment.getActivity(), this.fragment.getString(R.string.toast_error_failed_to_collect_logs, resultCode), Toast.LENGTH_LONG).show();
+                    return;
+                }
+
+                String filePath = resultData.getString("output_file");
+
+                if (TextUtils.isEmpty(filePath)) {
+                    Toast.makeText(this.fragment.getActivity(), R.string.toast_error_log_ouput_file_missing, Toast.LENGTH_LONG).show();
+                    return;
+                }
+
+                Activity context = this.fragment.getActivity();
+                File file = new File(filePath);
+                // A null URI means the file cannot be exposed through the share provider.
+                Uri uri = ShareHelper.getShareUri(context, file);
+                if (uri == null) {
+                    ToastUtils.showLong("Unable to share file. It's outside the paths supported by the provider.");
+                    return;
+                }
+
+                ShareCompat.IntentBuilder builder = ShareCompat.IntentBuilder.from(context).setType("text/plain").setStream(uri).setSubject("Animation Maker - Bug Report").setText((CharSequence) "Explain issue:\n");
+                builder.addEmailTo("support@company.example");
+                Intent intent = builder.getIntent();
+                // This check avoids an ActivityNotFoundException when no app can take the share.
+                if (intent.resolveActivity(context.getPackageManager()) == null) {
+                    ToastUtils.showLong(R.string.toast_android_share_no_apps_available);
+                    return;
+                }
+
+                context.startActivity(Intent.createChooser(intent, null));
+            }
+        }
     }
 }

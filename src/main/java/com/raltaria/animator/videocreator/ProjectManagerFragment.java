@@ -329,42 +329,42 @@ public abstract class ProjectManagerFragment extends RefreshableFragment
         }
     }
 
-static final class RemoveConfirmListener
-    implements android.content.DialogInterface.OnClickListener
-{
-
-    final ProjectManagerFragment fragment;
-    final long projectIds[];
-
-    @Override
-    public final void onClick(DialogInterface dialoginterface, int i)
+    static final class RemoveConfirmListener
+        implements android.content.DialogInterface.OnClickListener
     {
-        // Prepares the remove task after the user confirms: it needs the ids, a content resolver
-        // and a progress dialog whose maximum is the number of ids.
-        ProjectManagerFragment.RemoveProjectsTask removeprojectstask = fragment.new RemoveProjectsTask();
-        removeprojectstask.projectIds = projectIds;
-        removeprojectstask.resolver = fragment.getActivity().getContentResolver();
-        // Without a resolver the task is never started, and the user sees an error toast instead.
-        if (removeprojectstask.resolver == null)
+
+        final ProjectManagerFragment fragment;
+        final long projectIds[];
+
+        @Override
+        public final void onClick(DialogInterface dialoginterface, int i)
         {
-            Log.e(ProjectManagerFragment.class.getSimpleName(), "getContentResolver() returns null!");
-            ToastUtils.showLong("Unable to get valid ContentResolver!");
-        } else
+            // Prepares the remove task after the user confirms: it needs the ids, a content resolver
+            // and a progress dialog whose maximum is the number of ids.
+            ProjectManagerFragment.RemoveProjectsTask removeprojectstask = fragment.new RemoveProjectsTask();
+            removeprojectstask.projectIds = projectIds;
+            removeprojectstask.resolver = fragment.getActivity().getContentResolver();
+            // Without a resolver the task is never started, and the user sees an error toast instead.
+            if (removeprojectstask.resolver == null)
+            {
+                Log.e(ProjectManagerFragment.class.getSimpleName(), "getContentResolver() returns null!");
+                ToastUtils.showLong("Unable to get valid ContentResolver!");
+            } else
+            {
+                removeprojectstask.progressDialog = new ProgressDialog(fragment.getActivity());
+                removeprojectstask.progressDialog.setMessage(fragment.getString(R.string.dialog_progress_removing_projects));
+                removeprojectstask.progressDialog.setMax(projectIds.length);
+                removeprojectstask.progressDialog.show();
+                // Runs on the thread pool executor, so this task is not queued behind other AsyncTasks
+                // on the serial executor.
+                removeprojectstask.executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            }
+        }
+
+        RemoveConfirmListener(ProjectManagerFragment projectmanagerfragment, long[] ids)
         {
-            removeprojectstask.progressDialog = new ProgressDialog(fragment.getActivity());
-            removeprojectstask.progressDialog.setMessage(fragment.getString(R.string.dialog_progress_removing_projects));
-            removeprojectstask.progressDialog.setMax(projectIds.length);
-            removeprojectstask.progressDialog.show();
-            // Runs on the thread pool executor, so this task is not queued behind other AsyncTasks
-            // on the serial executor.
-            removeprojectstask.executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            fragment = projectmanagerfragment;
+            projectIds = ids;
         }
     }
-
-    RemoveConfirmListener(ProjectManagerFragment projectmanagerfragment, long[] ids)
-    {
-        fragment = projectmanagerfragment;
-        projectIds = ids;
-    }
-}
 }

@@ -354,43 +354,43 @@ public class ActivityContest extends FragmentActivity implements ContestActionLi
         }
     }
 
-/**
- * Unpacks the pages on the thread pool, so it does not wait behind other AsyncTasks.
- */
-static final class PagesReadyCallback {
-    final ActivityContest activity;
-
-    PagesReadyCallback(ActivityContest activity) {
-        this.activity = activity;
-    }
-
     /**
-     * Uses the zipFile and pagesDir that onCreate() set when the pages were missing.
+     * Unpacks the pages on the thread pool, so it does not wait behind other AsyncTasks.
      */
-    public final void onDataReady(Object message) {
-        final ActivityContest.UnzipPagesTask task = activity.new UnzipPagesTask();
-        task.executeOnExecutor(ActivityContest.UnzipPagesTask.THREAD_POOL_EXECUTOR, activity.zipFile, activity.pagesDir);
-    }
-}
+    static final class PagesReadyCallback {
+        final ActivityContest activity;
 
-static final class DownloadFailureCallback {
-    final ActivityContest activity;
-
-    DownloadFailureCallback(ActivityContest activity) {
-        this.activity = activity;
-    }
-
-    /**
-     * The partly filled pages directory is removed, so the next launch does not treat it as
-     * unpacked content.
-     */
-    public final void onDownloadFailure(Exception e) {
-        Log.e("ActivityContest", "onFailure", e);
-        if (activity.pagesDir.exists()) {
-            FileUtils.clearDir(activity.pagesDir, true);
+        PagesReadyCallback(ActivityContest activity) {
+            this.activity = activity;
         }
-        ToastUtils.showLong("Unable to download contest content!");
-        activity.closeContest();
+
+        /**
+         * Uses the zipFile and pagesDir that onCreate() set when the pages were missing.
+         */
+        public final void onDataReady(Object message) {
+            final ActivityContest.UnzipPagesTask task = activity.new UnzipPagesTask();
+            task.executeOnExecutor(ActivityContest.UnzipPagesTask.THREAD_POOL_EXECUTOR, activity.zipFile, activity.pagesDir);
+        }
     }
-}
+
+    static final class DownloadFailureCallback {
+        final ActivityContest activity;
+
+        DownloadFailureCallback(ActivityContest activity) {
+            this.activity = activity;
+        }
+
+        /**
+         * The partly filled pages directory is removed, so the next launch does not treat it as
+         * unpacked content.
+         */
+        public final void onDownloadFailure(Exception e) {
+            Log.e("ActivityContest", "onFailure", e);
+            if (activity.pagesDir.exists()) {
+                FileUtils.clearDir(activity.pagesDir, true);
+            }
+            ToastUtils.showLong("Unable to download contest content!");
+            activity.closeContest();
+        }
+    }
 }

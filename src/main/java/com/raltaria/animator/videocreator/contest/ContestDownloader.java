@@ -84,23 +84,23 @@ public final class ContestDownloader {
         }
     }
 
-static final class ErrorCallback {
-    final ContestDownloader downloader;
+    static final class ErrorCallback {
+        final ContestDownloader downloader;
 
-    ErrorCallback(ContestDownloader downloader) {
-        this.downloader = downloader;
-    }
+        ErrorCallback(ContestDownloader downloader) {
+            this.downloader = downloader;
+        }
 
-    /**
-     * Sends a failure message (what = 0) with the exception text as its object.
-     */
-    public final void onError(Exception e) {
-        Log.e("ContestTmplDownloader", "", e);
-        e.printStackTrace();
-        Message message = new Message();
-        message.what = downloader.handler.MSG_FAILED;
-        message.obj = e.getMessage();
-        downloader.handler.sendMessage(message);
+        /**
+         * Sends a failure message (what = 0) with the exception text as its object.
+         */
+        public final void onError(Exception e) {
+            Log.e("ContestTmplDownloader", "", e);
+            e.printStackTrace();
+            Message message = new Message();
+            message.what = downloader.handler.MSG_FAILED;
+            message.obj = e.getMessage();
+            downloader.handler.sendMessage(message);
+        }
     }
-}
 }

@@ -804,21 +804,21 @@ public final class ClipDragController extends RecyclerView.ItemDecoration implem
         }
     }
 
-public static final class RestartDragRunnable implements Runnable {
-    final ClipDragController controller;
+    public static final class RestartDragRunnable implements Runnable {
+        final ClipDragController controller;
 
-    public RestartDragRunnable(ClipDragController controller) {
-        this.controller = controller;
-    }
-
-    @Override
-    public final void run() {
-        controller.insertView.setVisibility(View.VISIBLE);
-        for (Map.Entry<Integer, ClipAdapter.ClipViewHolder> entry : controller.clipHolders.entrySet()) {
-            controller.registerClip(entry.getValue());
+        public RestartDragRunnable(ClipDragController controller) {
+            this.controller = controller;
         }
-        controller.beginDrag(true);
-        controller.updateTargetRects();
+
+        @Override
+        public final void run() {
+            controller.insertView.setVisibility(View.VISIBLE);
+            for (Map.Entry<Integer, ClipAdapter.ClipViewHolder> entry : controller.clipHolders.entrySet()) {
+                controller.registerClip(entry.getValue());
+            }
+            controller.beginDrag(true);
+            controller.updateTargetRects();
+        }
     }
-}
 }

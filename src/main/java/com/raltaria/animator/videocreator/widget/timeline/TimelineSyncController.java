@@ -492,19 +492,19 @@ public final class TimelineSyncController implements FastScrollerView.FastScroll
         }
     }
 
-/**
- * A task that aligns the audio to the selected frame when it runs.
- */
-public static final class SyncAudioTask implements Runnable {
-    final TimelineSyncController controller;
+    /**
+     * A task that aligns the audio to the selected frame when it runs.
+     */
+    public static final class SyncAudioTask implements Runnable {
+        final TimelineSyncController controller;
 
-    public SyncAudioTask(TimelineSyncController controller) {
-        this.controller = controller;
-    }
+        public SyncAudioTask(TimelineSyncController controller) {
+            this.controller = controller;
+        }
 
-    @Override
-    public final void run() {
-        this.controller.syncAudioToFrames(true);
+        @Override
+        public final void run() {
+            this.controller.syncAudioToFrames(true);
+        }
     }
-}
 }

@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
-import com.raltaria.animator.videocreator.Attributes;
+import com.sketch3d.animationmaker.paint.draw.creator.R;
 
 /**
  * A {@link LinearLayout} that limits its measured width and height
@@ -31,7 +31,7 @@ public class CLinearLayout extends LinearLayout {
     public CLinearLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, Attributes.Styleable.CLinearLayout, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CLinearLayout, defStyle, 0);
         maxWidth = a.getDimensionPixelSize(1, 0);
         maxHeight = a.getDimensionPixelSize(0, 0);
         a.recycle();

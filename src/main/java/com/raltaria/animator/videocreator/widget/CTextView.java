@@ -7,9 +7,9 @@ import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
-import com.raltaria.animator.videocreator.Attributes;
 import com.raltaria.animator.videocreator.ImageCacheConfig;
 import com.raltaria.animator.videocreator.util.TypefaceCache;
+import com.sketch3d.animationmaker.paint.draw.creator.R;
 
 import java.util.Locale;
 
@@ -46,7 +46,7 @@ public class CTextView extends AppCompatTextView {
         locale = getResources().getConfiguration().locale;
 
         TypedArray a = context.obtainStyledAttributes(
-                attrs, Attributes.Styleable.CTextView, defStyle, 0);
+                attrs, R.styleable.CTextView, defStyle, 0);
         int n = a.getIndexCount();
 
         String fontAsset = null;

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import com.raltaria.animator.videocreator.Attributes;
+import com.sketch3d.animationmaker.paint.draw.creator.R;
 
 public class RatioFrameLayout extends FrameLayout {
     private float aspectRatio;
@@ -23,7 +23,7 @@ public class RatioFrameLayout extends FrameLayout {
         super(context, attributeSet, i);
         // Float.MAX_VALUE means no ratio: children measure normally.
         this.aspectRatio = Float.MAX_VALUE;
-        TypedArray obtainStyledAttributes = context.getTheme().obtainStyledAttributes(attributeSet, Attributes.Styleable.RatioFrameLayout, i, 0);
+        TypedArray obtainStyledAttributes = context.getTheme().obtainStyledAttributes(attributeSet, R.styleable.RatioFrameLayout, i, 0);
         String str = null;
         int indexCount = obtainStyledAttributes.getIndexCount();
         for (int i2 = 0; i2 < indexCount; i2++) {

@@ -8,7 +8,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import com.raltaria.animator.videocreator.Attributes;
+import com.sketch3d.animationmaker.paint.draw.creator.R;
 
 /**
  * Clips children to a shape with separately set left (start) and right (end) corner radii.
@@ -31,7 +31,7 @@ public class RoundedFrameLayout extends FrameLayout {
         super(context, attributeSet, i);
         // clipPath is drawn under software rendering here.
         setLayerType(LAYER_TYPE_SOFTWARE, null);
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, Attributes.Styleable.RoundedFrameLayout, i, 0);
+        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, R.styleable.RoundedFrameLayout, i, 0);
         int indexCount = obtainStyledAttributes.getIndexCount();
         for (int i2 = 0; i2 < indexCount; i2++) {
             int index = obtainStyledAttributes.getIndex(i2);

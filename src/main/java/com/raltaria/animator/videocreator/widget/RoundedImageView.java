@@ -8,7 +8,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.raltaria.animator.videocreator.Attributes;
+import com.sketch3d.animationmaker.paint.draw.creator.R;
 
 /**
  * ImageView whose content is clipped to a rounded rectangle of cornerRadius, 0 unless set in XML.
@@ -30,7 +30,7 @@ public class RoundedImageView extends ImageView {
         super(context, attributeSet, i);
         // Software layer, as the clip path is drawn in software.
         setLayerType(LAYER_TYPE_SOFTWARE, null);
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, Attributes.Styleable.RoundedImageView, i, 0);
+        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, R.styleable.RoundedImageView, i, 0);
         int indexCount = obtainStyledAttributes.getIndexCount();
         for (int i2 = 0; i2 < indexCount; i2++) {
             if (obtainStyledAttributes.getIndex(i2) == 0) {

@@ -13,7 +13,6 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.raltaria.animator.videocreator.Attributes;
 import com.raltaria.animator.videocreator.util.ViewUtils;
 import com.sketch3d.animationmaker.paint.draw.creator.R;
 
@@ -102,10 +101,10 @@ public class SimpleToolbar extends RelativeLayout {
         leftButton.setOnClickListener(buttonClickListener);
         rightButton.setOnClickListener(buttonClickListener);
 
-        // Indexes 0..3 of Attributes.Styleable.SimpleToolbar are read as left option, right
+        // Indexes 0..3 of R.styleable.SimpleToolbar are read as left option, right
         // option, title resource and title appearance; reordering that array changes which value
         // lands where.
-        TypedArray arr = context.getTheme().obtainStyledAttributes(attrs, Attributes.Styleable.SimpleToolbar, defStyle, 0);
+        TypedArray arr = context.getTheme().obtainStyledAttributes(attrs, R.styleable.SimpleToolbar, defStyle, 0);
         int left = 0;
         int right = 0;
         for(int i = 0, c = arr.getIndexCount(); i < c; i++) {

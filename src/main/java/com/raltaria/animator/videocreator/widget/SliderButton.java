@@ -17,7 +17,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.raltaria.animator.videocreator.Attributes;
 import com.raltaria.animator.videocreator.popup.PopupHelper;
 import com.sketch3d.animationmaker.paint.draw.creator.R;
 
@@ -89,7 +88,7 @@ public class SliderButton extends RelativeLayout {
 		handler = new Handler();
 		hidePopupTask = new HidePopupRunnable();
 		
-		TypedArray arr = context.obtainStyledAttributes(attrs, Attributes.Styleable.SliderButton, defStyle, 0);
+		TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.SliderButton, defStyle, 0);
 		// Anchor defaults to 1, placing the popup on the right of the touch; 0 places it on the
 		// left.
 		int anchor = 1;

@@ -7,7 +7,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 
-import com.raltaria.animator.videocreator.Attributes;
+import com.sketch3d.animationmaker.paint.draw.creator.R;
 
 public class StrokedTextView extends CTextView {
 	private Paint paint;
@@ -25,7 +25,7 @@ public class StrokedTextView extends CTextView {
 	public StrokedTextView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-        TypedArray arr = context.obtainStyledAttributes(attrs, Attributes.Styleable.StrokedTextView, defStyle, 0);
+        TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.StrokedTextView, defStyle, 0);
         // Index 0 is read as the stroke colour (default white) and index 2 as the stroke width
         // (default 0).
         strokeColor = arr.getColor(0, Color.WHITE);

@@ -17,7 +17,7 @@ import android.view.animation.Interpolator;
 import android.view.animation.Transformation;
 import android.widget.RelativeLayout;
 
-import com.raltaria.animator.videocreator.Attributes;
+import com.sketch3d.animationmaker.paint.draw.creator.R;
 
 /**
  * A container that supports horizontal swipe gestures to reveal views on its left and right sides.
@@ -219,7 +219,7 @@ public class SwipeItemContainer extends RelativeLayout {
         secondSide.interpolator = (new DecelerateInterpolator(2f));
 
         // apply xml attributes
-        TypedArray a = context.obtainStyledAttributes(attrs, Attributes.Styleable.SwipeItemContainer, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SwipeItemContainer, 0, 0);
         setAttributeValues(a);
 
         // initialize gesture detector

@@ -20,7 +20,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
-import com.raltaria.animator.videocreator.Attributes;
 import com.sketch3d.animationmaker.paint.draw.creator.R;
 
 /**
@@ -86,7 +85,7 @@ public class AlphaSlider extends View {
         setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
         TypedArray typedArray = context
-                .obtainStyledAttributes(attrs, Attributes.Styleable.AlphaSlider, defStyleAttr, 0);
+                .obtainStyledAttributes(attrs, R.styleable.AlphaSlider, defStyleAttr, 0);
         // Attribute index 0 of the AlphaSlider styleable; 0 means horizontal and any other value
         // vertical throughout this class.
         orientation = typedArray.getInt(0, 0);

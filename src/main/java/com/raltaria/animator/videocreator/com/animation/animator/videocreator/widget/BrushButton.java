@@ -8,7 +8,7 @@ import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.raltaria.animator.videocreator.Attributes;
+import com.sketch3d.animationmaker.paint.draw.creator.R;
 
 /**
  * Frame holding one image whose background comes from the styleable; the image grows past the
@@ -35,7 +35,7 @@ public class BrushButton extends FrameLayout {
         marginOffset = (int) (15.0f * context.getResources().getDisplayMetrics().density);
 
         final TypedArray typedArray =
-                context.obtainStyledAttributes(attrs, Attributes.Styleable.BrushButton, defStyleAttr, 0);
+                context.obtainStyledAttributes(attrs, R.styleable.BrushButton, defStyleAttr, 0);
         // Index 1 is the image resource and index 0 the gravity; a missing resource id of 0 leaves
         // the image without a background.
         final int resId = typedArray.getResourceId(1, 0);

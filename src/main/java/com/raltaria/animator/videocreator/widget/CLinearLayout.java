@@ -32,8 +32,8 @@ public class CLinearLayout extends LinearLayout {
         super(context, attrs, defStyle);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CLinearLayout, defStyle, 0);
-        maxWidth = a.getDimensionPixelSize(1, 0);
-        maxHeight = a.getDimensionPixelSize(0, 0);
+        maxWidth = a.getDimensionPixelSize(R.styleable.CLinearLayout_layoutMaxWidth, 0);
+        maxHeight = a.getDimensionPixelSize(R.styleable.CLinearLayout_layoutMaxHeight, 0);
         a.recycle();
     }
 

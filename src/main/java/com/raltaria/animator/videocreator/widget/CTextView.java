@@ -54,9 +54,9 @@ public class CTextView extends AppCompatTextView {
             int at = a.getIndex(i);
 
             // attribute 1 is the font asset, attribute 0 the all-caps flag
-            if (at == 1) {
+            if (at == R.styleable.CTextView_fontAsset) {
                 fontAsset = a.getString(at);
-            } else if (at == 0) {
+            } else if (at == R.styleable.CTextView_textAllCapsLocale) {
                 allCaps = a.getBoolean(at, false);
             }
         }

@@ -28,7 +28,7 @@ public class RatioFrameLayout extends FrameLayout {
         int indexCount = obtainStyledAttributes.getIndexCount();
         for (int i2 = 0; i2 < indexCount; i2++) {
             int index = obtainStyledAttributes.getIndex(i2);
-            if (index == 0) {
+            if (index == R.styleable.RatioFrameLayout_aspectRatio) {
                 str = obtainStyledAttributes.getString(index);
             }
         }

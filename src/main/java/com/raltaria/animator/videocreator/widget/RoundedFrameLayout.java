@@ -35,11 +35,11 @@ public class RoundedFrameLayout extends FrameLayout {
         int indexCount = obtainStyledAttributes.getIndexCount();
         for (int i2 = 0; i2 < indexCount; i2++) {
             int index = obtainStyledAttributes.getIndex(i2);
-            if (index == 0) {
+            if (index == R.styleable.RoundedFrameLayout_startCornerRadius) {
                 // Both radii are 0 unless set in XML; 2 is just the default passed to
                 // getDimension.
                 startRadius = obtainStyledAttributes.getDimension(index, 2.0f);
-            } else if (index == 1) {
+            } else if (index == R.styleable.RoundedFrameLayout_endCornerRadius) {
                 endRadius = obtainStyledAttributes.getDimension(index, 2.0f);
             }
         }

@@ -33,7 +33,7 @@ public class RoundedImageView extends ImageView {
         TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, R.styleable.RoundedImageView, i, 0);
         int indexCount = obtainStyledAttributes.getIndexCount();
         for (int i2 = 0; i2 < indexCount; i2++) {
-            if (obtainStyledAttributes.getIndex(i2) == 0) {
+            if (obtainStyledAttributes.getIndex(i2) == R.styleable.RoundedImageView_imageCornerRadius) {
                 cornerRadius = obtainStyledAttributes.getDimension(i2, 2.0f);
             }
         }

@@ -101,21 +101,18 @@ public class SimpleToolbar extends RelativeLayout {
         leftButton.setOnClickListener(buttonClickListener);
         rightButton.setOnClickListener(buttonClickListener);
 
-        // Indexes 0..3 of R.styleable.SimpleToolbar are read as left option, right
-        // option, title resource and title appearance; reordering that array changes which value
-        // lands where.
         TypedArray arr = context.getTheme().obtainStyledAttributes(attrs, R.styleable.SimpleToolbar, defStyle, 0);
         int left = 0;
         int right = 0;
         for(int i = 0, c = arr.getIndexCount(); i < c; i++) {
             int attr = arr.getIndex(i);
-            if(attr == 0) {
+            if(attr == R.styleable.SimpleToolbar_leftOptionType) {
                 left = arr.getInt(attr, left);
-            } else if(attr == 1) {
+            } else if(attr == R.styleable.SimpleToolbar_rightOptionType) {
                 right = arr.getInt(attr, right);
-            } else if(attr == 2) {
+            } else if(attr == R.styleable.SimpleToolbar_toolbarTitle) {
                 titleView.setText(arr.getResourceId(attr, 0));
-            } else if(attr == 3) {
+            } else if(attr == R.styleable.SimpleToolbar_toolbarTitleAppearance) {
                 titleAppearance = arr.getResourceId(attr, 0);
                 titleView.setTextAppearance(context, titleAppearance);
             }

@@ -95,9 +95,9 @@ public class SliderButton extends RelativeLayout {
 		int popupLayoutRes = R.layout.slider_button_popup;
 		for(int i = 0, c = arr.getIndexCount(); i < c; i++) {
 			int attr = arr.getIndex(i);
-			if(attr == 1) {
+			if(attr == R.styleable.SliderButton_touchAnchor) {
 				anchor = arr.getInt(attr, anchor);
-			} else if(attr == 0) {
+			} else if(attr == R.styleable.SliderButton_popupLayout) {
                 popupLayoutRes = arr.getResourceId(attr, popupLayoutRes);
             }
 		}

@@ -28,8 +28,8 @@ public class StrokedTextView extends CTextView {
         TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.StrokedTextView, defStyle, 0);
         // Index 0 is read as the stroke colour (default white) and index 2 as the stroke width
         // (default 0).
-        strokeColor = arr.getColor(0, Color.WHITE);
-        strokeWidth = arr.getDimension(2, 0);
+        strokeColor = arr.getColor(R.styleable.StrokedTextView_textStrokeColor, Color.WHITE);
+        strokeWidth = arr.getDimension(R.styleable.StrokedTextView_textStrokeWidth, 0);
         arr.recycle();
 		
 		paint = new Paint(Paint.ANTI_ALIAS_FLAG);

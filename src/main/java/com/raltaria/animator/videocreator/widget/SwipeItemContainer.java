@@ -228,14 +228,14 @@ public class SwipeItemContainer extends RelativeLayout {
     }
 
     private void setAttributeValues(TypedArray a) {
-        contentId = a.getResourceId(0, 0);
-        firstSide.viewId = a.getResourceId(1, 0);
-        firstSide.mode = a.getInt(2, SwipeMode.OVERLAP);
-        firstSide.sizeRatio = a.getFloat(3, 0);
+        contentId = a.getResourceId(R.styleable.SwipeItemContainer_swipeContent, 0);
+        firstSide.viewId = a.getResourceId(R.styleable.SwipeItemContainer_swipeFirstSide, 0);
+        firstSide.mode = a.getInt(R.styleable.SwipeItemContainer_swipeFirstSideMode, SwipeMode.OVERLAP);
+        firstSide.sizeRatio = a.getFloat(R.styleable.SwipeItemContainer_swipeFirstSideSnap, 0);
 
-        secondSide.viewId = a.getResourceId(4, 0);
-        secondSide.mode = a.getInt(5, SwipeMode.OVERLAP);
-        secondSide.sizeRatio = a.getFloat(6, 0);
+        secondSide.viewId = a.getResourceId(R.styleable.SwipeItemContainer_swipeSecondSide, 0);
+        secondSide.mode = a.getInt(R.styleable.SwipeItemContainer_swipeSecondSideMode, SwipeMode.OVERLAP);
+        secondSide.sizeRatio = a.getFloat(R.styleable.SwipeItemContainer_swipeSecondSideSnap, 0);
     }
 
     /**

@@ -88,7 +88,7 @@ public class AlphaSlider extends View {
                 .obtainStyledAttributes(attrs, R.styleable.AlphaSlider, defStyleAttr, 0);
         // Attribute index 0 of the AlphaSlider styleable; 0 means horizontal and any other value
         // vertical throughout this class.
-        orientation = typedArray.getInt(0, 0);
+        orientation = typedArray.getInt(R.styleable.AlphaSlider_alphaSliderOrientation, 0);
         typedArray.recycle();
 
         ViewConfiguration configuration = ViewConfiguration.get(context);

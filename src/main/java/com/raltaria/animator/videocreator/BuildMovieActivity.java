@@ -42,7 +42,7 @@ import com.raltaria.animator.videocreator.util.TimeFormat;
 import com.raltaria.animator.videocreator.util.ToastUtils;
 import com.raltaria.animator.videocreator.widget.SimpleToolbar;
 import com.sketch3d.animationmaker.paint.draw.creator.R;
-import com.torlador.materialedittext.MaterialEditText;
+import com.rengwuxian.materialedittext.MaterialEditText;
 import com.bravetro.fclib.Common;
 import com.bravetro.fclib.io.ProjectExport;
 

@@ -38,7 +38,7 @@ import com.raltaria.animator.videocreator.provider.UserDataContract;
 import com.raltaria.animator.videocreator.util.BitmapUtils;
 import com.raltaria.animator.videocreator.util.StringUtils;
 import com.sketch3d.animationmaker.paint.draw.creator.R;
-import com.torlador.materialedittext.MaterialEditText;
+import com.rengwuxian.materialedittext.MaterialEditText;
 import com.bravetro.fclib.Common;
 import com.bravetro.fclib.io.FramesManager;
 

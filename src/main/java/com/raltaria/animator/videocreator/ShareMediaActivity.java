@@ -34,7 +34,7 @@ import com.facebook.Profile;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.sketch3d.animationmaker.paint.draw.creator.R;
-import com.torlador.materialedittext.MaterialEditText;
+import com.rengwuxian.materialedittext.MaterialEditText;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;

@@ -94,7 +94,7 @@ public final class LayerListAdapter extends RecyclerView.Adapter {
 
             @Override
             public final void onPostLayerChanges(LayersManager layersManager, int flags) {
-                // Bit 16 of the change flags is the only one this row reacts to: it means the
+                // FLAG_LAYER_ACTIVE_UPDATED is the only change flag this row reacts to: it means the
                 // active layer may have changed, so the row resets its activated state.
                 if ((flags & LayersManager.FLAG_LAYER_ACTIVE_UPDATED) == LayersManager.FLAG_LAYER_ACTIVE_UPDATED) {
                     LayerViewHolder.this.itemView.setActivated(LayerViewHolder.this.layer.id == layersManager.getActiveLayerId());
@@ -243,8 +243,8 @@ public final class LayerListAdapter extends RecyclerView.Adapter {
         }
 
         @Override
-        public final void onSwipe(boolean swiping) {
-            if (swiping) {
+        public final void onSwipe(boolean isOpen) {
+            if (isOpen) {
                 bindLocked(true, false);
             } else {
                 bindLocked(this.layer.locked, true);
@@ -275,7 +275,7 @@ public final class LayerListAdapter extends RecyclerView.Adapter {
 
         /**
          * lockSwipe set to false keeps the swipe enabled even when the row is drawn as locked.
-         * onSwipeStateChanged relies on this so an open swipe can still close.
+         * onSwipe relies on this so an open swipe can still close.
          */
         public final void bindLocked(boolean locked, boolean lockSwipe) {
             this.unlockButton.setVisibility(locked ? View.VISIBLE : View.GONE);

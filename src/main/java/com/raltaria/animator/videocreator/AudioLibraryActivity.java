@@ -270,9 +270,9 @@ public class AudioLibraryActivity extends BillingActivity implements
     }
 
 	@Override
-	public void onProductPurchase(String productId, String sampleFileName) {
+	public void onProductPurchase(String sampleTitle, String sampleFileName) {
         Intent result = new Intent();
-        result.putExtra("audio_sample_title", productId);
+        result.putExtra("audio_sample_title", sampleTitle);
         result.putExtra("audio_sample_filename", sampleFileName);
         setResult(RESULT_OK, result);
         finish();

@@ -175,7 +175,7 @@ public final class AudioProductFragment extends Fragment implements LoaderManage
     }
 
     @Override
-    public final void onAddSample(String dirName, String productId, String fileName) {
+    public final void onAddSample(String dirName, String sampleName, String fileName) {
         String samplePath = new File(FileManager.getAudioLibraryDir(getContext()), FileManager.joinPath(dirName, fileName)).getPath();
         Bundle bundle = new Bundle();
         bundle.putString("item_id", samplePath);
@@ -185,7 +185,7 @@ public final class AudioProductFragment extends Fragment implements LoaderManage
         getContext();
 
         if (this.listener != null) {
-            this.listener.onProductPurchase(productId, samplePath);
+            this.listener.onProductPurchase(sampleName, samplePath);
         } else {
             ToastUtils.showShort("Invalid activity setup!");
         }
@@ -367,6 +367,6 @@ public final class AudioProductFragment extends Fragment implements LoaderManage
     }
 
     public interface AudioProductListener {
-        void onProductPurchase(String externalId, String filePath);
+        void onProductPurchase(String sampleTitle, String filePath);
     }
 }

@@ -169,7 +169,7 @@ public final class AudioSearchFragment extends DialogFragment implements LoaderM
     }
 
     @Override
-    public final void onAddSample(String dirName, String productId, String fileName) {
+    public final void onAddSample(String dirName, String sampleName, String fileName) {
         String samplePath = new File(FileManager.getAudioLibraryDir(getContext()), FileManager.joinPath(dirName, fileName)).getPath();
         Bundle bundle = new Bundle();
         bundle.putString("item_id", samplePath);
@@ -180,7 +180,7 @@ public final class AudioSearchFragment extends DialogFragment implements LoaderM
         AudioLibraryActivity activity = (AudioLibraryActivity) getActivity();
         if (activity != null) {
             dismiss();
-            activity.onProductPurchase(productId, samplePath);
+            activity.onProductPurchase(sampleName, samplePath);
         }
     }
 

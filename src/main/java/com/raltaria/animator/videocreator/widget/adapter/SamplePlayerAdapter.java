@@ -232,7 +232,7 @@ public final class SamplePlayerAdapter extends RecyclerView.Adapter
 
         void onSamplePlaybackStarted(String dirName, String fileName);
 
-        void onAddSample(String dirName, String productId, String fileName);
+        void onAddSample(String dirName, String sampleName, String fileName);
 
         boolean isSampleDownloaded(String productId);
     }

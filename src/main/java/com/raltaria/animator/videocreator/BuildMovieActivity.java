@@ -88,7 +88,7 @@ public class BuildMovieActivity extends BaseStorageActivity {
             }
             if (alive) {
                 if (resultCode == 0) {
-                    Intent shareIntent = ShareMediaActivity.newIntent(getBaseContext(), BuildMovieService.getOutputTitle(), BuildMovieService.getOutputUri(), BuildMovieService.getMimeType(), Uri.fromFile(new File(BuildMovieService.getOutputPath())));
+                    Intent shareIntent = ShareMediaActivity.newIntent(getBaseContext(), BuildMovieService.getOutputTitle(), BuildMovieService.getOutputUri(), BuildMovieService.getMimeType(), Uri.fromFile(new File(BuildMovieService.getCoverPath())));
                     startActivity(shareIntent);
                     finish();
                 } else {
@@ -116,7 +116,7 @@ public class BuildMovieActivity extends BaseStorageActivity {
             } else if (BuildMovieService.BuildStatus.COMPLETE == state) {
                 int resultCode = BuildMovieService.getResultCode();
                 if (resultCode == 0) {
-                    shareIntent = ShareMediaActivity.newIntent(getBaseContext(), BuildMovieService.getOutputTitle(), BuildMovieService.getOutputUri(), BuildMovieService.getMimeType(), Uri.fromFile(new File(BuildMovieService.getOutputPath())));
+                    shareIntent = ShareMediaActivity.newIntent(getBaseContext(), BuildMovieService.getOutputTitle(), BuildMovieService.getOutputUri(), BuildMovieService.getMimeType(), Uri.fromFile(new File(BuildMovieService.getCoverPath())));
                     startActivity(shareIntent);
                     finish();
                 } else {
@@ -516,14 +516,14 @@ public class BuildMovieActivity extends BaseStorageActivity {
                         buildService.resultExtras.putString("output_size", render.width + "x" + render.height);
                         Intent contentIntent = new Intent(buildService, BuildMovieActivity.class);
                         contentIntent.putExtra("projectId", render.projectId);
-                        // FLAG_ACTIVITY_CLEAR_TOP plus FLAG_UPDATE_CURRENT, so tapping the
+                        // FLAG_ACTIVITY_CLEAR_TOP plus FLAG_CANCEL_CURRENT, so tapping the
                         // notification returns to this screen for the same project and replaces
                         // the extras of any earlier pending intent.
                         contentIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        PendingIntent pendingIntent = PendingIntent.getActivity(buildService, 0, contentIntent, 268435456);
+                        PendingIntent pendingIntent = PendingIntent.getActivity(buildService, 0, contentIntent, PendingIntent.FLAG_CANCEL_CURRENT);
                         buildService.notificationBuilder.setContentIntent(pendingIntent);
                         BuildMovieService.outputTitle = render.title;
-                        BuildMovieService.outputPath = render.coverPath;
+                        BuildMovieService.coverPath = render.coverPath;
                         int result;
                         // The checks run as a chain on result: each later step runs only while
                         // result is still 0, and the first negative code wins. That code is sent

@@ -40,7 +40,7 @@ public class BuildMovieService extends Service {
     public static int progress;
     public static int resultCode;
     public static String outputTitle;
-    public static String outputPath;
+    public static String coverPath;
     private static Uri outputUri;
     public static String mimeType;
 
@@ -293,8 +293,8 @@ public class BuildMovieService extends Service {
         return outputTitle;
     }
 
-    public static String getOutputPath() {
-        return outputPath;
+    public static String getCoverPath() {
+        return coverPath;
     }
 
     public static Uri getOutputUri() {

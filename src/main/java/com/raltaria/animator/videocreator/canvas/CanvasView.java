@@ -183,30 +183,29 @@ public class CanvasView
         int outlineColour = 0;
         float outlineThickness = 0;
 
-        int viewHorizontal = 0;
-        int viewVertical = 0;
-        int viewWidth = 0;
-        int viewHeight = 0;
+        int paddingLeft = 0;
+        int paddingTop = 0;
+        int paddingRight = 0;
+        int paddingBottom = 0;
 
         final TypedArray canvasAttr = context.obtainStyledAttributes(attrs, R.styleable.CanvasView,
                 defStyle, 0);
-        // Styled attributes are matched by their raw index within R.styleable.CanvasView.
         for (int i = 0, c = canvasAttr.getIndexCount(); i < c; ++i) {
             final int attr = canvasAttr.getIndex(i);
-            if (attr == 0) {
+            if (attr == R.styleable.CanvasView_canvasOutlineColor) {
                 outlineColour = canvasAttr.getColor(attr, 0);
-            } else if (attr == 1) {
+            } else if (attr == R.styleable.CanvasView_canvasOutlineWidth) {
                 outlineThickness = canvasAttr.getDimension(attr, 0);
-            } else if (attr == 6) {
+            } else if (attr == R.styleable.CanvasView_canvasSurfaceColor) {
                 canvasBackground = canvasAttr.getColor(attr, canvasBackground);
-            } else if (attr == 3) {
-                viewHorizontal = canvasAttr.getDimensionPixelSize(attr, 0);
-            } else if (attr == 5) {
-                viewVertical = canvasAttr.getDimensionPixelSize(attr, 0);
-            } else if (attr == 4) {
-                viewWidth = canvasAttr.getDimensionPixelSize(attr, 0);
-            } else if (attr == 2) {
-                viewHeight = canvasAttr.getDimensionPixelSize(attr, 0);
+            } else if (attr == R.styleable.CanvasView_canvasPaddingLeft) {
+                paddingLeft = canvasAttr.getDimensionPixelSize(attr, 0);
+            } else if (attr == R.styleable.CanvasView_canvasPaddingTop) {
+                paddingTop = canvasAttr.getDimensionPixelSize(attr, 0);
+            } else if (attr == R.styleable.CanvasView_canvasPaddingRight) {
+                paddingRight = canvasAttr.getDimensionPixelSize(attr, 0);
+            } else if (attr == R.styleable.CanvasView_canvasPaddingBottom) {
+                paddingBottom = canvasAttr.getDimensionPixelSize(attr, 0);
             }
         }
         canvasAttr.recycle();
@@ -243,7 +242,7 @@ public class CanvasView
         canvasSync.outlinePaint.setStrokeWidth(outlineThickness);
         canvasSync.canvasState.margin = outlineThickness;
         canvasSync.outlinePaint.setColor(outlineColour);
-        canvasSync.setVisibleRect(viewHorizontal, viewVertical, viewWidth, viewHeight);
+        canvasSync.setVisibleRect(paddingLeft, paddingTop, paddingRight, paddingBottom);
 
         canvasSync.overlayDrawer = toolManager;
         canvasSync.surfaceHolder = surfaceHolder;

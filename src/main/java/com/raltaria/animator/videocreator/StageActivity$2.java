@@ -36,7 +36,7 @@ final class StageActivity$2
             }
         } else
         {
-            Toast.makeText(activity.getBaseContext(), R.string.toast_error_inserting_new_frame, 0).show();
+            Toast.makeText(activity.getBaseContext(), R.string.toast_error_inserting_new_frame, Toast.LENGTH_SHORT).show();
             return;
         }
     }

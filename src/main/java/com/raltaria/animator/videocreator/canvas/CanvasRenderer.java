@@ -562,8 +562,8 @@ public class CanvasRenderer extends Handler
     }
 
     /**
-     * Builds a square of the given radius around (x, y), clamped to the canvas. The flag replaces rect;
-     * otherwise the square is unioned into it.
+     * Builds a square of the given radius around (x, y), clamped to the canvas. With replace set the
+     * square replaces rect; otherwise the square is unioned into it.
      */
     public final void expandDirtyRect(Rect rect, float x, float y, float radius,boolean replace)
     {

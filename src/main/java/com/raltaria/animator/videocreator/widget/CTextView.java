@@ -53,7 +53,6 @@ public class CTextView extends AppCompatTextView {
         for (int i = 0; i < n; i++) {
             int at = a.getIndex(i);
 
-            // attribute 1 is the font asset, attribute 0 the all-caps flag
             if (at == R.styleable.CTextView_fontAsset) {
                 fontAsset = a.getString(at);
             } else if (at == R.styleable.CTextView_textAllCapsLocale) {

@@ -26,8 +26,7 @@ public class StrokedTextView extends CTextView {
 		super(context, attrs, defStyle);
 
         TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.StrokedTextView, defStyle, 0);
-        // Index 0 is read as the stroke colour (default white) and index 2 as the stroke width
-        // (default 0).
+        // The stroke colour defaults to white and the stroke width to 0.
         strokeColor = arr.getColor(R.styleable.StrokedTextView_textStrokeColor, Color.WHITE);
         strokeWidth = arr.getDimension(R.styleable.StrokedTextView_textStrokeWidth, 0);
         arr.recycle();

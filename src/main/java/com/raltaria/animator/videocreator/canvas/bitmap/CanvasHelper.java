@@ -630,8 +630,8 @@ public final class CanvasHelper {
         @Override
         public void onPostLayerChanges(LayersManager manager, int flags) {
 
-            // Only flag bits 0x1f trigger an update. Bit 8 is passed to updateLayers as its first
-            // argument.
+            // Only flag bits 0x1f trigger an update. FLAG_LAYER_MERGED is passed to updateLayers as
+            // its first argument.
             if ((flags & 0x1f) > 0) {
 
                 final Layer activeLayer = manager.getLayerByPosition(manager.getActiveLayerNumber());

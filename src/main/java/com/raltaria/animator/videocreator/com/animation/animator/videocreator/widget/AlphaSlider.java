@@ -86,8 +86,7 @@ public class AlphaSlider extends View {
 
         TypedArray typedArray = context
                 .obtainStyledAttributes(attrs, R.styleable.AlphaSlider, defStyleAttr, 0);
-        // Attribute index 0 of the AlphaSlider styleable; 0 means horizontal and any other value
-        // vertical throughout this class.
+        // 0 means horizontal and any other value vertical throughout this class.
         orientation = typedArray.getInt(R.styleable.AlphaSlider_alphaSliderOrientation, 0);
         typedArray.recycle();
 

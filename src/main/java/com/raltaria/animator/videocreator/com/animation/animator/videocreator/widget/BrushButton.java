@@ -36,8 +36,7 @@ public class BrushButton extends FrameLayout {
 
         final TypedArray typedArray =
                 context.obtainStyledAttributes(attrs, R.styleable.BrushButton, defStyleAttr, 0);
-        // Index 1 is the image resource and index 0 the gravity; a missing resource id of 0 leaves
-        // the image without a background.
+        // A missing resource id of 0 leaves the image without a background.
         final int resId = typedArray.getResourceId(R.styleable.BrushButton_brushButtonImage, 0);
         final int gravity = typedArray.getInt(R.styleable.BrushButton_brushButtonGravity, Gravity.CENTER);
         typedArray.recycle();

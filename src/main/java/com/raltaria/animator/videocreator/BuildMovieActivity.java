@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.media.MediaPlayer;
@@ -310,8 +311,8 @@ public class BuildMovieActivity extends BaseStorageActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 10001:
-                // A grant result of 0 is PERMISSION_GRANTED. Only the first result is checked.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                // Only the first result is checked.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.startBuild();
                 }
                 break;

@@ -321,7 +321,7 @@ public class ColorWheelView extends View {
         float distance;
         float angle;
         switch (event.getActionMasked()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 dx = eventX - this.center.x;
                 dy = eventY - this.center.y;
                 distance = (float) Math.sqrt(Math.pow((double) dx, 2.0d) + Math.pow((double) dy, 2.0d));
@@ -335,8 +335,8 @@ public class ColorWheelView extends View {
                     break;
                 }
             // On release the final point is applied once more, then onColorSelectionEnded always
-            // fires. Cancel (3) skips the final apply.
-            case 1:
+            // fires. Cancel skips the final apply.
+            case MotionEvent.ACTION_UP:
                 if (1 == this.touchMode) {
                     // atan2 takes (dx, dy) so the angle is measured from the downward axis; 180
                     // minus it puts hue 0 at the top and matches the ring drawn in onSizeChanged,
@@ -360,7 +360,7 @@ public class ColorWheelView extends View {
                     break;
                 }
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 if (1 == this.touchMode) {
                     angle = 180.0f - ((float) Math.toDegrees(Math.atan2((double) (event.getX() - this.center.x), (double) (event.getY() - this.center.y))));
                     // Skips moves that shift the hue by 0.5 degrees or less, so small jitter
@@ -385,7 +385,7 @@ public class ColorWheelView extends View {
                     break;
                 }
                 break;
-            case 3:
+            case MotionEvent.ACTION_CANCEL:
                 this.touchMode = 0;
                 if (this.colorChangedListener != null) {
                     this.colorChangedListener.onColorSelectionEnded();

@@ -140,16 +140,11 @@ public final class ProductManager {
             if (apiStatus.statusCode != 0)
                 return apiStatus.statusCode;
             responseData = ProductApi.fetchProducts(context.getResources().getConfiguration().locale, token, AppState.getServerEtag(), apiStatus);
-            if (-233 == apiStatus.statusCode)
-                return 0;
-            if (apiStatus.statusCode != 0)
-                return apiStatus.statusCode;
-        } else {
-            if (-233 == apiStatus.statusCode)
-                return 0;
-            if (apiStatus.statusCode != 0)
-                return apiStatus.statusCode;
         }
+        if (-233 == apiStatus.statusCode)
+            return 0;
+        if (apiStatus.statusCode != 0)
+            return apiStatus.statusCode;
         try {
             error = storeProducts(db, responseData.getJSONArray("data"));
             // The etag is saved only after the products commit. If storing fails, the next sync

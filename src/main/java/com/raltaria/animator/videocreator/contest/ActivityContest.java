@@ -322,8 +322,7 @@ public class ActivityContest extends FragmentActivity implements ContestActionLi
             } else {
                 ToastUtils.showLong("Failed to unzip pages! Please try again...");
                 if (pagesDir.exists()) {
-                    FileUtils.clearDir(pagesDir, false);
-                    pagesDir.delete();
+                    FileUtils.clearDir(pagesDir, true);
                 }
                 closeContest();
             }

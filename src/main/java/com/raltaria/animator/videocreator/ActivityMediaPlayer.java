@@ -144,8 +144,7 @@ public class ActivityMediaPlayer extends BaseActivity {
 
     private SeekBar.OnSeekBarChangeListener seekBarListener = new SeekBar.OnSeekBarChangeListener() {
 
-        // Whole seconds of the video, refreshed on every progress change and when the user starts
-        // dragging.
+        // Whole seconds of the video, refreshed on every progress change.
         int durationSeconds;
 
         @Override
@@ -157,7 +156,6 @@ public class ActivityMediaPlayer extends BaseActivity {
         public final void onStartTrackingTouch(SeekBar seekBar) {
             // Playback pauses during the drag so the progress loop does not fight the thumb
             // position.
-            durationSeconds = videoView.getDuration() / 1000;
             pausePlayback();
         }
 

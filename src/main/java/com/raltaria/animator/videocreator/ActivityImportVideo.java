@@ -202,8 +202,8 @@ public class ActivityImportVideo extends BaseStorageActivity implements MediaImp
         frameAdapter.frameLoader.removeMessages(FrameLoaderHandler.MSG_LOAD_METADATA);
         frameAdapter.frameLoader.removeMessages(FrameLoaderHandler.MSG_LOAD_FRAME);
         frameAdapter.frameLoader.sendEmptyMessage(FrameLoaderHandler.MSG_RELEASE);
-        // Clean up temp video file in background
-        if (mediaUri != null) {
+        // Clean up temp video file in background, unless the screen is recreated and reuses it
+        if (mediaUri != null && !isChangingConfigurations()) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 /**
  * "Add video" in the stage's more menu: the picked file is imported on the import screen and its
@@ -80,8 +82,31 @@ public class ActivityImportVideoTest {
         assertEquals(1, stage.layersManager.getLayersCount());
     }
 
-    /** Picks file for "add video", imports it whole on the import screen and hands the result back. */
+    @Test
+    public void videoStaysImportableAfterTheImportScreenIsRotated() throws Exception {
+        final StageActivity stage = StageScreen.open();
+        final int[] colours = new int[12];
+        Arrays.fill(colours, Color.RED);
+        final File video = mp4(new File(stage.getCacheDir(), "clip.mp4"), colours);
+        final File copy = new File(FileManager.getTempDir(stage), "media.mp4");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stage, Uri.fromFile(copy)),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
+
+        importFile(stage, video, true);
+
+        assertEquals(12, stage.framesAdapter.frameCount);
+        assertEquals(2, stage.layersManager.getLayersCount());
+    }
+
     private static void importFile(StageActivity stage, File file) throws Exception {
+        importFile(stage, file, false);
+    }
+
+    /**
+     * Picks file for "add video", imports it whole on the import screen, rotated first when asked,
+     * and hands the result back.
+     */
+    private static void importFile(StageActivity stage, File file, boolean rotate) throws Exception {
         stage.findViewById(R.id.actionMore).performClick();
         stage.moreMenu.performItemClick(4);
         final ShadowActivity shadow = shadowOf(stage);
@@ -90,8 +115,14 @@ public class ActivityImportVideoTest {
         shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 
         final Intent open = shadow.getNextStartedActivityForResult().intent;
-        final ActivityImportVideo screen = Robolectric.buildActivity(ActivityImportVideo.class, open).setup().get();
+        final ActivityController<ActivityImportVideo> controller =
+                Robolectric.buildActivity(ActivityImportVideo.class, open).setup();
         Launch.settle();
+        if (rotate) {
+            controller.recreate();
+            Launch.settle();
+        }
+        final ActivityImportVideo screen = controller.get();
         screen.findViewById(R.id.rightButton).performClick();
         for (int i = 0; i < 5 && !screen.isFinishing(); i++) {
             Launch.settle();

@@ -3,6 +3,7 @@ package com.raltaria.animator.videocreator.canvas;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -14,7 +15,9 @@ import android.view.MotionEvent;
 import com.bravetro.fclib.io.FramesManager;
 import com.bravetro.fclib.layers.Layer;
 import com.bravetro.fclib.layers.LayersManager;
+import com.raltaria.animator.videocreator.canvas.bitmap.BitmapRef;
 import com.raltaria.animator.videocreator.canvas.bitmap.CanvasHelper;
+import com.raltaria.animator.videocreator.canvas.history.event.BitmapDrawEvent;
 import com.raltaria.animator.videocreator.canvas.tool.DrawTool;
 
 import org.junit.Test;
@@ -97,5 +100,20 @@ public class DrawStrokeTest {
         assertTrue(renderer.layerBase.sameAs(before));
         canvasView.historyManager.redo();
         assertTrue(renderer.layerBase.sameAs(after));
+    }
+
+    @Test
+    public void droppedImagePlacementReleasesItsImage() {
+        final BitmapDrawEvent.BitmapDrawData data = new BitmapDrawEvent.BitmapDrawData();
+        final BitmapRef image = BitmapRef.wrap(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        data.imageSnapshot = image;
+
+        new BitmapDrawEvent(data).dispose();
+
+        try {
+            image.getSize();
+            fail("the image is still held");
+        } catch (IllegalStateException released) {
+        }
     }
 }

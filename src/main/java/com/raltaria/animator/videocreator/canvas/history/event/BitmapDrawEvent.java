@@ -20,6 +20,17 @@ public final class BitmapDrawEvent extends LayerEvent {
     return 8;
   }
 
+  @Override
+  public final void onDispose() {
+    super.onDispose();
+    final BitmapDrawData data = (BitmapDrawData) this.data;
+    // release the placed image, which the event holds beside the snapshot
+    if (data.imageSnapshot != null) {
+      data.imageSnapshot.release();
+      data.imageSnapshot = null;
+    }
+  }
+
   public static final class BitmapDrawData extends EventData {
     public BitmapRef imageSnapshot;
     /**

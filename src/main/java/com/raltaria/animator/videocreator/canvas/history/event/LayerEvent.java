@@ -111,7 +111,7 @@ public abstract class LayerEvent extends HistoryEvent {
   }
 
   @Override
-  public final void onDispose() {
+  public void onDispose() {
     final EventData data = this.data;
 
     // release the snapshot image

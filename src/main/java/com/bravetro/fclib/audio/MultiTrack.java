@@ -24,10 +24,9 @@ public class MultiTrack {
     /* Helper Utils -- START */
 
     public static int getFrameCountFromAudioDuration(long audioDuration, int sampleRate, int fps) {
-        // Integer math runs before float conversion. For 44100 samples at 24 fps: 24*44100/44100 =
-        // 24, then round(24.5f) = 25. Any partial frame, and even an exact one, gets an extra
-        // frame from the +0.5.
-        return Math.round(fps * audioDuration / sampleRate + 0.5f);
+        // Rounds up, so a partial frame counts as a whole one and an exact duration does not: 44100
+        // samples at 44100 Hz and 24 fps give 24 frames, 44101 give 25.
+        return (int) Math.ceil((double) (fps * audioDuration) / sampleRate);
     }
 
     public static int getFramePositionFromAudioPosition(long audioPosition, int sampleRate, int fps) {

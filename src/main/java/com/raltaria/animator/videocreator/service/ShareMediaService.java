@@ -271,6 +271,8 @@ public class ShareMediaService extends IntentService {
             result = 0;
         } catch (UserRecoverableAuthIOException e) {
             result = -4;
+            // Shows the consent screen, so the user can grant the upload access before a retry.
+            startActivity(e.getIntent().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 
             try {
                 // Asks for a token for the same account and scope, so the next retry may succeed
